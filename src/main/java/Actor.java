@@ -227,9 +227,9 @@ public final class Actor implements LevelStats, ActionTables {
      */
     final void draw(int camX, int camY) {
         if (sheet == null) return;
-        if (frameTick >= 0) sheet.drawFrame(graphics, state, frameIndex, worldX, worldY, flags, camX, camY);
-        else if (state >= 0) sheet.drawState(graphics, state, worldX, worldY, flags);
-        else if (frameIndex >= 0) sheet.drawModule(graphics, frameIndex, worldX, worldY, flags, camX, camY);
+        if (frameTick >= 0) sheet.drawAnimFrame(graphics, state, frameIndex, worldX, worldY, flags, camX, camY);
+        else if (state >= 0) sheet.drawModule(graphics, state, worldX, worldY, flags);
+        else if (frameIndex >= 0) sheet.drawFrame(graphics, frameIndex, worldX, worldY, flags, camX, camY);
     }
 
     /**
@@ -276,13 +276,13 @@ public final class Actor implements LevelStats, ActionTables {
                 outerBounds  = new short[4];
             }
             if (sheet != null) {
-                if      (frameTick >= 0) sheet.frameBox(bounds, state, frameIndex, 0, flags, 0, 0);
-                else if (state     >= 0) sheet.stateBox(bounds, state);
-                else if (frameIndex>= 0) sheet.moduleBox(bounds, frameIndex, 0, flags, 0, 0);
-                if      (frameTick >= 0) sheet.frameBox(attackBounds, state, frameIndex, 1, flags, 0, 0);
-                else                     sheet.moduleBox(attackBounds, state, 1, flags, 0, 0);
-                if      (frameTick >= 0) sheet.frameBox(outerBounds, state, frameIndex, -1, flags, 0, 0);
-                else                     sheet.moduleBox(outerBounds, state, -1, flags, 0, 0);
+                if      (frameTick >= 0) sheet.animFrameBox(bounds, state, frameIndex, 0, flags, 0, 0);
+                else if (state     >= 0) sheet.moduleBox(bounds, state);
+                else if (frameIndex>= 0) sheet.frameBox(bounds, frameIndex, 0, flags, 0, 0);
+                if      (frameTick >= 0) sheet.animFrameBox(attackBounds, state, frameIndex, 1, flags, 0, 0);
+                else                     sheet.frameBox(attackBounds, state, 1, flags, 0, 0);
+                if      (frameTick >= 0) sheet.animFrameBox(outerBounds, state, frameIndex, -1, flags, 0, 0);
+                else                     sheet.frameBox(outerBounds, state, -1, flags, 0, 0);
             }
             // The sheet fills boxes relative to the actor origin, so the world position is added
             // afterwards. With worldX 400 and a frame box left of -12, bounds[0] becomes 388.
@@ -327,8 +327,8 @@ public final class Actor implements LevelStats, ActionTables {
      * body, everything else against the view.
      */
     public final boolean isInRange() {
-        int dx = worldX - (Game.cameraX + 120);
-        int dy = worldY - (Game.cameraY + 160);
+        int dx = worldX - (GameEngine.cameraX + 120);
+        int dy = worldY - (GameEngine.cameraY + 160);
         if (dx < 0) dx = -dx;
         if (dy < 0) dy = -dy;
         // The distance is stored even when the actor is out of range. Callers that later read
@@ -340,9 +340,9 @@ public final class Actor implements LevelStats, ActionTables {
             updateBounds();
             if (kind == 154) {
                 if (bounds == null) return true;
-                return boxesOverlap(Game.player.bounds, bounds);
+                return boxesOverlap(GameEngine.player.bounds, bounds);
             }
-            return boxesOverlap(Game.viewBounds, outerBounds);
+            return boxesOverlap(GameEngine.shortValues, outerBounds);
         }
         return false;
     }
@@ -357,15 +357,15 @@ public final class Actor implements LevelStats, ActionTables {
      */
     private void pushPlayerBack() {
         short[] box = bounds;
-        if (boxesOverlap(Game.player.bounds, box)) {
-            if (Game.player.worldX <= worldX && Game.player.velX > 0) {
-                Actor player = Game.player;
-                Game.player.accelX = 0;
+        if (boxesOverlap(GameEngine.player.bounds, box)) {
+            if (GameEngine.player.worldX <= worldX && GameEngine.player.velX > 0) {
+                Actor player = GameEngine.player;
+                GameEngine.player.accelX = 0;
                 player.velX = 0;
             } else {
-                if (Game.player.worldX > worldX && Game.player.velX < 0) {
-                    Actor player = Game.player;
-                    Game.player.accelX = 0;
+                if (GameEngine.player.worldX > worldX && GameEngine.player.velX < 0) {
+                    Actor player = GameEngine.player;
+                    GameEngine.player.accelX = 0;
                     player.velX = 0;
                 }
             }
@@ -385,10 +385,10 @@ public final class Actor implements LevelStats, ActionTables {
         int bottom = bounds[3] + 1;
         onLadder = (velY != 0);
         int tileCol;
-        tileAtFeet = Game.tileAt(tileCol = worldX / 20, top / 20);
-        tileAhead = Game.tileAt(tileCol, top / 20 + 1);
-        tileHead = Game.tileAt(tileCol, bottom / 20);
-        tileAboveHead = Game.tileAt(tileCol, bottom / 20 - 1);
+        tileAtFeet = GameEngine.getTile(tileCol = worldX / 20, top / 20);
+        tileAhead = GameEngine.getTile(tileCol, top / 20 + 1);
+        tileHead = GameEngine.getTile(tileCol, bottom / 20);
+        tileAboveHead = GameEngine.getTile(tileCol, bottom / 20 - 1);
         // With bottom 205 the offset starts at 205 % 20 = 5. If the tile above is also solid, a
         // further 20 is added and that tile is used.
         if (tileHead >= 11) {
@@ -448,12 +448,12 @@ public final class Actor implements LevelStats, ActionTables {
         int probeBottom = bounds[3] - 10;
         for (int row = probeTop / 20; row <= probeBottom / 20; row++) {
             int tile;
-            if ((tile = Game.tileAt(probeLeft / 20, row)) > maxTileLeft) {
+            if ((tile = GameEngine.getTile(probeLeft / 20, row)) > maxTileLeft) {
                 maxTileLeft = tile;
                 if (tile >= 18) wallLeft = true;
             }
             int tile1;
-            if ((tile1 = Game.tileAt(probeRight / 20, row)) > maxTileRight) {
+            if ((tile1 = GameEngine.getTile(probeRight / 20, row)) > maxTileRight) {
                 maxTileRight = tile1;
                 if (tile1 >= 18) wallRight = true;
             }
@@ -494,8 +494,8 @@ public final class Actor implements LevelStats, ActionTables {
      * radius px with |dy| under yRange, and 1 otherwise. A yRange of -1 drops the vertical check.
      */
     private int updateProximity(int unusedArg, int radius, int yRange) {
-        int dx = Game.player.worldX - worldX;
-        int dy = Game.player.worldY - worldY;
+        int dx = GameEngine.player.worldX - worldX;
+        int dy = GameEngine.player.worldY - worldY;
         int distSq;
         if ((distSq = dx * dx + dy * dy) > 19600) proximity = 0;
         else if (distSq < radius * radius && (Math.abs(dy) < yRange || yRange == -1)) proximity = 2;
@@ -513,11 +513,11 @@ public final class Actor implements LevelStats, ActionTables {
         int critical = 0;
         // Hero 1 in state 8 also lands the hit without overlap, as long as its attack box's left
         // edge is not at the player's x.
-        if (!boxesOverlap(bounds, Game.player.attackBounds)
-                && (Game.heroIndex != 1 || Game.player.state != 8 || Game.player.attackBounds[0] == Game.player.worldX)) {
+        if (!boxesOverlap(bounds, GameEngine.player.attackBounds)
+                && (GameEngine.playerIndex != 1 || GameEngine.player.state != 8 || GameEngine.player.attackBounds[0] == GameEngine.player.worldX)) {
             return false;
         }
-        Game.focusedEnemy = this;
+        GameEngine.bossActor = this;
         aimTimer = 30;
         savedY = bounds[1];
         // matched is set when this enemy is already in one of its hurt states for the attack type
@@ -535,60 +535,60 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
         }
         if (matched != 0) {
-            if (Game.heroIndex == 0) {
+            if (GameEngine.playerIndex == 0) {
                 for (int row = 0; row < ActionTables.heroADamage.length; row++) {
-                    if (ActionTables.heroADamage[row][0] == Game.player.state) {
+                    if (ActionTables.heroADamage[row][0] == GameEngine.player.state) {
                         // Damage comes from the row whose column 0 equals the player's state.
                         // Column 1 scales it in tenths: calcDamage 40 with a factor of 15 gives
                         // 60. If no row matches, damageDealt keeps its value from the previous
                         // hit.
-                        damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroADamage[row][1] / 10;
+                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row][1] / 10;
                         break;
                     }
                 }
             } else {
                 for (int row = 0; row < ActionTables.heroBDamage.length; row++) {
-                    if (ActionTables.heroBDamage[row][0] == Game.player.state) {
-                        damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroBDamage[row][1] / 10;
+                    if (ActionTables.heroBDamage[row][0] == GameEngine.player.state) {
+                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row][1] / 10;
                         break;
                     }
                 }
             }
             // A critical hit doubles the damage. The chance is 10 plus critChance out of 100.
-            if (Game.random(0, 100) < 10 + Game.critChance) { Game.feedback(10); damageDealt += damageDealt; critical = 1; }
+            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
             health -= damageDealt * 100;
-            Game.random(0, 100);
+            GameEngine.randomRange(0, 100);
             for (int row = 0; row < ActionTables.heroAReactions.length; row++) {
                 int reactionState;
-                if (Game.heroIndex == 0) reactionState = ActionTables.heroAReactions[row][0];
+                if (GameEngine.playerIndex == 0) reactionState = ActionTables.heroAReactions[row][0];
                 else reactionState = ActionTables.heroBReactions[row][0];
-                if (Game.player.state != reactionState) continue;
+                if (GameEngine.player.state != reactionState) continue;
                 if (ActionTables.heroAReactions[row][attackType] != -1) {
-                    if (Game.heroIndex == 0) {
+                    if (GameEngine.playerIndex == 0) {
                         if (attackType == 1) {
                             // comboActive and attackStartMillis are static, so one combo hold
                             // freezes every enemy for the same 3 seconds (see updateEnemy). While
                             // it runs, a hit only changes state when it kills.
                             if (comboActive) {
                                 if (health <= 0) {
-                                    if (kind != 21 && kind != 20) { Game.focusedEnemy = null; setState(26); }
-                                    else { Game.focusedEnemy = null; setState(11); }
+                                    if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
+                                    else { GameEngine.bossActor = null; setState(11); }
                                 }
-                            } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
-                                    if (health <= 0) { Game.focusedEnemy = null; setState(26); }
+                                    if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                     else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 } else {
-                                    if (health <= 0) { Game.focusedEnemy = null; setState(11); }
+                                    if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                     else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
-                            } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
                             }
-                            switch (Game.player.state) {
+                            switch (GameEngine.player.state) {
                                 case 3:
-                                    if (Game.player.frameIndex <= 1) setState(animBase + 7);
-                                    else if (Game.player.frameIndex <= 5) setState(animBase + 7);
+                                    if (GameEngine.player.frameIndex <= 1) setState(animBase + 7);
+                                    else if (GameEngine.player.frameIndex <= 5) setState(animBase + 7);
                                     else setState(animBase + 10);
                                     break;
                                 case 4:
@@ -598,13 +598,13 @@ public final class Actor implements LevelStats, ActionTables {
                                     setState(animBase + 9);
                                     break;
                                 case 7:
-                                    if (Game.player.frameIndex < 18) setState(animBase + 7);
-                                    else if (Game.player.frameIndex < 22) setState(animBase + 7);
+                                    if (GameEngine.player.frameIndex < 18) setState(animBase + 7);
+                                    else if (GameEngine.player.frameIndex < 22) setState(animBase + 7);
                                     else setState(animBase + 9);
                                     break;
                                 case 8:
-                                    if (Game.player.frameIndex < 18) setState(animBase + 4);
-                                    else if (Game.player.frameIndex < 30) setState(animBase + 7);
+                                    if (GameEngine.player.frameIndex < 18) setState(animBase + 4);
+                                    else if (GameEngine.player.frameIndex < 30) setState(animBase + 7);
                                     else setState(animBase + 9);
                                     break;
                                 default:
@@ -614,16 +614,16 @@ public final class Actor implements LevelStats, ActionTables {
                         } else if (attackType == 2) {
                             if (comboActive) {
                                 if (health <= 0) setState(28);
-                            } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
                                 else { setState(46); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
-                            } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
-                                switch (Game.player.state) {
+                                switch (GameEngine.player.state) {
                                     case 3:
-                                        if (Game.player.frameIndex <= 1) setState(animBase + 24);
-                                        else if (Game.player.frameIndex <= 5) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex <= 1) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex <= 5) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     case 4:
@@ -633,13 +633,13 @@ public final class Actor implements LevelStats, ActionTables {
                                         setState(animBase + 26);
                                         break;
                                     case 7:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 24);
-                                        else if (Game.player.frameIndex < 22) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex < 22) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     case 8:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 24);
-                                        else if (Game.player.frameIndex < 30) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex < 30) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     default:
@@ -652,49 +652,49 @@ public final class Actor implements LevelStats, ActionTables {
                             if (enraged) setState(16); else setState(6);
                         }
                     } else {
-                        if (Game.heroIndex == 0) {
+                        if (GameEngine.playerIndex == 0) {
                             for (int row2 = 0; row2 < ActionTables.heroADamage.length; row2++) {
-                                if (ActionTables.heroADamage[row2][0] == Game.player.state) { damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroADamage[row2][1] / 10; break; }
+                                if (ActionTables.heroADamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row2][1] / 10; break; }
                             }
                         } else {
                             for (int row2 = 0; row2 < ActionTables.heroBDamage.length; row2++) {
-                                if (ActionTables.heroBDamage[row2][0] == Game.player.state) { damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroBDamage[row2][1] / 10; break; }
+                                if (ActionTables.heroBDamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row2][1] / 10; break; }
                             }
                         }
-                        if (Game.random(0, 100) < 10 + Game.critChance) { Game.feedback(10); damageDealt += damageDealt; critical = 1; }
+                        if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
                         health -= damageDealt * 100;
-                        Game.random(0, 100);
+                        GameEngine.randomRange(0, 100);
                         if (attackType == 1) {
                             if (comboActive) {
                                 if (health <= 0) {
-                                    if (kind != 21 && kind != 20) { Game.focusedEnemy = null; setState(26); }
-                                    else { Game.focusedEnemy = null; setState(11); }
+                                    if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
+                                    else { GameEngine.bossActor = null; setState(11); }
                                 }
-                            } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
-                                    if (health <= 0) { Game.focusedEnemy = null; setState(26); }
+                                    if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                     else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 } else {
-                                    if (health <= 0) { Game.focusedEnemy = null; setState(11); }
+                                    if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                     else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
-                            } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
                             } else {
-                                switch (Game.player.state) {
+                                switch (GameEngine.player.state) {
                                     case 6:
-                                        if (Game.player.frameIndex <= 18) setState(animBase + 7);
-                                        else if (Game.player.frameIndex < 27) setState(animBase + 7);
+                                        if (GameEngine.player.frameIndex <= 18) setState(animBase + 7);
+                                        else if (GameEngine.player.frameIndex < 27) setState(animBase + 7);
                                         else setState(animBase + 9);
                                         break;
                                     case 7:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 7);
-                                        else if (Game.player.frameIndex < 22) setState(animBase + 7);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 7);
+                                        else if (GameEngine.player.frameIndex < 22) setState(animBase + 7);
                                         else setState(animBase + 9);
                                         break;
                                     case 8:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 7);
-                                        else if (Game.player.frameIndex < 30) setState(animBase + 7);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 7);
+                                        else if (GameEngine.player.frameIndex < 30) setState(animBase + 7);
                                         else setState(animBase + 9);
                                         break;
                                     default:
@@ -705,26 +705,26 @@ public final class Actor implements LevelStats, ActionTables {
                         } else if (attackType == 2) {
                             if (comboActive) {
                                 if (health <= 0) setState(28);
-                            } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
                                 else { setState(46); attackStartMillis = System.currentTimeMillis(); }
-                            } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
-                                switch (Game.player.state) {
+                                switch (GameEngine.player.state) {
                                     case 6:
-                                        if (Game.player.frameIndex <= 18) setState(animBase + 24);
-                                        else if (Game.player.frameIndex < 27) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex <= 18) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex < 27) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     case 7:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 24);
-                                        else if (Game.player.frameIndex < 22) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex < 22) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     case 8:
-                                        if (Game.player.frameIndex < 18) setState(animBase + 24);
-                                        else if (Game.player.frameIndex < 30) setState(animBase + 24);
+                                        if (GameEngine.player.frameIndex < 18) setState(animBase + 24);
+                                        else if (GameEngine.player.frameIndex < 30) setState(animBase + 24);
                                         else setState(animBase + 26);
                                         break;
                                     default:
@@ -740,7 +740,7 @@ public final class Actor implements LevelStats, ActionTables {
                     // boostActive and boostStartMillis are static as well, while drainProgress
                     // belongs to this actor. The drain in updateEnemy therefore runs on every
                     // enemy that reads it until one of them ends it.
-                    if (Game.powerType == 1 && altMode && Game.random(1, 101) < 31) {
+                    if (GameEngine.coins == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         boostActive = true;
                         drainProgress = 0;
                         boostStartMillis = System.currentTimeMillis();
@@ -754,56 +754,56 @@ public final class Actor implements LevelStats, ActionTables {
                 // The hit marker is a child sprite drawn 30 or 60 px above the enemy. A critical
                 // always shows marker 2. Otherwise each later option is rolled in turn.
                 if (critical != 0) { showHitText(5, 2, false, worldX, worldY - 30); break; }
-                if (Game.random(0, 20) < 5) { showHitText(5, 0, false, worldX, worldY - 30); break; }
-                if (Game.random(0, 20) < 15) { showHitText(5, 1, Game.player.facingLeft, worldX, worldY - 60); break; }
-                showHitText(5, 3, Game.player.facingLeft, worldX, worldY - 60);
+                if (GameEngine.randomRange(0, 20) < 5) { showHitText(5, 0, false, worldX, worldY - 30); break; }
+                if (GameEngine.randomRange(0, 20) < 15) { showHitText(5, 1, GameEngine.player.facingLeft, worldX, worldY - 60); break; }
+                showHitText(5, 3, GameEngine.player.facingLeft, worldX, worldY - 60);
                 break;
             }
         } else {
-            if (Game.heroIndex == 0) {
+            if (GameEngine.playerIndex == 0) {
                 for (int row = 0; row < ActionTables.heroADamage.length; row++) {
-                    if (ActionTables.heroADamage[row][0] == Game.player.state) {
-                        damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroADamage[row][1] / 10;
+                    if (ActionTables.heroADamage[row][0] == GameEngine.player.state) {
+                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row][1] / 10;
                         break;
                     }
                 }
             } else {
                 for (int row = 0; row < ActionTables.heroBDamage.length; row++) {
-                    if (ActionTables.heroBDamage[row][0] == Game.player.state) {
-                        damageDealt = Game.calcDamage(Game.powerType, -1) * ActionTables.heroBDamage[row][1] / 10;
+                    if (ActionTables.heroBDamage[row][0] == GameEngine.player.state) {
+                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row][1] / 10;
                         break;
                     }
                 }
             }
-            if (Game.random(0, 100) < 10 + Game.critChance) { Game.feedback(10); damageDealt += damageDealt; critical = 1; }
+            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
             health -= damageDealt * 100;
             for (int row = 0; row < ActionTables.heroAHeavyReactions.length; row++) {
                 int reactionState;
-                if (Game.heroIndex == 0) reactionState = ActionTables.heroAHeavyReactions[row][0];
+                if (GameEngine.playerIndex == 0) reactionState = ActionTables.heroAHeavyReactions[row][0];
                 else reactionState = ActionTables.heroBHeavyReactions[row][0];
-                if (Game.player.state != reactionState) continue;
-                if (Game.heroIndex == 0) {
+                if (GameEngine.player.state != reactionState) continue;
+                if (GameEngine.playerIndex == 0) {
                     if (attackType == 1) {
                         if (comboActive) {
                             if (health <= 0) {
-                                if (kind != 21 && kind != 20) { Game.focusedEnemy = null; setState(26); }
-                                else { Game.focusedEnemy = null; setState(11); }
+                                if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
+                                else { GameEngine.bossActor = null; setState(11); }
                             }
-                        } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                        } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             if (kind != 21 && kind != 20) {
-                                if (health <= 0) { Game.focusedEnemy = null; setState(26); }
+                                if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                 else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                             } else {
-                                if (health <= 0) { Game.focusedEnemy = null; setState(11); }
+                                if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                 else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                             }
-                        } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                        } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             setState(animBase + 9);
                         } else {
-                            switch (Game.player.state) {
+                            switch (GameEngine.player.state) {
                                 case 3:
-                                    if (Game.player.frameIndex <= 1) setState(animBase + 4);
-                                    else if (Game.player.frameIndex <= 5) setState(animBase + 6);
+                                    if (GameEngine.player.frameIndex <= 1) setState(animBase + 4);
+                                    else if (GameEngine.player.frameIndex <= 5) setState(animBase + 6);
                                     else setState(animBase + 10);
                                     break;
                                 case 4:
@@ -816,13 +816,13 @@ public final class Actor implements LevelStats, ActionTables {
                                     setState(animBase + 14);
                                     break;
                                 case 7:
-                                    if (Game.player.frameIndex < 18) setState(animBase + 4);
-                                    else if (Game.player.frameIndex < 22) setState(animBase + 6);
+                                    if (GameEngine.player.frameIndex < 18) setState(animBase + 4);
+                                    else if (GameEngine.player.frameIndex < 22) setState(animBase + 6);
                                     else setState(animBase + 9);
                                     break;
                                 case 8:
-                                    if (Game.player.frameIndex < 18) setState(animBase + 4);
-                                    else if (Game.player.frameIndex < 30) setState(animBase + 6);
+                                    if (GameEngine.player.frameIndex < 18) setState(animBase + 4);
+                                    else if (GameEngine.player.frameIndex < 30) setState(animBase + 6);
                                     else setState(animBase + 9);
                                     break;
                                 default:
@@ -831,10 +831,10 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                         }
                     } else if (attackType == 2) {
-                        switch (Game.player.state) {
+                        switch (GameEngine.player.state) {
                             case 3:
-                                if (Game.player.frameIndex <= 1) setState(animBase + 21);
-                                else if (Game.player.frameIndex <= 5) setState(animBase + 23);
+                                if (GameEngine.player.frameIndex <= 1) setState(animBase + 21);
+                                else if (GameEngine.player.frameIndex <= 5) setState(animBase + 23);
                                 else setState(animBase + 27);
                                 break;
                             case 4:
@@ -844,16 +844,16 @@ public final class Actor implements LevelStats, ActionTables {
                                 setState(animBase + 22);
                                 break;
                             case 6:
-                                if (Game.player.frameIndex <= 11) setState(animBase + 39);
+                                if (GameEngine.player.frameIndex <= 11) setState(animBase + 39);
                                 break;
                             case 7:
-                                if (Game.player.frameIndex < 18) setState(animBase + 21);
-                                else if (Game.player.frameIndex < 22) setState(animBase + 23);
+                                if (GameEngine.player.frameIndex < 18) setState(animBase + 21);
+                                else if (GameEngine.player.frameIndex < 22) setState(animBase + 23);
                                 else setState(animBase + 26);
                                 break;
                             case 8:
-                                if (Game.player.frameIndex < 18) setState(animBase + 21);
-                                else if (Game.player.frameIndex < 30) setState(animBase + 23);
+                                if (GameEngine.player.frameIndex < 18) setState(animBase + 21);
+                                else if (GameEngine.player.frameIndex < 30) setState(animBase + 23);
                                 else setState(animBase + 26);
                                 break;
                             default:
@@ -867,34 +867,34 @@ public final class Actor implements LevelStats, ActionTables {
                 } else if (attackType == 1) {
                     if (comboActive) {
                         if (health <= 0) {
-                            if (kind != 21 && kind != 20) { Game.focusedEnemy = null; setState(26); }
-                            else { Game.focusedEnemy = null; setState(11); }
+                            if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
+                            else { GameEngine.bossActor = null; setState(11); }
                         }
-                    } else if (Game.powerType == 3 && altMode && Game.random(1, 101) < 31) {
+                    } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         if (kind != 21 && kind != 20) {
-                            if (health <= 0) { Game.focusedEnemy = null; setState(26); }
+                            if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                             else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                         } else {
-                            if (health <= 0) { Game.focusedEnemy = null; setState(11); }
+                            if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                             else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                         }
-                    } else if (Game.powerType == 4 && altMode && Game.random(1, 101) < 31) {
+                    } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         setState(animBase + 9);
                     } else {
-                        switch (Game.player.state) {
+                        switch (GameEngine.player.state) {
                             case 6:
-                                if (Game.player.frameIndex <= 18) setState(animBase + 4);
-                                else if (Game.player.frameIndex < 27) setState(animBase + 6);
+                                if (GameEngine.player.frameIndex <= 18) setState(animBase + 4);
+                                else if (GameEngine.player.frameIndex < 27) setState(animBase + 6);
                                 else setState(animBase + 9);
                                 break;
                             case 7:
-                                if (Game.player.frameIndex < 18) setState(animBase + 4);
-                                else if (Game.player.frameIndex < 22) setState(animBase + 6);
+                                if (GameEngine.player.frameIndex < 18) setState(animBase + 4);
+                                else if (GameEngine.player.frameIndex < 22) setState(animBase + 6);
                                 else setState(animBase + 9);
                                 break;
                             case 8:
-                                if (Game.player.frameIndex < 18) setState(animBase + 4);
-                                else if (Game.player.frameIndex < 30) setState(animBase + 6);
+                                if (GameEngine.player.frameIndex < 18) setState(animBase + 4);
+                                else if (GameEngine.player.frameIndex < 30) setState(animBase + 6);
                                 else setState(animBase + 9);
                                 break;
                             default:
@@ -903,20 +903,20 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                     }
                 } else if (attackType == 2) {
-                    switch (Game.player.state) {
+                    switch (GameEngine.player.state) {
                         case 6:
-                            if (Game.player.frameIndex <= 18) setState(animBase + 21);
-                            else if (Game.player.frameIndex < 27) setState(animBase + 23);
+                            if (GameEngine.player.frameIndex <= 18) setState(animBase + 21);
+                            else if (GameEngine.player.frameIndex < 27) setState(animBase + 23);
                             else setState(animBase + 26);
                             break;
                         case 7:
-                            if (Game.player.frameIndex < 18) setState(animBase + 21);
-                            else if (Game.player.frameIndex < 22) setState(animBase + 23);
+                            if (GameEngine.player.frameIndex < 18) setState(animBase + 21);
+                            else if (GameEngine.player.frameIndex < 22) setState(animBase + 23);
                             else setState(animBase + 26);
                             break;
                         case 8:
-                            if (Game.player.frameIndex < 18) setState(animBase + 21);
-                            else if (Game.player.frameIndex < 30) setState(animBase + 23);
+                            if (GameEngine.player.frameIndex < 18) setState(animBase + 21);
+                            else if (GameEngine.player.frameIndex < 30) setState(animBase + 23);
                             else setState(animBase + 26);
                             break;
                         default:
@@ -927,44 +927,44 @@ public final class Actor implements LevelStats, ActionTables {
                 else if (attackType == 4) {
                     if (enraged) setState(16); else setState(6);
                 }
-                if (Game.powerType == 1 && altMode && Game.random(1, 101) < 31) {
+                if (GameEngine.coins == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
                     boostActive = true;
                     drainProgress = 0;
                     boostStartMillis = System.currentTimeMillis();
                 }
-                if (specialFreeze) { showHitText(5, 3, Game.player.facingLeft, worldX, worldY - 30); break; }
+                if (specialFreeze) { showHitText(5, 3, GameEngine.player.facingLeft, worldX, worldY - 30); break; }
                 if (critical != 0) { showHitText(5, 2, false, worldX, worldY - 30); break; }
-                if (Game.random(0, 20) < 5) { showHitText(5, 0, false, worldX, worldY - 30); break; }
-                if (Game.random(0, 20) < 15) { showHitText(5, 1, Game.player.facingLeft, worldX, worldY - 60); break; }
-                showHitText(5, 3, Game.player.facingLeft, worldX, worldY - 60);
+                if (GameEngine.randomRange(0, 20) < 5) { showHitText(5, 0, false, worldX, worldY - 30); break; }
+                if (GameEngine.randomRange(0, 20) < 15) { showHitText(5, 1, GameEngine.player.facingLeft, worldX, worldY - 60); break; }
+                showHitText(5, 3, GameEngine.player.facingLeft, worldX, worldY - 60);
                 break;
             }
         }
         // hitPauseTable rows are keyed by player state in column 0. Column 3 is a feedback value
         // sent here. Columns 1 and 2 set the think timers of the player and of this enemy below.
         for (int idx = 0; idx < ActionTables.hitPauseTable.length; idx++) {
-            if (Game.player.state != ActionTables.hitPauseTable[idx][0]) continue;
-            if (ActionTables.hitPauseTable[idx][3] > 0) Game.feedback(ActionTables.hitPauseTable[idx][3]);
+            if (GameEngine.player.state != ActionTables.hitPauseTable[idx][0]) continue;
+            if (ActionTables.hitPauseTable[idx][3] > 0) GameEngine.shake(ActionTables.hitPauseTable[idx][3]);
             break;
         }
-        Game.comboMillis = System.currentTimeMillis();
-        Game.comboDisplay = 6;
-        Game.comboCount++;
-        if (!Game.comboShown) Game.comboShown = true;
+        GameEngine.comboTime = System.currentTimeMillis();
+        GameEngine.lives = 6;
+        GameEngine.comboCount++;
+        if (!GameEngine.comboSkip) GameEngine.comboSkip = true;
         // The combo counter stops at 999. Rage gains only outside altMode and not during player
         // states 7 or 8, and is capped at 250.
-        if (Game.comboCount > 999) Game.comboCount = 999;
+        if (GameEngine.comboCount > 999) GameEngine.comboCount = 999;
         if (!altMode && !isPlayerFighting()) {
-            Game.rageGauge[Game.heroIndex] += Game.rageGain[Game.heroIndex];
-            if (Game.rageGauge[Game.heroIndex] > 250) Game.rageGauge[Game.heroIndex] = 250;
+            GameEngine.accumY[GameEngine.playerIndex] += GameEngine.ammoCounts[GameEngine.playerIndex];
+            if (GameEngine.accumY[GameEngine.playerIndex] > 250) GameEngine.accumY[GameEngine.playerIndex] = 250;
         }
         // Both timers are zeroed first because setThinkTimer ignores negative values. A timer left
         // at -1 by an earlier countdown would otherwise make the pause below have no effect.
-        Game.player.thinkTimer = 0;
+        GameEngine.player.thinkTimer = 0;
         thinkTimer = 0;
         for (int idx = 0; idx < ActionTables.hitPauseTable.length; idx++) {
-            if (Game.player.state != ActionTables.hitPauseTable[idx][0]) continue;
-            Game.player.setThinkTimer(ActionTables.hitPauseTable[idx][1]);
+            if (GameEngine.player.state != ActionTables.hitPauseTable[idx][0]) continue;
+            GameEngine.player.setThinkTimer(ActionTables.hitPauseTable[idx][1]);
             setThinkTimer(ActionTables.hitPauseTable[idx][2]);
             break;
         }
@@ -978,9 +978,9 @@ public final class Actor implements LevelStats, ActionTables {
      */
     private boolean tryInteract() {
         if (!canAct) return false;
-        if (Game.partnerActive && Game.partner != null && boxesOverlap(bounds, Game.partner.attackBounds)) {
-            if (Game.focusedEnemy == null) Game.focusedEnemy = this;
-            if (Game.partnerHits(this)) {
+        if (GameEngine.guardActive && GameEngine.enemyActor != null && boxesOverlap(bounds, GameEngine.enemyActor.attackBounds)) {
+            if (GameEngine.bossActor == null) GameEngine.bossActor = this;
+            if (GameEngine.isMovable(this)) {
                 if (kind == 23 || kind == 33) setState(21);
                 else if (kind == 35) setState(5);
                 else if (kind == 4) {
@@ -994,14 +994,14 @@ public final class Actor implements LevelStats, ActionTables {
             frameIndex = 0;
             frameTick = 0;
             elapsedTicks = 0;
-            damageDealt = Game.calcDamage(Game.powerType, 0);
+            damageDealt = GameEngine.getStat(GameEngine.coins, 0);
             health -= damageDealt * 100;
-            showHitText(5, Game.random(0, 2), Game.player.facingLeft, worldX, worldY - 60);
-            Game.comboMillis = System.currentTimeMillis();
-            Game.comboDisplay = 6;
-            Game.comboCount++;
-            if (!Game.comboShown) Game.comboShown = true;
-            if (Game.comboCount > 999) Game.comboCount = 999;
+            showHitText(5, GameEngine.randomRange(0, 2), GameEngine.player.facingLeft, worldX, worldY - 60);
+            GameEngine.comboTime = System.currentTimeMillis();
+            GameEngine.lives = 6;
+            GameEngine.comboCount++;
+            if (!GameEngine.comboSkip) GameEngine.comboSkip = true;
+            if (GameEngine.comboCount > 999) GameEngine.comboCount = 999;
             return true;
         }
         return false;
@@ -1017,8 +1017,8 @@ public final class Actor implements LevelStats, ActionTables {
         lastSpawned = null;
         pendingTarget = null;
         hitCooldown = 0;
-        Game.player = null;
-        Game.playerBackup = null;
+        GameEngine.player = null;
+        GameEngine.leadEntity = null;
     }
 
     /**
@@ -1034,7 +1034,7 @@ public final class Actor implements LevelStats, ActionTables {
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
         if (typeSheetIndex[kind] != -1) {
-            sheet = Game.getSheet(typeSheetIndex[kind]);
+            sheet = GameEngine.getSprite(typeSheetIndex[kind]);
         }
         depth = 100;
         switch (kind) {
@@ -1053,7 +1053,7 @@ public final class Actor implements LevelStats, ActionTables {
                 if (data[5] == 3) flags |= 0x10;
                 break;
             // Falls through so kind 38 also gets activeRange 2 after its random start delay.
-            case 38: waitTicks = Game.random(0, 100);
+            case 38: waitTicks = GameEngine.randomRange(0, 100);
             case 4: case 25: case 26: case 27: case 28: case 31: case 32: case 40:
                 activeRange = 2; break;
             case 5: depth = 100; break;
@@ -1078,7 +1078,7 @@ public final class Actor implements LevelStats, ActionTables {
                 power = data[10]; maxHealth = (data[11] & 0xFFFF) * 100;
                 health = maxHealth * 100; damage = data[12] << 1;
                 dodgeChance = data[13]; collected = false; break;
-            case 9: subtype = data[11]; offsetY = data[12]; targetIdA = data[13]; targetIdB = data[14]; targetIdC = data[15]; Game.registerMarker(this); break;
+            case 9: subtype = data[11]; offsetY = data[12]; targetIdA = data[13]; targetIdB = data[14]; targetIdC = data[15]; GameEngine.setBonusActor(this); break;
             case 14: depth = 100; activeRange = 2; subtype = data[9]; targetIdA = data[10]; break;
             case 15: if ((data[6] & 0x20) != 0) flags |= 0xA0; depth = 100; break;
             case 19: subtype = data[9]; offsetY = data[10]; targetIdA = data[11]; aux2 = data[12]; aux3 = data[13]; break;
@@ -1105,10 +1105,10 @@ public final class Actor implements LevelStats, ActionTables {
             int raw; int tier;
             // The stat tier is the hero level divided by 5, clamped to the last row. Level 23
             // gives tier 4. These values replace the ones read from the record above.
-            if ((tier = (raw = Game.heroLevel[Game.heroIndex]) / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
+            if ((tier = (raw = GameEngine.slotX[GameEngine.playerIndex]) / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
             switch (kind) {
                 case 22: spriteGroup = 14; power = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
-                case 21: spriteGroup = 16; if (Game.stageIndex != 11) { power = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { power=0; health=maxHealth; damage=0; } break;
+                case 21: spriteGroup = 16; if (GameEngine.stageIndex != 11) { power = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { power=0; health=maxHealth; damage=0; } break;
                 case 20: spriteGroup = 15; power = LevelStats.statsKind20[tier][2]; maxHealth = LevelStats.statsKind20[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind20[tier][1]; break;
                 case 23: spriteGroup = 17; power = LevelStats.statsKind23[tier][2]; maxHealth = LevelStats.statsKind23[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind23[tier][1]; break;
                 case 12: spriteGroup = 19; power = LevelStats.statsKind12[tier][2]; maxHealth = LevelStats.statsKind12[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind12[tier][1]; break;
@@ -1132,7 +1132,7 @@ public final class Actor implements LevelStats, ActionTables {
                 if (value == 0) { flags |= 0x20; return; }
                 if (value == 2) { flags |= 0x10; return; }
                 break;
-            case 2: Game.removeActor(this); break;
+            case 2: GameEngine.removeEntity(this); break;
             default: break;
         }
     }
@@ -1150,36 +1150,36 @@ public final class Actor implements LevelStats, ActionTables {
         // always runs. Flag 0x80 hides the actor but still lets it animate below.
         if ((flags & 0x10) == 0 || isInRange()) {
             if (kind == 22 || kind == 20 || kind == 21 || kind == 23 || kind == 11) sheet.setPalette(animId);
-            if (Game.usesStagePalette(kind)) sheet.setPalette(ActionTables.stagePalettes[Game.stageIndex]);
+            if (GameEngine.isGameKey(kind)) sheet.setPalette(ActionTables.stagePalettes[GameEngine.stageIndex]);
             if ((flags & 0x80) == 0) {
-                if (Game.enemiesFrozen && (kind == 4 || kind == 25 || kind == 154 || kind == 26 || kind == 27)) return true;
-                if (kind == 34 && Game.arenaLock != null) return true;
-                if (kind == 0 && Game.auraPlaying) {
-                    Game.sheets[23].drawFrame(graphics, 0, Game.auraFrame, Game.player.worldX, Game.player.worldY, 0, Game.cameraX, Game.cameraY);
-                    if (++Game.auraFrame == Game.sheets[23].frameCount(0) - 1) Game.auraPlaying = false;
+                if (GameEngine.enemyRolled && (kind == 4 || kind == 25 || kind == 154 || kind == 26 || kind == 27)) return true;
+                if (kind == 34 && GameEngine.borderActor != null) return true;
+                if (kind == 0 && GameEngine.paused2) {
+                    GameEngine.sprites[23].drawAnimFrame(graphics, 0, GameEngine.combo, GameEngine.player.worldX, GameEngine.player.worldY, 0, GameEngine.cameraX, GameEngine.cameraY);
+                    if (++GameEngine.combo == GameEngine.sprites[23].frameCount(0) - 1) GameEngine.paused2 = false;
                 }
                 if (kind == 0 || kind == 21 || kind == 23 || kind == 33 || kind == 22 || kind == 20
                         || kind == 100 || kind == 24 || kind == 8 || kind == 12 || kind == 11) {
-                    int barX = bounds[0] - Game.cameraX;
-                    int barY = worldY - Game.cameraY - 5;
-                    if (kind == 0 && Game.heroIndex == 1) barY -= 5;
+                    int barX = bounds[0] - GameEngine.cameraX;
+                    int barY = worldY - GameEngine.cameraY - 5;
+                    if (kind == 0 && GameEngine.playerIndex == 1) barY -= 5;
                     int barW;
                     // The translucent ellipse under the actor is at least 34 px wide and stays
                     // centred. A 20 px box moves the left edge 7 px left. Kind 24 keeps its own
                     // width.
                     if ((barW = bounds[2] - bounds[0]) < 34 && kind != 24) { barX -= (34 - barW) >> 1; barW = 34; }
-                    Game.directGraphics.setARGBColor(0x66000000);
+                    GameEngine.directGraphics.setARGBColor(0x66000000);
                     graphics.fillArc(barX, barY, barW, 15, 0, 360);
                 }
-                draw(Game.cameraX, Game.cameraY);
-                if (Game.isEnemy(this) && boostActive) Game.sheets[19].drawOverlay(graphics, 0, worldX - Game.cameraX, worldY - Game.cameraY, 0, 0, 0, true);
+                draw(GameEngine.cameraX, GameEngine.cameraY);
+                if (GameEngine.isSelectable(this) && boostActive) GameEngine.sprites[19].drawAnimated(graphics, 0, worldX - GameEngine.cameraX, worldY - GameEngine.cameraY, 0, 0, 0, true);
             }
         }
         // With time slowed, logic runs on only one frame in timeScale. With scale 3, frames where
         // frameCounter % 3 is 1 or 2 skip it.
-        if (timeSlowed && Game.frameCounter % timeScale != 0) return true;
-        if (kind == 0 && Game.specialPause) return true;
-        if (!Game.hitStop) {
+        if (timeSlowed && GameEngine.frameCounter % timeScale != 0) return true;
+        if (kind == 0 && GameEngine.cutsceneRunning) return true;
+        if (!GameEngine.paused) {
             // A positive thinkTimer holds the animation, which is the hit pause. On reaching 0 it
             // is pushed to -1 at once so the next frame animates again. The player cannot act
             // during the pause.
@@ -1207,18 +1207,18 @@ public final class Actor implements LevelStats, ActionTables {
                 if (state == 12 || state == 13 || state == 8 || state == 7) break;
                 Actor attacker = other;
                 int hit;
-                if (hitCooldown == 0) { hitCooldown = 3; if (Game.hp[Game.heroIndex] > 0) { Game.hp[Game.heroIndex] -= attacker.damage - Game.defense[Game.heroIndex]; Game.onPlayerHurt(3); } hit = 1; }
+                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= attacker.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
                 else hit = 0;
                 if (hit != 0) {
-                    Game.player.health = 3;
-                    int side = Game.heroIndex;
+                    GameEngine.player.health = 3;
+                    int side = GameEngine.playerIndex;
                     setState(12);
-                    showHitText(5, Game.random(0, 2), facingLeft, worldX, worldY - 30);
+                    showHitText(5, GameEngine.randomRange(0, 2), facingLeft, worldX, worldY - 30);
                     if (!altMode) {
                         // Being hit builds rage at 1.5 times the normal rate, except in altMode,
                         // with the same 250 cap.
-                        Game.rageGauge[Game.heroIndex] += Game.rageGain[Game.heroIndex] * 3 / 2;
-                        if (Game.rageGauge[Game.heroIndex] > 250) Game.rageGauge[Game.heroIndex] = 250;
+                        GameEngine.accumY[GameEngine.playerIndex] += GameEngine.ammoCounts[GameEngine.playerIndex] * 3 / 2;
+                        if (GameEngine.accumY[GameEngine.playerIndex] > 250) GameEngine.accumY[GameEngine.playerIndex] = 250;
                     }
                 }
                 break;
@@ -1226,7 +1226,7 @@ public final class Actor implements LevelStats, ActionTables {
                 setState(stateArg); worldX = 0; accelY = 0; velY = 0; velX = 0; break;
             case 8: case 24:
                 setState(stateArg); accelY = 0; velY = 0; velX = 0; worldX = other.bounds[0]; worldY = other.bounds[1]; break;
-            case 20: case 28: Game.player.health = 3; break;
+            case 20: case 28: GameEngine.player.health = 3; break;
             case 30:
                 setState(stateArg); velX = velX > 0 ? 1792 : -1792; break;
             case 31:
@@ -1238,13 +1238,13 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             }
             case 43:
-                Game.score[Game.heroIndex] += power;
-                if (Game.popupCount < 5) { Game.popupValues[Game.popupCount] = power * 10; Game.popupTicks[Game.popupCount] = 80; Game.popupTypes[Game.popupCount] = 0; Game.popupCount++; }
-                Game.killCount[Game.heroIndex]++;
+                GameEngine.slotY[GameEngine.playerIndex] += power;
+                if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = power * 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 0; GameEngine.frameTick++; }
+                GameEngine.kills[GameEngine.playerIndex]++;
                 // (1L << stageIndex) & 0x200 is non-zero only on stage 9. There, spawned actors
                 // are also struck from recentIds. If uid is not found, found reaches summonCount,
                 // nothing shifts, and the count still drops by one.
-                if (summonCount > 0 && (!spawned || (1L << Game.stageIndex & 0x200L) != 0L)) {
+                if (summonCount > 0 && (!spawned || (1L << GameEngine.stageIndex & 0x200L) != 0L)) {
                     int found;
                     for (found = 0; found < summonCount && recentIds[found] != uid; found++) { }
                     // Removing by shifting keeps the list packed. Deleting uid 7 from [3, 7, 9]
@@ -1252,17 +1252,17 @@ public final class Actor implements LevelStats, ActionTables {
                     for (; found < summonCount - 1; found++) recentIds[found] = recentIds[found + 1];
                     summonCount--;
                 }
-                Game.stageScore[Game.heroIndex] += power;
+                GameEngine.dataB[GameEngine.playerIndex] += power;
                 // A stage score limit of -1 disables the per-stage score, so it is kept at 0.
-                if (Game.stageScoreLimit[Game.heroIndex] == -1) Game.stageScore[Game.heroIndex] = 0;
+                if (GameEngine.bombCounts[GameEngine.playerIndex] == -1) GameEngine.dataB[GameEngine.playerIndex] = 0;
                 collected = true;
-                if (Game.mission != null) {
-                    switch (Game.mission.state) {
-                        case 1: if (Game.mission.subtype > 0) Game.missionProgress++; break;
+                if (GameEngine.bonusActor != null) {
+                    switch (GameEngine.bonusActor.state) {
+                        case 1: if (GameEngine.bonusActor.subtype > 0) GameEngine.bonusHits++; break;
                         case 2:
-                            if (Game.mission.targetIdA != -1 && Game.findActor(Game.mission.targetIdA) == this) { Game.missionTarget1Done = true; Game.missionProgress++; }
-                            if (Game.mission.targetIdB != -1 && Game.findActor(Game.mission.targetIdB) == this) { Game.missionTarget2Done = true; Game.missionProgress++; }
-                            if (Game.mission.targetIdC != -1 && Game.findActor(Game.mission.targetIdC) == this) { Game.missionTarget3Done = true; Game.missionProgress++; }
+                            if (GameEngine.bonusActor.targetIdA != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdA) == this) { GameEngine.bossDefeated = true; GameEngine.bonusHits++; }
+                            if (GameEngine.bonusActor.targetIdB != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdB) == this) { GameEngine.keyCollected = true; GameEngine.bonusHits++; }
+                            if (GameEngine.bonusActor.targetIdC != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdC) == this) { GameEngine.doorOpened = true; GameEngine.bonusHits++; }
                             break;
                         default: break;
                     }
@@ -1299,28 +1299,28 @@ public final class Actor implements LevelStats, ActionTables {
     private void dropLoot(Actor other) {
         switch (other.kind) {
             case 14:
-                if (Game.random(0, 100) < 70) spawnEffect(101, 28, 0, 0);
-                if (Game.random(0, 100) < 70) spawnEffect(101, 28, 2, 0);
+                if (GameEngine.randomRange(0, 100) < 70) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < 70) spawnEffect(101, 28, 2, 0);
                 break;
             case 20:
-                if (Game.random(0, 100) < 60) spawnEffect(101, 28, 2, 0);
-                if (Game.random(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
-                if (Game.random(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
+                if (GameEngine.randomRange(0, 100) < 60) spawnEffect(101, 28, 2, 0);
+                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 21:
-                if (Game.random(0, 100) < 50) spawnEffect(101, 28, 2, 0);
-                if (Game.random(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
-                if (Game.random(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
+                if (GameEngine.randomRange(0, 100) < 50) spawnEffect(101, 28, 2, 0);
+                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 22:
-                if (Game.random(0, 100) < 60) spawnEffect(101, 28, 2, 0);
-                if (Game.random(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
-                if (Game.random(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
+                if (GameEngine.randomRange(0, 100) < 60) spawnEffect(101, 28, 2, 0);
+                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 23:
-                if (Game.random(0, 100) < 100) spawnEffect(101, 28, 2, 0);
-                if (Game.random(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
-                if (Game.random(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
+                if (GameEngine.randomRange(0, 100) < 100) spawnEffect(101, 28, 2, 0);
+                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             default: break;
         }
@@ -1328,7 +1328,7 @@ public final class Actor implements LevelStats, ActionTables {
 
     public final void spawnEffect(int typeId, int sheetIdx, int stateArg, int depthArg) {
         spawnSprite(typeId, sheetIdx, stateArg, depthArg);
-        Game.addActor(lastSpawned);
+        GameEngine.addEntity(lastSpawned);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class Actor implements LevelStats, ActionTables {
         (lastSpawned = new Actor()).spawned = true;
         lastSpawned.uid = -1; lastSpawned.distance = 0;
         lastSpawned.kind = typeId;
-        lastSpawned.sheet = Game.getSheet(sheetIndex);
+        lastSpawned.sheet = GameEngine.getSprite(sheetIndex);
         lastSpawned.setState(state);
         lastSpawned.depth = depthArg;
         lastSpawned.worldX = worldX; lastSpawned.worldY = worldY;
@@ -1366,11 +1366,11 @@ public final class Actor implements LevelStats, ActionTables {
             // Type 156 flies outward at 4 to 8 px per tick. A spawner with subtype 0 gives it any
             // vertical drift within ±5 px. Any other subtype picks exactly up, down or level with
             // equal odds.
-            lastSpawned.velX = lastSpawned.facingLeft ? Game.random(-2048, -1024) : Game.random(1024, 2048);
-            if (subtype == 0) lastSpawned.velY = Game.random(-1280, 1280);
+            lastSpawned.velX = lastSpawned.facingLeft ? GameEngine.randomRange(-2048, -1024) : GameEngine.randomRange(1024, 2048);
+            if (subtype == 0) lastSpawned.velY = GameEngine.randomRange(-1280, 1280);
             else {
                 int roll;
-                if ((roll = Game.random(0, 100)) < 33) lastSpawned.velY = -1280;
+                if ((roll = GameEngine.randomRange(0, 100)) < 33) lastSpawned.velY = -1280;
                 else if (roll < 66) lastSpawned.velY = 1280;
                 else lastSpawned.velY = 0;
             }
@@ -1386,8 +1386,8 @@ public final class Actor implements LevelStats, ActionTables {
             lastSpawned.flags &= ~0x20; lastSpawned.flags &= ~0x80; lastSpawned.flags |= 0x10;
             lastSpawned.spawnParent = this;
         } else if (typeId == 150 && sheetIndex == 0) {
-            lastSpawned.worldY = worldY + Game.random(-70, 70);
-            lastSpawned.worldX = worldX + Game.random(-70, 70);
+            lastSpawned.worldY = worldY + GameEngine.randomRange(-70, 70);
+            lastSpawned.worldX = worldX + GameEngine.randomRange(-70, 70);
             lastSpawned.fixedX = lastSpawned.worldX << 8;
             lastSpawned.fixedY = lastSpawned.worldY << 8;
             lastSpawned.velX = 0; lastSpawned.velY = 0;
@@ -1414,14 +1414,14 @@ public final class Actor implements LevelStats, ActionTables {
         (lastSpawned = new Actor()).spawned = true;
         lastSpawned.uid = -1; lastSpawned.distance = 0; lastSpawned.activeRange = 2;
         lastSpawned.kind = 24;
-        lastSpawned.sheet = Game.getSheet(sheetIdx);
+        lastSpawned.sheet = GameEngine.getSprite(sheetIdx);
         lastSpawned.setState(stateArg);
         lastSpawned.worldX = x; lastSpawned.worldY = y;
-        lastSpawned.facingLeft = Game.player.facingLeft;
+        lastSpawned.facingLeft = GameEngine.player.facingLeft;
         lastSpawned.updateBounds();
         lastSpawned.damage = damage;
         lastSpawned.flags &= ~0x20; lastSpawned.flags &= ~0x80; lastSpawned.flags |= 0x10;
-        Game.addActor(lastSpawned);
+        GameEngine.addEntity(lastSpawned);
     }
 
     /**
@@ -1467,14 +1467,14 @@ public final class Actor implements LevelStats, ActionTables {
         kindSwitch:
         switch (kind) {
             case 0: {
-                if (Game.heroIndex == 0) sheet = Game.sheets[0]; else sheet = Game.sheets[1];
+                if (GameEngine.playerIndex == 0) sheet = GameEngine.sprites[0]; else sheet = GameEngine.sprites[1];
                 Actor self = this;
-                if (!Game.transitionActive) {
+                if (!GameEngine.focusChanged) {
                     // Reaching the goal score fires once per check and keeps firing while the
                     // score stays at or above it.
-                    if (Game.goalScore[Game.heroIndex] != -1 && Game.score[Game.heroIndex] >= Game.goalScore[Game.heroIndex]) Game.reachGoal();
+                    if (GameEngine.healthValues[GameEngine.playerIndex] != -1 && GameEngine.slotY[GameEngine.playerIndex] >= GameEngine.healthValues[GameEngine.playerIndex]) GameEngine.nextLevel();
                     if (hitCooldown > 0) hitCooldown--;
-                    if (Game.hp[Game.heroIndex] <= 0) { self.setState(13); Game.auraPlaying = false; }
+                    if (GameEngine.currentPos[GameEngine.playerIndex] <= 0) { self.setState(13); GameEngine.paused2 = false; }
                     // Falls faster than 20 px per tick are clamped. overflowCount counts
                     // consecutive clamped ticks and resets on any tick under the cap.
                     if (self.velY > 5120) { self.velY = 5120; overflowCount++; }
@@ -1482,12 +1482,12 @@ public final class Actor implements LevelStats, ActionTables {
                     // During hit stop the rest of the player update is skipped. Because this break
                     // leaves the kind switch, no movement, input or arena clamping runs for the 8
                     // ticks until shakeTimer passes 7.
-                    if (Game.hitStop) {
-                        if (++shakeTimer > 7) { shakeTimer = 0; Game.hitStop = false; }
+                    if (GameEngine.paused) {
+                        if (++shakeTimer > 7) { shakeTimer = 0; GameEngine.paused = false; }
                         break;
                     }
                     if (self.stance <= 1) self.stance = 2;
-                    if (Game.cheats[1]) Game.rageGauge[Game.heroIndex] = 250;
+                    if (GameEngine.unlocked[1]) GameEngine.accumY[GameEngine.playerIndex] = 250;
                     self.moveWithTiles(true, true);
                     if (self.linkedSprite != null) {
                         self.linkedSprite.facingLeft = self.facingLeft;
@@ -1509,13 +1509,13 @@ public final class Actor implements LevelStats, ActionTables {
                             tickCount++;
                             // In tutorial stage 11, step 0, holding the key counts lockTimer down,
                             // and the round ends when it reaches 0.
-                            if (Game.isKeyHeld(61780) && Game.stageIndex == 11 && Game.tutorialStep == 0 && (lockTimer -= 1L) <= 0L) endRound();
-                            if (Game.isKeyHeld(61780)) {
-                                if (Game.isKeyHeld(4112)) { self.velX = -3328; self.facingLeft = true; }
-                                else if (Game.isKeyHeld(8256)) { self.velX = 3328; self.facingLeft = false; }
+                            if (GameEngine.isHeld(61780) && GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 0 && (lockTimer -= 1L) <= 0L) endRound();
+                            if (GameEngine.isHeld(61780)) {
+                                if (GameEngine.isHeld(4112)) { self.velX = -3328; self.facingLeft = true; }
+                                else if (GameEngine.isHeld(8256)) { self.velX = 3328; self.facingLeft = false; }
                                 else self.velX = 0;
-                                if (Game.isKeyHeld(33024)) { self.velY = 1280; break; }
-                                if (Game.isKeyHeld(16388)) { self.velY = -1280; break; }
+                                if (GameEngine.isHeld(33024)) { self.velY = 1280; break; }
+                                if (GameEngine.isHeld(16388)) { self.velY = -1280; break; }
                                 self.velY = 0;
                                 break;
                             }
@@ -1529,19 +1529,19 @@ public final class Actor implements LevelStats, ActionTables {
                             // playing, so the same animation is never chained twice. The choice is
                             // only queued in pendingState and taken when the current animation
                             // ends.
-                            if (Game.isKeyPressed(65568)) {
+                            if (GameEngine.isJustPressed(65568)) {
                                 do {
                                     int roll;
-                                    if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.pendingState = 3;
+                                    if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.pendingState = 3;
                                     else if (roll >= 33 && roll < 66) self.pendingState = 4;
                                     else if (roll >= 66 && roll < 100) self.pendingState = 5;
                                 } while (self.pendingState == self.state);
                             }
                             // The shadow move needs shadowCharge exactly 300 and empties it.
                             // Queuing it overrides any attack queued above.
-                            if (Game.isKeyPressed(128) && Game.shadowCharge == 300) { Game.shadowCharge = 0; self.pendingState = 17; }
+                            if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 1 && (lockTimer -= 1L) < 0L) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 1 && (lockTimer -= 1L) < 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1558,60 +1558,60 @@ public final class Actor implements LevelStats, ActionTables {
                             // player's animation in updateAndRender. The next pass clears it and
                             // steps to frame 7 by hand, so the event fires once and the animation
                             // resumes.
-                            if (self.frameIndex == 6 && Game.heroIndex == 0) {
+                            if (self.frameIndex == 6 && GameEngine.playerIndex == 0) {
                                 specialFreeze = true;
-                                if (Game.specialPause) { Game.specialPause = false; self.frameIndex++; break; }
-                                Game.specialPause = true; Game.postEvent(65); Game.specialActive = true;
+                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
+                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65); GameEngine.confirmed = true;
                             }
-                            if (self.frameIndex == 23 && Game.heroIndex == 1) Game.postEvent(65);
+                            if (self.frameIndex == 23 && GameEngine.playerIndex == 1) GameEngine.setScreen(65);
                             if (self.isAnimationDone()) {
-                                Game.feedback(5);
-                                if (Game.heroIndex == 0) { specialFreeze = false; Game.specialActive = false; }
+                                GameEngine.shake(5);
+                                if (GameEngine.playerIndex == 0) { specialFreeze = false; GameEngine.confirmed = false; }
                                 self.resumeMovement();
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 7) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
                             }
                             break;
                         case 7:
                             inputLocked = false;
                             if (self.frameIndex == 6) {
-                                if (Game.specialPause) { Game.specialPause = false; self.frameIndex++; break; }
-                                Game.specialPause = true; Game.postEvent(65);
+                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
+                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
                             }
-                            if (self.frameIndex == 8 && Game.heroIndex == 0) Game.enemiesFrozen = true;
-                            if (self.frameIndex == 13 && Game.heroIndex == 1) Game.enemiesFrozen = true;
+                            if (self.frameIndex == 8 && GameEngine.playerIndex == 0) GameEngine.enemyRolled = true;
+                            if (self.frameIndex == 13 && GameEngine.playerIndex == 1) GameEngine.enemyRolled = true;
                             if (self.isAnimationDone()) {
-                                Game.feedback(5); Game.enemiesFrozen = false;
+                                GameEngine.shake(5); GameEngine.enemyRolled = false;
                                 self.resumeMovement();
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 7) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
                             }
                             break;
                         case 8:
                             inputLocked = false;
                             if (self.frameIndex == 6) {
-                                if (Game.specialPause) { Game.specialPause = false; self.frameIndex++; break; }
-                                Game.specialPause = true; Game.postEvent(65);
+                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
+                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
                             }
-                            if (self.frameIndex == 22 && Game.heroIndex == 0) Game.enemiesFrozen = true;
-                            if (self.frameIndex == 7 && Game.heroIndex == 1) Game.enemiesFrozen = true;
+                            if (self.frameIndex == 22 && GameEngine.playerIndex == 0) GameEngine.enemyRolled = true;
+                            if (self.frameIndex == 7 && GameEngine.playerIndex == 1) GameEngine.enemyRolled = true;
                             if (self.isAnimationDone()) {
-                                Game.enemiesFrozen = false;
+                                GameEngine.enemyRolled = false;
                                 self.resumeMovement();
-                                Game.feedback(5);
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 7) endRound();
+                                GameEngine.shake(5);
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
                             }
                             break;
                         case 9: case 10: case 11: {
                             inputLocked = true;
-                            if (Game.isKeyReleased(65568)) {
+                            if (GameEngine.isJustReleased(65568)) {
                                 // The gauge level picks the release: 300 or more gives state 8,
                                 // 200 or more state 7, 100 or more state 6, and anything less
                                 // returns to idle. break kindSwitch skips the shared arena clamp,
                                 // velocity reset and input handling for this tick.
-                                if (Game.chargeGauge[Game.heroIndex] >= 300) { self.setState(8); holdCounter = 0; Game.chargeGauge[Game.heroIndex] = 0; break kindSwitch; }
-                                if (Game.chargeGauge[Game.heroIndex] >= 200) { self.setState(7); holdCounter = 0; Game.chargeGauge[Game.heroIndex] = 0; break kindSwitch; }
-                                if (Game.chargeGauge[Game.heroIndex] >= 100) { self.setState(6); holdCounter = 0; Game.chargeGauge[Game.heroIndex] = 0; break kindSwitch; }
+                                if (GameEngine.accumX[GameEngine.playerIndex] >= 300) { self.setState(8); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
+                                if (GameEngine.accumX[GameEngine.playerIndex] >= 200) { self.setState(7); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
+                                if (GameEngine.accumX[GameEngine.playerIndex] >= 100) { self.setState(6); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
                                 if (altMode) self.setState(21); else self.setState(0);
-                                Game.chargeGauge[Game.heroIndex] = 0; holdCounter = 0;
+                                GameEngine.accumX[GameEngine.playerIndex] = 0; holdCounter = 0;
                                 break kindSwitch;
                             }
                             break;
@@ -1627,12 +1627,12 @@ public final class Actor implements LevelStats, ActionTables {
                             // During state 12 horizontal motion stops against tiles 19 and up on
                             // the side the player is moving toward.
                             if ((side = self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
-                            Game.specialPause = false;
+                            GameEngine.cutsceneRunning = false;
                             if (self.isAnimationDone()) {
                                 specialFreeze = false;
                                 // The end of state 12 resets charge, hold, freeze, special and
                                 // combo state in one place.
-                                holdCounter = 0; Game.chargeGauge[Game.heroIndex] = 0; Game.holdFrames = 0; Game.enemiesFrozen = false; Game.specialActive = false; Game.comboCount = 0; Game.comboDisplay = 0;
+                                holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0; GameEngine.enemyRolled = false; GameEngine.confirmed = false; GameEngine.comboCount = 0; GameEngine.lives = 0;
                                 self.childSprite = null;
                                 self.resumeMovement();
                             }
@@ -1641,8 +1641,8 @@ public final class Actor implements LevelStats, ActionTables {
                         case 13:
                             // Health is zeroed exactly once, at the first tick of frame 1. Outside
                             // stage 11 the end of the animation posts event 12.
-                            if (self.frameIndex == 1 && self.frameTick == 0) { Game.hp[Game.heroIndex] = 0; self.childSprite = null; }
-                            if (self.isAnimationDone() && Game.stageIndex != 11) Game.postEvent(12);
+                            if (self.frameIndex == 1 && self.frameTick == 0) { GameEngine.currentPos[GameEngine.playerIndex] = 0; self.childSprite = null; }
+                            if (self.isAnimationDone() && GameEngine.stageIndex != 11) GameEngine.setScreen(12);
                             break kindSwitch;
                         case 14: case 26:
                             self.downHeld = false; self.upHeld = false;
@@ -1650,8 +1650,8 @@ public final class Actor implements LevelStats, ActionTables {
                             // direction and stops once it has covered more than 30 px from startX.
                             if (Math.abs(self.worldX - self.startX) > 30) self.velX = 0;
                             if (self.isAnimationDone()) {
-                                Game.chargeGauge[Game.heroIndex] = 0; Game.holdFrames = 0;
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 4 && (lockTimer -= 1L) <= 0L) endRound();
+                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 4 && (lockTimer -= 1L) <= 0L) endRound();
                                 if (altMode) self.setState(21); else self.setState(0);
                             }
                             break;
@@ -1660,39 +1660,39 @@ public final class Actor implements LevelStats, ActionTables {
                                 // Frame 1 toggles altMode. Hero 1 also toggles its sheet overlay
                                 // and can only enter altMode when powerType is not -1. critChance
                                 // is reloaded for the current powerType.
-                                if (Game.heroIndex == 1) { if (Game.player.sheet.getOverlay() != -1) Game.player.sheet.setOverlay(-1); else Game.player.sheet.setOverlay(Game.powerType - 1); }
-                                if (Game.heroIndex == 1) {
-                                    altMode = Game.powerType != -1 && !altMode;
-                                    Game.critChance = LevelStats.critByPower[Game.powerType];
-                                } else if (Game.heroIndex == 0 && (altMode = !altMode)) {
-                                    Game.critChance = LevelStats.critByPower[Game.powerType];
+                                if (GameEngine.playerIndex == 1) { if (GameEngine.player.sheet.getVariant() != -1) GameEngine.player.sheet.setVariant(-1); else GameEngine.player.sheet.setVariant(GameEngine.coins - 1); }
+                                if (GameEngine.playerIndex == 1) {
+                                    altMode = GameEngine.coins != -1 && !altMode;
+                                    GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
+                                } else if (GameEngine.playerIndex == 0 && (altMode = !altMode)) {
+                                    GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
                                 }
                             }
                             if (self.isAnimationDone()) {
-                                Game.chargeGauge[Game.heroIndex] = 0; Game.holdFrames = 0;
-                                if (Game.stageIndex == 11 && Game.queueMessage(2, 1, 78, 78)) Game.postEvent(21);
+                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
+                                if (GameEngine.stageIndex == 11 && GameEngine.openDialog(2, 1, 78, 78)) GameEngine.setScreen(21);
                                 if (altMode) self.setState(21); else self.setState(0);
                             }
                             break;
                         case 17:
                             inputLocked = false;
-                            if (Game.isKeyPressed(65568)) {
+                            if (GameEngine.isJustPressed(65568)) {
                                 if (altMode) {
                                     int roll;
-                                    if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.pendingState = 18;
+                                    if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.pendingState = 18;
                                     else if (roll >= 33 && roll < 66) self.pendingState = 19;
                                     else if (roll >= 66 && roll < 100) self.pendingState = 20;
                                 } else {
                                     int roll;
-                                    if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.pendingState = 3;
+                                    if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.pendingState = 3;
                                     else if (roll >= 33 && roll < 66) self.pendingState = 4;
                                     else if (roll >= 66 && roll < 100) self.pendingState = 5;
                                 }
                             }
-                            if (Game.isKeyPressed(128) && Game.shadowCharge == 300) { Game.shadowCharge = 0; self.pendingState = 17; }
+                            if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
-                                Game.chargeGauge[Game.heroIndex] = 0; Game.holdFrames = 0;
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 3 && (lockTimer -= 1L) <= 0L) endRound();
+                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 3 && (lockTimer -= 1L) <= 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1704,16 +1704,16 @@ public final class Actor implements LevelStats, ActionTables {
                             break;
                         case 18: case 19: case 20: {
                             inputLocked = false;
-                            if (Game.isKeyPressed(65568)) {
+                            if (GameEngine.isJustPressed(65568)) {
                                 int roll;
-                                if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.pendingState = 18;
+                                if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.pendingState = 18;
                                 else if (roll >= 33 && roll < 66) self.pendingState = 19;
                                 else if (roll >= 66 && roll < 100) self.pendingState = 20;
                             }
-                            if (Game.isKeyPressed(128) && Game.shadowCharge == 300) { Game.shadowCharge = 0; self.pendingState = 17; }
+                            if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
-                                Game.feedback(5);
-                                if (Game.stageIndex == 11 && Game.tutorialStep == 2 && (lockTimer -= 1L) < 0L) endRound();
+                                GameEngine.shake(5);
+                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 2 && (lockTimer -= 1L) < 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1726,11 +1726,11 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                         default: break;
                     }
-                    if (Game.arenaLock != null && Game.arenaLock.subtype == 1) {
+                    if (GameEngine.borderActor != null && GameEngine.borderActor.subtype == 1) {
                         // While a type-1 arena lock is active, the player is held inside its box.
                         // Crossing an edge puts the player 20 px inside it.
-                        if (Game.player.bounds[0] < Game.arenaLock.bounds[0]) { self.velX = 0; Game.player.worldX = Game.arenaLock.bounds[0] + 20; }
-                        else if (Game.player.bounds[2] > Game.arenaLock.bounds[2]) { self.velX = 0; Game.player.worldX = Game.arenaLock.bounds[2] - 20; }
+                        if (GameEngine.player.bounds[0] < GameEngine.borderActor.bounds[0]) { self.velX = 0; GameEngine.player.worldX = GameEngine.borderActor.bounds[0] + 20; }
+                        else if (GameEngine.player.bounds[2] > GameEngine.borderActor.bounds[2]) { self.velX = 0; GameEngine.player.worldX = GameEngine.borderActor.bounds[2] - 20; }
                     }
                     // Only states 2, 14 and 27 keep their velocity. Every other state ends the
                     // tick stopped, so motion must be set again each tick.
@@ -1739,69 +1739,69 @@ public final class Actor implements LevelStats, ActionTables {
                     }
                     if (self.state != 12 && self.childSprite != null && self.childSprite.kind == 150) self.childSprite = null;
                     if (inputLocked) {
-                        if (Game.holdFrames >= 5 && Game.isKeyHeld(65568) && Game.tutorialStep != 1 && Game.tutorialStep != 2 && !Game.inputBlocked) {
+                        if (GameEngine.lastKey >= 5 && GameEngine.isHeld(65568) && GameEngine.lastWeapon != 1 && GameEngine.lastWeapon != 2 && !GameEngine.choiceMade) {
                             holdCounter++;
                             // Without cheats[2], holdCounter stops at 10 and the gauge at 100. In
                             // that case the 9 to 10 and 10 to 11 steps below, which need more than
                             // 10, are not reached.
-                            if (!Game.cheats[2] && holdCounter >= 10) holdCounter = 10;
+                            if (!GameEngine.unlocked[2] && holdCounter >= 10) holdCounter = 10;
                             if (self.isInState(9) || self.isInState(10) || self.isInState(11)) {
-                                Game.chargeGauge[Game.heroIndex] += Game.chargeRate[Game.heroIndex];
-                                if (!Game.cheats[2] && Game.chargeGauge[Game.heroIndex] >= 100) Game.chargeGauge[Game.heroIndex] = 100;
-                                if (Game.chargeGauge[Game.heroIndex] >= 300) Game.chargeGauge[Game.heroIndex] = 300;
+                                GameEngine.accumX[GameEngine.playerIndex] += GameEngine.oldY[GameEngine.playerIndex];
+                                if (!GameEngine.unlocked[2] && GameEngine.accumX[GameEngine.playerIndex] >= 100) GameEngine.accumX[GameEngine.playerIndex] = 100;
+                                if (GameEngine.accumX[GameEngine.playerIndex] >= 300) GameEngine.accumX[GameEngine.playerIndex] = 300;
                                 if (self.isInState(10) && 30 == holdCounter) self.setState(11);
                                 else if (self.isInState(9) && 20 < holdCounter && holdCounter < 30) self.setState(10);
                                 else if (self.isInState(9) && 10 < holdCounter && holdCounter < 20) self.setState(9);
                             } else self.setState(9);
-                        } else if (Game.isKeyReleased(65568) && !Game.inputBlocked) {
+                        } else if (GameEngine.isJustReleased(65568) && !GameEngine.choiceMade) {
                             // In stage 11, releasing the key starts an attack only in tutorial
                             // steps 1, 2 and 4. Steps 5 to 7 block it in any stage. A positive
                             // pauseTicks swallows one release.
-                            if (Game.stageIndex == 11 && Game.tutorialStep != 1 && Game.tutorialStep != 5 && Game.tutorialStep != 6 && Game.tutorialStep != 7 && Game.tutorialStep != 2 && Game.tutorialStep != 4
-                                    || Game.tutorialStep == 5
-                                    || Game.tutorialStep == 6
-                                    || Game.tutorialStep == 7) { /* attacks are locked in this tutorial step */ }
+                            if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 1 && GameEngine.lastWeapon != 5 && GameEngine.lastWeapon != 6 && GameEngine.lastWeapon != 7 && GameEngine.lastWeapon != 2 && GameEngine.lastWeapon != 4
+                                    || GameEngine.lastWeapon == 5
+                                    || GameEngine.lastWeapon == 6
+                                    || GameEngine.lastWeapon == 7) { /* attacks are locked in this tutorial step */ }
                             else if (pauseTicks > 0) pauseTicks--;
                             else if (altMode) {
                                 int roll;
-                                if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.setState(18);
+                                if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.setState(18);
                                 else if (roll >= 33 && roll < 66) self.setState(19);
                                 else if (roll >= 66 && roll < 100) self.setState(20);
-                            } else if (Game.tutorialStep != 2) {
+                            } else if (GameEngine.lastWeapon != 2) {
                                 int roll;
-                                if ((roll = Game.random(0, 100)) >= 0 && roll < 33) self.setState(3);
+                                if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.setState(3);
                                 else if (roll >= 33 && roll < 66) self.setState(4);
                                 else if (roll >= 66 && roll < 100) self.setState(5);
                             }
-                        } else if (Game.isKeyPressed(2) && !Game.inputBlocked) {
-                            if (Game.stageIndex == 11 && Game.tutorialStep == 2 && !Game.tutorialRageUsed) {
-                                Game.tutorialTimer = 30; Game.tutorialRageUsed = true; self.setState(16); Game.powerType = 5; Game.activateRage();
-                            } else if (!(Game.stageIndex == 11 && (Game.tutorialStep != 2 || Game.tutorialRageUsed) || Game.rageGauge[Game.heroIndex] != 250 && !altMode)) {
-                                if (altMode && Game.heroIndex == 0) self.setState(28); else self.setState(16);
-                                if (!(Game.powerType == 0 && Game.heroIndex != 0)) Game.activateRage();
+                        } else if (GameEngine.isJustPressed(2) && !GameEngine.choiceMade) {
+                            if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 2 && !GameEngine.flipped) {
+                                GameEngine.gameOverTimer = 30; GameEngine.flipped = true; self.setState(16); GameEngine.coins = 5; GameEngine.startBattleEnd();
+                            } else if (!(GameEngine.stageIndex == 11 && (GameEngine.lastWeapon != 2 || GameEngine.flipped) || GameEngine.accumY[GameEngine.playerIndex] != 250 && !altMode)) {
+                                if (altMode && GameEngine.playerIndex == 0) self.setState(28); else self.setState(16);
+                                if (!(GameEngine.coins == 0 && GameEngine.playerIndex != 0)) GameEngine.startBattleEnd();
                             }
-                        } else if (Game.isKeyPressed(8) && !Game.inputBlocked) {
-                            if (!(Game.stageIndex == 11 && Game.tutorialStep != 4)) {
-                                if (altMode && Game.heroIndex == 0) self.setState(26); else self.setState(14);
+                        } else if (GameEngine.isJustPressed(8) && !GameEngine.choiceMade) {
+                            if (!(GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 4)) {
+                                if (altMode && GameEngine.playerIndex == 0) self.setState(26); else self.setState(14);
                                 self.startX = self.worldX;
                                 if (self.facingLeft) self.velX = 3840; else self.velX = -3840;
                             }
-                        } else if (Game.isKeyPressed(128) && !Game.inputBlocked) {
-                            if (!(Game.stageIndex == 11 && Game.tutorialStep != 3 || Game.shadowCharge != 300)) {
-                                Game.shadowCharge = 0;
+                        } else if (GameEngine.isJustPressed(128) && !GameEngine.choiceMade) {
+                            if (!(GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 3 || GameEngine.boostCharge != 300)) {
+                                GameEngine.boostCharge = 0;
                                 self.spawnShadow(154, 6, 38, 302);
                                 self.linkedSprite.worldX = self.worldX;
                                 self.linkedSprite.worldY = self.worldY;
                                 self.setState(17);
-                                Game.feedback(15);
+                                GameEngine.shake(15);
                             }
-                        } else if (Game.isKeyPressed(512) && (Game.specialGauge == 2400 || Game.cheats[0])) {
+                        } else if (GameEngine.isJustPressed(512) && (GameEngine.ammoRegen == 2400 || GameEngine.unlocked[0])) {
                             specialFreeze = false;
-                            holdCounter = 0; Game.chargeGauge[Game.heroIndex] = 0; Game.holdFrames = 0; Game.enemiesFrozen = false; Game.specialActive = false;
+                            holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0; GameEngine.enemyRolled = false; GameEngine.confirmed = false;
                             self.resumeMovement();
-                            if (Game.cheats[0]) Game.specialGauge = 2400; else Game.specialGauge = 0;
-                            Game.useSpecial();
-                            if (Game.inputBlocked) Game.inputBlocked = false;
+                            if (GameEngine.unlocked[0]) GameEngine.ammoRegen = 2400; else GameEngine.ammoRegen = 0;
+                            GameEngine.startBattle();
+                            if (GameEngine.choiceMade) GameEngine.choiceMade = false;
                         }
                     }
                 }
@@ -1816,14 +1816,14 @@ public final class Actor implements LevelStats, ActionTables {
                     case 2: case 5:
                         // A collected pickup fully heals the hero and counts toward a mission of
                         // type 3.
-                        if (Game.isKeyPressed(327712)) {
-                            int roll = Game.random(77, 82);
-                            if (Game.queueMessage(2, 0, roll, roll)) Game.postEvent(21);
-                            Game.pendingItem = -1;
-                            Game.removeActor(self);
-                            if (Game.mission != null && Game.mission.state == 3) Game.missionProgress++;
-                            Game.hp[Game.heroIndex] = Game.maxHp[Game.heroIndex];
-                            if (Game.popupCount < 5) { Game.popupValues[Game.popupCount] = Game.maxHp[Game.heroIndex]; Game.popupTicks[Game.popupCount] = 80; Game.popupTypes[Game.popupCount] = 1; Game.popupCount++; }
+                        if (GameEngine.isJustPressed(327712)) {
+                            int roll = GameEngine.randomRange(77, 82);
+                            if (GameEngine.openDialog(2, 0, roll, roll)) GameEngine.setScreen(21);
+                            GameEngine.bannerSlot = -1;
+                            GameEngine.removeEntity(self);
+                            if (GameEngine.bonusActor != null && GameEngine.bonusActor.state == 3) GameEngine.bonusHits++;
+                            GameEngine.currentPos[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
+                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++; }
                         }
                         break;
                     default: break;
@@ -1840,26 +1840,26 @@ public final class Actor implements LevelStats, ActionTables {
                 // canTrigger, and 2 needs canTrigger, contact and the key mask 65568 in the same
                 // tick.
                 if (self.triggerMode == 0) {
-                    triggered = boxesOverlap(Game.player.bounds, self.bounds);
+                    triggered = boxesOverlap(GameEngine.player.bounds, self.bounds);
                 } else if (self.triggerMode == 1) {
                     if (!self.canTrigger) break;
                     triggered = true;
                 } else if (self.triggerMode == 2) {
                     if (!self.canTrigger) break;
-                    triggered = boxesOverlap(Game.player.bounds, self.bounds) && Game.isKeyPressed(65568);
+                    triggered = boxesOverlap(GameEngine.player.bounds, self.bounds) && GameEngine.isJustPressed(65568);
                 }
                 switch (self.state) {
                     case 1:
-                        if (triggered) { Game.showMessage(Game.getText(1, self.subtype), true); Game.removeActor(self); }
+                        if (triggered) { GameEngine.showBanner(GameEngine.getString(1, self.subtype), true); GameEngine.removeEntity(self); }
                         break;
                     case 2:
-                        if (Game.player.state != 13 && Game.hp[Game.heroIndex] > 0 && triggered) {
-                            if (Game.queueMessage(3, 1, ActionTables.stageMessageIds[(Game.stageIndex << 2) + 2], ActionTables.stageMessageIds[(Game.stageIndex << 2) + 3])) Game.postEvent(21);
-                            else Game.postEvent(15);
+                        if (GameEngine.player.state != 13 && GameEngine.currentPos[GameEngine.playerIndex] > 0 && triggered) {
+                            if (GameEngine.openDialog(3, 1, ActionTables.stageMessageIds[(GameEngine.stageIndex << 2) + 2], ActionTables.stageMessageIds[(GameEngine.stageIndex << 2) + 3])) GameEngine.setScreen(21);
+                            else GameEngine.setScreen(15);
                         }
                         break;
                     case 3:
-                        if (triggered && !exitReached) { Game.prepareExit(); Game.loadLevel(self.targetIdA); Game.removeActor(self); exitReached = true; }
+                        if (triggered && !exitReached) { GameEngine.resetScripts(); GameEngine.startScript(self.targetIdA); GameEngine.removeEntity(self); exitReached = true; }
                         break;
                     case 6:
                         if (summonCount <= 0) {
@@ -1869,108 +1869,108 @@ public final class Actor implements LevelStats, ActionTables {
                             // Once the count passes 2, no further slot is summoned this pass,
                             // whatever its entry.
                             for (int slot = 0; slot < 6; slot++) {
-                                int roll = Game.random(0, Game.summonTable.length);
-                                if (Game.summonTable[roll][3] == 1) count++;
+                                int roll = GameEngine.randomRange(0, GameEngine.entityTable.length);
+                                if (GameEngine.entityTable[roll][3] == 1) count++;
                                 if (count <= 2) self.summonFromTable(roll);
                             }
                         }
                         break;
                     case 12:
-                        if (triggered) { Game.feedback(self.subtype); Game.removeActor(self); }
+                        if (triggered) { GameEngine.shake(self.subtype); GameEngine.removeEntity(self); }
                         break;
                     case 21:
                         // The item trigger fires only while no exit has been reached and aux3 is
                         // -1. triggerMode 2 stays in the level after firing.
                         if (triggered && !exitReached && self.aux3 == -1) {
-                            if (Game.queueMessage(2, 1, self.aux2, self.extraA)) Game.postEvent(21);
-                            Game.pendingItem = self.targetIdA;
-                            if (self.triggerMode != 2) Game.removeActor(self);
+                            if (GameEngine.openDialog(2, 1, self.aux2, self.extraA)) GameEngine.setScreen(21);
+                            GameEngine.bannerSlot = self.targetIdA;
+                            if (self.triggerMode != 2) GameEngine.removeEntity(self);
                             exitReached = true;
                         }
-                        if (self.subtype != 0) triggerSprite(Game.findActor(self.subtype));
+                        if (self.subtype != 0) triggerSprite(GameEngine.findEntityById(self.subtype));
                         break;
                     case 25:
                         if (triggered) {
                             Actor found;
-                            if (self.targetIdA != -1 && (found = Game.findActor(self.targetIdA)) != null && found.kind == 2 && found.subtype != 1) {
+                            if (self.targetIdA != -1 && (found = GameEngine.findEntityById(self.targetIdA)) != null && found.kind == 2 && found.subtype != 1) {
                                 // Removing a camera-limit marker also resets any scroll limit that
                                 // still equals that marker's edge, so the camera is not left
                                 // clamped to a removed actor.
-                                if (found.subtype == 10 && found.bounds[0] == Game.scrollMinX) Game.scrollMinX = 0;
-                                if (found.subtype == 11 && found.bounds[2] == Game.scrollMaxX) Game.scrollMaxX = 0;
-                                if (found.subtype == 12 && found.bounds[1] == Game.scrollMinY) Game.scrollMinY = 0;
-                                if (found.subtype == 13 && found.bounds[3] == Game.scrollMaxY) Game.scrollMaxY = 0;
-                                if (Game.arenaLock != null) Game.arenaLock = null;
-                                Game.removeActor(found);
+                                if (found.subtype == 10 && found.bounds[0] == GameEngine.cameraMinX) GameEngine.cameraMinX = 0;
+                                if (found.subtype == 11 && found.bounds[2] == GameEngine.cameraMaxX) GameEngine.cameraMaxX = 0;
+                                if (found.subtype == 12 && found.bounds[1] == GameEngine.cameraMinY) GameEngine.cameraMinY = 0;
+                                if (found.subtype == 13 && found.bounds[3] == GameEngine.cameraMaxY) GameEngine.cameraMaxY = 0;
+                                if (GameEngine.borderActor != null) GameEngine.borderActor = null;
+                                GameEngine.removeEntity(found);
                             }
-                            Game.removeActor(self);
+                            GameEngine.removeEntity(self);
                         }
                         break;
                     case 26:
-                        if (triggered && Game.tutorialStep + 1 == self.subtype) { }
+                        if (triggered && GameEngine.lastWeapon + 1 == self.subtype) { }
                         break;
                     case 28:
                         // Doors work in two phases. Contact computes the destination and starts
-                        // the transition. The move itself waits until Game.warpReady, then resets
+                        // the transition. The move itself waits until GameEngine.transitionReverse, then resets
                         // the player, the room and the horizontal limits.
                         if (self.warpPending) {
-                            if (Game.warpReady) {
-                                Game.player.worldX = self.warpX; Game.player.worldY = self.warpY;
-                                if (Game.partnerActive) { Game.partner.worldX = self.warpX; Game.partner.worldY = self.warpY; }
-                                Game.currentRoom = Math.abs(self.subtype);
-                                Game.visitedRooms[Math.abs(self.subtype)] = 1;
-                                Game.player.accelY = 0; Game.player.accelX = 0; Game.player.velY = 0; Game.player.velX = 0;
-                                Game.player.setState(0);
-                                Actor left = Game.findBoundary(true); Actor right = Game.findBoundary(false);
-                                if (left == null) Game.leftLimit = 0; else Game.leftLimit = left.worldX - 20;
+                            if (GameEngine.transitionReverse) {
+                                GameEngine.player.worldX = self.warpX; GameEngine.player.worldY = self.warpY;
+                                if (GameEngine.guardActive) { GameEngine.enemyActor.worldX = self.warpX; GameEngine.enemyActor.worldY = self.warpY; }
+                                GameEngine.drawX = Math.abs(self.subtype);
+                                GameEngine.frameFlags[Math.abs(self.subtype)] = 1;
+                                GameEngine.player.accelY = 0; GameEngine.player.accelX = 0; GameEngine.player.velY = 0; GameEngine.player.velX = 0;
+                                GameEngine.player.setState(0);
+                                Actor left = GameEngine.findNearestTarget(true); Actor right = GameEngine.findNearestTarget(false);
+                                if (left == null) GameEngine.mapLeft = 0; else GameEngine.mapLeft = left.worldX - 20;
                                 // With no boundary actor, the limits fall back to 0 and to the map
                                 // width in 20 px tiles.
-                                if (right == null) Game.rightLimit = Game.mapWidth * 20; else Game.rightLimit = right.worldX + 20;
-                                Game.scrollTo(Game.roomView);
+                                if (right == null) GameEngine.mapRight = GameEngine.levelCols * 20; else GameEngine.mapRight = right.worldX + 20;
+                                GameEngine.updateCamera(GameEngine.layoutMode);
                                 self.warpPending = false;
                             }
                             break;
                         }
-                        if (Game.doorsEnabled && boxesOverlap(Game.player.bounds, self.bounds)) {
+                        if (GameEngine.initialized && boxesOverlap(GameEngine.player.bounds, self.bounds)) {
                             Actor found;
-                            if (self.targetIdA != -1 && (found = Game.findActor(self.targetIdA)) != null) {
+                            if (self.targetIdA != -1 && (found = GameEngine.findEntityById(self.targetIdA)) != null) {
                                 int moved = 0;
                                 // pushDirection 0 accepts any contact. Values 1 to 4 require
                                 // moving right, left, up or down, and cancel the other axis.
                                 if (self.pushDirection == 0) moved = 1;
                                 else {
                                     switch (self.pushDirection) {
-                                        case 1: if (Game.player.velX > 0) { moved = 1; Game.player.velY = 0; } break;
-                                        case 2: if (Game.player.velX < 0) { moved = 1; Game.player.velY = 0; } break;
-                                        case 3: if (Game.player.velY < 0) { moved = 1; Game.player.velX = 0; } break;
-                                        case 4: if (Game.player.velY > 0) { moved = 1; Game.player.velX = 0; } break;
+                                        case 1: if (GameEngine.player.velX > 0) { moved = 1; GameEngine.player.velY = 0; } break;
+                                        case 2: if (GameEngine.player.velX < 0) { moved = 1; GameEngine.player.velY = 0; } break;
+                                        case 3: if (GameEngine.player.velY < 0) { moved = 1; GameEngine.player.velX = 0; } break;
+                                        case 4: if (GameEngine.player.velY > 0) { moved = 1; GameEngine.player.velX = 0; } break;
                                         default: break;
                                     }
                                 }
-                                if (moved != 0 && !Game.transitionActive) {
-                                    if (self.subtype < 0) Game.startTransition(2);
-                                    else if (Game.player.velX < 0) Game.startTransition(0);
-                                    else if (Game.player.velX > 0) Game.startTransition(0);
-                                    else if (Game.player.velY > 0) Game.startTransition(1);
-                                    else if (Game.player.velY < 0) Game.startTransition(1);
+                                if (moved != 0 && !GameEngine.focusChanged) {
+                                    if (self.subtype < 0) GameEngine.startTransition(2);
+                                    else if (GameEngine.player.velX < 0) GameEngine.startTransition(0);
+                                    else if (GameEngine.player.velX > 0) GameEngine.startTransition(0);
+                                    else if (GameEngine.player.velY > 0) GameEngine.startTransition(1);
+                                    else if (GameEngine.player.velY < 0) GameEngine.startTransition(1);
                                     // Horizontal exits land one target width beyond the target's
                                     // far side. A target spanning 300..340 sends a left-moving
                                     // player to x 260.
-                                    if (Game.player.velX < 0) { self.warpX = found.bounds[0] - (found.bounds[2] - found.bounds[0]); self.warpY = Game.player.worldY; }
-                                    else if (Game.player.velX > 0) { self.warpX = found.bounds[2] + (found.bounds[2] - found.bounds[0]); self.warpY = Game.player.worldY; }
+                                    if (GameEngine.player.velX < 0) { self.warpX = found.bounds[0] - (found.bounds[2] - found.bounds[0]); self.warpY = GameEngine.player.worldY; }
+                                    else if (GameEngine.player.velX > 0) { self.warpX = found.bounds[2] + (found.bounds[2] - found.bounds[0]); self.warpY = GameEngine.player.worldY; }
                                     // + binds before >>, so this is the target's centre: (300 +
                                     // 340) >> 1 = 320. The y values 260 and 200 are fixed landing
                                     // rows for upward and downward exits.
-                                    if (Game.player.velY < 0) { self.warpX = found.bounds[0] + found.bounds[2] >> 1; self.warpY = 260; }
-                                    else if (Game.player.velY > 0) { self.warpX = found.bounds[0] + found.bounds[2] >> 1; self.warpY = 200; }
-                                    Game.player.accelY = 0; Game.player.accelX = 0; Game.player.velY = 0; Game.player.velX = 0;
+                                    if (GameEngine.player.velY < 0) { self.warpX = found.bounds[0] + found.bounds[2] >> 1; self.warpY = 260; }
+                                    else if (GameEngine.player.velY > 0) { self.warpX = found.bounds[0] + found.bounds[2] >> 1; self.warpY = 200; }
+                                    GameEngine.player.accelY = 0; GameEngine.player.accelX = 0; GameEngine.player.velY = 0; GameEngine.player.velX = 0;
                                     self.warpPending = true;
                                 }
                             }
                             break;
                         }
-                        if (!Game.doorsEnabled && boxesOverlap(Game.player.bounds, self.bounds) && self.pushDirection == 3 && Game.player.velY < 0) {
-                            Game.player.velY = 0;
+                        if (!GameEngine.initialized && boxesOverlap(GameEngine.player.bounds, self.bounds) && self.pushDirection == 3 && GameEngine.player.velY < 0) {
+                            GameEngine.player.velY = 0;
                         }
                         break;
                     case 31:
@@ -1981,34 +1981,34 @@ public final class Actor implements LevelStats, ActionTables {
                                 // 20 to 23. A negative subtype frees sheet -subtype and detaches
                                 // every actor using it.
                                 try {
-                                    Game.loadResources("/2");
-                                    Game.sheets[self.subtype] = Game.loadSheet(self.subtype);
-                                    Game.sheets[self.subtype].prepare(0, 0, -1, -1);
-                                    Game.sheets[self.subtype].build();
-                                    Game.refreshResources();
+                                    GameEngine.openResource("/2");
+                                    GameEngine.sprites[self.subtype] = GameEngine.loadSprite(self.subtype);
+                                    GameEngine.sprites[self.subtype].buildImages(0, 0, -1, -1);
+                                    GameEngine.sprites[self.subtype].releaseData();
+                                    GameEngine.closeStream();
                                 } catch (Exception e) { e.printStackTrace(); }
                                 if (self.targetIdA != -1) {
                                     Actor found;
-                                    switch ((found = Game.findActor(self.targetIdA)).kind) {
-                                        case 12: found.sheet = Game.getSheet(self.subtype); break;
+                                    switch ((found = GameEngine.findEntityById(self.targetIdA)).kind) {
+                                        case 12: found.sheet = GameEngine.getSprite(self.subtype); break;
                                         case 20: case 21: case 22: case 23:
-                                            for (int slot = 0; slot < Game.actorCount; slot++) {
-                                                if (Game.actors[slot] != null && found.kind == Game.actors[slot].kind) Game.actors[slot].sheet = Game.getSheet(self.subtype);
+                                            for (int slot = 0; slot < GameEngine.actorCount; slot++) {
+                                                if (GameEngine.actors[slot] != null && found.kind == GameEngine.actors[slot].kind) GameEngine.actors[slot].sheet = GameEngine.getSprite(self.subtype);
                                             }
                                             break;
-                                        case 35: found.sheet = Game.getSheet(self.subtype); break;
+                                        case 35: found.sheet = GameEngine.getSprite(self.subtype); break;
                                         default: break;
                                     }
                                 }
-                            } else if (Game.sheets[-self.subtype] != null) {
-                                for (int slot = 0; slot < Game.actorCount; slot++) {
-                                    Actor found = Game.actors[slot];
-                                    if (Game.actors[slot] != null && found.sheet == Game.sheets[-self.subtype]) found.sheet = null;
+                            } else if (GameEngine.sprites[-self.subtype] != null) {
+                                for (int slot = 0; slot < GameEngine.actorCount; slot++) {
+                                    Actor found = GameEngine.actors[slot];
+                                    if (GameEngine.actors[slot] != null && found.sheet == GameEngine.sprites[-self.subtype]) found.sheet = null;
                                 }
-                                Game.sheets[-self.subtype] = null;
+                                GameEngine.sprites[-self.subtype] = null;
                                 System.gc();
                             }
-                            Game.removeActor(self);
+                            GameEngine.removeEntity(self);
                         }
                         break;
                     default: break;
@@ -2027,21 +2027,21 @@ public final class Actor implements LevelStats, ActionTables {
                         // Each hit from the player moves states 0 to 3 one step toward state 4,
                         // where the object is removed and counted. setThinkTimer(1) gives the
                         // player a one-tick pause.
-                        if (isPlayerInZone() && self.isAnimationDone() && boxesOverlap(Game.player.attackBounds, self.attackBounds)) { Game.player.setThinkTimer(1); self.setState(self.state + 1); }
+                        if (isPlayerInZone() && self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.attackBounds)) { GameEngine.player.setThinkTimer(1); self.setState(self.state + 1); }
                         break;
                     case 4:
-                        if (self.isAnimationDone()) { Game.breakCount++; Game.removeActor(self); }
+                        if (self.isAnimationDone()) { GameEngine.score2++; GameEngine.removeEntity(self); }
                         break;
                     case 5:
                         self.pushPlayerBack();
-                        if (self.isAnimationDone() && boxesOverlap(Game.player.attackBounds, self.bounds)) { Game.player.setThinkTimer(1); self.setState(self.state + 1); }
+                        if (self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.bounds)) { GameEngine.player.setThinkTimer(1); self.setState(self.state + 1); }
                         break;
                     case 6: case 7: case 8:
                         self.pushPlayerBack();
                         if (self.isAnimationDone()) self.setState(9);
                         break;
                     case 9:
-                        if (self.isAnimationDone()) { self.dropLoot(self); Game.removeActor(self); }
+                        if (self.isAnimationDone()) { self.dropLoot(self); GameEngine.removeEntity(self); }
                         break;
                     default: break;
                 }
@@ -2053,67 +2053,67 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (self.state) {
                     case 1: {
                         short[] feetBox;
-                        (feetBox = new short[4])[0] = Game.player.bounds[0];
+                        (feetBox = new short[4])[0] = GameEngine.player.bounds[0];
                         // Only the bottom quarter of the player's box can be hit. For top 100 and
                         // bottom 180 the strip runs from 160 to 180.
-                        feetBox[1] = (short)(Game.player.bounds[1] + (Game.player.bounds[3] - Game.player.bounds[1]) * 3 / 4);
-                        feetBox[2] = Game.player.bounds[2];
-                        feetBox[3] = Game.player.bounds[3];
+                        feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
+                        feetBox[2] = GameEngine.player.bounds[2];
+                        feetBox[3] = GameEngine.player.bounds[3];
                         if (boxesOverlap(self.attackBounds, feetBox)) {
                             // This damage is a tenth of the hero's current hp, before defense is
                             // taken off in onCollision.
-                            self.damage = Game.hp[Game.heroIndex] / 10;
-                            Game.player.onCollision(4, 0, 0, self);
+                            self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10;
+                            GameEngine.player.onCollision(4, 0, 0, self);
                             self.setState(2); self.velX = 0; self.velY = 0;
                         }
-                        if (boxesOverlap(self.bounds, Game.player.attackBounds)) { self.setState(2); self.velX = 0; self.velY = 0; }
+                        if (boxesOverlap(self.bounds, GameEngine.player.attackBounds)) { self.setState(2); self.velX = 0; self.velY = 0; }
                         // A moving projectile ends once it leaves the 240 px wide window starting
                         // at cameraX.
-                        if ((self.velX > 0 && self.worldX > Game.cameraX + 240) || (self.velX < 0 && self.worldX < Game.cameraX)) { self.setState(2); self.velX = 0; self.velY = 0; }
+                        if ((self.velX > 0 && self.worldX > GameEngine.cameraX + 240) || (self.velX < 0 && self.worldX < GameEngine.cameraX)) { self.setState(2); self.velX = 0; self.velY = 0; }
                         break;
                     }
                     case 2: if (self.isAnimationDone()) self.setState(3); break;
                     case 3:
-                        Game.feedback(10);
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        GameEngine.shake(10);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 4: if (self.isAnimationDone()) self.setState(5); break;
                     case 5: if (self.isAnimationDone()) self.setState(6); break;
                     case 6: {
                         short[] feetBox;
-                        (feetBox = new short[4])[0] = Game.player.bounds[0];
-                        feetBox[1] = (short)(Game.player.bounds[1] + (Game.player.bounds[3] - Game.player.bounds[1]) * 3 / 4);
-                        feetBox[2] = Game.player.bounds[2];
-                        feetBox[3] = Game.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = Game.hp[Game.heroIndex] / 10; Game.player.onCollision(4, 0, 0, self); }
-                        Game.feedback(10);
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        (feetBox = new short[4])[0] = GameEngine.player.bounds[0];
+                        feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
+                        feetBox[2] = GameEngine.player.bounds[2];
+                        feetBox[3] = GameEngine.player.bounds[3];
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        GameEngine.shake(10);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     }
                     case 7: if (self.isAnimationDone()) self.setState(8); break;
                     case 8: if (self.isAnimationDone()) self.setState(9); break;
                     case 9: {
                         short[] feetBox;
-                        (feetBox = new short[4])[0] = Game.player.bounds[0];
-                        feetBox[1] = (short)(Game.player.bounds[1] + (Game.player.bounds[3] - Game.player.bounds[1]) * 3 / 4);
-                        feetBox[2] = Game.player.bounds[2];
-                        feetBox[3] = Game.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = Game.hp[Game.heroIndex] / 10; Game.player.onCollision(4, 0, 0, self); }
-                        Game.feedback(10);
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        (feetBox = new short[4])[0] = GameEngine.player.bounds[0];
+                        feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
+                        feetBox[2] = GameEngine.player.bounds[2];
+                        feetBox[3] = GameEngine.player.bounds[3];
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        GameEngine.shake(10);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     }
                     case 10: if (self.isAnimationDone()) self.setState(11); break;
                     case 11: if (self.isAnimationDone()) self.setState(12); break;
                     case 12: {
                         short[] feetBox;
-                        (feetBox = new short[4])[0] = Game.player.bounds[0];
-                        feetBox[1] = (short)(Game.player.bounds[1] + (Game.player.bounds[3] - Game.player.bounds[1]) * 3 / 4);
-                        feetBox[2] = Game.player.bounds[2];
-                        feetBox[3] = Game.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = Game.hp[Game.heroIndex] / 10; Game.player.onCollision(4, 0, 0, self); }
-                        Game.feedback(10);
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        (feetBox = new short[4])[0] = GameEngine.player.bounds[0];
+                        feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
+                        feetBox[2] = GameEngine.player.bounds[2];
+                        feetBox[3] = GameEngine.player.bounds[3];
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        GameEngine.shake(10);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     }
                     default: break;
@@ -2125,8 +2125,8 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (state) {
                     // waitTicks starts at a random delay. Any active alert sends the actor to
                     // state 3 at once.
-                    case 3: if (isAnimationDone()) { waitTicks = Game.random(0, 100); if (Game.alertCount > 0) setState(3); else setState(4); } break;
-                    case 4: if (Game.alertCount > 0) setState(3); waitTicks--; if (waitTicks < 0) setState(3); break;
+                    case 3: if (isAnimationDone()) { waitTicks = GameEngine.randomRange(0, 100); if (GameEngine.pendingCount > 0) setState(3); else setState(4); } break;
+                    case 4: if (GameEngine.pendingCount > 0) setState(3); waitTicks--; if (waitTicks < 0) setState(3); break;
                     default: break;
                 }
                 break;
@@ -2136,37 +2136,37 @@ public final class Actor implements LevelStats, ActionTables {
                     case 0:
                         // Pickups are taken only while the player's state is 0, 1 or 2 and within
                         // 22 px vertically. Healing adds a tenth of max hp, capped at max hp.
-                        if (isSmallEnemyKind(Game.player.state) && boxesOverlap(self.bounds, Game.player.bounds) && Math.abs(self.worldY - Game.player.worldY) < 22) {
+                        if (isSmallEnemyKind(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
                             self.setState(1);
-                            Game.hp[Game.heroIndex] += Game.maxHp[Game.heroIndex] / 10;
-                            if (Game.hp[Game.heroIndex] > Game.maxHp[Game.heroIndex]) Game.hp[Game.heroIndex] = Game.maxHp[Game.heroIndex];
-                            if (Game.popupCount < 5) { Game.popupValues[Game.popupCount] = Game.maxHp[Game.heroIndex] / 10; Game.popupTicks[Game.popupCount] = 80; Game.popupTypes[Game.popupCount] = 1; Game.popupCount++; }
+                            GameEngine.currentPos[GameEngine.playerIndex] += GameEngine.energyMax[GameEngine.playerIndex] / 10;
+                            if (GameEngine.currentPos[GameEngine.playerIndex] > GameEngine.energyMax[GameEngine.playerIndex]) GameEngine.currentPos[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
+                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex] / 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++; }
                         }
                         break;
                     case 1:
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 2:
-                        if (isSmallEnemyKind(Game.player.state) && boxesOverlap(self.bounds, Game.player.bounds) && Math.abs(self.worldY - Game.player.worldY) < 22) {
+                        if (isSmallEnemyKind(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
                             self.setState(1);
                             int roll;
                             // subtype is the kind of the enemy that dropped this item. Kinds 20 to
                             // 23 give the lower gold roll.
-                            if (self.subtype == 21 || self.subtype == 23) roll = Game.random(30, 50);
-                            else if (self.subtype == 22 || self.subtype == 20) roll = Game.random(30, 50);
-                            else roll = Game.random(50, 100);
-                            if (Game.popupCount < 5) { Game.popupValues[Game.popupCount] = roll; Game.popupTicks[Game.popupCount] = 80; Game.popupTypes[Game.popupCount] = 5; Game.popupCount++; }
-                            Game.gold += roll;
+                            if (self.subtype == 21 || self.subtype == 23) roll = GameEngine.randomRange(30, 50);
+                            else if (self.subtype == 22 || self.subtype == 20) roll = GameEngine.randomRange(30, 50);
+                            else roll = GameEngine.randomRange(50, 100);
+                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = roll; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 5; GameEngine.frameTick++; }
+                            GameEngine.score += roll;
                         }
                         break;
                     case 3:
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 4:
-                        if (boxesOverlap(self.bounds, Game.player.bounds) && isPlayerInZone() && Game.arenaLock == null && Game.queueMessage(10, 0, 289, 289)) { Game.postEvent(21); lastTarget = self; }
+                        if (boxesOverlap(self.bounds, GameEngine.player.bounds) && isPlayerInZone() && GameEngine.borderActor == null && GameEngine.openDialog(10, 0, 289, 289)) { GameEngine.setScreen(21); lastTarget = self; }
                         break;
                     case 5:
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     default: break;
                 }
@@ -2176,7 +2176,7 @@ public final class Actor implements LevelStats, ActionTables {
                 Actor self = this;
                 // Hit markers remove themselves when their animation ends. Flags 0xA0 also hide
                 // them in case they are still drawn this frame.
-                if (isAnimationDone()) { Game.removeActor(self); self.flags |= 0xA0; }
+                if (isAnimationDone()) { GameEngine.removeEntity(self); self.flags |= 0xA0; }
                 break;
             }
             case 154: updateTrailingFrom(); break;
@@ -2195,14 +2195,14 @@ public final class Actor implements LevelStats, ActionTables {
      * in 3 to 8. State 17 of the partner counts only for hero 0.
      */
     private static boolean isPlayerInZone() {
-        if (Game.player.state == 17) return true;
-        if (Game.player.state >= 3 && Game.player.state <= 8) return true;
-        if (Game.player.state >= 18 && Game.player.state <= 20) return true;
-        if (Game.partnerActive) {
-            if (Game.heroIndex == 1) { if (Game.partner.state >= 3 && Game.partner.state <= 8) return true; }
-            else if (Game.heroIndex == 0) {
-                if (Game.partner.state >= 3 && Game.partner.state <= 8) return true;
-                if (Game.partner.state == 17) return true;
+        if (GameEngine.player.state == 17) return true;
+        if (GameEngine.player.state >= 3 && GameEngine.player.state <= 8) return true;
+        if (GameEngine.player.state >= 18 && GameEngine.player.state <= 20) return true;
+        if (GameEngine.guardActive) {
+            if (GameEngine.playerIndex == 1) { if (GameEngine.enemyActor.state >= 3 && GameEngine.enemyActor.state <= 8) return true; }
+            else if (GameEngine.playerIndex == 0) {
+                if (GameEngine.enemyActor.state >= 3 && GameEngine.enemyActor.state <= 8) return true;
+                if (GameEngine.enemyActor.state == 17) return true;
             }
         }
         return false;
@@ -2220,8 +2220,8 @@ public final class Actor implements LevelStats, ActionTables {
      * sets stopped.
      */
     private static void endRound() {
-        Game.tutorialTimer = 0;
-        if (Game.player.childSprite != null) { Game.player.childSprite.release(); Game.player.childSprite = null; }
+        GameEngine.gameOverTimer = 0;
+        if (GameEngine.player.childSprite != null) { GameEngine.player.childSprite.release(); GameEngine.player.childSprite = null; }
         stopped = true;
     }
 
@@ -2229,13 +2229,13 @@ public final class Actor implements LevelStats, ActionTables {
      * Revives the hero and queues two popups. The second uses the maximum hp as its value.
      */
     static void rewardPlayer() {
-        Game.reviveCounter = 0;
-        Game.restoreHero();
-        if (Game.popupCount < 5) {
-            Game.popupValues[Game.popupCount] = 0; Game.popupTicks[Game.popupCount] = 68; Game.popupTypes[Game.popupCount] = 4; Game.popupCount++;
-            Game.popupValues[Game.popupCount] = Game.maxHp[Game.heroIndex]; Game.popupTicks[Game.popupCount] = 80; Game.popupTypes[Game.popupCount] = 1; Game.popupCount++;
+        GameEngine.lastRecord = 0;
+        GameEngine.resetPositions();
+        if (GameEngine.frameTick < 5) {
+            GameEngine.popupValues[GameEngine.frameTick] = 0; GameEngine.popupOffsets[GameEngine.frameTick] = 68; GameEngine.popupTypes[GameEngine.frameTick] = 4; GameEngine.frameTick++;
+            GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++;
         }
-        Game.player.setState(0);
+        GameEngine.player.setState(0);
     }
 
     /**
@@ -2251,7 +2251,7 @@ public final class Actor implements LevelStats, ActionTables {
      * moving states and blocks rage gain on hit.
      */
     private static boolean isPlayerFighting() {
-        if (Game.player.state != 7 && Game.player.state != 8) return false;
+        if (GameEngine.player.state != 7 && GameEngine.player.state != 8) return false;
         return true;
     }
 
@@ -2262,18 +2262,18 @@ public final class Actor implements LevelStats, ActionTables {
      */
     private boolean resumeMovement() {
         subtype = 0; inputLocked = true;
-        if ((Game.stageIndex != 11 || Game.tutorialStep <= 0 || Game.tutorialStep > 0) && !Game.inputBlocked) {
-            if (Game.isKeyHeld(4112)) {
+        if ((GameEngine.stageIndex != 11 || GameEngine.lastWeapon <= 0 || GameEngine.lastWeapon > 0) && !GameEngine.choiceMade) {
+            if (GameEngine.isHeld(4112)) {
                 if (facingLeft) { upHeld = false; downHeld = false; return stopAndIdle(); }
                 facingLeft = true;
-            } else if (Game.isKeyHeld(8256)) {
+            } else if (GameEngine.isHeld(8256)) {
                 if (!facingLeft) { upHeld = false; downHeld = false; return stopAndIdle(); }
                 facingLeft = false;
             }
-            if (Game.isKeyHeld(16388)) {
+            if (GameEngine.isHeld(16388)) {
                 if (upHeld) return stopAndIdle();
                 upHeld = true; downHeld = false;
-            } else if (Game.isKeyHeld(33024)) {
+            } else if (GameEngine.isHeld(33024)) {
                 if (downHeld) return stopAndIdle();
                 downHeld = true; upHeld = false;
             }
@@ -2306,7 +2306,7 @@ public final class Actor implements LevelStats, ActionTables {
      * given position.
      */
     private void showHitText(int hitType, int hitState, boolean facing, int x, int y) {
-        if (childSprite == null || childSprite.sheet != Game.getSheet(5)) spawnChild(150, 5, hitState, depth - 1);
+        if (childSprite == null || childSprite.sheet != GameEngine.getSprite(5)) spawnChild(150, 5, hitState, depth - 1);
         childSprite.setState(hitState);
         childSprite.facingLeft = facing;
         childSprite.worldX = x; childSprite.worldY = y;
@@ -2319,41 +2319,41 @@ public final class Actor implements LevelStats, ActionTables {
      * to 2 manage the arena lock. 3 moves the respawn point.
      */
     private void updateFollower() {
-        if (subtype == 10 && bounds[0] == Game.scrollMinX) Game.scrollMinX = 0;
-        if (subtype == 11 && bounds[2] == Game.scrollMaxX) Game.scrollMaxX = 0;
-        if (subtype == 12 && bounds[1] == Game.scrollMinY) Game.scrollMinY = 0;
-        if (subtype == 13 && bounds[3] == Game.scrollMaxY) Game.scrollMaxY = 0;
-        if (!boxesOverlap(bounds, Game.viewBounds)) return;
-        Actor player = Game.player;
+        if (subtype == 10 && bounds[0] == GameEngine.cameraMinX) GameEngine.cameraMinX = 0;
+        if (subtype == 11 && bounds[2] == GameEngine.cameraMaxX) GameEngine.cameraMaxX = 0;
+        if (subtype == 12 && bounds[1] == GameEngine.cameraMinY) GameEngine.cameraMinY = 0;
+        if (subtype == 13 && bounds[3] == GameEngine.cameraMaxY) GameEngine.cameraMaxY = 0;
+        if (!boxesOverlap(bounds, GameEngine.shortValues)) return;
+        Actor player = GameEngine.player;
         // stance bit 0x20 sets player to null. The overlap tests below then see null and return
         // false, so the player does not trigger these markers.
-        if ((Game.player.stance & 0x20) != 0) player = null;
+        if ((GameEngine.player.stance & 0x20) != 0) player = null;
         switch (subtype) {
             case 0: case 2:
-                if (boxesOverlap(player.bounds, bounds)) Game.lockArena(this);
-                else if (Game.arenaLock != null && !boxesOverlap(player.bounds, Game.arenaLock.bounds)) Game.releaseLock();
-                if (boxesOverlap(player.bounds, bounds) && Game.arenaLock != null && Game.findActor(Game.arenaLock.offsetY) != null && canSummon()) { Game.releaseLock(); Game.removeActor(this); return; }
+                if (boxesOverlap(player.bounds, bounds)) GameEngine.enterZone(this);
+                else if (GameEngine.borderActor != null && !boxesOverlap(player.bounds, GameEngine.borderActor.bounds)) GameEngine.leaveZone();
+                if (boxesOverlap(player.bounds, bounds) && GameEngine.borderActor != null && GameEngine.findEntityById(GameEngine.borderActor.offsetY) != null && canSummon()) { GameEngine.leaveZone(); GameEngine.removeEntity(this); return; }
                 break;
             case 1: {
                 boolean hit = false;
                 if (triggerMode == 0) hit = boxesOverlap(player.bounds, attackBounds);
                 else if (triggerMode == 1) { if (!canTrigger) return; hit = true; }
-                if (Game.arenaLock == null && hit) {
-                    Game.lockArena(this);
+                if (GameEngine.borderActor == null && hit) {
+                    GameEngine.enterZone(this);
                     Actor self = this;
                     summonCount = 0;
                     // Every enemy inside the lock's box becomes range-gated and is recorded in
                     // recentIds. recentIds holds at most 30 ids.
-                    for (int slot = 0; slot < Game.actorCount; slot++) {
+                    for (int slot = 0; slot < GameEngine.actorCount; slot++) {
                         Actor other;
-                        if ((other = Game.actors[slot]) != null && boxesOverlap(self.bounds, other.bounds) && Game.isEnemy(other)) {
+                        if ((other = GameEngine.actors[slot]) != null && boxesOverlap(self.bounds, other.bounds) && GameEngine.isSelectable(other)) {
                             other.flags &= ~0x20; other.flags &= ~0x80; other.flags |= 0x10;
                             recentIds[summonCount++] = other.uid;
                         }
                     }
-                    Game.doorsEnabled = false;
+                    GameEngine.initialized = false;
                 }
-                if (Game.arenaLock != null && canSummon()) { Game.lockDelay = 60; Game.releaseLock(); Game.removeActor(this); Game.doorsEnabled = true; return; }
+                if (GameEngine.borderActor != null && canSummon()) { GameEngine.bannerTimer = 60; GameEngine.leaveZone(); GameEngine.removeEntity(this); GameEngine.initialized = true; return; }
                 break;
             }
             case 3:
@@ -2361,16 +2361,16 @@ public final class Actor implements LevelStats, ActionTables {
                     // The spawn point moves by the offset of this marker's attack box from its
                     // origin, measured from the entry actor. An offset of 0 on an axis leaves that
                     // axis unchanged.
-                    if (attackBounds[2] - worldX != 0) Game.spawnX = Game.entryActor.worldX - (attackBounds[2] - worldX);
-                    if (attackBounds[3] - worldY != 0) Game.spawnY = Game.entryActor.worldY - (attackBounds[3] - worldY);
-                    Game.removeActor(this);
+                    if (attackBounds[2] - worldX != 0) GameEngine.cameraTargetX = GameEngine.attachedActor.worldX - (attackBounds[2] - worldX);
+                    if (attackBounds[3] - worldY != 0) GameEngine.cameraTargetY = GameEngine.attachedActor.worldY - (attackBounds[3] - worldY);
+                    GameEngine.removeEntity(this);
                     return;
                 }
                 break;
-            case 10: if (worldX <= Game.player.worldX && boxesOverlap(bounds, Game.viewBounds)) { Game.scrollMinX = bounds[0]; return; } break;
-            case 11: if (worldX >= Game.player.worldX && boxesOverlap(bounds, Game.viewBounds)) { Game.scrollMaxX = bounds[2]; return; } break;
-            case 12: if (boxesOverlap(bounds, Game.viewBounds)) { Game.scrollMinY = bounds[1]; return; } break;
-            case 13: if (boxesOverlap(bounds, Game.viewBounds)) { Game.scrollMaxY = bounds[3]; } break;
+            case 10: if (worldX <= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMinX = bounds[0]; return; } break;
+            case 11: if (worldX >= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMaxX = bounds[2]; return; } break;
+            case 12: if (boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMinY = bounds[1]; return; } break;
+            case 13: if (boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMaxY = bounds[3]; } break;
             default: break;
         }
     }
@@ -2381,9 +2381,9 @@ public final class Actor implements LevelStats, ActionTables {
     private static boolean canSummon() {
         if (summonCount < 3) {
             int count = 0;
-            for (int slot = 0; slot < Game.actorCount; slot++) {
+            for (int slot = 0; slot < GameEngine.actorCount; slot++) {
                 Actor other;
-                if ((other = Game.actors[slot]) != null && Game.isEnemy(other) && (other.flags & 0x10) != 0) count++;
+                if ((other = GameEngine.actors[slot]) != null && GameEngine.isSelectable(other) && (other.flags & 0x10) != 0) count++;
             }
             if (count == 0) return true;
         } else if (summonCount <= 0) { summonCount = 0; return true; }
@@ -2394,9 +2394,9 @@ public final class Actor implements LevelStats, ActionTables {
         switch (state) {
             // state 3 goes to 7 and state 5 goes to 6 on contact with the player. States 6 and 7
             // remove the actor when their animation ends.
-            case 3: if (boxesOverlap(Game.player.bounds, bounds)) setState(7); break;
-            case 5: if (boxesOverlap(Game.player.bounds, bounds)) { setState(6); return; } break;
-            case 6: case 7: if (isAnimationDone()) { Game.removeActor(this); return; } break;
+            case 3: if (boxesOverlap(GameEngine.player.bounds, bounds)) setState(7); break;
+            case 5: if (boxesOverlap(GameEngine.player.bounds, bounds)) { setState(6); return; } break;
+            case 6: case 7: if (isAnimationDone()) { GameEngine.removeEntity(this); return; } break;
             default: break;
         }
     }
@@ -2405,9 +2405,9 @@ public final class Actor implements LevelStats, ActionTables {
         updateBounds();
         // Enemies with health left are held 20 px inside a type-1 arena lock, being placed 40 px
         // in when they cross. Projectile kinds 145 and 156 are exempt.
-        if (Game.arenaLock != null && Game.arenaLock.subtype == 1 && kind != 145 && kind != 156 && health > 0) {
-            if (bounds[0] < Game.arenaLock.bounds[0] + 20) { velX = 0; worldX = Game.arenaLock.bounds[0] + 40; }
-            else if (bounds[2] > Game.arenaLock.bounds[2] - 20) { velX = 0; worldX = Game.arenaLock.bounds[2] - 40; }
+        if (GameEngine.borderActor != null && GameEngine.borderActor.subtype == 1 && kind != 145 && kind != 156 && health > 0) {
+            if (bounds[0] < GameEngine.borderActor.bounds[0] + 20) { velX = 0; worldX = GameEngine.borderActor.bounds[0] + 40; }
+            else if (bounds[2] > GameEngine.borderActor.bounds[2] - 20) { velX = 0; worldX = GameEngine.borderActor.bounds[2] - 40; }
         }
         if (boostActive) {
             long now = System.currentTimeMillis();
@@ -2434,12 +2434,12 @@ public final class Actor implements LevelStats, ActionTables {
                 int moving = 1;
                 self.updateProximity(140, 60, 22);
                 if (self.state != 11 && self.state != 12 && self.state != 13 && self.state != 4 && self.state != 5 && self.state != 6
-                        && self.state != 7 && self.state != 8 && self.state != 9 && self.state != 10 && self.state != 45) self.facingLeft = Game.player.worldX < self.worldX;
-                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else Game.spawnEffectAt(self.pendingEffect, self.fixedX, self.fixedY); }
+                        && self.state != 7 && self.state != 8 && self.state != 9 && self.state != 10 && self.state != 45) self.facingLeft = GameEngine.player.worldX < self.worldX;
+                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else GameEngine.setPosition(self.pendingEffect, self.fixedX, self.fixedY); }
                 switch (self.state) {
                     case 0:
                         self.velY = 0; self.velX = 0;
-                        if (!Game.enemiesFrozen) {
+                        if (!GameEngine.enemyRolled) {
                             self.waitTicks--;
                             self.trackY = false;
                             if (self.waitTicks <= 0) {
@@ -2448,22 +2448,22 @@ public final class Actor implements LevelStats, ActionTables {
                                 // Action 5 attacks and action 4 waits.
                                 switch (self.proximity) {
                                     case 0: self.nextAction = 0; break;
-                                    case 1: self.nextAction = Game.random(1, 5); break;
-                                    case 2: self.nextAction = Game.random(5, 9); break;
+                                    case 1: self.nextAction = GameEngine.randomRange(1, 5); break;
+                                    case 2: self.nextAction = GameEngine.randomRange(5, 9); break;
                                     default: break;
                                 }
                                 if (self.nextAction == 5) { self.velX = 0; self.velY = 0; self.setState(3); self.waitTicks = 0; break; }
                                 if (self.nextAction == 4) { self.velX = 0; self.velY = 0; self.setState(0); self.waitTicks = 0; break; }
                                 self.setState(1);
-                                self.waitTicks = Game.random(10, 30);
+                                self.waitTicks = GameEngine.randomRange(10, 30);
                                 switch (self.nextAction) {
-                                    case 0: if (Game.player.worldX > self.worldX) self.velX = 512; else if (Game.player.worldX < self.worldX) self.velX = -512; break;
-                                    case 1: self.velY = 0; if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; break;
-                                    case 2: self.velX = 0; self.trackY = true; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
-                                    case 3: self.trackY = true; if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
-                                    case 6: self.velY = 0; if (Game.player.worldX < self.worldX) self.velX = 512; else if (Game.player.worldX <= self.worldX) self.velX = 512; else self.velX = -512; break;
+                                    case 0: if (GameEngine.player.worldX > self.worldX) self.velX = 512; else if (GameEngine.player.worldX < self.worldX) self.velX = -512; break;
+                                    case 1: self.velY = 0; if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; break;
+                                    case 2: self.velX = 0; self.trackY = true; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                    case 3: self.trackY = true; if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                    case 6: self.velY = 0; if (GameEngine.player.worldX < self.worldX) self.velX = 512; else if (GameEngine.player.worldX <= self.worldX) self.velX = 512; else self.velX = -512; break;
                                     case 7: self.velX = 0; if (self.waitTicks < 20) self.velY = 256; else self.velY = -256; self.waitTicks /= 2; break;
-                                    case 8: if (self.waitTicks < 20) self.velY = 256; else self.velY = -256; if (Game.player.worldX < self.worldX) self.velX = 512; else self.velX = -512; break;
+                                    case 8: if (self.waitTicks < 20) self.velY = 256; else self.velY = -256; if (GameEngine.player.worldX < self.worldX) self.velX = 512; else self.velX = -512; break;
                                     default: break;
                                 }
                             }
@@ -2472,16 +2472,16 @@ public final class Actor implements LevelStats, ActionTables {
                     case 1:
                         self.moveWithTiles(false, true);
                         self.waitTicks--;
-                        if (Game.arenaLock != null && !boxesOverlap(self.bounds, Game.arenaLock.bounds)) {
-                            if (self.worldX > Game.arenaLock.worldX) self.velX = -1024; else self.velX = 1024;
+                        if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
+                            if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
                         }
                         // Vertical moves stop when the enemy passes the player's row. It snaps to
                         // the player's y and its timer ends.
                         if (self.trackY) {
-                            if (self.velY > 0 && self.worldY > Game.player.worldY) { self.velY = 0; self.worldY = Game.player.worldY; self.waitTicks = 0; }
-                            else if (self.velY < 0 && self.worldY < Game.player.worldY) { self.velY = 0; self.worldY = Game.player.worldY; self.waitTicks = 0; }
+                            if (self.velY > 0 && self.worldY > GameEngine.player.worldY) { self.velY = 0; self.worldY = GameEngine.player.worldY; self.waitTicks = 0; }
+                            else if (self.velY < 0 && self.worldY < GameEngine.player.worldY) { self.velY = 0; self.worldY = GameEngine.player.worldY; self.waitTicks = 0; }
                         }
-                        if (self.waitTicks <= 0) { self.setState(0); self.waitTicks = Game.random(0, 5); }
+                        if (self.waitTicks <= 0) { self.setState(0); self.waitTicks = GameEngine.randomRange(0, 5); }
                         break;
                     case 2:
                         self.velY = 0; self.velX = 0; self.waitTicks--; moving = 0;
@@ -2493,58 +2493,58 @@ public final class Actor implements LevelStats, ActionTables {
                         // frameTick == 0 limits the hit to the first tick of each frame, and the
                         // attack must be within 22 px vertically. A point-sized attack box means
                         // the frame has no hit area.
-                        if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(Game.player.bounds, self.attackBounds) && self.frameTick == 0 && Math.abs(self.worldY - Game.player.worldY) < 22) Game.player.onCollision(4, 0, 0, self);
-                        if (self.isAnimationDone()) { self.setState(0); if (self.waitTicks <= 0) { self.setState(0); self.waitTicks = Game.random(0, 5); } }
+                        if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(GameEngine.player.bounds, self.attackBounds) && self.frameTick == 0 && Math.abs(self.worldY - GameEngine.player.worldY) < 22) GameEngine.player.onCollision(4, 0, 0, self);
+                        if (self.isAnimationDone()) { self.setState(0); if (self.waitTicks <= 0) { self.setState(0); self.waitTicks = GameEngine.randomRange(0, 5); } }
                         break;
                     case 4:
                         self.velY = 0; self.velX = 0;
                         moving = 0;
-                        if (Game.player.state == 6 && Game.heroIndex == 1) {
-                            if (Game.player.frameIndex >= 9 && Game.player.frameIndex <= 14) {
-                                if (self.worldX > Game.player.worldX) self.velX = 2560;
-                                if (self.worldX < Game.player.worldX) self.velX = -2560;
-                                if (Math.abs(self.worldX - Game.player.worldX) > 150) self.velX = 0;
-                            } else if (Game.player.frameIndex >= 16 && Game.player.frameIndex <= 18) {
+                        if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1) {
+                            if (GameEngine.player.frameIndex >= 9 && GameEngine.player.frameIndex <= 14) {
+                                if (self.worldX > GameEngine.player.worldX) self.velX = 2560;
+                                if (self.worldX < GameEngine.player.worldX) self.velX = -2560;
+                                if (Math.abs(self.worldX - GameEngine.player.worldX) > 150) self.velX = 0;
+                            } else if (GameEngine.player.frameIndex >= 16 && GameEngine.player.frameIndex <= 18) {
                                 // During hero 1's state 6, frames 16 to 18 pull one enemy in.
                                 // bossTarget is static, so only the first living enemy to claim it
                                 // is pulled.
                                 if (bossTarget == null || bossTarget.health <= 0) bossTarget = self;
                                 if (bossTarget == self) {
-                                    if (self.worldX > Game.player.worldX) self.velX = -7680;
-                                    if (self.worldX < Game.player.worldX) self.velX = 7680;
+                                    if (self.worldX > GameEngine.player.worldX) self.velX = -7680;
+                                    if (self.worldX < GameEngine.player.worldX) self.velX = 7680;
                                 }
-                            } else if (Game.player.frameIndex == 22 && bossTarget == self) self.setState(6);
-                            if (Math.abs(self.worldX - Game.player.worldX) < 40) self.velX = 0;
+                            } else if (GameEngine.player.frameIndex == 22 && bossTarget == self) self.setState(6);
+                            if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.velX = 0;
                         }
                         if (self.isAnimationDone()) {
-                            if (Game.player.state == 6 && Game.heroIndex == 1 && Game.player.frameIndex >= 9 && Game.player.frameIndex <= 14) {
+                            if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1 && GameEngine.player.frameIndex >= 9 && GameEngine.player.frameIndex <= 14) {
                                 self.setState(4);
-                            } else if (Game.random(0, 100) < 20) { self.waitTicks = 20; self.setState(2); }
+                            } else if (GameEngine.randomRange(0, 100) < 20) { self.waitTicks = 20; self.setState(2); }
                             else self.setState(0);
                             if (self.facingLeft) self.worldX += 2; else self.worldX -= 2;
                             // A hurt enemy with no health left goes to state 11, where the kill is
                             // credited once when the animation ends.
-                            if (self.health <= 0) { Game.focusedEnemy = null; self.setState(11); }
+                            if (self.health <= 0) { GameEngine.bossActor = null; self.setState(11); }
                         }
                         break;
                     case 5:
                         self.velY = 0; self.velX = 0;
                         moving = 0;
                         if (self.isAnimationDone()) {
-                            if (self.health <= 0) { Game.focusedEnemy = null; self.setState(11); break; }
+                            if (self.health <= 0) { GameEngine.bossActor = null; self.setState(11); break; }
                             self.setState(13);
                         }
                         break;
                     case 6:
                         self.velY = 0; self.velX = 0;
                         moving = 1;
-                        if (Game.player.state == 6 && Game.heroIndex == 1 && bossTarget == self) {
+                        if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1 && bossTarget == self) {
                             moving = 0;
-                            if (Game.player.frameIndex == 29) { bossTarget = null; self.setState(9); break; }
-                            if (Math.abs(self.worldX - Game.player.worldX) < 40) self.velX = 0;
+                            if (GameEngine.player.frameIndex == 29) { bossTarget = null; self.setState(9); break; }
+                            if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.velX = 0;
                         }
                         if (self.isAnimationDone()) {
-                            if (Game.player.state == 6 && Game.heroIndex == 1) self.setState(6); else self.setState(10);
+                            if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1) self.setState(6); else self.setState(10);
                             moving = 0;
                         }
                         break;
@@ -2559,7 +2559,7 @@ public final class Actor implements LevelStats, ActionTables {
                     case 9:
                         moving = 0; self.velX = 0; self.velY = 0;
                         if (self.isAnimationDone()) {
-                            if (self.health <= 0) { Game.focusedEnemy = null; self.setState(11); break; }
+                            if (self.health <= 0) { GameEngine.bossActor = null; self.setState(11); break; }
                             self.setState(13);
                         }
                         break;
@@ -2567,7 +2567,7 @@ public final class Actor implements LevelStats, ActionTables {
                         self.velY = 0; self.velX = 0;
                         moving = 0;
                         if (self.isAnimationDone()) {
-                            if (self.health <= 0) { Game.focusedEnemy = null; self.setState(11); break; }
+                            if (self.health <= 0) { GameEngine.bossActor = null; self.setState(11); break; }
                             self.setState(13);
                         }
                         break;
@@ -2586,7 +2586,7 @@ public final class Actor implements LevelStats, ActionTables {
                         self.velY = 0; self.velX = 0;
                         moving = 0;
                         self.waitTicks--;
-                        if (self.waitTicks <= 0) Game.removeActor(self);
+                        if (self.waitTicks <= 0) GameEngine.removeEntity(self);
                         // Hides the actor on one tick in five (waitTicks % 5 == 4) to make it
                         // blink.
                         if (self.waitTicks % 5 > 3) self.flags |= 0x80; else self.flags &= ~0x80;
@@ -2629,19 +2629,19 @@ public final class Actor implements LevelStats, ActionTables {
                     else self.linkedSprite.flags &= ~0x01;
                     // The linked kind 157 sprite hurts the player on contact, using this enemy's
                     // damage. It is freed when its animation ends.
-                    if (self.linkedSprite.kind == 157 && boxesOverlap(Game.player.bounds, self.linkedSprite.bounds)) Game.player.onCollision(4, 0, 0, self);
+                    if (self.linkedSprite.kind == 157 && boxesOverlap(GameEngine.player.bounds, self.linkedSprite.bounds)) GameEngine.player.onCollision(4, 0, 0, self);
                     if (self.linkedSprite.isAnimationDone()) { self.linkedSprite.release(); self.linkedSprite = null; }
                 }
                 self.updateProximity(140, 180, -1);
                 if (self.state != 21 && self.state != 18 && self.state != 19 && self.state != 17 && self.state != 16 && self.state != 15
                         && self.state != 14 && self.state != 13 && self.state != 9 && self.state != 8 && self.state != 7
-                        && self.state != 4 && self.state != 1 && self.state != 5 && self.state != 11) self.facingLeft = Game.player.worldX < self.worldX;
-                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else Game.spawnEffectAt(self.pendingEffect, self.fixedX, self.fixedY); }
+                        && self.state != 4 && self.state != 1 && self.state != 5 && self.state != 11) self.facingLeft = GameEngine.player.worldX < self.worldX;
+                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else GameEngine.setPosition(self.pendingEffect, self.fixedX, self.fixedY); }
                 handled: {
                     switch (self.state) {
                         case 0: case 10:
                             self.velY = 0; self.velX = 0;
-                            if (!Game.enemiesFrozen) {
+                            if (!GameEngine.enemyRolled) {
                                 self.waitTicks--;
                                 self.trackY = false;
                                 if (self.waitTicks <= 0) {
@@ -2651,18 +2651,18 @@ public final class Actor implements LevelStats, ActionTables {
                                             // second phase, every kind 12 uses the enraged
                                             // choices.
                                             if (enraged) {
-                                                if (Game.random(0, 100) >= 20) {
-                                                    if (Game.random(0, 100) < 80) self.nextAction = Game.random(1, 4);
-                                                    else self.nextAction = Game.random(6, 8);
+                                                if (GameEngine.randomRange(0, 100) >= 20) {
+                                                    if (GameEngine.randomRange(0, 100) < 80) self.nextAction = GameEngine.randomRange(1, 4);
+                                                    else self.nextAction = GameEngine.randomRange(6, 8);
                                                 } else self.nextAction = 5;
-                                            } else { self.nextAction = Game.random(1, 6); if (self.nextAction == 4) self.nextAction = 9; }
+                                            } else { self.nextAction = GameEngine.randomRange(1, 6); if (self.nextAction == 4) self.nextAction = 9; }
                                             break;
                                         case 1:
-                                            self.nextAction = Game.random(1, 6); if (self.nextAction == 4) self.nextAction = 9;
+                                            self.nextAction = GameEngine.randomRange(1, 6); if (self.nextAction == 4) self.nextAction = 9;
                                             break;
                                         case 2: {
                                             int roll;
-                                            if ((roll = Game.random(0, 100)) < 20) self.nextAction = Game.random(6, 9);
+                                            if ((roll = GameEngine.randomRange(0, 100)) < 20) self.nextAction = GameEngine.randomRange(6, 9);
                                             else if (roll < 50) self.nextAction = 9;
                                             else self.nextAction = 5;
                                             break;
@@ -2672,13 +2672,13 @@ public final class Actor implements LevelStats, ActionTables {
                                     if (self.nextAction == 5) {
                                         self.velX = 0; self.velY = 0;
                                         if (enraged) {
-                                            if (Math.abs(self.worldX - Game.player.worldX) < 40) self.setState(15);
-                                            else self.setState(Game.random(14, 16));
+                                            if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.setState(15);
+                                            else self.setState(GameEngine.randomRange(14, 16));
                                             self.waitTicks = 20;
                                             self.setState(11);
                                         } else {
-                                            if (Math.abs(self.worldX - Game.player.worldX) < 40) self.setState(4);
-                                            else self.setState(Game.random(4, 6));
+                                            if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.setState(4);
+                                            else self.setState(GameEngine.randomRange(4, 6));
                                             self.setState(1);
                                         }
                                     } else if (self.nextAction == 9) {
@@ -2686,23 +2686,23 @@ public final class Actor implements LevelStats, ActionTables {
                                         if (self.isAnimationDone()) {
                                             if (enraged) self.setState(10); else self.setState(1);
                                         }
-                                        self.waitTicks = Game.random(10, 30);
+                                        self.waitTicks = GameEngine.randomRange(10, 30);
                                     } else {
                                         if (enraged) self.setState(12); else self.setState(2);
-                                        self.waitTicks = Game.random(10, 30);
+                                        self.waitTicks = GameEngine.randomRange(10, 30);
                                         switch (self.nextAction) {
                                             case 1:
-                                                self.velY = 0; if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX >= self.worldX) self.velX = 0; else self.velX = -1024; break;
+                                                self.velY = 0; if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX >= self.worldX) self.velX = 0; else self.velX = -1024; break;
                                             case 2:
-                                                self.velX = 0; self.trackY = true; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                                self.velX = 0; self.trackY = true; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
                                             case 3:
-                                                self.trackY = true; if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                                self.trackY = true; if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
                                             case 6:
-                                                self.velY = 0; if (Game.player.worldX < self.worldX) self.velX = 1024; else if (Game.player.worldX <= self.worldX) self.velX = 1024; else self.velX = -1024; break;
+                                                self.velY = 0; if (GameEngine.player.worldX < self.worldX) self.velX = 1024; else if (GameEngine.player.worldX <= self.worldX) self.velX = 1024; else self.velX = -1024; break;
                                             case 7:
-                                                self.velX = 0; if (Game.player.worldY >= self.worldY && Game.player.worldY > self.worldY) self.velY = -256; else self.velY = 256; self.waitTicks /= 2; break;
+                                                self.velX = 0; if (GameEngine.player.worldY >= self.worldY && GameEngine.player.worldY > self.worldY) self.velY = -256; else self.velY = 256; self.waitTicks /= 2; break;
                                             case 8:
-                                                if (self.waitTicks < 20) self.velY = 256; else self.velY = -256; if (Game.player.worldX < self.worldX) self.velX = 1024; else self.velX = -1024; break;
+                                                if (self.waitTicks < 20) self.velY = 256; else self.velY = -256; if (GameEngine.player.worldX < self.worldX) self.velX = 1024; else self.velX = -1024; break;
                                             default: break;
                                         }
                                     }
@@ -2714,20 +2714,20 @@ public final class Actor implements LevelStats, ActionTables {
                             if (self.isAnimationDone()) {
                                 if (self.previousState == 4) { self.setState(4); if (self.facingLeft) self.velX = -3840; else self.velX = 3840; }
                                 else if (self.previousState == 5) self.setState(5);
-                                else { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = Game.random(0, 5); }
+                                else { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = GameEngine.randomRange(0, 5); }
                             }
                             break handled;
                         case 2: case 12:
                             self.moveWithTiles(false, true);
                             self.waitTicks--;
-                            if (Game.arenaLock != null && !boxesOverlap(self.bounds, Game.arenaLock.bounds)) {
-                                if (self.worldX > Game.arenaLock.worldX) self.velX = -1024; else self.velX = 1024;
+                            if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
+                                if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
                             }
                             if (self.trackY) {
-                                if (self.velY > 0 && self.worldY > Game.player.worldY) { self.velY = 0; self.worldY = Game.player.worldY; self.waitTicks = 0; }
-                                else if (self.velY < 0 && self.worldY < Game.player.worldY) { self.velY = 0; self.worldY = Game.player.worldY; self.waitTicks = 0; }
+                                if (self.velY > 0 && self.worldY > GameEngine.player.worldY) { self.velY = 0; self.worldY = GameEngine.player.worldY; self.waitTicks = 0; }
+                                else if (self.velY < 0 && self.worldY < GameEngine.player.worldY) { self.velY = 0; self.worldY = GameEngine.player.worldY; self.waitTicks = 0; }
                             }
-                            if (self.waitTicks <= 0) { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = Game.random(0, 5); }
+                            if (self.waitTicks <= 0) { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = GameEngine.randomRange(0, 5); }
                             break handled;
                         case 4:
                             if (self.state == 4) { if (self.facingLeft) self.accelX = -1280; else self.accelX = 1280; }
@@ -2735,13 +2735,13 @@ public final class Actor implements LevelStats, ActionTables {
                         case 5:
                             self.velY = 0; self.velX = 0;
                             moving = 0;
-                            if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(Game.player.bounds, self.attackBounds) && Math.abs(self.worldY - Game.player.worldY) < 50) Game.player.onCollision(4, 0, 0, self);
+                            if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(GameEngine.player.bounds, self.attackBounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 50) GameEngine.player.onCollision(4, 0, 0, self);
                             if (self.frameIndex == 2) {
                                 self.spawnSprite(157, 26, 22, self.depth - 1);
                                 self.linkedSprite = lastSpawned;
                                 lastSpawned = null;
                             }
-                            if (self.isAnimationDone()) { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = Game.random(0, 5); }
+                            if (self.isAnimationDone()) { if (enraged) self.setState(10); else self.setState(0); self.waitTicks = GameEngine.randomRange(0, 5); }
                             break handled;
                         case 6: case 16:
                             self.velY = 0; self.velX = 0;
@@ -2772,7 +2772,7 @@ public final class Actor implements LevelStats, ActionTables {
                         case 13:
                             self.velY = 0; self.velX = 0;
                             moving = 0;
-                            if (self.isAnimationDone()) { if (enraged) self.setState(10); self.waitTicks = Game.random(0, 5); }
+                            if (self.isAnimationDone()) { if (enraged) self.setState(10); self.waitTicks = GameEngine.randomRange(0, 5); }
                             break handled;
                         case 14:
                             self.velY = 0; self.velX = 0;
@@ -2780,15 +2780,15 @@ public final class Actor implements LevelStats, ActionTables {
                             if (self.isAnimationDone()) {
                                 // Each volley fires 4 to 10 shots. subtype counts volleys here,
                                 // and the fifth in a row fires 15 and restarts the count.
-                                int count = Game.random(4, 10);
+                                int count = GameEngine.randomRange(4, 10);
                                 if (self.subtype < 4) self.subtype++;
                                 else { self.subtype = 0; count = 15; }
                                 for (int shot = 0; shot < count; shot++) {
-                                    if (Game.random(0, 2) == 1) self.spawnEffect(156, typeSheetIndex[12], 18, 100);
+                                    if (GameEngine.randomRange(0, 2) == 1) self.spawnEffect(156, typeSheetIndex[12], 18, 100);
                                     else self.spawnEffect(156, typeSheetIndex[12], 19, 100);
                                 }
                                 if (enraged) self.setState(10); else self.setState(0);
-                                self.waitTicks = Game.random(0, 5);
+                                self.waitTicks = GameEngine.randomRange(0, 5);
                             }
                             break handled;
                         case 15:
@@ -2800,7 +2800,7 @@ public final class Actor implements LevelStats, ActionTables {
                             self.velY = 0; self.velX = 0;
                             moving = 0;
                             self.waitTicks--;
-                            if (self.waitTicks <= 0) { self.onCollision(43, 0, 0, self); Game.removeActor(self); }
+                            if (self.waitTicks <= 0) { self.onCollision(43, 0, 0, self); GameEngine.removeEntity(self); }
                             if (self.waitTicks % 5 > 3) { self.flags |= 0x80; break handled; }
                             self.flags &= ~0x80;
                             break handled;
@@ -2809,18 +2809,18 @@ public final class Actor implements LevelStats, ActionTables {
                     }
                     // dash states 4 and 15: hit the player and stop at the arena edge
                     moving = 0;
-                    if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(Game.player.bounds, self.attackBounds) && Math.abs(self.worldY - Game.player.worldY) < 50) {
-                        Game.player.onCollision(4, 0, 0, self);
+                    if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(GameEngine.player.bounds, self.attackBounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 50) {
+                        GameEngine.player.onCollision(4, 0, 0, self);
                     }
-                    // The dash reads Game.arenaLock with no null check, so states 4 and 15 need an
+                    // The dash reads GameEngine.borderActor with no null check, so states 4 and 15 need an
                     // active arena lock. Movement stops when the body crosses the lock's edge in
                     // the direction of travel.
-                    if (self.bounds[2] > Game.arenaLock.bounds[2] && self.velX > 0 || self.bounds[0] < Game.arenaLock.bounds[0] && self.velX < 0) {
+                    if (self.bounds[2] > GameEngine.borderActor.bounds[2] && self.velX > 0 || self.bounds[0] < GameEngine.borderActor.bounds[0] && self.velX < 0) {
                         self.velX = 0;
                     }
                     if (self.isAnimationDone()) {
                         if (enraged) self.setState(10); else self.setState(0);
-                        self.waitTicks = Game.random(0, 5);
+                        self.waitTicks = GameEngine.randomRange(0, 5);
                     }
                 }
                 if (self.state != 21) {
@@ -2838,18 +2838,18 @@ public final class Actor implements LevelStats, ActionTables {
                 self.updateProximity(140, 60, 22);
                 if (self.state != 28 && self.state != 29 && self.state != 30 && self.state != 21 && self.state != 22 && self.state != 23
                         && self.state != 24 && self.state != 25 && self.state != 26 && self.state != 27 && self.state != 18 && self.state != 18
-                        && self.state != 18 && self.state != 31 && self.state != 32 && self.state != 33) self.facingLeft = Game.player.worldX < self.worldX;
-                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else Game.spawnEffectAt(self.pendingEffect, self.fixedX, self.fixedY); }
+                        && self.state != 18 && self.state != 31 && self.state != 32 && self.state != 33) self.facingLeft = GameEngine.player.worldX < self.worldX;
+                if (self.pendingEffect >= 0) { if (((int[]) null)[4] == 0) self.pendingEffect = -1; else GameEngine.setPosition(self.pendingEffect, self.fixedX, self.fixedY); }
                 switch (self.state) {
                     case 15:
                         self.velY = 0; self.velX = 0;
-                        if (!Game.enemiesFrozen) {
+                        if (!GameEngine.enemyRolled) {
                             self.waitTicks--;
                             if (self.waitTicks <= 0) {
                                 switch (self.proximity) {
                                     case 0: self.nextAction = 0; break;
-                                    case 1: self.nextAction = Game.random(1, 4); break;
-                                    case 2: self.nextAction = Game.random(5, 7); break;
+                                    case 1: self.nextAction = GameEngine.randomRange(1, 4); break;
+                                    case 2: self.nextAction = GameEngine.randomRange(5, 7); break;
                                     default: break;
                                 }
                                 // Any choice other than 4 or 5 is a move. 5 picks one of the
@@ -2857,27 +2857,27 @@ public final class Actor implements LevelStats, ActionTables {
                                 // proximity 2.
                                 if (self.nextAction != 5 && self.nextAction != 4) {
                                     self.setState(16);
-                                    Game.random(0, 4);
-                                    self.waitTicks = Game.random(10, 30);
+                                    GameEngine.randomRange(0, 4);
+                                    self.waitTicks = GameEngine.randomRange(10, 30);
                                     switch (self.nextAction) {
                                         case 0:
-                                            if (Game.player.worldX > self.worldX) self.velX = 512; else if (Game.player.worldX < self.worldX) self.velX = -512; break;
+                                            if (GameEngine.player.worldX > self.worldX) self.velX = 512; else if (GameEngine.player.worldX < self.worldX) self.velX = -512; break;
                                         case 1:
-                                            self.velY = 0; if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; break;
+                                            self.velY = 0; if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; break;
                                         case 2:
-                                            self.velX = 0; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                            self.velX = 0; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
                                         case 3:
-                                            if (Game.player.worldX > self.worldX) self.velX = 1024; else if (Game.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (Game.player.worldY > self.worldY) self.velY = 512; else if (Game.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
+                                            if (GameEngine.player.worldX > self.worldX) self.velX = 1024; else if (GameEngine.player.worldX < self.worldX) self.velX = -1024; else self.velX = 0; if (GameEngine.player.worldY > self.worldY) self.velY = 512; else if (GameEngine.player.worldY < self.worldY) self.velY = -512; else self.velY = 0; self.waitTicks /= 2; break;
                                         case 6:
-                                            self.velY = 0; if (Game.player.worldX >= self.worldX && Game.player.worldX > self.worldX) self.velX = -512; else self.velX = 512; self.waitTicks /= 2; break;
+                                            self.velY = 0; if (GameEngine.player.worldX >= self.worldX && GameEngine.player.worldX > self.worldX) self.velX = -512; else self.velX = 512; self.waitTicks /= 2; break;
                                         case 7:
-                                            self.velX = 0; if (Game.player.worldY >= self.worldY && Game.player.worldY > self.worldY) self.velY = -256; else self.velY = 256; self.waitTicks /= 2; break;
+                                            self.velX = 0; if (GameEngine.player.worldY >= self.worldY && GameEngine.player.worldY > self.worldY) self.velY = -256; else self.velY = 256; self.waitTicks /= 2; break;
                                         default: break;
                                     }
                                     break;
                                 }
                                 self.velX = 0; self.velY = 0;
-                                self.setState(Game.random(18, 21));
+                                self.setState(GameEngine.randomRange(18, 21));
                                 self.waitTicks = 0;
                             }
                         }
@@ -2885,10 +2885,10 @@ public final class Actor implements LevelStats, ActionTables {
                     case 16:
                         self.moveWithTiles(false, true);
                         self.waitTicks--;
-                        if (Game.arenaLock != null && !boxesOverlap(self.bounds, Game.arenaLock.bounds)) {
-                            if (self.worldX > Game.arenaLock.worldX) self.velX = -1024; else self.velX = 1024;
+                        if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
+                            if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
                         }
-                        if (self.waitTicks <= 0) { self.setState(15); self.waitTicks = Game.random(0, 5); }
+                        if (self.waitTicks <= 0) { self.setState(15); self.waitTicks = GameEngine.randomRange(0, 5); }
                         break;
                     case 17:
                         self.velY = 0; self.velX = 0;
@@ -2900,23 +2900,23 @@ public final class Actor implements LevelStats, ActionTables {
                         moving = 0;
                     case 18: case 19: case 20:
                         self.velY = 0; self.velX = 0;
-                        if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(Game.player.bounds, self.attackBounds) && self.frameTick == 0) Game.player.onCollision(4, 0, 0, self);
-                        if (self.isAnimationDone()) { self.setState(15); if (self.waitTicks <= 0) { self.setState(15); self.waitTicks = Game.random(0, 5); } }
+                        if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(GameEngine.player.bounds, self.attackBounds) && self.frameTick == 0) GameEngine.player.onCollision(4, 0, 0, self);
+                        if (self.isAnimationDone()) { self.setState(15); if (self.waitTicks <= 0) { self.setState(15); self.waitTicks = GameEngine.randomRange(0, 5); } }
                         break;
                     case 21:
                         self.velY = 0; self.velX = 0;
                         moving = 0;
                         if (self.isAnimationDone()) {
-                            if (Game.random(0, 100) < 25) { self.waitTicks = 20; self.setState(17); }
+                            if (GameEngine.randomRange(0, 100) < 25) { self.waitTicks = 20; self.setState(17); }
                             else self.setState(15);
                             if (self.facingLeft) self.worldX += 2; else self.worldX -= 2;
-                            if (self.health <= 0) { Game.focusedEnemy = null; self.setState(28); }
+                            if (self.health <= 0) { GameEngine.bossActor = null; self.setState(28); }
                         }
                         break;
                     case 22:
                         self.velY = 0; self.velX = 0;
                         moving = 0;
-                        if (self.isAnimationDone()) { if (self.health <= 0) { Game.focusedEnemy = null; self.setState(28); break; } self.setState(30); }
+                        if (self.isAnimationDone()) { if (self.health <= 0) { GameEngine.bossActor = null; self.setState(28); break; } self.setState(30); }
                         break;
                     case 23:
                         self.velY = 0; self.velX = 0;
@@ -2934,12 +2934,12 @@ public final class Actor implements LevelStats, ActionTables {
                     case 26:
                         moving = 0;
                         self.velX = 0; self.velY = 0;
-                        if (self.isAnimationDone()) { if (self.health <= 0) { Game.focusedEnemy = null; self.setState(28); break; } self.setState(30); }
+                        if (self.isAnimationDone()) { if (self.health <= 0) { GameEngine.bossActor = null; self.setState(28); break; } self.setState(30); }
                         break;
                     case 27:
                         self.velY = 0; self.velX = 0;
                         moving = 0;
-                        if (self.isAnimationDone()) { if (self.health <= 0) { Game.focusedEnemy = null; self.setState(28); break; } self.setState(30); }
+                        if (self.isAnimationDone()) { if (self.health <= 0) { GameEngine.bossActor = null; self.setState(28); break; } self.setState(30); }
                         break;
                     case 28:
                         self.velY = 0; self.velX = 0;
@@ -2949,7 +2949,7 @@ public final class Actor implements LevelStats, ActionTables {
                         self.velY = 0; self.velX = 0;
                         moving = 0;
                         self.waitTicks--;
-                        if (self.waitTicks <= 0) Game.removeActor(self);
+                        if (self.waitTicks <= 0) GameEngine.removeEntity(self);
                         if (self.waitTicks % 5 > 3) self.flags |= 0x80; else self.flags &= ~0x80;
                         break;
                     case 30:
@@ -2977,26 +2977,26 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             case 145: {
                 Actor self = this;
-                short[] playerBox = Game.player.bounds;
+                short[] playerBox = GameEngine.player.bounds;
                 // The shot hits when its origin point is inside the player's box. It is removed
                 // after a hit or once it leaves the 240 px window.
-                if (self.worldX >= playerBox[0] && self.worldX <= playerBox[2] && self.worldY >= playerBox[1] && self.worldY <= playerBox[3]) Game.player.onCollision(4, 0, 0, self);
-                else if (self.worldX <= Game.cameraX + 240 && self.worldX >= Game.cameraX) return;
-                Game.removeActor(self);
+                if (self.worldX >= playerBox[0] && self.worldX <= playerBox[2] && self.worldY >= playerBox[1] && self.worldY <= playerBox[3]) GameEngine.player.onCollision(4, 0, 0, self);
+                else if (self.worldX <= GameEngine.cameraX + 240 && self.worldX >= GameEngine.cameraX) return;
+                GameEngine.removeEntity(self);
                 return;
             }
             case 156: {
                 Actor self = this;
                 switch (state) {
                     case 18: case 19:
-                        if (boxesOverlap(Game.player.bounds, self.attackBounds)) { Game.player.onCollision(4, 0, 0, self); self.setState(20); return; }
+                        if (boxesOverlap(GameEngine.player.bounds, self.attackBounds)) { GameEngine.player.onCollision(4, 0, 0, self); self.setState(20); return; }
                         // Shots are kept while on screen or while their spawner is still in range.
                         // Either condition keeps them alive.
-                        if (self.worldX <= Game.cameraX + 240 && self.worldX >= Game.cameraX || !self.spawnParent.isInRange()) break;
-                        Game.removeActor(self);
+                        if (self.worldX <= GameEngine.cameraX + 240 && self.worldX >= GameEngine.cameraX || !self.spawnParent.isInRange()) break;
+                        GameEngine.removeEntity(self);
                         return;
                     case 20:
-                        if (self.isAnimationDone()) Game.removeActor(self);
+                        if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     default: break;
                 }
@@ -3012,17 +3012,17 @@ public final class Actor implements LevelStats, ActionTables {
      * record.
      */
     private void summonFromTable(int slot) {
-        spawnEffect(Game.summonTable[slot][0], typeSheetIndex[Game.summonTable[slot][0]], Game.summonTable[slot][2], 100);
-        lastSpawned.worldY = Game.random(200, 300);
-        lastSpawned.worldX = (Game.random(0, 2) == 0) ? Game.cameraX + 240 + 120 : Game.cameraX - 120;
+        spawnEffect(GameEngine.entityTable[slot][0], typeSheetIndex[GameEngine.entityTable[slot][0]], GameEngine.entityTable[slot][2], 100);
+        lastSpawned.worldY = GameEngine.randomRange(200, 300);
+        lastSpawned.worldX = (GameEngine.randomRange(0, 2) == 0) ? GameEngine.cameraX + 240 + 120 : GameEngine.cameraX - 120;
         lastSpawned.fixedX = lastSpawned.worldX << 8;
         lastSpawned.fixedY = lastSpawned.worldY << 8;
         lastSpawned.flags &= ~0x20;
         lastSpawned.flags &= ~0x80;
         lastSpawned.flags |= 0x10;
-        lastSpawned.health = lastSpawned.maxHealth = ActionTables.summonStats[Game.summonTier[Game.heroIndex]][0] * 100;
-        lastSpawned.damage = ActionTables.summonStats[Game.summonTier[Game.heroIndex]][1];
-        lastSpawned.power = ActionTables.summonStats[Game.summonTier[Game.heroIndex]][2];
+        lastSpawned.health = lastSpawned.maxHealth = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][0] * 100;
+        lastSpawned.damage = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][1];
+        lastSpawned.power = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][2];
         switch (lastSpawned.kind) {
             case 12: lastSpawned.spriteGroup = 19; break;
             case 20: lastSpawned.spriteGroup = 15; break;
@@ -3041,14 +3041,14 @@ public final class Actor implements LevelStats, ActionTables {
      * targetIdA itself. triggerMode 0 removes the switch once it fires.
      */
     private void updateSwitch() {
-        if (boxesOverlap(Game.player.bounds, bounds)) {
-            if (state == 1 && !Game.isKeyPressed(65568)) return;
-            if (state == 2 && Game.arenaLock != null) return;
-            if (state == 3 && !Game.findActor(targetIdA).collected) return;
-            if (targetIdA != -1 && state != 3) triggerSprite(Game.findActor(targetIdA));
-            if (targetIdB != -1) triggerSprite(Game.findActor(targetIdB));
-            if (targetIdC != -1) triggerSprite(Game.findActor(targetIdC));
-            if (triggerMode == 0) Game.removeActor(this);
+        if (boxesOverlap(GameEngine.player.bounds, bounds)) {
+            if (state == 1 && !GameEngine.isJustPressed(65568)) return;
+            if (state == 2 && GameEngine.borderActor != null) return;
+            if (state == 3 && !GameEngine.findEntityById(targetIdA).collected) return;
+            if (targetIdA != -1 && state != 3) triggerSprite(GameEngine.findEntityById(targetIdA));
+            if (targetIdB != -1) triggerSprite(GameEngine.findEntityById(targetIdB));
+            if (targetIdC != -1) triggerSprite(GameEngine.findEntityById(targetIdC));
+            if (triggerMode == 0) GameEngine.removeEntity(this);
         }
     }
 
@@ -3070,33 +3070,33 @@ public final class Actor implements LevelStats, ActionTables {
 
     private void updateFollowerOffset() {
         if (isAnimationDone()) {
-            release(); Game.removeActor(this);
+            release(); GameEngine.removeEntity(this);
             return;
         }
-        worldX = Game.player.worldX; worldY = Game.player.worldY + offsetY;
+        worldX = GameEngine.player.worldX; worldY = GameEngine.player.worldY + offsetY;
     }
 
     private void updateTrailingFrom() {
         if (isAnimationDone()) {
             // Animation state 46 keeps looping while input is blocked. Otherwise the player's
             // child sprite is freed. This assumes the player's childSprite is set.
-            if (state == 46 && Game.inputBlocked) { setState(46); return; }
-            Game.player.childSprite.release();
-            Game.player.childSprite = null;
+            if (state == 46 && GameEngine.choiceMade) { setState(46); return; }
+            GameEngine.player.childSprite.release();
+            GameEngine.player.childSprite = null;
             return;
         }
-        worldX = Game.player.worldX; worldY = Game.player.worldY + offsetY;
+        worldX = GameEngine.player.worldX; worldY = GameEngine.player.worldY + offsetY;
     }
 
     private void updateHeavyEnemy() {
         int moving = 1;
         updateProximity(140, 60, 22);
-        if (state != 7 && state != 5 && state != 6) facingLeft = Game.player.worldX < worldX;
-        if (pendingEffect >= 0) { if (((int[]) null)[4] == 0) pendingEffect = -1; else Game.spawnEffectAt(pendingEffect, fixedX, fixedY); }
+        if (state != 7 && state != 5 && state != 6) facingLeft = GameEngine.player.worldX < worldX;
+        if (pendingEffect >= 0) { if (((int[]) null)[4] == 0) pendingEffect = -1; else GameEngine.setPosition(pendingEffect, fixedX, fixedY); }
         switch (state) {
             case 0:
                 velY = 0; velX = 0;
-                if (!Game.enemiesFrozen) {
+                if (!GameEngine.enemyRolled) {
                     // phases is static. Each time health drops below 30% of max (1500 of 5000),
                     // one phase is spent on state 4, which refills health at its end.
                     if (phases > 0 && health < 3 * maxHealth / 10) { phases--; setState(4); }
@@ -3104,24 +3104,24 @@ public final class Actor implements LevelStats, ActionTables {
                     if (waitTicks <= 0) {
                         switch (proximity) {
                             case 0: nextAction = 0; break;
-                            case 1: nextAction = Game.random(1, 5); if (nextAction == 5) nextAction = 9; break;
+                            case 1: nextAction = GameEngine.randomRange(1, 5); if (nextAction == 5) nextAction = 9; break;
                             case 2:
                                 if (kind == 33) { nextAction = 5; break; }
-                                nextAction = Game.random(5, 7);
+                                nextAction = GameEngine.randomRange(5, 7);
                                 break;
                             default: break;
                         }
                         if (nextAction != 5 && nextAction != 4) {
                             setState(2);
-                            Game.random(0, 4);
-                            waitTicks = Game.random(10, 30);
+                            GameEngine.randomRange(0, 4);
+                            waitTicks = GameEngine.randomRange(10, 30);
                             switch (nextAction) {
-                                case 0: if (Game.player.worldX > worldX) velX = 512; else if (Game.player.worldX < worldX) velX = -512; break;
-                                case 1: velY = 0; if (Game.player.worldX > worldX) velX = 1024; else if (Game.player.worldX < worldX) velX = -1024; else velX = 0; break;
-                                case 2: velX = 0; if (Game.player.worldY > worldY) velY = 512; else if (Game.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
-                                case 3: if (Game.player.worldX > worldX) velX = 1024; else if (Game.player.worldX < worldX) velX = -1024; else velX = 0; if (Game.player.worldY > worldY) velY = 512; else if (Game.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
-                                case 6: velY = 0; if (Game.player.worldX >= worldX && Game.player.worldX > worldX) velX = -512; else velX = 512; waitTicks /= 2; break;
-                                case 7: velX = 0; if (Game.player.worldY >= worldY && Game.player.worldY > worldY) velY = -256; else velY = 256; waitTicks /= 2; break;
+                                case 0: if (GameEngine.player.worldX > worldX) velX = 512; else if (GameEngine.player.worldX < worldX) velX = -512; break;
+                                case 1: velY = 0; if (GameEngine.player.worldX > worldX) velX = 1024; else if (GameEngine.player.worldX < worldX) velX = -1024; else velX = 0; break;
+                                case 2: velX = 0; if (GameEngine.player.worldY > worldY) velY = 512; else if (GameEngine.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
+                                case 3: if (GameEngine.player.worldX > worldX) velX = 1024; else if (GameEngine.player.worldX < worldX) velX = -1024; else velX = 0; if (GameEngine.player.worldY > worldY) velY = 512; else if (GameEngine.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
+                                case 6: velY = 0; if (GameEngine.player.worldX >= worldX && GameEngine.player.worldX > worldX) velX = -512; else velX = 512; waitTicks /= 2; break;
+                                case 7: velX = 0; if (GameEngine.player.worldY >= worldY && GameEngine.player.worldY > worldY) velY = -256; else velY = 256; waitTicks /= 2; break;
                                 case 9: velY = 0; velX = 0; waitTicks /= 2; break;
                                 default: break;
                             }
@@ -3135,20 +3135,20 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             case 1:
                 moving = 0;
-                if (isAnimationDone()) { waitTicks = Game.random(0, 5); setState(0); }
+                if (isAnimationDone()) { waitTicks = GameEngine.randomRange(0, 5); setState(0); }
                 break;
             case 2:
                 moveWithTiles(false, true);
                 waitTicks--;
-                if (Game.arenaLock != null && !boxesOverlap(bounds, Game.arenaLock.bounds)) {
-                    if (worldX > Game.arenaLock.worldX) velX = -1024; else velX = 1024;
+                if (GameEngine.borderActor != null && !boxesOverlap(bounds, GameEngine.borderActor.bounds)) {
+                    if (worldX > GameEngine.borderActor.worldX) velX = -1024; else velX = 1024;
                 }
-                if (waitTicks <= 0) { setState(0); waitTicks = Game.random(0, 5); }
+                if (waitTicks <= 0) { setState(0); waitTicks = GameEngine.randomRange(0, 5); }
                 break;
             case 3:
                 velY = 0; velX = 0;
-                if (attackBounds[0] != attackBounds[2] && boxesOverlap(Game.player.bounds, attackBounds) && frameTick == 0) {
-                    Game.player.onCollision(4, 0, 0, this);
+                if (attackBounds[0] != attackBounds[2] && boxesOverlap(GameEngine.player.bounds, attackBounds) && frameTick == 0) {
+                    GameEngine.player.onCollision(4, 0, 0, this);
                     landedHit = true;
                 }
                 if (isAnimationDone()) {
@@ -3156,19 +3156,19 @@ public final class Actor implements LevelStats, ActionTables {
                     // finish state 3 into state 7.
                     if (landedHit) { setState(7); landedHit = false; break; }
                     setState(0);
-                    if (waitTicks <= 0) { setState(0); waitTicks = Game.random(0, 5); }
+                    if (waitTicks <= 0) { setState(0); waitTicks = GameEngine.randomRange(0, 5); }
                 }
                 break;
             case 4:
                 velY = 0; velX = 0;
-                if (attackBounds[0] != attackBounds[2] && boxesOverlap(Game.player.bounds, attackBounds) && frameTick == 0) Game.player.onCollision(4, 0, 0, this);
+                if (attackBounds[0] != attackBounds[2] && boxesOverlap(GameEngine.player.bounds, attackBounds) && frameTick == 0) GameEngine.player.onCollision(4, 0, 0, this);
                 if (isAnimationDone()) { health = maxHealth; setState(7); }
                 break;
             case 5:
                 velY = 0; velX = 0;
                 moving = 0;
                 if (isAnimationDone()) {
-                    if (Game.random(0, 100) < 80) {
+                    if (GameEngine.randomRange(0, 100) < 80) {
                         startX = worldX;
                         if (facingLeft) velX = 3840; else velX = -3840;
                         setState(8);
@@ -3176,7 +3176,7 @@ public final class Actor implements LevelStats, ActionTables {
                     }
                     setState(0);
                     if (facingLeft) worldX += 2; else worldX -= 2;
-                    if (health <= 0) { Game.focusedEnemy = null; setState(6); dashStartMillis = System.currentTimeMillis(); }
+                    if (health <= 0) { GameEngine.bossActor = null; setState(6); dashStartMillis = System.currentTimeMillis(); }
                 }
                 break;
             case 6:
@@ -3185,7 +3185,7 @@ public final class Actor implements LevelStats, ActionTables {
                 return;
             case 7:
                 moving = 0;
-                if (isAnimationDone()) { waitTicks = Game.random(0, 5); setState(1); }
+                if (isAnimationDone()) { waitTicks = GameEngine.randomRange(0, 5); setState(1); }
                 break;
             case 8:
                 moving = 0;
@@ -3202,7 +3202,7 @@ public final class Actor implements LevelStats, ActionTables {
                 velY = 0; velX = 0;
                 moving = 0;
                 waitTicks--;
-                if (waitTicks <= 0) Game.removeActor(this);
+                if (waitTicks <= 0) GameEngine.removeEntity(this);
                 if (waitTicks % 5 > 3) flags |= 0x80; else flags &= ~0x80;
                 break;
             case 39:
@@ -3221,8 +3221,8 @@ public final class Actor implements LevelStats, ActionTables {
     private void updateBoss() {
         int moving = 1;
         Actor self = this;
-        int dx = Game.player.worldX - self.worldX;
-        int dy = Game.player.worldY - self.worldY;
+        int dx = GameEngine.player.worldX - self.worldX;
+        int dy = GameEngine.player.worldY - self.worldY;
         int distSq;
         // Here proximity 1 means closer than 60 px (3600) and 2 means 60 to 140 px, so both near
         // bands choose actions 5 to 8.
@@ -3230,19 +3230,19 @@ public final class Actor implements LevelStats, ActionTables {
         else if (distSq < 3600) self.proximity = 1;
         else self.proximity = 2;
         if (state != 26 && state != 27 && state != 28 && state != 19 && state != 20 && state != 21
-                && state != 22 && state != 23 && state != 24 && state != 25 && state != 44) facingLeft = Game.player.worldX < worldX;
-        if (pendingEffect >= 0) { if (((int[]) null)[4] == 0) pendingEffect = -1; else Game.spawnEffectAt(pendingEffect, fixedX, fixedY); }
+                && state != 22 && state != 23 && state != 24 && state != 25 && state != 44) facingLeft = GameEngine.player.worldX < worldX;
+        if (pendingEffect >= 0) { if (((int[]) null)[4] == 0) pendingEffect = -1; else GameEngine.setPosition(pendingEffect, fixedX, fixedY); }
         switch (state) {
             case 15: {
                 velY = 0; velX = 0;
-                if (!Game.enemiesFrozen) {
+                if (!GameEngine.enemyRolled) {
                     waitTicks--;
                     trackY = false;
                     if (waitTicks <= 0) {
                         switch (this.proximity) {
-                            case 0: nextAction = Game.random(1, 4); break;
-                            case 1: nextAction = Game.random(5, 9); break;
-                            case 2: nextAction = Game.random(5, 9); break;
+                            case 0: nextAction = GameEngine.randomRange(1, 4); break;
+                            case 1: nextAction = GameEngine.randomRange(5, 9); break;
+                            case 2: nextAction = GameEngine.randomRange(5, 9); break;
                             default: break;
                         }
                         if (nextAction == 5) {
@@ -3255,15 +3255,15 @@ public final class Actor implements LevelStats, ActionTables {
                             waitTicks = 0;
                         } else {
                             setState(16);
-                            waitTicks = Game.random(10, 30);
+                            waitTicks = GameEngine.randomRange(10, 30);
                             switch (nextAction) {
-                                case 0: if (Game.player.worldX > worldX) velX = 512; else if (Game.player.worldX < worldX) velX = -512; break;
-                                case 1: velY = 0; if (Game.player.worldX > worldX) velX = 1024; else if (Game.player.worldX >= worldX) velX = 0; else velX = -1024; break;
-                                case 2: velX = 0; trackY = true; if (Game.player.worldY > worldY) velY = 512; else if (Game.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
-                                case 3: trackY = true; if (Game.player.worldX > worldX) velX = 1024; else if (Game.player.worldX < worldX) velX = -1024; else velX = 0; if (Game.player.worldY > worldY) velY = 512; else if (Game.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
-                                case 6: velY = 0; if (Game.player.worldX < worldX) velX = 512; else if (Game.player.worldX <= worldX) velX = 1024; else velX = -1024; break;
+                                case 0: if (GameEngine.player.worldX > worldX) velX = 512; else if (GameEngine.player.worldX < worldX) velX = -512; break;
+                                case 1: velY = 0; if (GameEngine.player.worldX > worldX) velX = 1024; else if (GameEngine.player.worldX >= worldX) velX = 0; else velX = -1024; break;
+                                case 2: velX = 0; trackY = true; if (GameEngine.player.worldY > worldY) velY = 512; else if (GameEngine.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
+                                case 3: trackY = true; if (GameEngine.player.worldX > worldX) velX = 1024; else if (GameEngine.player.worldX < worldX) velX = -1024; else velX = 0; if (GameEngine.player.worldY > worldY) velY = 512; else if (GameEngine.player.worldY < worldY) velY = -512; else velY = 0; waitTicks /= 2; break;
+                                case 6: velY = 0; if (GameEngine.player.worldX < worldX) velX = 512; else if (GameEngine.player.worldX <= worldX) velX = 1024; else velX = -1024; break;
                                 case 7: velX = 0; if (waitTicks < 20) velY = 256; else velY = -256; waitTicks /= 2; break;
-                                case 8: if (waitTicks < 20) velY = 256; else velY = -256; if (Game.player.worldX < worldX) velX = 1024; else velX = -1024; break;
+                                case 8: if (waitTicks < 20) velY = 256; else velY = -256; if (GameEngine.player.worldX < worldX) velX = 1024; else velX = -1024; break;
                                 default: break;
                             }
                         }
@@ -3274,14 +3274,14 @@ public final class Actor implements LevelStats, ActionTables {
             case 16:
                 moveWithTiles(false, true);
                 waitTicks--;
-                if (Game.arenaLock != null && !boxesOverlap(bounds, Game.arenaLock.bounds)) {
-                    if (worldX > Game.arenaLock.worldX) velX = -1024; else velX = 1024;
+                if (GameEngine.borderActor != null && !boxesOverlap(bounds, GameEngine.borderActor.bounds)) {
+                    if (worldX > GameEngine.borderActor.worldX) velX = -1024; else velX = 1024;
                 }
                 if (trackY) {
-                    if (velY > 0 && worldY > Game.player.worldY) { velY = 0; worldY = Game.player.worldY; waitTicks = 0; }
-                    else if (velY < 0 && worldY < Game.player.worldY) { velY = 0; worldY = Game.player.worldY; waitTicks = 0; }
+                    if (velY > 0 && worldY > GameEngine.player.worldY) { velY = 0; worldY = GameEngine.player.worldY; waitTicks = 0; }
+                    else if (velY < 0 && worldY < GameEngine.player.worldY) { velY = 0; worldY = GameEngine.player.worldY; waitTicks = 0; }
                 }
-                if (waitTicks <= 0) { setState(15); waitTicks = Game.random(0, 5); }
+                if (waitTicks <= 0) { setState(15); waitTicks = GameEngine.randomRange(0, 5); }
                 break;
             case 17:
                 velY = 0; velX = 0;
@@ -3292,15 +3292,15 @@ public final class Actor implements LevelStats, ActionTables {
                 // The ranged shot is spawned exactly once per attack, on the first tick of frame
                 // 3.
                 if (frameIndex == 3 && frameTick == 0) spawnEffect(145, typeSheetIndex[22], 30, 100);
-                if (isAnimationDone()) { setState(15); waitTicks = Game.random(0, 5); }
+                if (isAnimationDone()) { setState(15); waitTicks = GameEngine.randomRange(0, 5); }
                 break;
             case 19:
                 velY = 0; velX = 0;
                 moving = 0;
                 if (isAnimationDone()) {
                     if (facingLeft) worldX += 2; else worldX -= 2;
-                    if (Game.random(0, 100) < 10) setState(18); else setState(15);
-                    if (health <= 0) { Game.focusedEnemy = null; setState(26); }
+                    if (GameEngine.randomRange(0, 100) < 10) setState(18); else setState(15);
+                    if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                 }
                 break;
             case 20:
@@ -3308,7 +3308,7 @@ public final class Actor implements LevelStats, ActionTables {
                 moving = 0;
                 if (isAnimationDone()) {
                     if (facingLeft) worldX += 2; else worldX -= 2;
-                    if (health <= 0) { Game.focusedEnemy = null; setState(26); break; }
+                    if (health <= 0) { GameEngine.bossActor = null; setState(26); break; }
                     setState(28);
                 }
                 break;
@@ -3328,12 +3328,12 @@ public final class Actor implements LevelStats, ActionTables {
             case 24:
                 moving = 0;
                 velX = 0; velY = 0;
-                if (isAnimationDone()) { if (health <= 0) { Game.focusedEnemy = null; setState(26); break; } setState(28); }
+                if (isAnimationDone()) { if (health <= 0) { GameEngine.bossActor = null; setState(26); break; } setState(28); }
                 break;
             case 25:
                 velY = 0; velX = 0;
                 moving = 0;
-                if (isAnimationDone()) { if (health <= 0) { Game.focusedEnemy = null; setState(26); break; } setState(28); }
+                if (isAnimationDone()) { if (health <= 0) { GameEngine.bossActor = null; setState(26); break; } setState(28); }
                 break;
             case 26:
                 velY = 0; velX = 0;
@@ -3343,7 +3343,7 @@ public final class Actor implements LevelStats, ActionTables {
                 velY = 0; velX = 0;
                 moving = 0;
                 waitTicks--;
-                if (waitTicks <= 0) Game.removeActor(this);
+                if (waitTicks <= 0) GameEngine.removeEntity(this);
                 if (waitTicks % 5 > 3) flags |= 0x80; else flags &= ~0x80;
                 break;
             case 28:
@@ -3375,53 +3375,53 @@ public final class Actor implements LevelStats, ActionTables {
      * spawnCount projectiles at random points inside the box.
      */
     private void updateSpawner() {
-        if (boxesOverlap(Game.player.bounds, bounds)) {
+        if (boxesOverlap(GameEngine.player.bounds, bounds)) {
             switch (state) {
                 case 0: {
-                    if (!Game.player.facingLeft) {
+                    if (!GameEngine.player.facingLeft) {
                         short edgeX = bounds[2];
-                        int baseY = 300 + Game.cameraY;
+                        int baseY = 300 + GameEngine.cameraY;
                         for (int row = 0; row < 4; row++) {
                             spawnProjectile(24, typeSheetIndex[24], 1, edgeX, baseY - row * 40);
                             lastSpawned.velY = 0;
                             lastSpawned.velX = -1024;
                         }
-                        Game.removeActor(this);
+                        GameEngine.removeEntity(this);
                         return;
                     }
                     short edgeX = bounds[0];
-                    int baseY = 300 + Game.cameraY;
+                    int baseY = 300 + GameEngine.cameraY;
                     for (int row = 0; row < 4; row++) {
                         spawnProjectile(24, typeSheetIndex[24], 1, edgeX, baseY - row * 40);
                         lastSpawned.velY = 0;
                         lastSpawned.velX = 1024;
                     }
-                    Game.removeActor(this);
+                    GameEngine.removeEntity(this);
                     return;
                 }
                 case 1:
                     for (int count = 0; count < spawnCount; count++) {
-                        int spawnX = Game.random(bounds[0], bounds[2]);
-                        int spawnY = Game.random(bounds[1], bounds[3]);
+                        int spawnX = GameEngine.randomRange(bounds[0], bounds[2]);
+                        int spawnY = GameEngine.randomRange(bounds[1], bounds[3]);
                         spawnProjectile(24, typeSheetIndex[24], 4, spawnX, spawnY);
                     }
-                    Game.removeActor(this);
+                    GameEngine.removeEntity(this);
                     return;
                 case 2:
                     for (int count = 0; count < spawnCount; count++) {
-                        int spawnX = Game.random(bounds[0], bounds[2]);
-                        int spawnY = Game.random(bounds[1], bounds[3]);
+                        int spawnX = GameEngine.randomRange(bounds[0], bounds[2]);
+                        int spawnY = GameEngine.randomRange(bounds[1], bounds[3]);
                         spawnProjectile(24, typeSheetIndex[24], 7, spawnX, spawnY);
                     }
-                    Game.removeActor(this);
+                    GameEngine.removeEntity(this);
                     return;
                 case 3:
                     for (int count = 0; count < spawnCount; count++) {
-                        int spawnX = Game.random(bounds[0], bounds[2]);
-                        int spawnY = Game.random(bounds[1], bounds[3]);
+                        int spawnX = GameEngine.randomRange(bounds[0], bounds[2]);
+                        int spawnY = GameEngine.randomRange(bounds[1], bounds[3]);
                         spawnProjectile(24, typeSheetIndex[24], 10, spawnX, spawnY);
                     }
-                    Game.removeActor(this);
+                    GameEngine.removeEntity(this);
                     break;
                 default: break;
             }

@@ -16,128 +16,69 @@ import javax.microedition.media.control.VolumeControl;
  * music state.
  */
 final class GameEngine extends Canvas implements LevelStats, ActionTables, Runnable {
-    private static Sprite auxSprite;
-    public static Sprite[] sprites;
-    private static Graphics graphics;
-    public static int frameCounter;
-    public static int viewX;
-    public static int viewY;
-    private static Sprite portraitSprite;
-    public static int playerIndex;
-    public static int score;
-    private static int ammo2;
-    public static int[] timers = new int[2];
-    public static int timerMax = 2400;
-    public static int timerStep = 300;
-    public static int[] timerStart = new int[2];
-    public static int[] timerEnd = new int[2];
-    public static boolean active;
-    private static boolean dialogOpen;
-    private static int dialogId;
-    public static boolean confirmPressed;
-    public static boolean cancelPressed;
-    static boolean[] unlocked;
-    private static boolean[] clearedFlags;
     public static GameState gameState;
-    private static String[][] dialogTexts;
-    private static byte[] saveData;
-    private static int[] dropX;
-    private static int[] dropY;
-    private static byte[] dropLen;
-    private static byte[] dropKind;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleSpeed;
-    private static int[] particleDrift;
-    private static byte[] particleKind;
-    private static int wind;
-    private static int windTimer;
-    private static boolean particlesReady;
-    private static Player player;
-    private static boolean soundEnabled;
-    private static int currentTrack;
-    private static int pendingTrack;
-    private static InputStream[] trackStreams;
-    private static int volumeIndex;
-    private static int[] volumeLevels;
-    public static int dialogType;
-    private static int dialogLine;
-    private static int dialogLineCount;
-    private static String[] dialogLines;
-    private static int[] dialogPortraits;
-    private static int dialogTick;
-    private static short[][] animFrames2;
-    private static Image[] animImages;
-    private static Font bannerFont;
-    private static Font bodyFont;
-    private static int charWidth;
-    private static int lineHeight;
-    private static int pageIndex2;
-    private static int pageCount;
-    private static int offsetX;
-    private static int offsetY;
 
     /**
      * Drifting particles over the view, pushed sideways by random gusts of wind.
      */
     private static void drawWeather(Graphics g, int layer) {
         Random random = new Random();
-        // The arrays are allocated only once. Clearing particlesReady only reseeds the positions.
-        if (!particlesReady) {
-            if (particleX == null) {
-                dropX = new int[60];
-                dropY = new int[60];
-                dropLen = new byte[60];
-                dropKind = new byte[60];
-                particleX = new int[120];
-                particleY = new int[120];
-                particleSpeed = new int[120];
-                particleDrift = new int[120];
-                particleKind = new byte[120];
+        // The arrays are allocated only once. Clearing snowReady only reseeds the positions.
+        if (!snowReady) {
+            if (snowX == null) {
+                bubbleX = new int[60];
+                bubbleY = new int[60];
+                bubbleSize = new byte[60];
+                bubbleType = new byte[60];
+                snowX = new int[120];
+                snowY = new int[120];
+                snowPhase = new int[120];
+                snowSpeed = new int[120];
+                snowDot = new byte[120];
             }
             for (int i = 0; i < 120; i++) {
                 // nextInt() % 100 lies in -99..99, so particles start up to 237 px either side of
                 // the view origin and the wrap below folds them back. Drift comes out as -1, 0 or
                 // 1, and kind as -1, 0 or 1.
-                particleX[i] = random.nextInt() % 100 * 240 / 100 + viewX;
-                particleY[i] = random.nextInt() % 100 * 320 / 100 + viewY;
-                particleDrift[i] = random.nextInt() % 2;
-                particleKind[i] = (byte) (random.nextInt() % 2);
+                snowX[i] = random.nextInt() % 100 * 240 / 100 + cameraX;
+                snowY[i] = random.nextInt() % 100 * 320 / 100 + cameraY;
+                snowSpeed[i] = random.nextInt() % 2;
+                snowDot[i] = (byte) (random.nextInt() % 2);
             }
-            particlesReady = true;
+            snowReady = true;
         }
         g.setColor(0xFFFFFF);
         // A calm period lasts 80 + nextInt() % 30 frames, that is 51..109, and then a new gust is
         // set. A gust loses one unit every 3 frames, so a wind of 5 dies out in 15 frames before
         // the next calm.
-        if (windTimer > 1) {
-            windTimer--;
-        } else if (wind != 0) {
+        if (spawnTimer > 1) {
+            spawnTimer--;
+        } else if (windStrength != 0) {
             // Gust dies down one step at a time
-            wind -= wind > 0 ? 1 : -1;
-            windTimer = 3;
-            if (wind == 0) {
-                windTimer = 80 + random.nextInt() % 30;
+            windStrength -= windStrength > 0 ? 1 : -1;
+            spawnTimer = 3;
+            if (windStrength == 0) {
+                spawnTimer = 80 + random.nextInt() % 30;
             }
         } else {
-            windTimer = 80 + random.nextInt() % 30;
-            wind = randomRange(-7, 7);
+            spawnTimer = 80 + random.nextInt() % 30;
+            windStrength = randomRange(-7, 7);
         }
         for (int i = 0; i < 120; i++) {
-            particleX[i] += particleDrift[i] + wind;
-            particleY[i]++;
+            snowX[i] += snowSpeed[i] + windStrength;
+            snowY[i]++;
             // Kind 0 falls 2 px per frame and draws as a 2x2 square. Other kinds fall 1 px and
             // draw a single pixel.
-            if (particleKind[i] == 0) {
-                particleY[i]++;
+            if (snowDot[i] == 0) {
+                snowY[i]++;
             }
             // Wrap around the 240x320 view
-            particleX[i] = (particleX[i] - viewX + 240) % 240 + viewX;
-            particleY[i] = (particleY[i] - viewY + 320) % 320 + viewY;
-            if (particleKind[i] != 0) {
-                g.drawLine(particleX[i] - viewX, particleY[i] - viewY, particleX[i] - viewX, particleY[i] - viewY);
+            snowX[i] = (snowX[i] - cameraX + 240) % 240 + cameraX;
+            snowY[i] = (snowY[i] - cameraY + 320) % 320 + cameraY;
+            if (snowDot[i] != 0) {
+                g.drawLine(snowX[i] - cameraX, snowY[i] - cameraY, snowX[i] - cameraX, snowY[i] - cameraY);
             } else {
-                g.drawRect(particleX[i] - viewX, particleY[i] - viewY, 1, 1);
+                g.drawRect(snowX[i] - cameraX, snowY[i] - cameraY, 1, 1);
             }
         }
     }
@@ -145,24 +86,24 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     private static void loadMusic() {
         try {
             openResource("/19");
-            // Fills trackStreams slots 0-13, which must already exist. A track without data keeps
+            // Fills midiStreams slots 0-13, which must already exist. A track without data keeps
             // its slot null. An exception leaves the later slots as they were and skips
-            // closeResource.
+            // closeStream.
             for (int track = 0; track < 14; track++) {
-                byte[] data = loadResource(track);
+                byte[] data = readRecord(track);
                 if (data != null) {
-                    trackStreams[track] = new ByteArrayInputStream(data);
+                    midiStreams[track] = new ByteArrayInputStream(data);
                 }
             }
-            closeResource();
+            closeStream();
         } catch (Exception e) {
             // missing sound data is ignored
         }
     }
 
     private static void playMusic(int channel, int track, int loopCount, boolean restart) {
-        if (track != -1 && soundEnabled) {
-            Player current = player;
+        if (track != -1 && dirty) {
+            Player current = bgmPlayer;
             // Without restart, a playing player is left alone, even if it plays another track.
             if (!restart && current != null && current.getState() == Player.STARTED) {
                 return;
@@ -176,19 +117,19 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             }
             currentTrack = track;
             try {
-                InputStream stream = trackStreams[track];
+                InputStream stream = midiStreams[track];
                 // reset() rewinds the ByteArrayInputStream to its start and close() has no effect
                 // on it, so the same stream can be replayed later.
                 stream.reset();
-                player = Manager.createPlayer(stream, "audio/midi");
-                player.realize();
+                bgmPlayer = Manager.createPlayer(stream, "audio/midi");
+                bgmPlayer.realize();
                 stream.close();
             } catch (Exception e) {
                 // playback is attempted below regardless
             }
-            Player created = player;
+            Player created = bgmPlayer;
             try {
-                int level = volumeLevels[volumeIndex];
+                int level = volumeLevels[shotCount];
                 Controllable controllable = created;
                 try {
                     // A missing VolumeControl leaves the volume at the device default.
@@ -200,8 +141,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 }
                 created.setLoopCount(loopCount);
                 created.start();
-                // pendingTrack is cleared only after start() succeeds.
-                pendingTrack = -1;
+                // nextTrack is cleared only after start() succeeds.
+                nextTrack = -1;
             } catch (Exception e) {
                 // playback failures are ignored
             }
@@ -215,7 +156,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
     private static void stopMusic() {
         try {
-            Player current = player;
+            Player current = bgmPlayer;
             if (current == null) {
                 return;
             }
@@ -242,56 +183,56 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         if (first == -1) {
             return false;
         }
-        dialogType = type;
+        menuType = type;
         // Types 0, 4, 5 and 7 show the single line first unchanged. last is ignored and no
         // portrait digit is read.
         if (type != 0 && type != 4 && type != 5 && type != 7) {
-            // A reversed range shrinks to one line. dialogLines and dialogPortraits must hold last
+            // A reversed range shrinks to one line. itemTexts and itemIcons must hold last
             // - first + 1 entries, and every entry needs at least one character.
             if (last < first) {
                 last = first;
             }
-            dialogLineCount = last - first + 1;
-            for (int line = 0; line < dialogLineCount; line++) {
-                String entry = dialogTexts[table][first + line];
+            itemCount2 = last - first + 1;
+            for (int line = 0; line < itemCount2; line++) {
+                String entry = stringTable[table][first + line];
                 int portrait = entry.charAt(0) - '0';
                 // Example: "3Hello" gives portrait 3 and the line "Hello"; with type 6 the line
                 // stays "3Hello".
                 if (portrait >= 0 && portrait <= 5 && type != 6) {
-                    dialogPortraits[line] = entry.charAt(0) - '0';
-                    dialogLines[line] = entry.substring(1, entry.length());
+                    itemIcons[line] = entry.charAt(0) - '0';
+                    itemTexts[line] = entry.substring(1, entry.length());
                 } else {
-                    dialogLines[line] = entry.substring(0, entry.length());
-                    dialogPortraits[line] = -1;
+                    itemTexts[line] = entry.substring(0, entry.length());
+                    itemIcons[line] = -1;
                 }
             }
-            dialogLine = 0;
+            itemIndex = 0;
         } else {
-            dialogLines[0] = dialogTexts[table][first];
+            itemTexts[0] = stringTable[table][first];
         }
-        dialogTick = 5;
+        slideHeight = 5;
         gameState.setState(1);
         // Clearing both flags keeps a press made before the dialog opened from acting on it at
         // once.
-        cancelPressed = false;
-        confirmPressed = false;
+        confirmed = false;
+        enemyRolled = false;
         return true;
     }
 
     private static void drawDialogBand(int x, int y, int width, int height) {
         // The band always spans the full 240 px width; x and width are not used. Two-tone border
         // lines sit above and below it.
-        fillTranslucentRect(0xCC706848, 0, y, 240, height);
+        fillQuad(0xCC706848, 0, y, 240, height);
         graphics.setColor(0xB0A870);
         graphics.drawLine(0, y - 2, 240, y - 2);
         graphics.drawLine(0, y + height + 1, 240, y + height + 1);
         graphics.setColor(0xD0D0A0);
         graphics.drawLine(0, y - 1, 240, y - 1);
         graphics.drawLine(0, y + height, 240, y + height);
-        // The portrait appears only once dialogTick reaches 58. Indices outside 0-4, including -1
+        // The portrait appears only once slideHeight reaches 58. Indices outside 0-4, including -1
         // and 5, draw nothing.
-        if (dialogTick >= 58 && dialogPortraits[dialogLine] >= 0 && dialogPortraits[dialogLine] <= 4) {
-            portraitSprite.drawFrame(graphics, 5, dialogPortraits[dialogLine], 0, y - 1, 0, 0, 0);
+        if (slideHeight >= 58 && itemIcons[itemIndex] >= 0 && itemIcons[itemIndex] <= 4) {
+            hudSprite.drawAnimFrame(graphics, 5, itemIcons[itemIndex], 0, y - 1, 0, 0, 0);
         }
     }
 
@@ -614,9 +555,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             if (text.charAt(i) == '|') {
                 // Symbol token: next character selects the sprite icon
                 if (text.charAt(i + 1) == '0') {
-                    sprites[6].drawFrame(graphics, 9, (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
+                    sprites[6].drawAnimFrame(graphics, 9, (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
                 } else {
-                    sprites[6].drawFrame(graphics, text.charAt(i + 1) - '1', (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
+                    sprites[6].drawAnimFrame(graphics, text.charAt(i + 1) - '1', (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
                 }
                 // Together with the loop's i++, this skips three characters: '|', the digit and
                 // the one after it. '|0' picks icon 9 and '|1' to '|9' pick icons 0-8. Icons

@@ -1,4 +1,4 @@
-import app.platform.device.DeviceInfo;
+import app.platform.host.PlatformHost;
 import com.nokia.mid.ui.DirectGraphics;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,51 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * All state is static, so every instance shares it, and positions assume a 240 x 320 screen.
  */
 final class GameEngine extends Canvas implements LevelStats, ActionTables, Runnable {
-
-    private static Graphics graphics;
-    private static DeviceInfo host = null;
-    private static int itemKind = -1;
-    public static int frameCounter;
-    public static Actor borderActor;
-    private static SpriteSheet uiSprites;
-    public static int score;
-    private static int ammo2;
-    public static int[] armorValues = new int[2];
-    public static int[] dataB = new int[2];
-    private static int countZero;
-    private static int ammo;
-    private static int countTwo;
-    private static int countThree;
-    private static int combo2;
-    public static int combo;
-    public static boolean paused2;
-    public static int lastWeapon = -1;
-    public static String message;
-    public static int lastRecord;
-    public static boolean flipped = false;
-    private static int menuChoice;
-    public static int stageIndex;
-    private static String[][] stringTable;
-    private static boolean messageShown;
-    private static byte[] saveData;
-    public static DirectGraphics directGraphics;
-    private static int charWidth;
-    private static int lineHeight;
-    private static int drawOffset;
-    public static boolean focusChanged;
-    private static int transitionType;
-    private static int transitionStep;
-    public static boolean transitionReverse;
-    private static int[] palette;
-    private static int textY;
-    private static int textHeight2;
-    private static int delay;
-    public static int phase;
-    private static int exitCode;
-    private static String textSource;
-    private static int lineCount;
-    private static String[] lines;
-    private static int lineTimer;
 
     // Draws up to two rows of text starting at drawOffset. A '^colour^' marker starts a
     // highlighted span that ends at the next '^...^' marker; both markers are stripped.
@@ -424,7 +379,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     private static boolean isCounterReady(int counter) {
         // As a side effect, this overwrites itemKind with the device mode, replacing any value
         // given to setState.
-        itemKind = DeviceInfo.getMode();
+        itemKind = PlatformHost.getStatusCode();
         // In mode 1 any count above 0 is enough; otherwise the threshold comes from smsRoutes.
         // Only counters 0..3 can be ready.
         if (itemKind == 1) {
@@ -667,7 +622,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     textY = 200;
                     // 30 is the start value that the countdowns in phases 1 and 2 count down from.
                     delay = 30;
-                    SmsSender.sendSms(exitCode);
+                    Billing.sendSms(exitCode);
                 } else if (isJustPressed(131072)) {
                     setScreen(39);
                 }
@@ -780,7 +735,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         return state;
     }
 
-    static DeviceInfo getHost() {
+    static PlatformHost getHost() {
         return host;
     }
 
@@ -795,5 +750,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     // Throws any throwable without declaring it.
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // Back in play after a purchase: the dialog screen's grey capture is switched off, as the
+    // cancel path of the same screen does.
+    private static void enterMenu() {
+        captureNext = false;
     }
 }

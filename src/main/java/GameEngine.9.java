@@ -6,84 +6,6 @@ import javax.microedition.rms.RecordStore;
 
 final class GameEngine extends Canvas implements LevelStats, ActionTables, Runnable
 {
-	private static Sprite activeSprite;
-	public static Sprite[] sprites;
-	private static Graphics graphics;
-	private static int screenState;
-	public static int frameCounter;
-	public static int cameraX;
-	public static int cameraY;
-	private static boolean cameraLocked;
-	private static int ammo2;
-	public static int[] slotY = new int[2];
-	public static int[] healthValues = new int[2];
-	public static int[] currentPos = new int[2];
-	public static int[] energyMax = new int[2];
-	public static int[] accumX = new int[2];
-	public static int[] oldY = new int[2];
-	public static int[] accumY = new int[2];
-	public static int[] armorValues = new int[2];
-	public static int lastAction = 0;
-	public static int[] ammoCounts = new int[2];
-	public static int ammoRegen = 2400;
-	public static boolean paused;
-	private static boolean saveMissing;
-	public static int gameMode;
-	private static int menuChoice;
-	public static int stageIndex;
-	private static int letterboxTarget;
-	private static int flagMode;
-	public static Actor player;
-	private static Actor[] activeObjects;
-	private static int activeCount;
-	private static int mapWidth;
-	private static int mapHeight;
-	private static String[][] stringTable;
-	private static String resourcePath;
-	private static InputStream dataStream;
-	private static int streamPos;
-	private static short totalSize;
-	private static int[] offsets;
-	private static short chunkCount;
-	private static short[] chunkStarts;
-	private static int currentChunk;
-	private static byte[] skipBuffer;
-	private static byte[][][] animFrames;
-	private static short[] animIds;
-	private static short[] animCounters;
-	private static int[][] animOffsets;
-	private static boolean scriptsDirty;
-	private static int sceneDelay;
-	private static boolean messageShown;
-	private static boolean captureNext;
-	private static int pendingChoice;
-	static boolean cutsceneRunning;
-	private static int[] resultTable;
-	private static byte[] saveData;
-	private static int prevKeys;
-	private static int pressedKeys;
-	private static int heldKeys;
-	private static int heldNow;
-	static int repeatCount;
-	private static int prevReleased;
-	private static int releasedKeys;
-	private static int pressTicks;
-	private static int[] bubbleX;
-	private static int[] bubbleY;
-	private static byte[] bubbleSize;
-	private static byte[] bubbleType;
-	private static boolean starsReady;
-	private static int starCount;
-	private static int[] snowOffsetX;
-	private static int[] snowOffsetY;
-	private static int[] snowX;
-	private static int[] snowY;
-	private static byte[] snowFlags;
-	private static int weatherTimer;
-	private static int flashTimer;
-	public static int pendingAction;
-	private static int exitCode;
-
 	/**
 	 * Opening the same path again is a no-op, so the stream position and the loaded chunk offsets
 	 * are kept. A different path closes the old stream and reads the header: total entry count,
@@ -357,7 +279,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 		// counter back to idle.
 		if (pendingChoice != -1)
 		{
-			sceneDelay = 5;
+			fadeCountdown = 5;
 			resetScripts();
 			startScript(pendingChoice);
 			pendingChoice = -1;
@@ -367,17 +289,17 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 			if (index == 1)
 			{
 				ammo2++;
-				if (loadMenu(2, 0, 313, 313))
-					setScreenState(21);
+				if (openDialog(2, 0, 313, 313))
+					setScreen(21);
 			}
 			if (index == 3)
 			{
-				if (!checkFlag(2))
+				if (!isCounterReady(2))
 				{
 					exitCode = 2;
-					setScreenState(39);
+					setScreen(39);
 					menuChoice = 7;
-					showMenu();
+					resetTextState();
 				}
 			}
 		}
@@ -565,7 +487,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
 								case 995:
 									handled = true;
-									cutsceneRunning = true;
+									choiceMade = true;
 									player.spawnIfEmpty(46, player.worldX, player.worldY);
 									flagMode = 1;
 									ammoRegen = 2400;
@@ -600,10 +522,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 									int menu = 2;
 									if (stageIndex == -1)
 										menu = 9;
-									if (loadMenu(menu, 1, eventId, eventArg))
+									if (openDialog(menu, 1, eventId, eventArg))
 									{
-										setScreenState(21);
-										pendingAction = -1;
+										setScreen(21);
+										bannerSlot = -1;
 									}
 								}
 							}
@@ -672,7 +594,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 						{
 							actor.worldX += (x - actor.worldX) / (moveEnd - frame + 1);
 							actor.worldY += (y - actor.worldY) / (moveEnd - frame + 1);
-							actor.updatePosition();
+							actor.isInRange();
 						}
 				}
 			}
@@ -702,12 +624,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
 			case 3:
 				// stageParams holds four entries per stage.
-				if (loadMenu(3, 1, ActionTables.stageParams[(stageIndex << 2) + 2], ActionTables.stageParams[(stageIndex << 2) + 3]))
+				if (openDialog(3, 1, ActionTables.stageParams[(stageIndex << 2) + 2], ActionTables.stageParams[(stageIndex << 2) + 3]))
 				{
-					setScreenState(21);
+					setScreen(21);
 					return;
 				}
-				setScreenState(15);
+				setScreen(15);
 				break;
 
 			default:
@@ -740,14 +662,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 			short second = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 			pos = entityId;
 			Actor entity;
-			(entity = findEntityById(pos)).applyEffect(first, second);
+			(entity = findEntityById(pos)).setTimeScale(first, second);
 			break;
 		}
 
 		case 104:
 		{
 			short strength = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
-			shakeScreen(strength);
+			shake(strength);
 			break;
 		}
 
@@ -758,7 +680,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 	}
 
 	/**
-	 * The save is a single 67-byte record with id 1. Loading with no record sets saveMissing, and
+	 * The save is a single 67-byte record with id 1. Loading with no record sets hasSaveSlot, and
 	 * saving with no record adds one. Any exception leaves saveData as it was.
 	 */
 	private static void syncSaveRecord(boolean save)
@@ -770,7 +692,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 			{
 				if (!save)
 				{
-					saveMissing = true;
+					hasSaveSlot = true;
 					store.closeRecordStore();
 					return;
 				}
@@ -882,7 +804,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
 	/**
 	 * Runs once per frame. This frame's press and release events move into prevKeys and
-	 * prevReleased, so a press reads as just-pressed for one frame only. repeatCount returns to -1
+	 * prevReleased, so a press reads as just-pressed for one frame only. lastKey returns to -1
 	 * whenever the held set changes, then counts frames held.
 	 */
 	private static void updateKeyState()
@@ -891,9 +813,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 			pressTicks = 0;
 		pressTicks++;
 		if (heldNow != heldKeys)
-			repeatCount = -1;
+			lastKey = -1;
 		if (heldNow != 0)
-			repeatCount++;
+			lastKey++;
 		heldNow = heldKeys;
 		prevKeys = pressedKeys;
 		prevReleased = releasedKeys;
@@ -966,15 +888,15 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
 	private static void updateParticles()
 	{
-		if (weatherTimer > 1)
+		if (spawnTimer > 1)
 		{
-			weatherTimer--;
+			spawnTimer--;
 		}
 		else
 		{
 			// The streak count is rolled again whenever the timer runs out. It never exceeds the
 			// 60 slots allocated below.
-			weatherTimer = 200 + randomRange(0, 300);
+			spawnTimer = 200 + randomRange(0, 300);
 			starCount = randomRange(5, 60);
 		}
 		if (!starsReady)
@@ -985,11 +907,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 				bubbleY = new int[60];
 				bubbleSize = new byte[60];
 				bubbleType = new byte[60];
-				snowOffsetX = new int[120];
-				snowOffsetY = new int[120];
 				snowX = new int[120];
 				snowY = new int[120];
-				snowFlags = new byte[120];
+				snowPhase = new int[120];
+				snowSpeed = new int[120];
+				snowDot = new byte[120];
 			}
 			for (int i = 0; i < 60; i++)
 			{
@@ -1019,12 +941,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 			// Only every third particle is moved on a given frame.
 			if (phase == i % 3)
 			{
-				snowY[i] = randomRange(0, 100) * 240 / 100;
-				snowX[i] = randomRange(0, 100) * 320 / 100;
+				snowSpeed[i] = randomRange(0, 100) * 240 / 100;
+				snowPhase[i] = randomRange(0, 100) * 320 / 100;
 			}
-			if (i % 2 == 0 && snowX[i] > 180)
+			if (i % 2 == 0 && snowPhase[i] > 180)
 			{
-				sprites[15].drawFrame(graphics, 0, frameCounter % 3, snowY[i], snowX[i], 0, 0, 0);
+				sprites[15].drawAnimFrame(graphics, 0, frameCounter % 3, snowSpeed[i], snowPhase[i], 0, 0, 0);
 			}
 		}
 		// Flashes happen only when more than 30 streaks are active.

@@ -1,13 +1,16 @@
 import app.platform.host.PlatformHost;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * GameEngine - Main game engine class.
@@ -472,7 +475,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       // One state byte for each entity slot, parallel to actors.
       slotStates = new byte[maxEntities];
       // three consecutive offsets behind the fixed-size header and the record table
-      transitionDuration = (loadStage = (introStage = 54 + GameData.records.length + 18) + 1) + 1;
+      transitionDuration = (loadStage = (introStage = 54 + LevelStats.records.length + 18) + 1) + 1;
       spriteNeeded = new int[43];
       tileUsed = new int[]{0, 0, 0, 0};
       itemUsed = new int[]{0, 0};
@@ -563,8 +566,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       // is remembered in nextTrack for resuming later.
       if(currentTrack >= 0 && bgmPlayer != null && bgmPlayer.getState() == 400) {
          nextTrack = currentTrack;
-         stopPlayer();
-         stopPlayer();
+         stopMusic();
+         stopMusic();
       }
 
       // This is set after the player has been stopped, and showNotify clears it.
@@ -598,4 +601,5542 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       clearKeys();
    }
 
+    public final void paint(Graphics g) {
+        try {
+            // Drawing helpers and Actor read the context from these statics instead of taking it
+            // as a parameter, so they must be set before any drawing in the switch.
+            GameEngine.graphics = g;
+            Actor.graphics = g;
+            directGraphics = DirectUtils.getDirectGraphics(g);
+            // frameCounter rises once per paint and acts as the per-screen timer. Several screens
+            // compare it against fixed frame numbers, and some reset it themselves.
+            frameCounter++;
+            // frameCount keeps the state this frame started in, even if setScreen changes
+            // screenState during the switch.
+            frameCount = screenState;
+
+            switch (screenState) {
+                case 0: {
+                    // State 0 runs once. It sets up the 43 sprite slots and the fonts, then moves
+                    // straight on to the splash.
+                    GameEngine.sprites = new SpriteSheet[43];
+                    bodyFont = Font.getFont(0, 0, 8);
+                    bannerFont = Font.getFont(0, 0, 8);
+                    graphics.setFont(bodyFont);
+                    Font.getFont(0, 1, 16);
+                    // charWidth is measured on one fixed character and used later to estimate how
+                    // many characters fit on a 200-pixel line.
+                    charWidth = bodyFont.charWidth('\u6676');
+                    lineHeight = bodyFont.getHeight();
+
+                    loadMusic();
+                    setScreen(1);
+
+                    break;
+                }
+
+                case 1:
+                    clearScreen();
+                    if (splashSprite == null) {
+                        openResource("/2");
+                        splashSprite = loadSprite(17);
+                        splashSprite.buildImages(0, 0, -1, -1);
+                        splashSprite.releaseData();
+                        closeStream();
+                    }
+
+                    if (frameCounter < 18) {
+                        if (logoImage1 == null) {
+                            logoImage1 = Image.createImage("/logo1.png");
+                        }
+
+                        graphics.setColor(0xFC9404);
+                        graphics.fillRect(0, 0, 240, 320);
+
+                        // The screen is 240 by 320, and anchor 3 (HCENTER | VCENTER) centres
+                        // images on (120, 160). Anchor 17 elsewhere is TOP | HCENTER, 20 is TOP |
+                        // LEFT, and 33 is BOTTOM | HCENTER.
+                        graphics.drawImage(logoImage1, 120, 160, 3);
+                    } else if (frameCounter < 37) {
+                        if (logoImage2 == null) {
+                            try {
+                                logoImage2 = Image.createImage("/logo2.png");
+                            } catch (Exception e) {
+                                frameCounter = 37;
+                            }
+                        }
+                        if (logoImage2 != null) {
+                            graphics.setColor(0x000000);
+                            graphics.fillRect(0, 0, 240, 320);
+                            graphics.drawImage(logoImage2, 120, 160, 3);
+                        }
+                    } else {
+                        int WHITE = 0xFFFFFF;
+
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setColor(WHITE);
+                        graphics.fillRect(0, 0, 240, 320);
+
+                        // This branch runs only when frameCounter is at least 37, so the clamp to
+                        // 15 always selects frame 15.
+                        splashSprite.drawAnimFrame(graphics, 0,
+                                frameCounter > 15 ? 15 : frameCounter,
+                                240 >> 1, 320 >> 1, 0, 0, 0);
+                    }
+
+                    // Startup loading is spread across splash frames so that no single paint does
+                    // all the work. The random table loads at frame 1, the strings at 8, menu and
+                    // boss resources plus gradient images at 15, and the loader resets at 17.
+                    // Anything that reads these must not run before the splash reaches the
+                    // matching frame.
+                    if (frameCounter == 1) {
+                        syncSaveRecord(false);
+                        openResource("/18");
+                        openRecord(0);
+
+                        // The table always holds exactly 256 ints, read in order from record 0 of
+                        // the "/18" resource.
+                        randomTable = new int[256];
+
+                        for (int i = 0; i < 256; i++) {
+                            randomTable[i] = readInt();
+                        }
+
+                        closeStream();
+                    } else if (frameCounter == 8) {
+                        loadStrings(1);
+
+                        loadStrings(0);
+                    } else if (frameCounter == 15) {
+                        loadUiSprites();
+
+                        loadStageSprites();
+
+                        animImages = new Image[6];
+
+                        // createRGBImage needs an array of at least width * height entries, so
+                        // each buffer is sized to match its image. For example, 44 * 34 = 1496,
+                        // 107 * 93 = 9951, 68 * 52 = 3536, 26 * 26 = 676 and 16 * 72 = 1152.
+                        int[] pixels0 = new int[1496];
+                        fillGradient(0, 0, 44, 24, 180, 0, 10, pixels0, 44);
+                        animImages[0] = Image.createRGBImage(pixels0, 44, 34, true);
+
+                        int[] pixels1 = new int[9951];
+                        fillGradient(0, 0, 107, 53, 85, 0, 40, pixels1, 107);
+                        animImages[1] = Image.createRGBImage(pixels1, 107, 93, true);
+
+                        int[] pixels2 = new int[3536];
+                        fillGradient(0, 0, 68, 32, 120, 0, 20, pixels2, 68);
+                        animImages[2] = Image.createRGBImage(pixels2, 68, 52, true);
+
+                        // Slot 3 shares the same Image instance as slot 1 instead of building a
+                        // second gradient.
+                        animImages[3] = animImages[1];
+
+                        int[] pixels4 = new int[676];
+                        fillGradient(0, 0, 26, 26, 0, 250, 1, pixels4, 26);
+                        animImages[4] = Image.createRGBImage(pixels4, 26, 26, true);
+
+                        int[] pixels5 = new int[1152];
+                        fillGradient(0, 0, 0, 71, 0, 250, 16, pixels5, 16);
+                        animImages[5] = Image.createRGBImage(pixels5, 16, 72, true);
+                    } else if (frameCounter == 17) {
+                        StartupLoader.resetLoader();
+                    } else if (frameCounter >= 37 && frameCounter >= 74) {
+                        splashSprite = null;
+                        logoImage2 = null;
+                        logoImage1 = null;
+                        setScreen(23);
+                    }
+
+                    break;
+
+                case 2:
+                    handleMenuInput(menuExtra);
+                    drawMenu(menuItemsPause);
+                    break;
+
+                case 3:
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    uiSprites.drawFrame(GameEngine.graphics, 14, 0, 0, 0, 0, 0);
+
+                    graphics.setColor(0x787060);
+                    for (int i = 0; i < 3; i++) {
+                        // Each bar is 7 pixels further right, 2 pixels taller and 2 pixels higher
+                        // than the one before. The bottom edges all line up at y = 150 + 5 = 155,
+                        // so the three bars form a rising volume-style graphic.
+                        graphics.drawRect(130 + i * 7, 150 - (i << 1), 4, 5 + (i << 1));
+                        if (shotCount > i) {
+                            graphics.fillRect(130 + i * 7, 150 - (i << 1), 4, 5 + (i << 1));
+                        }
+                    }
+
+                    drawSoftKeyLabels(-1, 33);
+
+                    if (isJustPressed(4112)) {
+                        // shotCount is clamped to 0..3, one step per key press. Reaching 0 clears
+                        // dirty and stops the music, and any value above 0 sets dirty again.
+                        shotCount--;
+                        if (shotCount < 0) {
+                            shotCount = 0;
+                        }
+                        if (shotCount == 0) {
+                            dirty = false;
+                        }
+                        if (!dirty) {
+                            stopMusic();
+                        }
+                        break;
+                    }
+                    if (isJustPressed(8256)) {
+                        shotCount++;
+                        if (shotCount > 3) {
+                            shotCount = 3;
+                        }
+                        if (shotCount > 0) {
+                            dirty = true;
+                        }
+                        if (!dirty) {
+                            stopMusic();
+                        }
+                        break;
+                    }
+                    if (isJustPressed(131072)) {
+                        // Returning to screen 14 restarts its menu at the first entry.
+                        if (lastScreen == 14) {
+                            menuIndex = 0;
+                        }
+                        setScreen(lastScreen);
+                    }
+                    break;
+
+                case 5:
+                    levelSelect();
+                    break;
+
+                case 6:
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    uiSprites.drawFrame(GameEngine.graphics, 20, 0, 0, 0, 0, 0);
+                    GameEngine.graphics.setClip(0, 52, 240, 210);
+                    GameEngine.graphics.setColor(0xFFFFFF);
+                    for (int i = 0; i < itemCount; i++) {
+                        int textY;
+                        if ((textY = scrollOffset + lineHeight * i) > 52 - lineHeight || textY < 262) {
+                            drawText(GameEngine.graphics,
+                                    getString(0, itemIndices[i]),
+                                    240 >> 1,
+                                    textY,
+                                    17);
+                        }
+                    }
+
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    // The list scrolls up 2 pixels per frame. Once the last line has passed the
+                    // top of the clip, which spans y 52 to 262, it wraps to start again at the
+                    // bottom. For example, with 10 items and a lineHeight of 16, the wrap happens
+                    // when scrollOffset drops below 52 - 160 = -108.
+                    scrollOffset -= 2;
+
+                    if (scrollOffset < 52 - itemCount * lineHeight) {
+                        scrollOffset = 262;
+                    }
+
+                    drawSoftKeyLabels(-1, 33);
+
+                    if (isJustPressed(131072)) {
+                        if (lastScreen == 14) {
+                            menuIndex = 0;
+                        }
+
+                        // A stageIndex of 99 returns to screen 2 instead of lastScreen.
+                        if (stageIndex != 99) {
+                            setScreen(lastScreen);
+                        } else {
+                            setScreen(2);
+                        }
+                    }
+                    break;
+
+                case 7: {
+                    drawSoftKeyLabels(32, 33);
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    enemySpriteA.drawModule(graphics, 0, 0, 0, 0);
+                    enemySpriteA.drawModule(graphics, 0, 0, 289, 0);
+                    flashSprite.drawAnimated(graphics, 19, 0, 29, 0, 0, 0, true);
+                    flashSprite.drawAnimated(graphics, 20, 0, 320, 0, 0, 0, true);
+                    borderSprite.drawModule(graphics, 0, 0, 0, 0);
+                    borderSprite.drawModule(graphics, 0, 0, 289, 0);
+
+                    graphics.setClip(0, 31, 240, 258);
+                    if (flashOn) {
+                        fillQuad(805306368, 0, 31, 240, 258);
+                    } else {
+                        fillRectColor(graphics, 0, 0, 31, 240, 258);
+                    }
+
+                    // Even steps 0, 2, 4 and 6 show a pair of strings, 269 + animStep and the one
+                    // after it. The first string slides in from the left, 8 pixels per frame from
+                    // x = 0, and holds for 20 frames at the centre x = 120. The second then slides
+                    // in from x = 360 at 25 pixels per frame, and holds for 40 frames before the
+                    // next step.
+                    if (animStep == 0 || animStep == 2 || animStep == 4 || animStep == 6) {
+                        flashOn = false;
+                        if (charIndex <= 0) {
+                            drawShortText(graphics, stringTable[0][269 + animStep + charIndex], charX, 120, 17);
+                            if (charX == 120) {
+                                charTimer++;
+                                if (charTimer >= 20) {
+                                    charTimer = 0;
+                                    charIndex++;
+                                    charX = 360;
+                                }
+                            } else if (charX < 120) {
+                                // 120 is a multiple of 8, so a slide starting at x = 0 lands
+                                // exactly on 120 after 15 frames. The snap in the else branch only
+                                // catches other start values.
+                                charX += 8;
+                            } else {
+                                charX = 120;
+                            }
+                        } else {
+                            drawShortText(graphics, stringTable[0][269 + animStep], 120, 120, 17);
+                            drawShortText(graphics, stringTable[0][269 + animStep + charIndex], charX, 160, 17);
+                            if (charX == 120) {
+                                charTimer++;
+                                if (charTimer >= 40) {
+                                    charIndex = 0;
+                                    charX = 0;
+                                    charTimer = 0;
+                                    animStep++;
+                                    flashOn = true;
+                                    fillRectColor(graphics, 0, 0, 29, 240, 262);
+                                }
+                            } else if (charX > 120) {
+                                // Starting from 360 in steps of 25, x goes 335, 310, ... 135, then
+                                // 110. At 110 the else branch snaps it to 120, so the second line
+                                // stops on centre after 10 frames.
+                                charX -= 25;
+                            } else {
+                                charX = 120;
+                            }
+                        }
+                    } else {
+                        if (animStep >= 8) {
+                            if (charIndex <= 0) {
+                                // Steps 8 to 10 use pairs two apart, starting at 277. Step 8 reads
+                                // 277 and 278, step 9 reads 279 and 280, and step 10 reads 281 and
+                                // 282.
+                                drawShortText(graphics, stringTable[0][277 + (animStep - 8 << 1) + charIndex], charX, 120, 17);
+                                if (charX == 120) {
+                                    charTimer++;
+                                    if (charTimer >= 20) {
+                                        charTimer = 0;
+                                        charIndex++;
+                                        charX = 360;
+                                    }
+                                } else if (charX < 120) {
+                                    charX += 8;
+                                } else {
+                                    charX = 120;
+                                }
+                            } else {
+                                drawShortText(graphics, stringTable[0][277 + (animStep - 8 << 1)], 120, 120, 17);
+                                drawShortText(graphics, getString(0, 277 + (animStep - 8 << 1) + charIndex), charX, 160, 17);
+                                if (charX == 120) {
+                                    charTimer++;
+                                    if (charTimer >= 40) {
+                                        charIndex = 0;
+                                        charX = 0;
+                                        charTimer = 0;
+                                        // After step 10 finishes, the intro ends on screen 18 and
+                                        // drops its three sprite sheets. The skip key further down
+                                        // does the same thing at any step, and also zeroes
+                                        // activeParticles.
+                                        if (++animStep == 11) {
+                                            setScreen(18);
+                                            flashSprite = null;
+                                            enemySpriteA = null;
+                                            borderSprite = null;
+                                            effectActive = false;
+                                            flashOn = true;
+                                            fillRectColor(graphics, 0, 0, 29, 240, 262);
+                                        }
+                                    }
+                                } else if (charX > 120) {
+                                    charX -= 25;
+                                } else {
+                                    charX = 120;
+                                }
+                            }
+                        } else if (animStep == 1) {
+                            // Odd steps draw a stack of flashSprite layers. Only the last layer's
+                            // drawAnimated result decides when the step is done, and then
+                            // frameCounter restarts and animStep moves to the next text pair.
+                            flashSprite.drawAnimated(graphics, 9, 120, 160, 0, 0, 0, false);
+                            flashSprite.drawAnimated(graphics, 8, 120, 160, 0, 0, 0, false);
+                            flashSprite.drawAnimated(graphics, 7, 120, 160, 0, 0, 0, false);
+                            boolean done = flashSprite.drawAnimated(graphics, 6, 120, 160, 0, 0, 0, false);
+                            if (done) {
+                                flashOn = false;
+                            }
+                            if (done) {
+                                frameCounter = 0;
+                                animStep++;
+                            }
+                        } else if (animStep == 3) {
+                            flashSprite.drawAnimated(graphics, 12, 120, 160, 0, 0, 0, false);
+                            flashSprite.drawAnimated(graphics, 11, 120, 160, 0, 0, 0, false);
+                            boolean done = flashSprite.drawAnimated(graphics, 10, 120, 160, 0, 0, 0, false);
+                            if (done) {
+                                flashOn = false;
+                            }
+                            if (done) {
+                                frameCounter = 0;
+                                animStep++;
+                                flashOn = true;
+                            }
+                        } else if (animStep == 5) {
+                            flashSprite.drawAnimated(graphics, 15, 120, 160, 0, 0, 0, false);
+                            flashSprite.drawAnimated(graphics, 14, 120, 160, 0, 0, 0, false);
+                            boolean done = flashSprite.drawAnimated(graphics, 13, 120, 160, 0, 0, 0, false);
+                            if (done) {
+                                flashOn = false;
+                            }
+                            if (done) {
+                                frameCounter = 0;
+                                animStep++;
+                                flashOn = true;
+                            }
+                        } else if (animStep == 7) {
+                            flashSprite.drawAnimated(graphics, 18, 120, 160, 0, 0, 0, false);
+                            flashSprite.drawAnimated(graphics, 17, 120, 160, 0, 0, 0, false);
+                            boolean done = flashSprite.drawAnimated(graphics, 16, 120, 160, 0, 0, 0, false);
+                            if (done) {
+                                flashOn = false;
+                            }
+                            if (done) {
+                                frameCounter = 0;
+                                animStep++;
+                            }
+                        }
+                    }
+
+                    updateParticles(1);
+                    resetClip(0, 0, 240, 320);
+                    drawSoftKeyLabels(-1, 33);
+                    if (isJustPressed(131072)) {
+                        setScreen(18);
+                        flashSprite = null;
+                        enemySpriteA = null;
+                        borderSprite = null;
+                        effectActive = false;
+                        flashOn = true;
+                        activeParticles = 0;
+                    }
+                    break;
+                }
+
+                case 8:
+                    // A stageIndex of -1 is a script-only scene that returns to screen 2 once no
+                    // script is running. Stage 10 advances as soon as its scripts end or are
+                    // skipped. On every other stage, running scripts replace the actor update for
+                    // that frame.
+                    if (stageIndex == -1) {
+                        if (!anyScriptRunning()) {
+                            releaseResources();
+                            setScreen(2);
+                            break;
+                        }
+                        runScripts();
+                    } else if (stageIndex == 10) {
+                        if (!anyScriptRunning()) {
+                            advanceStage();
+                            break;
+                        }
+                        runScripts();
+                        if (isJustPressed(131072)) {
+                            advanceStage();
+                            break;
+                        }
+                        if (isJustPressed(32) || isJustPressed(65536)) {
+                            runScript();
+                            break;
+                        }
+                    } else if (anyScriptRunning()) {
+                        runScripts();
+                    } else {
+                        updateActors();
+                    }
+
+                    updateBattle();
+                    updateTick();
+                    if (bonusActor != null) {
+                        // For bonusActor state 2, screen 15 is reached only when all three of
+                        // bossDefeated, keyCollected and doorOpened are set. For state 3,
+                        // bonusHits must reach bonusActor.subtype. When countdown goes negative,
+                        // only state 4 leads to screen 15 and every other state leads to screen
+                        // 12.
+                        switch (bonusActor.state) {
+                            case 2:
+                                if (bossDefeated && keyCollected && doorOpened) {
+                                    setScreen(15);
+                                }
+                                break;
+
+                            case 3:
+                                if (bonusHits >= bonusActor.subtype) {
+                                    setScreen(15);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (countdown < 0) {
+                            if (bonusActor.state == 4) {
+                                setScreen(15);
+                            } else {
+                                setScreen(12);
+                            }
+                        }
+                    }
+
+                    render();
+                    // stages whose bit is set in the mask cannot open screen 19
+                    if (isJustPressed(1) && (1L << stageIndex & 0x7f8000800L) == 0L) {
+                        setScreen(19);
+                    }
+
+                    // The menu keys are ignored while a script is running. Opening screen 31 is
+                    // refused on stage 11 and clears levelLoaded.
+                    if (!anyScriptRunning()) {
+                        if (isJustPressed(131072)) {
+                            setScreen(14);
+                        } else if (isJustPressed(262144) && stageIndex != 11) {
+                            setScreen(31);
+                            levelLoaded = false;
+                        }
+                    }
+
+                    updateCamera(scrollMode);
+                    break;
+
+                case 9:
+                    drawLoading();
+                    break;
+
+                case 12:
+                case 13:
+                    updateBattleFailed();
+                    break;
+
+                case 14:
+                    handleMenuInput(menuItemsLoad);
+                    drawMenu(menuItemsLoad);
+                    break;
+
+                case 15:
+                    paintMenu();
+                    break;
+
+                case 16:
+                    render();
+                    break;
+
+                case 18: {
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+
+                    // Core resources load only once, the first time this screen runs with no
+                    // backdrop.
+                    if (backdrop == null) {
+                        loadCoreResources();
+                    }
+
+                    if (frameCounter < 40) {
+                        fillQuad(184549375, 0, 0, 240, 320);
+                        break;
+                    }
+                    backdrop.drawAnimated(GameEngine.graphics, 0, 120, 160, 0, 0, 0, false);
+                    backdrop.drawAnimFrame(GameEngine.graphics, 1, 0, 120, 160, 0, 0, 0);
+                    backdrop.drawAnimFrame(GameEngine.graphics, 2, 0, 120, 160, 0, 0, 0);
+                    // The prompt frame is drawn when frameCounter % 10 is 6 to 9, which is 4
+                    // frames in every 10, so it blinks.
+                    if (frameCounter % 10 > 5) {
+                        uiSprites.drawFrame(GameEngine.graphics, 60, 0, 0, 0, 0, 0);
+                    }
+
+                    if (hasPressed()) {
+                        tempImage = null;
+                        spriteTimer = 0;
+                        setScreen(2);
+                    }
+
+                    break;
+                }
+
+                case 19:
+                    drawPanel();
+                    break;
+
+                case 21: {
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+
+                    if (menuType == 7) {
+                        GameEngine.graphics.setColor(0x000000);
+                        GameEngine.graphics.fillRect(0, 0, 240, 320);
+                    } else if (menuType == 6) {
+                        GameEngine.graphics.setColor(0x000000);
+                        GameEngine.graphics.fillRect(0, 0, 240, 320);
+                    } else {
+                        render();
+                    }
+
+                    int barY = 260;
+                    switch (menuType) {
+                        case 0:
+                        case 4:
+                        case 5:
+                        case 7: {
+                            if (menuType == 4 || menuType == 5) {
+                                barY = 60;
+                            } else {
+                                barY = 240;
+                            }
+
+                            if (menuType == 4 || menuType == 5) {
+                                drawDialogBand(0, barY, 240, 240);
+                            } else {
+                                drawDialogBand(0, barY, 240, 60);
+                            }
+
+                            if (menuType == 4 || menuType == 5) {
+                                drawShortText(GameEngine.graphics, itemTexts[0], 120, barY + 120, 3);
+                            } else {
+                                drawShortText(GameEngine.graphics, itemTexts[0], 120, barY + 30, 3);
+                            }
+
+                            if (isJustPressed(327712)) {
+                                if (menuType == 7) {
+                                    setScreen(27);
+                                } else if (menuType == 5) {
+                                    setScreen(15);
+                                } else {
+                                    setScreen(8);
+                                }
+                            }
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 6:
+                        case 10:
+                        case 11: {
+                            if (menuType == 6) {
+                                barY = 232;
+                            } else {
+                                if (itemIcons[itemIndex] == 0) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 1) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 2) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 3) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 4) {
+                                    barY = 260;
+                                }
+                            }
+
+                            // The bar grows from its middle by 40 per frame up to 58 pixels.
+                            // Starting from 5 it goes 45, then 58 after clamping, and the text and
+                            // keys appear only once it is at full height.
+                            drawDialogBand(0, barY + (58 - slideHeight >> 1), 240, slideHeight);
+                            if (slideHeight < 58) {
+                                slideHeight += 40;
+                                if (slideHeight > 58) {
+                                    slideHeight = 58;
+                                }
+                                break;
+                            }
+
+                            int highlightedText = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, itemTexts[itemIndex], 30, barY + 10, 20, 200, 2);
+                            if (menuType == 11) {
+                                drawSoftKeyLabels(32, 34);
+                            } else {
+                                drawSoftKeyLabels(32, -1);
+                            }
+
+                            if (isJustPressed(327712)) {
+                                // A return of -1 resets drawOffset and moves on to the next item.
+                                // Any other return value is kept in drawOffset and redrawn on the
+                                // next confirm.
+                                if (highlightedText == -1) {
+                                    drawOffset = 0;
+                                    if (itemIndex < itemCount2) {
+                                        itemIndex++;
+                                        slideHeight = 5;
+                                    }
+                                } else {
+                                    drawOffset = highlightedText;
+                                }
+                            } else if (isJustPressed(131072) && menuType == 11) {
+                                setScreen(8);
+                                captureNext = false;
+                            }
+
+                            // Once itemIndex reaches itemCount2, the box closes. Where it goes
+                            // next depends on menuType: for type 10, a positive ammo2 calls
+                            // chooseEvent, and otherwise menu 11 is loaded.
+                            if (itemIndex == itemCount2) {
+                                if (menuType == 6) {
+                                    setScreen(27);
+                                } else if (menuType == 1) {
+                                    captureNext = false;
+                                    setScreen(8);
+                                } else if (menuType == 10) {
+                                    if (ammo2 > 0) {
+                                        chooseEvent();
+                                    } else {
+                                        openDialog(11, 0, 291, 291);
+                                    }
+                                } else if (menuType == 11) {
+                                    exitCode = 1;
+                                    setScreen(39);
+                                    menuChoice = 6;
+                                    resetTextState();
+                                } else if (menuType == 3) {
+                                    setScreen(15);
+                                } else {
+                                    // A negative bannerSlot starts no script. Stage 10 keeps
+                                    // captureNext set when the box closes.
+                                    if (bannerSlot >= 0) {
+                                        startScript(bannerSlot);
+                                    }
+                                    if (stageIndex != 10) {
+                                        captureNext = false;
+                                    }
+                                    setScreen(8);
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            drawDialogBand(0, 260, 240, 58);
+                            int highlightedText = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, message, 120, 270, 17, 200, 2);
+                            drawDefaultSoftKeys();
+                            if (isJustPressed(327712)) {
+                                if (highlightedText == -1) {
+                                    drawOffset = 0;
+                                    setScreen(8);
+                                } else {
+                                    drawOffset = highlightedText;
+                                }
+                            }
+                            break;
+                        }
+                        case 9: {
+                            if (menuType == 6) {
+                                barY = 232;
+                            } else {
+                                if (itemIcons[itemIndex] == 0) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 1) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 2) {
+                                    barY = 260;
+                                } else if (itemIcons[itemIndex] == 3) {
+                                    barY = 60;
+                                }
+                            }
+
+                            drawDialogBand(0, barY + (58 - slideHeight >> 1), 240, slideHeight);
+                            if (slideHeight < 58) {
+                                slideHeight += 40;
+                                if (slideHeight > 58) {
+                                    slideHeight = 58;
+                                }
+                                break;
+                            }
+
+                            String text = itemTexts[itemIndex];
+                            int textY = barY + 10;
+                            GameEngine.graphics.setFont(Font.getFont(0, 0, 8));
+                            GameEngine.graphics.setColor(0xFFFFFF);
+                            // the text holds up to four lines separated by '|'
+                            String[] lines = new String[4];
+                            int lineCount = 0;
+                            int start = 0;
+                            int separator;
+                            // A separator at index 0 of the text stops the split, because the test
+                            // needs indexOf to return more than 0. The text may hold at most three
+                            // separators, since the remainder is always written to
+                            // lines[lineCount]. For example, "A|B|C" gives lines A, B and C, and
+                            // the fourth stays null and is not drawn.
+                            for (; lineCount < 4 && (separator = text.indexOf('|', start)) > 0; lineCount++, start = separator + 1) {
+                                lines[lineCount] = text.substring(start, separator);
+                            }
+                            lines[lineCount] = text.substring(start);
+                            for (int line = 0; line < 4; line++) {
+                                if (lines[line] != null) {
+                                    GameEngine.graphics.drawString(lines[line], 120, textY + line * lineHeight, 17);
+                                }
+                            }
+                            drawSoftKeyLabels(32, -1);
+                            if (isJustPressed(327712)) {
+                                setScreen(8);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 23:
+                    clearScreen();
+                    uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+                    drawColoredText(graphics, 0xFFFFFF, stringTable[0][57], 120, 160, 3);
+                    drawSoftKeyLabels(32, 33);
+                    if (isJustPressed(131072)) {
+                        dirty = false;
+                        setScreen(67);
+                        break;
+                    }
+                    if (isJustPressed(327712)) {
+                        // Choosing sound sets shotCount to 2 of 3, marks dirty and starts track 0.
+                        // Declining only clears dirty.
+                        dirty = true;
+                        shotCount = 2;
+                        setScreen(67);
+                        int i = 1;
+                        int i1 = 0;
+                        int i2 = 0;
+                        playMusic(0, i1, 1, false);
+                    }
+                    break;
+
+                case 31: {
+                    int panelTop = 150;
+                    uiSprites.drawFrame(GameEngine.graphics, 150, 0, 0, 0, 0, 0);
+                    uiSprites.drawAnimFrame(GameEngine.graphics, 3, frameCounter / 2 % 2, 6809, 16, 0, 0, 0);
+                    drawSoftKeyLabels(-1, 33);
+                    if (frameCounter < 8) {
+                        // The portrait animates through frames 0 to 7 over the first 8 frames,
+                        // then holds on frame 7.
+                        hudSprite.drawAnimFrame(GameEngine.graphics, playerIndex, frameCounter, 0, 0, 0, 0, 0);
+                    } else {
+                        hudSprite.drawAnimFrame(GameEngine.graphics, playerIndex, 7, 0, 0, 0, 0, 0);
+                    }
+
+                    hudSprite.drawAnimFrame(GameEngine.graphics, 2, playerIndex, 0, 0, 0, 0, 0);
+                    uiSprites.drawAnimated(GameEngine.graphics, 3, 10, 16, 0, 0, 0, true);
+                    // Health is shown scaled by 10, so slotY 3 with healthValues 5 reads "30/50".
+                    // A healthValues of -1 shows "0/0" and also zeroes slotY for this player.
+                    drawNumber(GameEngine.graphics, slotX[playerIndex], 188, 106, 17, 2);
+                    if (healthValues[playerIndex] != -1) {
+                        drawText(GameEngine.graphics,
+                                new StringBuffer()
+                                        .append(slotY[playerIndex] * 10)
+                                        .append("/")
+                                        .append(healthValues[playerIndex]
+                                                * 10)
+                                        .toString(),
+                                188,
+                                124,
+                                17, 2);
+                    } else {
+                        slotY[playerIndex] = 0;
+                        drawText(GameEngine.graphics, "0/0", 188, 124, 17, 2);
+                    }
+
+                    drawText(GameEngine.graphics,
+                            new StringBuffer()
+                                    .append(currentPos[playerIndex])
+                                    .append("/")
+                                    .append(energyMax[playerIndex])
+                                    .toString(),
+                            188, 142, 17, 2);
+                    drawText(GameEngine.graphics,
+                            new StringBuffer()
+                                    .append(accumY[playerIndex])
+                                    .append("/").append(250)
+                                    .toString(),
+                            188, 160, 17, 2);
+                    drawNumber(GameEngine.graphics, oldY[playerIndex], 188, 178, 17, 2);
+                    if (Actor.altMode) {
+                        drawText(GameEngine.graphics, new StringBuffer().append(getStat(coins, 0)).append("+").append(getStat(coins, 1) + getStat(coins, 2)).toString(), 188,
+                                196, 17, 2);
+                    } else {
+                        drawText(GameEngine.graphics,
+                                new StringBuffer()
+                                        .append(getStat(coins, 0))
+                                        .append("+").append(0)
+                                        .toString(),
+                                188, 196, 17, 2);
+                    }
+
+                    if (difficulty != 0) {
+                        // difficulty 0 draws no marker. Difficulty 1 uses frame 41, and each
+                        // higher difficulty uses the next frame.
+                        hudSprite.drawFrame(GameEngine.graphics, 41 + difficulty - 1, 60, 228, 0, 0, 0);
+                    }
+
+                    drawNumber(GameEngine.graphics, ammoCounts[playerIndex], 188, 214, 17, 2);
+                    drawNumber(GameEngine.graphics, kills[playerIndex], 188, 232, 17, 2);
+                    hudSprite.drawFrame(GameEngine.graphics, 28, 45, 155, 0, 0, 0);
+                    if (playerIndex == 0) {
+                        hudSprite.drawFrame(GameEngine.graphics, 30 + player.sheet.getVariant(), 60, 176, 0, 0, 0);
+                    } else {
+                        hudSprite.drawFrame(GameEngine.graphics, 36 + player.sheet.getVariant(), 60, 176, 0, 0, 0);
+                    }
+
+                    hudSprite.drawFrame(GameEngine.graphics, 27, 45, 210, 0, 0, 0);
+                    drawNumber(GameEngine.graphics, score, 188, 250, 17, 2);
+                    hudSprite.drawFrame(GameEngine.graphics, 46, 30, 252, 0, 0, 0);
+                    drawNumber(GameEngine.graphics, ammo2, 70, 252, 17, 2);
+                    if (isJustPressed(8256)) {
+                        setScreen(33);
+                        break;
+                    }
+                    if (isJustPressed(4112)) {
+                        setScreen(38);
+                        menuIndex = 0;
+                        break;
+                    }
+                    if (isJustPressed(131072)) {
+                        // Memory is collected before going back to gameplay, while the status
+                        // screen is still showing.
+                        System.gc();
+                        setScreen(8);
+                    }
+                    break;
+                }
+
+                case 32:
+                    updateStoreMenu();
+                    break;
+
+                case 33: {
+                    uiSprites.drawFrame(GameEngine.graphics, 23, 0, 0, 0, 0, 0);
+                    uiSprites.drawAnimated(GameEngine.graphics, 3, 59, 16, 0, 0, 0, true);
+                    if (playerIndex == 0) {
+                        uiSprites.drawFrame(GameEngine.graphics, 158 + GameEngine.cursorIndex, 0, 0, 0, 0, 0);
+                    } else {
+                        uiSprites.drawFrame(GameEngine.graphics, 164 + GameEngine.cursorIndex, 0, 0, 0, 0, 0);
+                    }
+
+                    uiSprites.drawFrame(
+                            GameEngine.graphics, 170 + getSlot(GameEngine.cursorIndex, playerIndex), 0, 0, 0,
+                            0, 0);
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    uiSprites.drawAnimated(GameEngine.graphics, 18, 40, 46, 0, 0, 0, true);
+                    uiSprites.drawAnimated(GameEngine.graphics, 19, 40, 96, 0, 0, 0, true);
+                    // The info line cycles every 60 frames in three 20-frame thirds. The first
+                    // shows reward plus dropTable[3 * slot + 2], the second shows the bonus
+                    // percent, and the third shows "30%" only for cursor positions 1, 3 and 4.
+                    if (frameCounter % 60 < 20) {
+                        uiSprites.drawFrame(GameEngine.graphics, 184, 40, 243, 0, 0, 0);
+                        drawText(GameEngine.graphics,
+                                new StringBuffer()
+                                        .append(LevelStats.rewardAmounts[GameEngine.cursorIndex])
+                                        .append("+")
+                                        .append(LevelStats.dropTable[3 * getSlot(GameEngine.cursorIndex,
+                                                playerIndex)
+                                                + 2])
+                                        .toString(),
+                                90, 248, 20, 2);
+                    } else if (frameCounter % 60 < 40) {
+                        uiSprites.drawFrame(GameEngine.graphics, 185, 40, 243, 0, 0, 0);
+                        drawText(GameEngine.graphics, new StringBuffer().append(LevelStats.critByPower[GameEngine.cursorIndex]).append("%").toString(),
+                                90, 248, 20, 2);
+                    } else if (GameEngine.cursorIndex != 2 && GameEngine.cursorIndex != 5 && GameEngine.cursorIndex != 0) {
+                        if (GameEngine.cursorIndex == 1) {
+                            uiSprites.drawFrame(GameEngine.graphics, 186, 40, 243, 0, 0, 0);
+                        } else if (GameEngine.cursorIndex == 3) {
+                            uiSprites.drawFrame(GameEngine.graphics, 187, 40, 243, 0, 0, 0);
+                        } else if (GameEngine.cursorIndex == 4) {
+                            uiSprites.drawFrame(GameEngine.graphics, 188, 40, 243, 0, 0, 0);
+                        }
+
+                        drawText(GameEngine.graphics, "30%", 90, 248, 20, 2);
+                    }
+
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    // While a dialog is open, every path ends in break. Cursor movement, equip and
+                    // upgrade input further down are therefore not read until the dialog closes.
+                    if (dialogOpen) {
+                        updateKeyState();
+                        if (dialogId == 297) {
+                            int slot = getSlot(GameEngine.cursorIndex, playerIndex);
+                            drawCenteredMessage(GameEngine.graphics, dialogText, 120, 160, 3, 200, 100);
+                            drawSoftKeyLabels(32, 34);
+                            if (isJustPressed(327712)) {
+                                dialogOpen = false;
+                                dialogId = -1;
+                                // The roll passes when randomRange(1, 101) is below the threshold
+                                // stored at dropTable[3 * (slot + 1) + 1]. Both outcomes deduct
+                                // the same dropTable[3 * (slot + 1)] from score: the success
+                                // branch does it here, and the failure branch does it below.
+                                if (randomRange(1, 101)
+                                        < LevelStats.dropTable[3 * (slot + 1) + 1]) {
+                                    dialogOpen = true;
+                                    score -= LevelStats.dropTable[3 * (slot + 1)];
+                                    dialogId = 298;
+                                    dialogText = getString(0, dialogId);
+                                    dialogText = replaceMarker(dialogText, "X",
+                                            new StringBuffer()
+                                                    .append("")
+                                                    .append(LevelStats.dropTable[3 * (slot + 1)])
+                                                    .toString());
+                                    int weapon = GameEngine.cursorIndex;
+                                    int owner = playerIndex;
+                                    int index = weapon;
+                                    if (owner == 0) {
+                                        // counters holds two blocks of six, one counter per cursor
+                                        // position. Player 0 uses indices 0 to 5 and player 1 uses
+                                        // 6 to 11, which is why the array has 12 entries.
+                                        counters[index + 0]++;
+                                        break;
+                                    }
+                                    counters[index + 6]++;
+                                    break;
+                                }
+                                dialogOpen = true;
+                                dialogId = 299;
+                                dialogText = getString(0, dialogId);
+                                dialogText = replaceMarker(dialogText, "X",
+                                        new StringBuffer()
+                                                .append("")
+                                                .append(LevelStats.dropTable[3 * (slot + 1)])
+                                                .toString());
+                                score -= LevelStats.dropTable[3 * (slot + 1)];
+                                break;
+                            }
+                            if (isJustPressed(131072)) {
+                                dialogOpen = false;
+                                dialogId = -1;
+                            }
+                            break;
+                        }
+                        // Confirming dialog 296 leaves for screen 39 with exitCode 3.
+                        if (dialogId == 296) {
+                            drawCenteredMessage(GameEngine.graphics, dialogText, 120, 160, 3, 200, 100);
+                            drawSoftKeyLabels(32, -1);
+                            if (isJustPressed(327712)) {
+                                exitCode = 3;
+                                setScreen(39);
+                                menuChoice = 0;
+                                resetTextState();
+                            }
+                            break;
+                        }
+                        if (dialogText != null) {
+                            drawCenteredMessage(GameEngine.graphics, dialogText, 120, 160, 3, 200, 100);
+                        } else if (dialogId >= 0) {
+                            drawCenteredMessage(GameEngine.graphics, getString(0, dialogId), 120, 160, 3, 200, 100);
+                        }
+
+                        drawSoftKeyLabels(32, -1);
+                        if (isJustPressed(327712)) {
+                            dialogOpen = false;
+                            dialogId = -1;
+                        }
+                        break;
+                    }
+
+                    if (GameEngine.cursorIndex == coins) {
+                        uiSprites.drawFrame(GameEngine.graphics, 181, 0, 0, 0, 0, 0);
+                        drawSoftKeyLabels(-1, 33);
+                    } else if (!isFlagSet(GameEngine.cursorIndex, playerIndex)) {
+                        uiSprites.drawFrame(GameEngine.graphics, 182, 0, 0, 0, 0, 0);
+                        drawSoftKeyLabels(32, 33);
+                    } else {
+                        uiSprites.drawAnimated(GameEngine.graphics, 0, 0, 10, 0, 0, 0, true);
+                        drawSoftKeyLabels(32, 33);
+                    }
+
+                    if (isJustPressed(4112)) {
+                        setScreen(31);
+                    } else if (isJustPressed(8256)) {
+                        setScreen(32);
+                    } else if (isJustPressed(131072)) {
+                        setScreen(8);
+                    }
+
+                    drawSoftKeyLabels(-1, 33);
+                    if (isJustPressed(16388)) {
+                        GameEngine.cursorIndex--;
+                        // Adding 6 before the modulo wraps -1 to 5. Java's % would otherwise leave
+                        // -1, so the cursor always stays in 0 to 5.
+                        GameEngine.cursorIndex = (GameEngine.cursorIndex + 6) % 6;
+                    } else if (isJustPressed(33024)) {
+                        GameEngine.cursorIndex++;
+                        GameEngine.cursorIndex = (GameEngine.cursorIndex + 6) % 6;
+                    } else if (isJustPressed(327712)) {
+                        int selected;
+                        int usable;
+                        if ((selected = GameEngine.cursorIndex) == -1) {
+                            usable = 1;
+                        } else if (selected == 5) {
+                            // Cursor 5 can only be equipped when counter 0 is ready. If it is not,
+                            // confirming goes to screen 39 with exitCode 0 instead of opening a
+                            // dialog.
+                            if (isCounterReady(0)) {
+                                usable = 1;
+                            } else {
+                                usable = 0;
+                            }
+                        } else if (isFlagSet(selected, playerIndex)) {
+                            usable = 1;
+                        } else {
+                            dialogText = "\u53ea\u6709\u5728\u5f00\u542f\u5b9d\u7bb1\u4e2d\u83b7\u5f97\u8be5\u6b66\u5668\u4e4b\u540e\u624d\u80fd\u4f7f\u7528";
+                            usable = 0;
+                        }
+
+                        if (usable != 0) {
+                            coins = GameEngine.cursorIndex;
+                            if (playerIndex == 0) {
+                                // Only player 0's sheet frame follows the equipped index, offset
+                                // by one.
+                                player.sheet.setVariant(coins - 1);
+                            }
+
+                        } else if (GameEngine.cursorIndex == 5) {
+                            exitCode = 0;
+                            setScreen(39);
+                            menuChoice = 0;
+                            resetTextState();
+                        } else {
+                            dialogOpen = true;
+                        }
+                    }
+
+                    if (isJustPressed(1)) {
+                        int slot = getSlot(GameEngine.cursorIndex, playerIndex);
+                        // The checks run in order and the first match wins. They are not unlocked
+                        // (294), slot already 10 or more (295), score below the cost in
+                        // dropTable[3 * (slot + 1)] (296), and otherwise the confirmation with the
+                        // cost filled in for X (297).
+                        if (!isFlagSet(GameEngine.cursorIndex, playerIndex)) {
+                            dialogOpen = true;
+                            dialogId = 294;
+                            dialogText = getString(0, dialogId);
+                        } else if (slot >= 10) {
+                            dialogOpen = true;
+                            dialogId = 295;
+                            dialogText = getString(0, dialogId);
+                        } else if (score < LevelStats.dropTable[3 * (slot + 1)]) {
+                            dialogOpen = true;
+                            dialogId = 296;
+                            dialogText = getString(0, dialogId);
+                        } else {
+                            dialogOpen = true;
+                            dialogId = 297;
+                            dialogText = getString(0, dialogId);
+                            dialogText = replaceMarker(dialogText, "X",
+                                    String.valueOf(LevelStats.dropTable[3 * (slot + 1)]));
+                        }
+                    }
+                    break;
+                }
+
+                case 38:
+                    updateMainMenu();
+                    break;
+
+                case 39:
+                    drawItemText();
+                    break;
+
+                case 47:
+                    updateEnemy();
+                    break;
+
+                case 48: {
+                    handleMenuInput(menuMain);
+                    int textId = messageId;
+                    fillRectColor(GameEngine.graphics, 0, 0, 0, 240, 320);
+                    String text;
+                    // This estimates the line count from characters per 200-pixel line, plus 2 for
+                    // margin, then centres the block on y = 160. For example, with charWidth 12
+                    // there are 16 characters per line, so 40 characters give 2 + 2 = 4 lines and
+                    // textTop = 160 - 2 * lineHeight.
+                    int lines = (text = getString(0, textId)).length() / (200 / charWidth) + 2;
+                    int textTop = 160 - lineHeight * (lines >> 1);
+                    drawWrappedLines(GameEngine.graphics, 0xFFFFFF, text, 120, textTop, 17, 200, 30);
+                    drawSoftKeyLabels(32, 33);
+                    break;
+                }
+
+                case 50:
+                    GameEngine.graphics.setColor(0x000000);
+                    GameEngine.graphics.fillRect(0, 0, 240, 320);
+                    // Eight rows, listTop to listTop + 7, are drawn at 30-pixel spacing. Both name
+                    // tables therefore need at least listTop + 8 entries.
+                    for (int row = listTop; row < listTop + 7 + 1; row++) {
+                        if (listSelected == row) {
+                            GameEngine.graphics.setColor(0xFF0000);
+                        } else {
+                            GameEngine.graphics.setColor(0xFFFFFF);
+                        }
+                        if (introDone) {
+                            GameEngine.graphics.drawString(ActionTables.levelTitles[row], 120, 30 + 30 * (row - listTop), 17);
+                        } else {
+                            GameEngine.graphics.drawString(ActionTables.levelNames[row], 120, 30 + 30 * (row - listTop), 17);
+                        }
+                    }
+                    drawDefaultSoftKeys();
+                    if (isJustPressed(2048)) {
+                        introDone = !introDone;
+                    }
+                    if (isJustPressed(16388)) {
+                        // Moving up from row 0 wraps to the last row and scrolls the window so
+                        // that row is at the bottom. Moving down from the last row wraps to 0 and
+                        // resets the window to the top.
+                        if ((listSelected = listSelected - 1 < 0 ? ActionTables.levelList.length - 1 : listSelected - 1) >= 0
+                                && listSelected == listTop - 1) {
+                            listTop = listSelected;
+                            break;
+                        }
+                        if (listSelected == ActionTables.levelList.length - 1) {
+                            listTop = ActionTables.levelList.length - 1 - 7;
+                        }
+                        break;
+                    }
+                    if (isJustPressed(33024)) {
+                        if ((listSelected = ++listSelected % ActionTables.levelList.length) - listTop > 7) {
+                            listTop = listSelected - 7;
+                            break;
+                        }
+                        if (listSelected == 0) {
+                            listTop = 0;
+                        }
+                        break;
+                    }
+                    if (isJustPressed(65568)) {
+                        // The chosen list row becomes the stage index directly, and the stage then
+                        // loads through screen 9.
+                        stageIndex = listSelected;
+                        System.gc();
+                        setScreen(9);
+                        break;
+                    }
+                    if (isJustPressed(131072)) {
+                        setScreen(lastScreen);
+                    }
+                    break;
+
+                case 52: {
+                    GameEngine.graphics.setColor(0x000000);
+                    GameEngine.graphics.fillRect(0, 0, 240, 320);
+
+                    int i;
+                    if (fromStart) {
+                        // stageGraph gives two page indices per stage, column 0 when entering from
+                        // the start and column 1 otherwise. The same index selects both the image
+                        // and string index + 175.
+                        i = ActionTables.stageGraph[stageIndex][0];
+                    } else {
+                        i = ActionTables.stageGraph[stageIndex][1];
+                    }
+
+                    if (itemImages[i] != null) {
+                        GameEngine.graphics.drawImage(itemImages[i], 120, 125, 33);
+                    }
+
+                    GameEngine.graphics.setClip(0, 150, 240, 130);
+                    drawWrappedLines(GameEngine.graphics, 0xFFFFFF, getString(0, i + 175), 25, scrollY, 20, 200, 100);
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    // The text scrolls up 1 pixel per frame, or 5 while the key is held. The page
+                    // ends once scrollY falls below 150 - slideRange.
+                    scrollY--;
+                    if (isHeld(327712)) {
+                        scrollY -= 4;
+                    }
+
+                    if (scrollY < 150 - slideRange) {
+                        // Entering from the start goes into gameplay and releases both page
+                        // images. Otherwise the stage advances.
+                        if (fromStart) {
+                            setScreen(8);
+                            itemImages[i] = null;
+                            itemImages[lastImage] = null;
+                            lastImage = -1;
+                            break;
+                        }
+                        advanceStage();
+                    }
+                    break;
+                }
+
+                case 53:
+                    drawWaveBackground(GameEngine.graphics);
+                    stateTimer++;
+                    // This screen holds for 80 frames before returning to gameplay and dropping
+                    // tempImage.
+                    if (stateTimer >= 80) {
+                        setScreen(8);
+                        tempImage = null;
+                    }
+                    break;
+
+                case 61:
+                    updateMenu();
+                    break;
+
+                case 62:
+                    updateMoreGames();
+                    break;
+
+                case 63:
+                    updateExitConfirm();
+                    break;
+
+                case 64:
+                    finishBattle();
+                    break;
+
+                case 65:
+                    // The transition waits for fadeState 0 and clears the player's pending target.
+                    // It then slides fadeX left by 8 per frame until it clamps at 60. Finally it
+                    // restores time scale 1 and returns to gameplay.
+                    if (fadeStage == 0) {
+                        if (fadeState == 0) {
+                            player.pendingTarget = null;
+                            fadeStage++;
+                        }
+
+                    } else if (fadeStage == 1) {
+                        cameraOffsetY = -20;
+                        fadeX -= 8;
+                        if (fadeX <= 60) {
+                            fadeX = 60;
+                            fadeStage++;
+                            frameCounter = 0;
+                        }
+
+                        fadeActive = true;
+                    } else if (fadeStage == 2) {
+                        cameraOffsetY = -10;
+                        fadeActive = true;
+                        fadeStage++;
+                        fadeActive = false;
+                        fadeIndex = 0;
+                        Actor.setTimeScaleStatic(1);
+                        setScreen(8);
+                        break;
+                    }
+
+                    updateCamera(scrollMode);
+                    render();
+                    break;
+
+                case 66:
+                    paintBattleWin();
+                    break;
+
+                case 67:
+                    updateSkipPrompt();
+                    break;
+
+                case 100: {
+                    GameEngine.graphics.setClip(0, 0, 240, 320);
+                    render();
+                    updateKeyState();
+                    String text = getString(0, dialogId);
+                    // Dialog 312 has its X marker filled with the fixed value 10000.
+                    if (dialogId == 312) {
+                        text = replaceMarker(text, "X", "10000");
+                    }
+                    drawCenteredMessage(GameEngine.graphics, text, 120, 160, 3, 200, 100);
+                    drawSoftKeyLabels(32, -1);
+                    if (isJustPressed(327712)) {
+                        dialogOpen = false;
+                        setScreen(8);
+                        captureNext = false;
+                        // Closing the dialog sends event 5 to the focused actor, if there is one.
+                        if (Actor.lastTarget != null) {
+                            Actor.lastTarget.setState(5);
+                        }
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            // The Graphics passed to paint is only valid during this call, so the static reference
+            // is dropped afterwards.
+            GameEngine.graphics = null;
+            updateKeyState();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // =========================== 剧情效果和开场动画 ===============================
+
+    /**
+     * Arriving from screen 23, the animation plays once and then moves to screen 67. Otherwise the
+     * first key sets or clears the page that is opened when the loop ends.
+     */
+    private static void updateMoreGames() {
+        if (lastScreen == 23) {
+            clearScreen();
+            ((SpriteSheet) null).drawAnimFrame(graphics, 2, frameCounter, 0, 0, 0, 0, 0);
+            if (frameCounter >= ((SpriteSheet) null).frameCount(2) - 1) {
+                gameOverSprite = null;
+                setScreen(67);
+                playMusic(0, 0, 1, true);
+                return;
+            }
+        } else {
+            clearScreen();
+            try {
+                releaseResources();
+                openResource("/2");
+                closeStream();
+            } catch (Exception e) {}
+            ((SpriteSheet) null).drawAnimFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
+            if (isJustPressed(327712)) {
+                exitUrl = "http://portal.example/gamecms/go/jpgd";
+                setScreen(11);
+                return;
+            } else {
+                if (isJustPressed(131072)) {
+                    exitUrl = null;
+                    setScreen(11);
+                }
+            }
+        }
+    }
+
+    /**
+     * Confirming keeps exitUrl so that run opens it. Cancelling clears it; from screen 48 the game
+     * still ends, but without opening the page.
+     */
+    private static void updateExitConfirm() {
+        clearScreen();
+        uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+        drawSoftKeyLabels(32, 33);
+        drawShortText(graphics, "是否退出游戏访问网页？", 120, 106, 17);
+        if (isJustPressed(327712)) {
+            setScreen(11);
+        } else {
+            if (isJustPressed(131072)) {
+                exitUrl = null;
+                if (dirty) {
+                    playMusic(0, 0, 1, false);
+                }
+                if (lastScreen == 48) {
+                    setScreen(11);
+                } else {
+                    setScreen(2);
+                }
+            }
+        }
+    }
+
+    private static void playStageMusic() {
+        playMusic(0, ActionTables.levelOrder[stageIndex], -1, true);
+    }
+
+    /**
+     * Does nothing if the screen is already current. All the checks of screenState below refer to
+     * the screen being left, because it is only replaced at the end.
+     */
+    public static void setScreen(int screen) {
+        if (screenState == screen) return;
+        dialogOpen = false;
+        if (screen == 9) {
+            if (stageIndex == 10) {
+                scrollY = 220;
+                slideRange = measureTextHeight(stringTable[0][175], 200);
+            }
+            backdrop = null;
+            stopMusic();
+            stopMusic();
+        } else if (screen == 12 || screen == 13) {
+            clearKeys();
+            stopMusic();
+            stopMusic();
+            playMusic(0, 11, 1, true);
+        } else if (screen == 15) {
+            clearKeys();
+            stopMusic();
+            stopMusic();
+            playMusic(0, 10, 1, true);
+        } else if ((screen == 8 || screen == 21) && (screenState == 9 || screenState == 14 || screenState == 52 || screenState == 54)) {
+            playStageMusic();
+        } else if (screen == 8 && lastScreen == 17) {
+            screen = 17;
+        }
+        if (screen == 7) {
+            effectActive = true;
+        }
+        if (screen == 21) {
+            captureNext = true;
+        } else if (screen == 8) {
+            Actor.pauseTicks = 1;
+        }
+        if (screen == 6) {
+            String v;
+            int p;
+            v = stringTable[0][133];
+            String newVersion;
+            newVersion = ((MIDlet) cMidlet.instance).getAppProperty("MIDlet-Version");
+            // Replaces the five-character placeholder with a space and the application version.
+            // The placeholder is removed by this, so later visits leave the text unchanged. Index
+            // 239 uses a lowercase placeholder.
+            if ((p = v.indexOf("X.X.X")) != -1) {
+                stringTable[0][133] = v.substring(0, p) + " " + newVersion + v.substring(p + 5);
+            }
+            // The entries are text indices 131–139 followed by 155–160.
+            scrollOffset = 262;
+            itemCount = 15;
+            itemIndices = new int[15];
+
+            for (int i = 0; i <= 8; i++) {
+                itemIndices[i] = 131 + i;
+            }
+            for (int i = 0; i <= 5; i++) {
+                itemIndices[9 + i] = 155 + i;
+            }
+        }
+        if (screen == 8 && stageIndex == -1) {
+            // 更新本游戏版本号
+            String v;
+            int p;
+            v = stringTable[1][239];
+            String newVersion;
+            newVersion = ((MIDlet) cMidlet.instance).getAppProperty("MIDlet-Version");
+            if ((p = v.indexOf("x.x.x")) != -1) {
+                stringTable[1][239] = v.substring(0, p) + " " + newVersion + v.substring(p + 5);
+            }
+        }
+        if (screen == 5) {
+            pageIndex = 0;
+        }
+        if (screen == 18) {
+            fillQuad(16777215, 0, 0, 240, 320);
+        }
+        if (screen == 2) {
+            loadCoreResources();
+            menuSubIndex = 0;
+            if (screenState == 18) {
+                if (hasSaveSlot) {
+                    menuIndex = 0;
+                } else {
+                    menuIndex = 1;
+                }
+            }
+            // Arriving from screen 18 keeps the current music instead of restarting the menu
+            // track.
+            switch (screenState) {
+                case 18:
+                    break;
+                default:
+                    playMusic(0, 0, 1, true);
+                    break;
+            }
+        }
+        // Tracks 1–9 are remembered here so that returning to screen 8 can resume them.
+        if (screen == 14) {
+            if (currentTrack > 0 && currentTrack <= 9) {
+                nextTrack = currentTrack;
+            }
+            stopMusic();
+            stopMusic();
+            menuIndex = 0;
+        }
+        if (screen == 52) {
+            // Column 0 of stageGraph is used when arriving from screen 9, and column 1 otherwise.
+            // The chosen value is offset by 175 into the text table.
+            if (screenState == 9) {
+                fromStart = true;
+            } else {
+                fromStart = false;
+            }
+            int k;
+            if (fromStart) {
+                k = ActionTables.stageGraph[stageIndex][0];
+            } else {
+                k = ActionTables.stageGraph[stageIndex][1];
+            }
+            scrollY = 280;
+            slideRange = measureTextHeight(stringTable[0][k + 175], 200);
+        }
+        if (screen == 39) {
+            resetTextState();
+        }
+        inPlayScreen = false;
+        if (screen == 21 ||
+                screen == 13 ||
+                screen == 12 ||
+                screen == 17 ||
+                screen == 16 ||
+                screen == 28 ||
+                screen == 15 ||
+                screen == 12 ||
+                screen == 13 ||
+                screen == 14 ||
+                screen == 40 ||
+                screen == 43 ||
+                screen == 47 ||
+                screen == 51) {
+            inPlayScreen = true;
+        }
+        if (screen == 8 && nextTrack >= 0 && screenState == 14) {
+            playMusic(0, nextTrack, 1, false);
+        }
+        if (screen == 60) {
+            scrollY = 265;
+        }
+
+        if (screen == 65) {
+            fadeX = 70;
+            fadeStage = 0;
+            fadeState = 2;
+            fadeIn = true;
+            fadeLevel = 85;
+            fadeAlpha = 0;
+
+            Actor.setTimeScaleStatic(3);
+        }
+        if (screen == 21) {
+            drawOffset = 0;
+        }
+        // Every screen starts at frame 0 with no held keys.
+        frameCounter = 0;
+        lastScreen = screenState;
+        screenState = screen;
+        clearKeys();
+    }
+
+    public final void run() {
+        while (screenState != 11) {
+            frameStartTime = System.currentTimeMillis();
+            if (!paused3) {
+                if (stageTimer > 0) {
+                    // Counts down once per frame; the queued track starts on the frame it reaches
+                    // zero.
+                    while (--stageTimer == 0) {
+                        playMusic(0, nextTrack, 1, false);
+                    }
+                }
+                this.repaint();
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception e) {
+                }
+            }
+            // Yields until about 66 ms have passed since the frame started, which holds the loop
+            // near 15 frames a second.
+            while ((frameElapsed = System.currentTimeMillis() - frameStartTime) > 0 && frameElapsed < 66) {
+                Thread.yield();
+            }
+            // Play time and the countdown advance only on screen 8, and only while the timer is
+            // not halted and the game is not paused. Both are measured in milliseconds.
+            if (screenState == 8 && !isTimerHalted() && System.currentTimeMillis() > frameStartTime &&
+                    !paused3) {
+                counters2[2] += System.currentTimeMillis() - frameStartTime;
+
+                elapsedTicks += System.currentTimeMillis() - frameStartTime;
+                if (countdown > 0 && (countdown -= (int) (System.currentTimeMillis() -
+                        frameStartTime)) == 0) {
+                    countdown = -1;
+                }
+            }
+        }
+        // The page is requested only after the loop exits on screen 11, and before the MIDlet is
+        // destroyed.
+        if (exitUrl != null) {
+            try {
+                ((MIDlet) cMidlet.instance).platformRequest(exitUrl);
+            } catch (Exception e) {
+            }
+        }
+        cMidlet.instance.destroyApp(true);
+    }
+
+    public final void resume() {
+        if (paused3) {
+            paused3 = false;
+            setFullScreenMode(true);
+        }
+    }
+
+    /**
+     * The current track is remembered only if a player exists, so that it can be resumed later.
+     */
+    public static void pause() {
+        paused3 = true;
+        if (currentTrack >= 0) {
+            if (bgmPlayer != null) {
+                nextTrack = currentTrack;
+            }
+        }
+        stopMusic();
+        stopMusic();
+        paused3 = true;
+    }
+
+    /**
+     * The arguments are not used; the clip always returns to the full 240×320 screen.
+     */
+    private static void resetClip(int x, int y, int w, int h) {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+
+    private static void resetCamera() {
+        cameraY = 0;
+        cameraX = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        cameraVelY = 0;
+        cameraVelX = 0;
+        cameraLocked = false;
+        transitionFrames = 0;
+        updateCamera(layoutMode);
+    }
+
+    /**
+     * When a flag matches layoutMode, focus is rebound to player, any zone actor is dropped,
+     * and the camera snaps to its target with no easing.
+     */
+    public static void updateCamera(int flags) {
+        if ((flags & layoutMode) != 0) {
+            player.updateBounds();
+            attachedActor = player;
+            Actor.pendingTarget = null;
+            borderActor = null;
+            lastFocusY = 0;
+            lastFocusX = 0;
+        }
+
+        if (!cameraLocked) {
+            boolean lockX = false;
+            boolean lockY = false;
+            boolean forced = false;
+            // Subtype 0 keeps the followed actor at the same offset as the zone actor's
+            // outerBounds corner. Subtype 2 does this per axis; an offset of exactly 1 locks that
+            // axis without moving the target.
+            if (borderActor != null && borderActor.outerBounds != null) {
+                switch (borderActor.subtype) {
+                    case 0:
+                        cameraTargetX = attachedActor.worldX - (borderActor.outerBounds[2] - borderActor.worldX);
+                        cameraTargetY = attachedActor.worldY - (borderActor.outerBounds[3] - borderActor.worldY);
+                        forced = true;
+                        lockY = true;
+                        lockX = true;
+                        break;
+                    case 1:
+                    default:
+                        break;
+                    case 2:
+                        int offsetX = borderActor.outerBounds[2] - borderActor.worldX;
+                        int offsetY = borderActor.outerBounds[3] - borderActor.worldY;
+                        if (offsetX == 1) {
+                            lockX = true;
+                        } else if (offsetX > 1) {
+                            cameraTargetX = attachedActor.worldX - offsetX;
+                            lockX = true;
+                        }
+
+                        if (offsetY == 1) {
+                            lockY = true;
+                        } else if (offsetY > 1) {
+                            cameraTargetY = attachedActor.worldY - offsetY;
+                            lockY = true;
+                        }
+                }
+            }
+            // Facing left places the actor 200 px from the left edge of the 240 px view; otherwise
+            // it is placed 40 px from it.
+            if (!lockX) {
+                cameraTargetX = attachedActor.facingLeft ? attachedActor.worldX - 200 : attachedActor.worldX - 40;
+            }
+            if (!lockY) {
+                // Holding up puts the actor 240 px down the 320 px view, and holding down puts it
+                // 80 px down. The collision box is then kept at least 40 px inside the top and
+                // bottom edges.
+                if (attachedActor.upHeld) {
+                    cameraTargetY = attachedActor.worldY - 240;
+                } else if (attachedActor.downHeld) {
+                    cameraTargetY = attachedActor.worldY - 80;
+                }
+                if (attachedActor.bounds[1] < cameraTargetY + 40) {
+                    cameraTargetY = attachedActor.bounds[1] - 40;
+                } else if (attachedActor.bounds[3] > cameraTargetY + 320 - 40) {
+                    cameraTargetY = attachedActor.bounds[3] + 40 - 320;
+                }
+            }
+            // A subtype 1 zone confines the view horizontally to bounds[0]..bounds[2] and
+            // vertically to the map height.
+            if (borderActor != null && borderActor.bounds != null && borderActor.subtype == 1) {
+                int left = borderActor.bounds[0];
+                int right = borderActor.bounds[2];
+                int height = mapHeight;
+                if (cameraTargetX < left) {
+                    cameraTargetX = left;
+                } else if (cameraTargetX + 240 > right) {
+                    cameraTargetX = right - 240;
+                }
+                if (cameraTargetY < 0) {
+                    cameraTargetY = 0;
+                } else if (cameraTargetY + 320 > height) {
+                    cameraTargetY = height - 320;
+                }
+            }
+            // The step cap stays at 14 while fixedX is unchanged from the previous frame. It grows
+            // by one per frame, up to 28, on each frame where fixedX differs.
+            if (lastLayer != attachedActor.fixedX) {
+                if (transitionFrames < 28) {
+                    ++transitionFrames;
+                }
+            } else {
+                transitionFrames = 14;
+            }
+            lastLayer = attachedActor.fixedX;
+            // Snapping also clears the extra Min/Max limits, which are only applied when greater
+            // than zero.
+            if ((flags & layoutMode) != 0) {
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
+                cameraVelX = 0;
+                cameraVelY = 0;
+                cameraMaxY = 0;
+                cameraMaxX = 0;
+                cameraMinY = 0;
+                cameraMinX = 0;
+            } else {
+                if (attachedActor.velX != 0 || (flags & stepUnit) != 0 || bossActor != null || forced) {
+                    cameraVelX = limitCameraStep(cameraTargetX - cameraX, transitionFrames);
+                } else {
+                    cameraVelX = 0;
+                }
+                if (attachedActor.velY != 0) {
+                    cameraVelY = limitCameraStep(cameraTargetY - cameraY, transitionFrames);
+                } else {
+                    cameraVelY = 0;
+                }
+                cameraX += cameraVelX;
+                cameraY += cameraVelY;
+            }
+        }
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > mapWidth - 240) {
+            cameraX = mapWidth - 240;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > mapHeight - 320) {
+            cameraY = mapHeight - 320;
+        }
+        // The extra limits are checked after the map clamp, so they take priority over it.
+        if (cameraMinX > 0 && cameraX < cameraMinX) {
+            cameraX = cameraMinX;
+        } else if (cameraMaxX > 0 && cameraX > cameraMaxX - 240) {
+            cameraX = cameraMaxX - 240;
+        }
+        if (cameraMinY > 0 && cameraY < cameraMinY) {
+            cameraY = cameraMinY;
+        } else if (cameraMaxY > 0 && cameraY > cameraMaxY - 320) {
+            cameraY = cameraMaxY - 320;
+        }
+        // 震屏：偏移量逐帧递减并交替正负
+        if (pendingCount > 0) {
+            int offset = pendingCount;
+            if ((pendingCount & 1) != 0) {
+                offset = -offset;
+            }
+            cameraY += offset;
+            mapOffsetY = offset;
+            --pendingCount;
+        } else {
+            mapOffsetY = 0;
+        }
+        // Visible rectangle as left, top, right, bottom. The short cast only holds while map
+        // coordinates stay below 32768.
+        shortValues[0] = (short) cameraX;
+        shortValues[1] = (short) cameraY;
+        shortValues[2] = (short) (cameraX + 240);
+        shortValues[3] = (short) (cameraY + 320);
+    }
+
+    /**
+     * Moves half of the remaining distance each frame, capped at plus or minus maxStep. With a cap
+     * of 14, a delta of 100 gives 14, a delta of 10 gives 5, and a delta of -3 gives -1. Integer
+     * division truncates toward zero, so a delta of 1 or -1 gives 0 and the camera settles one
+     * pixel short of its target.
+     */
+    private static int limitCameraStep(int delta, int maxStep)
+    {
+        int step;
+        if ((step = delta / 2) > maxStep)
+            step = maxStep;
+        else if (step < -maxStep)
+            step = -maxStep;
+
+        return step;
+    }
+
+    /**
+     * Bounds are in pixels and are divided by 20 to get tile coordinates. Walls two tiles thick
+     * are placed outside each side edge for rows top to bottom-1. No walls are placed if either
+     * edge falls in tile column 0.
+     */
+    public static void enterZone(Actor target) {
+        borderActor = target;
+        focusTimer = -52;
+        if (borderActor.subtype == 1) {
+            int left = borderActor.bounds[0] / 20;
+            int top = borderActor.bounds[1] / 20;
+            int right = borderActor.bounds[2] / 20;
+            int bottom = borderActor.bounds[3] / 20;
+
+            if (left != 0 && right != 0) {
+                for (int grabY = top; grabY < bottom; ++grabY) {
+                    blockTile(left, grabY, 20);
+                    blockTile(left - 1, grabY, 20);
+                    blockTile(right, grabY, 20);
+                    blockTile(right + 1, grabY, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tiles are restored only for subtype 1, the only subtype that enterZone blocks.
+     */
+    public static void leaveZone() {
+        if (borderActor.subtype == 1) {
+            restoreTiles();
+        }
+        focusTimer = -1;
+        borderActor = null;
+    }
+
+    // 把格子改为 20，并把原值和下标压入撤销栈
+    private static void blockTile(int tileX, int tileY, int value) {
+        int tileValue = 20;
+        int tileIndex;
+        if ((tileIndex = tileX + tileY * levelCols) < tileFlags2.length) {
+            tileUndo[++cachedLevel] = tileFlags2[tileIndex];
+            tileUndo[++cachedLevel] = tileIndex;
+            tileFlags2[tileIndex] = (byte) tileValue;
+        }
+    }
+
+    /**
+     * Pops the index and then the value, in reverse push order, so a tile blocked twice gets its
+     * earliest value back. After the last pair is restored, cachedLevel ends at -1, ready for the
+     * next blockTile.
+     */
+    private static void restoreTiles() {
+        while (cachedLevel > 0) {
+            int tileIndex = tileUndo[cachedLevel--];
+            tileFlags2[tileIndex] = (byte) tileUndo[cachedLevel--];
+        }
+    }
+
+    /**
+     * A new shake is ignored while one is running. The magnitude is the number of frames, and the
+     * sign only sets shakeRight.
+     */
+    static void shake(int value) {
+        if (pendingCount == 0) {
+            if (value > 0) {
+                pendingCount = value;
+                shakeRight = true;
+            } else {
+                pendingCount = -value;
+                shakeRight = false;
+            }
+        }
+    }
+
+    private static void drawDefaultSoftKeys() {
+        drawSoftKeyLabels(32, 33);
+    }
+
+    private static void drawSoftKeyLabels(int okLabel, int cancelLabel) {
+        if (okLabel != -1) {
+            uiSprites.drawFrame(graphics, okLabel, 0, 0, 0, 0, 0);
+        }
+        if (cancelLabel != -1) {
+            uiSprites.drawFrame(graphics, cancelLabel, 0, 0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Fills rows 80–240 and outlines them with two-pixel lines just outside the band.
+     */
+    private static void drawDialogBand() {
+        fillQuad(-865048504, 0, 80, 240, 160);
+        graphics.setColor(11577456);
+        graphics.drawLine(0, 78, 240, 78);
+        graphics.drawLine(0, 241, 240, 241);
+        graphics.setColor(13684896);
+        graphics.drawLine(0, 79, 240, 79);
+        graphics.drawLine(0, 240, 240, 240);
+    }
+
+    private static void loadCoreResources() {
+        try {
+            openResource("/2");
+            backdrop = loadSprite(35);
+            backdrop.buildImages(0, 0, -1, -1);
+            backdrop.releaseData();
+            closeStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadStageSprites() {
+        try {
+            openResource("/2");
+            bossSprite = loadSprite(29);
+            sprites[30] = loadSprite(30);
+            bossSprite.buildImages(0, 0, -1, sprites[30]);
+            sprites[30] = null;
+            enemySpriteA = loadSprite(31);
+            borderSprite = loadSprite(31);
+            sprites[32] = loadSprite(32);
+            borderSprite.buildImages(0, 0, -1, sprites[32]);
+            sprites[32] = null;
+            flashSprite = loadSprite(8);
+            flashSprite.buildImages(0, 0, -1, -1);
+            flashSprite.releaseData();
+            closeStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadUiSprites() {
+        try {
+            openResource("/1");
+            if (uiSprites == null) {
+                uiSprites = loadSprite(0);
+                uiSprites.buildImages(0, 0, -1, -1);
+                uiSprites.releaseData();
+            }
+            if (hudSprite == null) {
+                hudSprite = loadSprite(2);
+                hudSprite.buildImages(0, 0, -1, -1);
+                hudSprite.releaseData();
+            }
+            closeStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void updateSkipPrompt() {
+        uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+        applyFont(graphics, bannerFont, 0);
+        drawText(graphics, "按右软键可跳过开场动画", 120, 160, 3);
+        drawSoftKeyLabels(32, 33);
+        if (isJustPressed(327712) || isJustPressed(131072)) {
+            setScreen(7);
+        }
+    }
+
+    /**
+     * Input is ignored for the first 10 frames. After that, the prompt blinks for 5 frames out of
+     * every 10.
+     */
+    private static void updateBattleFailed() {
+        clearScreen();
+        if (frameCounter < 10) {
+            fillQuad(805306368, 0, 0, 240, 320);
+        } else {
+            if (frameCounter % 10 == 0) {
+                fillQuad(805306368, 0, 0, 240, 320);
+            }
+            int spawnX = randomRange(60, 180);
+            int spawnY = randomRange(64, 192);
+            if (!battleOver && enemyCount <= 0) {
+                for (int i = 0; i <= 0; i++) {
+                    if (((Actor) null).state < 0) {
+                        int effect = randomRange(7, 11);
+                        ((Actor) null).worldX = spawnX;
+                        ((Actor) null).worldY = spawnY;
+                        ((Actor) null).setState(effect);
+                        enemyCount++;
+                    }
+                }
+            }
+        }
+        if (dialogActor == null) {
+            drawColoredText(graphics, 16711680, "战役失败", 120, 160, 3);
+        } else {
+            dialogActor.setState(1);
+            dialogActor.draw(0, 0);
+            dialogActor.advanceFrame();
+        }
+        if (!battleOver && enemyCount > 0) {
+            for (int i = 0; i <= 0; i++) {
+                if (((Actor) null).state >= 0) {
+                    ((Actor) null).draw(0, 0);
+                }
+            }
+        }
+        if (frameCounter % 3 == 0 && !battleOver && enemyCount > 0) {
+            for (int i = 0; i <= 0; i++) {
+                if (((Actor) null).state >= 0) {
+                    if (((Actor) null).isAnimationDone()) {
+                        ((Actor) null).state = -1;
+                        enemyCount--;
+                    } else {
+                        ((Actor) null).advanceFrame();
+                    }
+                }
+            }
+        }
+        if (frameCounter > 10 && frameCounter % 10 < 5) {
+            uiSprites.drawFrame(graphics, 60, 0, 0, 0, 0, 0);
+        }
+        if (frameCounter > 10 && hasPressed()) {
+            // Stage 11 is restarted in place; any other stage goes back to stage 0 through screen
+            // 9.
+            if (stageIndex == 11) {
+                stopMusic();
+                stopMusic();
+                loadStageData();
+                loadLevelEntities(true);
+                if (dialogActor != null) {
+                    dialogActor.frameIndex = 0;
+                }
+                resetPositions();
+                resetCombo();
+                resetCamera();
+                spawnActors();
+                setScreen(8);
+                playStageMusic();
+                return;
+            }
+            stageIndex = 0;
+            releaseResources();
+            setScreen(9);
+        }
+    }
+
+    /**
+     * Play time and the countdown stand still while a script runs.
+     */
+    private static boolean isTimerHalted() {
+        return anyScriptRunning();
+    }
+
+    /**
+     * Drops the stage's entities and the zone walls. levelData stays loaded, so the entities can
+     * be rebuilt from it in place.
+     */
+    private static void loadStageData() {
+        clearEntities();
+    }
+
+    /**
+     * Redoes the level start for the rebuilt entities as the loading screen does: enterLevel sets
+     * the scroll limits, the stage 11 tutorial state and the player's sheet, and then the stage's
+     * start script runs again.
+     */
+    private static void spawnActors() {
+        enterLevel();
+        if (ActionTables.stageBonus[stageIndex] != -1) {
+            startScript(ActionTables.stageBonus[stageIndex]);
+        }
+    }
+
+    /**
+     * Eight help pages. Memory is freed first by dropping the background, and then any missing
+     * sprite sheets are loaded from resource "/2".
+     */
+    private static void levelSelect() {
+        if (backdrop != null) {
+            backdrop = null;
+            System.gc();
+        }
+        if (sprites[6] == null || sprites[0] == null) {
+            try {
+                openResource("/2");
+                if (sprites[6] == null) {
+                    sprites[6] = loadSprite(6);
+                    sprites[6].buildImages(0, 0, -1, -1);
+                    sprites[6].releaseData();
+                }
+                if (sprites[0] == null) {
+                    sprites[0] = loadSprite(0);
+                    sprites[0].buildImages(0, 0, -1, -1);
+                    sprites[0].releaseData();
+                }
+                if (sprites[1] == null) {
+                    sprites[1] = loadSprite(1);
+                    sprites[1].buildImages(0, 0, -1, -1);
+                    sprites[1].releaseData();
+                }
+                if (sprites[20] == null) {
+                    sprites[20] = loadSprite(20);
+                    sprites[20].buildImages(0, 0, -1, -1);
+                    sprites[20].releaseData();
+                }
+                closeStream();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        graphics.setColor(0x330D03);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0x7E3203);
+        graphics.fillRect(0, 0, 240, 5);
+        graphics.fillRect(0, 315, 240, 5);
+        graphics.drawLine(0, 6, 240, 6);
+        graphics.drawLine(0, 8, 240, 8);
+        graphics.drawLine(0, 313, 240, 313);
+        graphics.drawLine(0, 311, 240, 311);
+        graphics.setColor(0xB3B98D);
+        graphics.fillRect(4, 22, 232, 276);
+        graphics.setColor(0x068880);
+        graphics.fillRect(7, 25, 226, 270);
+        graphics.setColor(0xCA7910);
+        graphics.drawRect(4, 22, 231, 276);
+        graphics.drawRect(7, 25, 225, 269);
+        graphics.drawRect(9, 27, 221, 265);
+        graphics.setColor(0xF9C202);
+        graphics.fillRect(77, 0, 86, 20);
+        graphics.setColor(0x9C050C);
+        graphics.fillRect(80, 0, 80, 19);
+        graphics.setColor(0x740603);
+        graphics.fillRect(80, 0, 80, 3);
+        graphics.fillRect(80, 12, 80, 4);
+        graphics.setColor(0x3A0302);
+        graphics.fillRect(80, 16, 80, 3);
+        drawColoredText(graphics, 0xFFFFFF, stringTable[0][3], 120, 10, 3);
+        if (pageIndex == 0) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][93], 40, 60);
+            drawSymbolText(graphics, stringTable[0][94], 40, 90);
+            // The animation frame advances every second tick and loops. For example, frameCounter
+            // 37 gives frame 18 modulo the frame count.
+            sprites[0].drawAnimFrame(graphics, 2, frameCounter / 2 % sprites[0].frameCount(2), 80, 230, 0, 0, 0);
+            sprites[1].drawAnimFrame(graphics, 2, frameCounter / 2 % sprites[1].frameCount(2), 160, 230, 1, 0, 0);
+        } else if (pageIndex == 1) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][95], 40, 60);
+            drawSymbolText(graphics, stringTable[0][96], 40, 90);
+            // A new random animation is picked every 30 ticks.
+            if (frameCounter % 30 == 0) {
+                animChoice = randomRange(3, 6);
+            }
+            sprites[0].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[0].frameCount(animChoice), 180, 230, 1, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[1].frameCount(animChoice), 60, 230, 0, 0, 0);
+        } else if (pageIndex == 2) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][97], 40, 60);
+            drawSymbolText(graphics, stringTable[0][98], 40, 90);
+            if (frameCounter % 30 == 0) animChoice = randomRange(18, 21);
+            sprites[0].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[0].frameCount(animChoice), 60, 230, 0, 0, 0);
+        } else if (pageIndex == 3) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            // The sequence restarts every 20 ticks. Frames are clamped at 15 and 8 so that the
+            // last frame holds until the restart.
+            if (frameCounter % 20 == 0) {
+                animChoice = 17;
+                animStep2 = 0;
+            }
+            sprites[6].drawAnimFrame(graphics, 38, animStep2 <= 15 ? animStep2 : 15, 180, 200, 1, 0, 0);
+            sprites[0].drawAnimFrame(graphics, animChoice, animStep2 <= 8 ? animStep2 : 8, 180, 230, 1, 0, 0);
+            sprites[6].drawAnimFrame(graphics, 38, animStep2 <= 15 ? animStep2 : 15, 60, 200, 0, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, animStep2 <= 8 ? animStep2 : 8, 60, 230, 0, 0, 0);
+
+            drawSymbolText(graphics, stringTable[0][99], 40, 60);
+            drawSymbolText(graphics, stringTable[0][100], 40, 90);
+            animStep2++;
+        } else if (pageIndex == 4) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][101], 40, 60);
+            drawSymbolText(graphics, stringTable[0][102], 40, 90);
+            do {
+                if (frameCounter % 30 == 0) animChoice = randomRange(0, 18);
+            } while (animChoice == 12 || animChoice == 13);
+            sprites[0].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[0].frameCount(animChoice), 60, 230, 0, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[1].frameCount(animChoice), 80, 230, 0, 0, 0);
+        } else if (pageIndex == 5) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][103], 40, 60);
+            drawSymbolText(graphics, stringTable[0][104], 40, 90);
+            if (frameCounter % 30 == 0) {
+                animChoice = randomRange(6, 9);
+            }
+            sprites[0].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[0].frameCount(animChoice), 180, 230, 1, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[1].frameCount(animChoice), 60, 230, 0, 0, 0);
+        } else if (pageIndex == 6) {
+            uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
+            drawSymbolText(graphics, stringTable[0][111], 40, 60);
+            drawSymbolText(graphics, stringTable[0][112], 40, 90);
+            if (frameCounter % 30 == 0) animChoice = 14;
+            sprites[0].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[0].frameCount(animChoice), 180, 230, 1, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, frameCounter / 2 % sprites[1].frameCount(animChoice), 60, 230, 0, 0, 0);
+        } else if (pageIndex == 7) {
+            uiSprites.drawFrame(graphics, 19, 0, 0, 0, 0, 0);
+            for (int i = 105; i <= 110; i++) {
+                drawText(graphics, stringTable[0][i], 120, 100 + lineHeight * (i - 105), 17);
+            }
+        }
+
+        // The page indicator is 1-based, showing "1/8" through "8/8".
+        drawText(graphics, (pageIndex + 1) + "/" + 8, 187, 246, 0, 2);
+        drawSoftKeyLabels(-1, 33);
+
+        // Paging wraps in both directions, from 7 to 0 and from 0 to 7. The animation is reset so
+        // that the new page starts from its first animation.
+        if (isJustPressed(8256)) {
+            pageIndex++;
+            animChoice = 0;
+            if (pageIndex >= 8) {
+                pageIndex = 0;
+            }
+        } else if (isJustPressed(4112)) {
+            pageIndex--;
+            animChoice = 0;
+            if (pageIndex < 0) pageIndex = 7;
+        }
+
+        if (isJustPressed(131072)) {
+            // Returning to state 2 releases the two sheets that this screen may have loaded.
+            if (lastScreen == 2) {
+                sprites[6] = null;
+                sprites[0] = null;
+                System.gc();
+            }
+            if (lastScreen == 14) {
+                menuIndex = 0;
+            }
+            setScreen(lastScreen);
+        }
+    }
+
+    private static void clearScreen() {
+        // The clip is reset first so that the fill covers the full 240x320 screen even after an
+        // earlier draw narrowed it.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * counters keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. i must
+     * stay within 0..5.
+     */
+    private static int getSlot(int i, int u) {
+        if (u == 0) return counters[i + 0];
+        else return counters[i + 6];
+    }
+
+    /**
+     * Index 0 or below always counts as set. Index 5 depends on counter 0 for either player. Other
+     * indices read the player's half of clearedFlags, with player 1 offset by 6.
+     */
+    private static boolean isFlagSet(int i, int u) {
+        if (i <= 0) {
+            return true;
+        } else if (i == 5) {
+            return isCounterReady(0);
+        } else {
+            if (u == 0) {
+                return clearedFlags[i];
+            } else {
+                return clearedFlags[i + 6];
+            }
+        }
+    }
+
+    private static void updateTick() {
+        // Both resources regenerate by one per tick up to their caps of 2400 and 300.
+        if (ammoRegen < 2400) ammoRegen++;
+        if (boostCharge < 300) boostCharge++;
+        if (Actor.altMode) {
+            // Alt mode drains one unit per tick. It ends at zero unless enemyRolled holds it, and
+            // leaving alt mode resets the player state and attack power.
+            accumY[playerIndex]--;
+            if (accumY[playerIndex] <= 0 && !enemyRolled) {
+                Actor.altMode = false;
+                player.setState(0);
+                lastAction = 0;
+                if (playerIndex == 1) player.sheet.setVariant(-1);
+            }
+        }
+        if (idleTicks > 500) {
+            int i = 0;
+            // From stage 3 on, i stays 0, so only text 161 can appear. Note that the text indices
+            // are not in the same order as i.
+            if (stageIndex < 3) i = randomRange(0, 9);
+            if (i == 0) showBanner(stringTable[0][161], false);
+            else if (i == 1) showBanner(stringTable[0][162], false);
+            else if (i == 2) showBanner(stringTable[0][164], false);
+            else if (i == 3) showBanner(stringTable[0][165], false);
+            else if (i == 4) showBanner(stringTable[0][166], false);
+            else if (i == 5) showBanner(stringTable[0][167], false);
+            else if (i == 6) showBanner(stringTable[0][168], false);
+            else if (i == 7) showBanner(stringTable[0][169], false);
+            else if (i == 8) showBanner(stringTable[0][163], false);
+        }
+        idleTicks++;
+
+        // each bit of counts marks a goal from the table that has already been reached
+        for (int j = 0; j < TIMER_GFX.length; j++) {
+            if ((counts[playerIndex] & (1 << j)) != 0) continue;
+            boolean flag = false;
+            switch (TIMER_GFX[j][0]) {
+                case 0:
+                    if (score2 >= TIMER_GFX[j][1]) flag = true;
+                    break;
+                case 1:
+                    if (kills[playerIndex] >= TIMER_GFX[j][1]) flag = true;
+                    break;
+                case 2:
+                    if (elapsedTicks >= TIMER_GFX[j][1]) flag = true;
+                    break;
+                case 3:
+                    if (rubyCount[playerIndex] >= TIMER_GFX[j][1]) flag = true;
+                    break;
+                default:
+                    break;
+            }
+            if (flag) {
+                counts[playerIndex] |= (1 << j);
+                showBanner(stringTable[0][169], true);
+            }
+        }
+    }
+
+    /**
+     * slotX starts at 1 because it indexes the level tables. The two item choices are kept from the
+     * stored record while their counts are cleared.
+     */
+    private static void resetGameData() {
+        slotX[0] = 1;
+        slotX[1] = 1;
+        slotY[0] = 0;
+        slotY[1] = 0;
+        kills[0] = 0;
+        kills[1] = 0;
+        dataB[0] = 0;
+        dataB[1] = 0;
+        rubyCount[0] = 1;
+        rubyCount[1] = 1;
+        swapCounts[0] = 0;
+        swapCounts[1] = 0;
+        hitCounts[0] = 0;
+        hitCounts[1] = 0;
+        stageIndex = 10;
+        isFirstRun = true;
+        gameOver = false;
+        vibrateOn = false;
+        hasSaveSlot = false;
+
+        for (int n = 0; n < 12; n++) {
+            counters[n] = 0;
+        }
+
+        countZero = saveData[16];
+        ammo = 0;
+        countTwo = saveData[18];
+        countThree = 0;
+        combo2 = 0;
+        ammo2 = 0;
+
+        for (int n = 0; n < 3; n++) {
+            unlocked[n] = false;
+        }
+
+        score = 0;
+        bossState = 0;
+        difficulty = 0;
+        flagMode = 0;
+        coins = 0;
+        for (int count = 0; count < 12; count++) {
+            clearedFlags[count] = false;
+        }
+        // Writes the reset values back at once so the record matches memory.
+        saveGame();
+    }
+
+    /**
+     * Save record layout: slotX bytes at 0-1, slotY and kills shorts at 2-9, flags at 13-15, items
+     * at 16-20, unlocked at 22-24, clearedFlags at 25-36, counters at 37-48, coins per player at
+     * 49/50, score int at 51, ammo2 int at 55, and bytes at 63-65.
+     */
+    private static void saveGame() {
+        System.out.println("Saving Game Data.... now save level " + stageIndex);
+        writeByte(saveData, 0, slotX[0]);
+        writeByte(saveData, 1, slotX[1]);
+        // The cast to short keeps only the low 16 bits, so values above 32767 are stored wrapped.
+        writeShort(saveData, 2, (short) slotY[0]);
+        writeShort(saveData, 4, (short) slotY[1]);
+
+        writeShort(saveData, 6, (short) kills[0]);
+        writeShort(saveData, 8, (short) kills[1]);
+
+        writeByte(saveData, 13, isFirstRun ? 1 : 0);
+        writeByte(saveData, 14, gameOver ? 1 : 0);
+        writeByte(saveData, 15, vibrateOn ? 1 : 0);
+        // Recomputes the derived stats from the slotX levels. false leaves currentPos untouched.
+        loadLevelTables(false);
+        for (int n = 0; n < 12; n++) {
+            writeByte(saveData, 37 + n, counters[n]);
+        }
+        // Stage 11 never writes earned coins, so the stored amount for that player is kept.
+        if (stageIndex != 11) {
+            if (playerIndex == 0) writeByte(saveData, 49, coins);
+            else writeByte(saveData, 50, coins);
+        }
+
+        writeByte(saveData, 16, countZero);
+        writeByte(saveData, 17, ammo);
+        writeByte(saveData, 18, countTwo);
+        writeByte(saveData, 19, countThree);
+        writeByte(saveData, 20, combo2);
+        for (int n = 0; n < 3; n++) {
+            // Only enabled entries are written. For a false entry, whatever byte is already at
+            // that offset stays.
+            if (unlocked[n]) writeByte(saveData, 22 + n, 1);
+        }
+        writeInt(saveData, 51, score);
+        writeInt(saveData, 55, ammo2);
+        writeByte(saveData, 63, (int) bossState);
+        writeByte(saveData, 64, difficulty);
+        writeByte(saveData, 65, flagMode);
+        syncSaveRecord(true);
+
+        for (int n = 0; n < 12; n++) {
+            if (clearedFlags[n]) writeByte(saveData, 25 + n, 1);
+            else writeByte(saveData, 25 + n, 0);
+        }
+    }
+
+    public static void nextLevel() {
+        // Both players advance together, but only while the active player is below level 29. This
+        // keeps slotX a valid table index and a byte in the save.
+        if (slotX[playerIndex] < 29) {
+            slotX[playerIndex]++;
+            slotX[(playerIndex + 1) % 2]++;
+        }
+        slotY[playerIndex] = 0;
+        slotY[(playerIndex + 1) % 2] = 0;
+        combo = 0;
+        paused = false;
+        paused2 = true;
+        loadLevelTables(true);
+    }
+
+    /**
+     * The tables are indexed by slotX (1..29). COST_GFX and REPAIR_COST step every 3 levels and
+     * EFFECT_GFX every 5. For example, slotX 14 reads COST_GFX[4] and EFFECT_GFX[2].
+     */
+    private static void loadLevelTables(boolean playerActivated) {
+        healthValues[0] = EXP_NEEDED[slotX[0]];
+        healthValues[1] = EXP_NEEDED[slotX[1]];
+
+        if (difficulty > 0) {
+            // difficulty is 1-based, and a value of n adds DRAIN_GFX[n - 1] on top of the base
+            // enemy value.
+            energyMax[0] = COST_GFX[slotX[0] / 3] + DRAIN_GFX[difficulty - 1];
+            energyMax[1] = COST_GFX[slotX[1] / 3] + DRAIN_GFX[difficulty - 1];
+        } else {
+            energyMax[0] = COST_GFX[slotX[0] / 3];
+            energyMax[1] = COST_GFX[slotX[1] / 3];
+        }
+        armorValues[0] = EFFECT_GFX[slotX[0] / 5];
+        armorValues[1] = EFFECT_GFX[slotX[0] / 5];
+        oldY[0] = REPAIR_COST[slotX[0] / 3];
+        oldY[1] = REPAIR_COST[slotX[0] / 3];
+        heights[0] = EXP[slotX[0]];
+        heights[1] = EXP[slotX[1]];
+        ammoCounts[0] = DROP_ITEM[slotX[0]];
+        ammoCounts[1] = DROP_ITEM[slotX[1]];
+        if (playerActivated) {
+            // Only on a level change is the active player's currentPos refilled from energyMax.
+            currentPos[playerIndex] = energyMax[playerIndex];
+        }
+    }
+
+    /**
+     * Tutorial step machine driven by lastWeapon, running from -1 up to 9. Each step advances
+     * when the running script stops, and most steps restart the scripts for the next one.
+     */
+    private static void updateTutorial() {
+        if (!hasShield) {
+            player.spawnEffect(158, 6, 34, 302);
+        }
+        if (!hasSpeed) {
+            player.spawnEffect(158, 6, 36, 302);
+        }
+        if (!hasMagnet) {
+            player.spawnEffect(158, 6, 35, 302);
+        }
+        if (!hasJump) {
+            player.spawnEffect(158, 6, 37, 302);
+        }
+        if (gameOverTimer > 0 && lastWeapon != -1) {
+            // Maps the objective to the actor state that shows its hint. Objective 2 picks 16 or
+            // 17 by flipped, and state 15 is never spawned.
+            int progress = 15 + lastWeapon;
+            if (lastWeapon == 0) progress = 15;
+            else if (lastWeapon == 2) {
+                if (flipped) {
+                    progress = 16;
+                } else {
+                    progress = 17;
+                }
+            }
+            // The hint is spawned only when childSprite is not already showing it and the player is
+            // not in states 6-8.
+            if (player.childSprite == null || player.childSprite.state != progress) {
+                if (progress != 15 && player.state != 6 && player.state != 7 && player.state != 8)
+                    player.spawnIfEmpty(progress, player.worldX, player.worldY);
+            }
+        }
+
+        // Resources are zeroed every tick, so they are only available in the steps that set them
+        // again below (250 in step 2, 300 boostCharge in step 3).
+        accumY[playerIndex] = 0;
+        boostCharge = 0;
+        ammoRegen = 0;
+
+        switch (lastWeapon) {
+            case -1:
+                Actor.lockTimer = 1;
+                gameOverTimer = 30;
+                lastWeapon += 1;
+                hasShield = false;
+                hasSpeed = false;
+                hasMagnet = false;
+                hasJump = false;
+                break;
+            case 0:
+                if (isJustPressed(16388)) {
+                    hasShield = true;
+                }
+                if (isJustPressed(4112)) {
+                    hasSpeed = true;
+                }
+                if (isJustPressed(8256)) {
+                    hasJump = true;
+                }
+                if (isJustPressed(33024)) {
+                    hasMagnet = true;
+                }
+                // Movement is unlocked once all four inputs have been seen, and allPressed
+                // keeps this from repeating.
+                if (hasShield && hasSpeed && hasMagnet && hasJump && allPressed == false) {
+                    Actor.stopped = false;
+                    Actor.lockTimer = 10;
+                    allPressed = true;
+                }
+                if (Actor.stopped && allPressed == true) {
+                    gameOverTimer = 30;
+                    Actor.stopped = false;
+                    lastWeapon += 1;
+                    resetScripts();
+                    startScript(lastWeapon);
+                    Actor.lockTimer = 1;
+                }
+                break;
+            case 1:
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    gameOverTimer = 30;
+                    lastWeapon += 1;
+                    resetScripts();
+                    startScript(lastWeapon);
+                    Actor.lockTimer = 1;
+                }
+                break;
+            case 2:
+                accumY[playerIndex] = 250;
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    lastWeapon += 1;
+                    gameOverTimer = 30;
+                    resetScripts();
+                    startScript(lastWeapon);
+                    Actor.lockTimer = 1;
+                }
+                break;
+            case 3:
+                boostCharge = 300;
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    lastWeapon = 4;
+                    gameOverTimer = 30;
+                    resetScripts();
+                    startScript(4);
+                    Actor.lockTimer = 1;
+                }
+                break;
+            case 4:
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    gameOverTimer = 30;
+                    // Step 4 jumps straight to objective 7 while starting script 5.
+                    lastWeapon = 7;
+                    resetScripts();
+                    startScript(5);
+                }
+                break;
+            case 5:
+                boostCharge = 0;
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    lastWeapon += 1;
+                    resetScripts();
+                    startScript(lastWeapon);
+                }
+                break;
+            case 6:
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    lastWeapon += 1;
+                    resetScripts();
+                    startScript(lastWeapon);
+                }
+                break;
+            case 7:
+                if (Actor.stopped) {
+                    Actor.stopped = false;
+                    lastWeapon += 1;
+                    player.setState(0);
+                }
+                break;
+            default:
+                break;
+        }
+        // Script 8 is started exactly once, and then the screen changes after every script has
+        // finished.
+        if (lastWeapon == 8) {
+            resetScripts();
+            startScript(lastWeapon);
+            lastWeapon += 1;
+        }
+        if (lastWeapon == 9 && !anyScriptRunning()) {
+            setScreen(15);
+        }
+    }
+
+    private static void drawText(Graphics g, String text, int x, int y, int format, int fontType) {
+        drawGlyphs(text, x, y, format, fontType, -1);
+    }
+
+    private static void drawNumber(Graphics g, int pnt, int x, int y, int format, int fontType) {
+        String pntStr = pnt + "";
+        drawGlyphs(pntStr, x, y, format, fontType, -1);
+    }
+
+    private static void drawGlyphs(String pntStr, int x, int y, int format, int fontType, int buffer) {
+        while (pntStr.length() < -1) {
+            pntStr = "0" + pntStr;
+        }
+
+        // glyph offset, glyph width, glyph height and letter spacing of the chosen font
+        int[] info = new int[4];
+        if (fontType == 0) {
+            info[0] = 14;
+            info[1] = 16;
+            info[2] = 16;
+            info[3] = 0;
+        } else if (fontType == 1) {
+            info[0] = 0;
+            info[1] = 8;
+            info[2] = 8;
+            info[3] = 0;
+        } else if (fontType == 2) {
+            info[0] = 28;
+            info[1] = 8;
+            info[2] = 8;
+            info[3] = -1;
+        }
+
+        // Aligns the string when an anchor other than top-left is given
+        if ((format & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
+            measureText(pntStr, info); // Sends values to measureText to size the string
+            if ((format & Graphics.RIGHT) != 0) { // if its right-justified...
+                x -= textWidth;
+            } else if ((format & Graphics.HCENTER) != 0) { // if its center-justified...
+                // Halves the width to centre the text. For example, a width of 30 shifts it left
+                // by 15.
+                x -= textWidth >> 1;
+            }
+            if ((format & Graphics.BOTTOM) != 0) {
+                y -= textHeight;
+            } else if ((format & Graphics.VCENTER) != 0) {
+                y -= textHeight >> 1;
+            }
+        }
+        int txtX = x;
+        int txtY = y;
+
+        for (int i = 0; i < pntStr.length(); i++) {
+            char c = pntStr.charAt(i);
+            // Digits map to frames offset + 0..9, and the symbols sit at offset + 10..14. For
+            // example, with fontType 2, '7' draws frame 35 and '/' draws frame 40.
+            int id = c - '0' + info[0];
+            if (c == '/') id = info[0] + 12;
+            else if (c == '+') id = info[0] + 10;
+            else if (c == '-') id = info[0] + 11;
+            else if (c == ':') id = info[0] + 13;
+            else if (c == '%') id = info[0] + 14;
+            // frameModules holds four entries per module reference, so frameOffsets[id] << 2 finds
+            // the first module of glyph frame id, and its low byte selects the width in
+            // moduleWidths. Each glyph advances the pen by that width plus the font's letter
+            // spacing.
+            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
+            sprites[20].drawFrame(graphics, id, txtX, txtY, 0, 0, 0);
+            txtX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+        }
+    }
+
+    private static void measureText(String pntStr, int[] info) {
+        textWidth = 0;
+        textHeight = info[2];
+        int textX = 0;
+        for (int i = 0; i < pntStr.length(); i++) {
+            char c = pntStr.charAt(i);
+            // Only '/' is remapped here, and it goes to frame 40 (font 2 offset 28 + 12). The
+            // width is the sum of glyph advances, and the height is the font's glyph height.
+            int id = c - '0' + info[0];
+            if (c == '/') id = 28 + 12;
+            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
+            textX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+        }
+        if (textX > textWidth) textWidth = textX;
+    }
+
+    /**
+     * f selects one part: 0 is the level base, 1 is rewardAmounts[t], and 2 is the upgrade bonus. Any
+     * other f gives the sum of all three in alt mode, otherwise just the base.
+     */
+    static int getStat(int t, int f) {
+        int level = slotX[playerIndex];
+        int result = EXP[level];
+        int result2 = rewardAmounts[t];
+        // dropTable stores three values per upgrade level, and this reads the third. For
+        // example, slot level 2 reads index 8.
+        int result4 = dropTable[3 * getSlot(t, playerIndex) + 2];
+        if (f == 0) {
+            return result;
+        } else if (f == 1) {
+            return result2;
+        } else if (f == 2) {
+            return result4;
+        } else {
+            if (Actor.altMode) return result + result2 + result4;
+            return result;
+        }
+    }
+
+private static void updateStoreMenu() {
+
+    switch (screenState2) {
+	    case 0:
+	        graphics.setClip(0, 0, 240, 320);
+
+	        // Test for changing screen state
+	        if (isJustPressed(4112)) {
+	            setScreen(33);
+	        } else if (isJustPressed(8256)) {
+	            setScreen(38);
+	            menuIndex = 0;
+	        } else if (isJustPressed(131072)) {
+	            setScreen(8);
+	        }
+
+	        // Draw buttons
+	        uiSprites.drawFrame(graphics, cursorIndex2 + 125, 0, 0, 0, 0, 0);
+	        uiSprites.drawAnimFrame(graphics, 3, frameCounter / 2 % 2, 113, 16, 0, 0, 0);
+	        drawSoftKeyLabels(32, 33);
+
+	        {
+
+	            int curX      = 170;
+
+	            // mark the items already purchased
+	            if ((bossState & 0x02) != 0) {
+	                uiSprites.drawFrame(graphics, 135, 66, 82, 0, 0, 0);
+	            }
+	            if ((bossState & 0x04) != 0) {
+	                uiSprites.drawFrame(graphics, 135, 66, 119, 0, 0, 0);
+	            }
+	            if ((bossState & 0x08) != 0) {
+	                uiSprites.drawFrame(graphics, 135, 66, 154, 0, 0, 0);
+	            }
+	            if ((bossState & 0x10) != 0) {
+	                uiSprites.drawFrame(graphics, 135, 66, 191, 0, 0, 0);
+	            }
+	            if ((bossState & 0x20) != 0) {
+	                uiSprites.drawFrame(graphics, 135, 66, 227, 0, 0, 0);
+	            }
+
+	            for (int i = 0; i < 5; i++) {
+	                drawNumber(graphics, goldPrices[i], curX, 85 + (i * 37), 20, 2);
+	            }
+	        }
+
+	        // Handle indicator movement
+	        if (isJustPressed(16388)) {
+	            // Wraps by menuCount, while the price column always draws five rows.
+	            cursorIndex2--;
+	            if (cursorIndex2 < 0) {
+	                cursorIndex2 = menuCount - 1;
+	            }
+	        } else if (isJustPressed(33024)) {
+	            cursorIndex2++;
+	            if (cursorIndex2 == menuCount) {
+	                cursorIndex2 = 0;
+	            }
+	        }
+	        // test for cancel
+	        else if (isJustPressed(131072)) {
+	            screenState2--;
+	        }
+	        // test for ok
+	        else if (isJustPressed(327712)) {
+
+	            // Clears any popup left from an earlier visit so the purchase screen opens in
+	            // normal mode.
+	            dialogOpen = false;
+
+	            // not purchased yet: go to the purchase screen
+	            if ((bossState & (1 << (cursorIndex2 + 1))) == 0) {
+	                screenState2++;
+	            }
+	        }
+	        break;
+
+	    case 1:
+	        uiSprites.drawFrame(graphics, cursorIndex2 + 130, 0, 0, 0, 0, 0);
+	        {
+	            drawNumber(graphics, score, 112, 210, 20, 2);
+	            drawNumber(graphics, goldPrices[cursorIndex2], 112, 115, 20, 2);
+	            String tip = "生命值增加" + DRAIN_GFX[cursorIndex2] + "点。";
+	            drawOutlinedText(graphics, tip, 120, 175, 0xffffff, 0, 3);
+	        }
+
+	        // Draw the message box
+	        if (dialogOpen) {
+	            drawDialogBand();
+
+	            drawWrappedText(graphics, dialogText, 120, 160, 17, 0x00ffffff, 0, 200, 100);
+	            drawSoftKeyLabels(32, -1);
+
+	            if (isJustPressed(327712)) {
+	                // Here the popup came from one of two causes. If a better item is owned, OK
+	                // only closes it. Otherwise money was short, and OK opens item text 3, whose
+	                // cancel returns to screen 32.
+	                if (difficulty > cursorIndex2 + 1) {
+	                    dialogOpen = false;
+	                    return;
+	                } else {
+	                    exitCode = 3;
+	                    setScreen(39);
+	                    menuChoice = 8;
+	                    resetTextState();
+
+	                }
+	            }
+	            // Returns so the same key press is not handled again by the normal-mode branch
+	            // below.
+	            return;
+	        } else										// normal mode
+	        {
+	            drawSoftKeyLabels(32, 33);
+
+	            // test for cancel
+	            if (isJustPressed(131072)) {
+	                screenState2--;
+	            }
+
+	            // OK soft key
+	            else if (isJustPressed(327712)) {
+	                // already has better goods
+	                if (difficulty > cursorIndex2 + 1) {
+	                    dialogOpen = true;
+	                    dialogText = "您已经购买了更高级的装备，无需购买此装备！";
+	                } // can afford it
+	                else if (score >= goldPrices[cursorIndex2]) {
+
+	                	score -= goldPrices[cursorIndex2];
+	                    difficulty = cursorIndex2 + 1;
+	                    // Sets the same bit that case 0 tests, so a bought item is marked and the
+	                    // purchase screen is not opened for it again.
+	                    bossState |= 1 << difficulty;
+
+	                    loadLevelTables(true);
+
+	                    screenState2--;
+	                }
+	                // not enough money
+	                else {
+	                    dialogOpen = true;
+	                    dialogText = "金钱不足！";
+
+	                }
+	            }
+	        }
+	        break;
+		default:
+			break;
+    }
+
+}
+
+private static void drawItemText() {
+    drawBackground();
+    
+    int curTextID = itemIndexes[exitCode];
+    
+    String msg = stringTable[0][curTextID];
+    
+    
+    if (itemKind == 0) {
+        // The markers are filled by successive calls. For itemKind 0, a value of 6 fills 6, 3, 2
+        // and a value of 5 fills 5, 5, 1.
+        msg = replaceMarker(msg, "X", String.valueOf(smsRoutes[exitCode]));
+        
+        if (smsRoutes[exitCode] % 2 == 0) {
+            msg = replaceMarker(msg, "X", String.valueOf(smsRoutes[exitCode] / 2));
+            msg = replaceMarker(msg, "X", String.valueOf(2));
+        } else {
+            msg = replaceMarker(msg, "X", String.valueOf(smsRoutes[exitCode]));
+            msg = replaceMarker(msg, "X", String.valueOf(1));
+        }
+    } else if (itemKind == 1) {
+        msg = replaceMarker(msg, "X", String.valueOf(smsFallbackRoutes[exitCode]));
+        msg = replaceMarker(msg, "X", String.valueOf(1));
+        msg = replaceMarker(msg, "X", String.valueOf(smsFallbackRoutes[exitCode]));
+    }
+    
+    applyFont(graphics, bannerFont, 0);    
+    graphics.setClip(0, 0,240,320);
+
+    graphics.setClip(25, 45, 190, 160);
+    int linesPerPage = 160 / lineHeight;
+    // Keeps the page size at least 1 so the division below cannot divide by zero when lineHeight
+    // exceeds 160.
+    if (linesPerPage <= 0) {
+        linesPerPage = 1;
+    }
+
+    // count the lines of the text
+    String rest = msg;
+    int lineCount = 0;
+    // Runs once. The inner loop counts each break, and the line after the last break is counted
+    // below. An empty message gives 0 lines and 0 pages.
+    while (rest.length() > 0) {
+        int breakAt = findLineBreak(rest, bodyFont, 190);
+        while (breakAt > 0) {
+            rest.substring(0, breakAt);
+            rest = rest.substring(breakAt, rest.length());
+            breakAt = findLineBreak(rest, bodyFont, 190);
+            lineCount++;
+        }
+        rest = "";
+        lineCount++;
+    }
+    int pages = lineCount / linesPerPage;
+    // Rounds up: 17 lines at 8 per page gives 2 full pages plus 1, so 3 pages.
+    pageCount = lineCount % linesPerPage == 0 ? pages : pages + 1;
+
+    if (lineCount > linesPerPage) {
+        String page;
+        // The page end is estimated from a pixel budget: the box width less one character, times
+        // lines per page, times the page index.
+        offsetX = findLineBreak(msg, bodyFont, (190 - bodyFont.charWidth(stringTable[0][0].charAt(0))) * linesPerPage * pageIndex2);
+        if (offsetX > 0) {
+            page = msg.substring(offsetY, offsetX);
+        } else {
+            page = msg.substring(offsetY, msg.length());
+        }
+        drawParagraph(graphics, page, 25, 45, 20, 190);
+    } else {
+        drawParagraph(graphics, msg, 25, 45, 20, 190);
+    }
+    graphics.setClip(0, 0, 240, 320);
+
+    String costMsg = "当前已发送" + getCounterValue(exitCode) + stringTable[0][256];
+    drawWrappedLines(graphics, 0, costMsg, 120, 232, 17, 210, 3);
+
+    drawSoftKeyLabels(32, 33);
+
+    // next page
+    if (isJustPressed(262144)) {
+
+        pageIndex2++;
+        // The next page starts where the current one ended.
+        offsetY = offsetX;
+        
+        boolean finished;
+
+        // if its the last page you're on
+        if (pageIndex2 > pageCount) {
+            resetTextState();
+            finished = true;
+        } else {
+            finished = false;
+        }
+
+        // past the last page of the message
+        if (finished) {
+            delay = 30;
+            Billing.sendSms(exitCode);
+
+            setScreen(61);
+        }
+    } // back to where the text was opened from
+    else if (isJustPressed(131072)) {
+        // menuChoice records which screen opened the text. Choices 4 and 7 also release resources
+        // before going to screen 2.
+        if (menuChoice == 0) {
+            setScreen(33);
+        } else if (menuChoice == 1) {
+            setScreen(38);
+        } else if (menuChoice == 4) {
+            releaseResources();
+            setScreen(2);
+        } else if (menuChoice == 6) {
+            setScreen(8);
+            captureNext = false;
+        } else if (menuChoice == 7) {
+            releaseResources();
+            setScreen(2);
+        } else if (menuChoice == 8) {
+            setScreen(32);
+        }
+    }
+}
+
+private static void updateMainMenu() {
+    uiSprites.drawFrame(graphics, 25, 0, 0, 0, 0, 0);
+    
+    uiSprites.drawAnimated(graphics, 3, 165, 16, 0, 0, 0, true);
+    
+    uiSprites.drawFrame(graphics, 154 + menuIndex, 0, 0, 0, 0, 0);
+    
+    // Draw soft key text
+    drawSoftKeyLabels(32, 33);
+
+    // test for key presses
+    if (isJustPressed(4112)) {
+        setScreen(32);
+    } else if (isJustPressed(8256)) {
+        setScreen(31);
+    } else if (isJustPressed(16388)) {
+        // Adds 3 before the modulo so moving up from 0 gives 2, not -1.
+        menuIndex = (menuIndex - 1 + 3) % 3;
+    } else if (isJustPressed(33024)) {
+        menuIndex = (menuIndex + 1) % 3;
+    } // test for ok
+    else if (isJustPressed(327712)) {
+        if (menuIndex == 0) {
+            setScreen(33);
+            cursorIndex = 5;
+        } else if (menuIndex == 1) {
+            exitCode = 3;
+            setScreen(39);
+            menuChoice = 1;
+            resetTextState();
+        } else if (menuIndex == 2) {
+            exitCode = 1;
+            setScreen(39);
+            menuChoice = 1;
+            resetTextState();
+        }
+    } 
+    else if (isJustPressed(131072)) {
+        setScreen(8);
+    } 
+    
+}
+
+private static void drawPanel() {
+
+    try {
+        // The panel sprite is loaded only on first use and then kept in sprites[12].
+        if (sprites[12] == null) {
+			openResource("/"+"2");	
+	        sprites[12] = loadSprite(12);
+			sprites[12].buildImages(0,0,0xffffffff,0xffffffff);
+			closeStream();			
+        }
+    } catch (Exception ee) {
+        ee.printStackTrace();
+    }
+    
+    //dim background
+    fillQuad(0x90000000, 0, 0, 240, 320);
+
+    graphics.setColor(0xcccccc);
+    // flashPhase steps by 5 and drops to 50 after passing 200. The alpha rises up to 125, then
+    // falls as 200 - flashPhase. For example, 150 gives alpha 50.
+    flashPhase += 5;
+    if (flashPhase > 200) {
+        flashPhase = 50;
+    }
+    
+    // The phase goes into the top byte as alpha, over the grey 0xcccccc.
+    if (flashPhase < 125) {
+        //draw rectangles
+        fillQuad(flashPhase << 24 | 0x00cccccc, centerX - 4, centerY - 4, boundsWidth + 8, 4);//-------top
+        fillQuad(flashPhase << 24 | 0x00cccccc, centerX - 4, centerY, 4, boundsHeight);//-------left
+        fillQuad(flashPhase << 24 | 0x00cccccc, centerX + boundsWidth, centerY, 4, boundsHeight);//---------right
+        fillQuad(flashPhase << 24 | 0x00cccccc, centerX - 4, centerY + boundsHeight, boundsWidth + 8, 4);//-------bottom
+    } else {        //draw rectangles
+        fillQuad((200 - flashPhase) << 24 | 0x00cccccc, centerX - 4, centerY - 4, boundsWidth + 8, 4);//----------top
+        fillQuad((200 - flashPhase) << 24 | 0x00cccccc, centerX - 4, centerY, 4, boundsHeight);//-------------left
+        fillQuad((200 - flashPhase) << 24 | 0x00cccccc, centerX + boundsWidth, centerY, 4, boundsHeight);//------right
+        fillQuad((200 - flashPhase) << 24 | 0x00cccccc, centerX - 4, centerY + boundsHeight, boundsWidth + 8, 4);//------bottom
+    }
+
+    int width;
+    // Starts at 1 because frame 0 is drawn after the loop, on top of every part.
+    for (int  i= 1; i < frameFlags.length; i++) {
+        if (frameFlags[i] == 1) {
+            sprites[12].drawAnimFrame( graphics, stageIndex, i, centerX, centerY, 0, 0, 0);
+
+            if (i == drawX) {
+                // blink the selected part
+                short[] dv = new short[4];
+                sprites[12].animFrameBox(dv, stageIndex, i, 0, 0, 0, 0);
+                // Switches between the two reds every two ticks.
+                if ((frameCounter % 4) > 1) {
+                    graphics.setColor(0x00AD030C);
+                } else {
+                    graphics.setColor(0x00EB030C);
+                }
+                // Bounds are read as unsigned bytes, so values above 127 do not turn negative.
+                graphics.fillRect(centerX + (dv[0] & 0xFF), centerY + (dv[1] & 0xFF), (dv[2] & 0xFF) - (dv[0] & 0xFF), (dv[3] & 0xFF) - (dv[1] & 0xFF));
+
+            }
+        }
+    }
+
+    sprites[12].drawAnimFrame(graphics,stageIndex, 0, centerX, centerY, 0, 0, 0);
+
+    width = 200;
+
+    // A tall region gets its marker at the right edge and its text 40 below. A wide one gets the
+    // marker below the centre and the text 70 below.
+    if (boundsHeight > boundsWidth) {
+    	sprites[12].drawAnimFrame(graphics,13, 0, centerX + boundsWidth, centerY + (boundsHeight >> 1), 0, 0, 0);
+        drawWrappedLines(GameEngine.graphics, 0xffffff, stringTable[0][199 + stageIndex], 120, centerY + boundsHeight + 40, 17, width, 100);
+    } else {
+    	sprites[12].drawAnimFrame(graphics,12, 0, 120, centerY + boundsHeight, 0, 0, 0);
+        drawWrappedLines(GameEngine.graphics, 0xffffff, stringTable[0][199 + stageIndex], 120, centerY + boundsHeight + 70, 17, width, 100);
+    }
+
+    drawSoftKeyLabels(-1, 33);
+
+    // back to the game
+    if (isJustPressed(131072)) {
+        setScreen(8);
+    }
+}
+
+
+//Add an entity to be sorted by its Y position
+private static void addActor(Actor one) {
+    // test where to sort
+    int index = 0;
+
+    // The strict < places an actor after any with an equal worldY, so equal actors keep their
+    // insertion order.
+    while ((index < drawQueueCount) && (cachedEntities[index].worldY < one.worldY)) {
+        index++;
+    }
+
+    // Shifts from the end so no entry is overwritten before it moves.
+    for (int i = drawQueueCount; i > index; i--) {
+        cachedEntities[i] = cachedEntities[i - 1];
+    }
+
+    // place it
+    cachedEntities[index] = one;
+    drawQueueCount++;
+
+}
+
+//Update all entities (includes player entity).
+ 
+private static void updateActors() {
+	
+    // update the player
+    player.updateMonster();
+
+    // A rider is stepped right after its carrier.
+    if (player.childSprite != null) {
+        player.childSprite.updateMonster();
+    }
+
+    // Cleared before the actor steps, so it reflects only this frame's updates.
+    Actor.exitReached = false;
+
+    // update all enitities
+    for (int i = 0; i < actorCount; i++) {
+        if (actors[i] != null) {
+            // no update for flagged actors
+            if (((actors[i].flags & 0x100) != 0)) {
+                // Actors with flag 0x100 are skipped entirely.
+                ;
+            } // only near actors, or those flagged to always update
+            else if (((actors[i].distance < 2) && ((actors[i].flags & 0x20) == 0))
+                    || ((actors[i].flags & 0x10) != 0)) {
+                actors[i].updateMonster();
+
+                // The slot is tested again after stepping, before its rider is read.
+                if (actors[i] != null) {
+                    // update the rider too
+                    if (actors[i].childSprite != null) {
+                        actors[i].childSprite.updateMonster();
+                    }
+                }
+            }
+        }
+    }
+}
+
+    public static void incrementCounter(int index)
+    {
+        counters2[3]++;
+    }
+
+    private static void clearCounters()
+    {
+        // counters2 needs at least five slots.
+        for(int i = 0; i < 5; i++)
+            counters2[i] = 0;
+
+    }
+
+    private static void render()
+    {
+        // The world is drawn into the buffer. Actor.graphics and directGraphics must be switched
+        // along with graphics so that actor sprites and ARGB fills land on the same target.
+        savedGraphics = graphics;
+        graphics = bufferGraphics;
+        Actor.graphics = graphics;
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        if(enemyRolled)
+        {
+            if(player.state == 8 && player.frameIndex < 14)
+                graphics.setColor(0);
+            else
+            if(frameCounter % 4 > 1)
+                graphics.setColor(0);
+            else
+                graphics.setColor(0xff0000);
+            graphics.fillRect(0, 0, 240, 320);
+        } else
+        if(confirmed)
+        {
+            graphics.setColor(0x00ffffff);
+            graphics.fillRect(0, 0, 240, 320);
+        } else
+        {
+            // The background scrolls at its own rate: the camera's travel across the level is
+            // mapped onto the background map's width less 13 tiles. It divides by zero if the
+            // level spans exactly 13 tiles or levelRows is 18.
+            int scaleX = ((cameraX - mapLeft) * (bgMapWidth - 13)) / ((mapRight - mapLeft) / 20 - 13);
+            int scaleY = (cameraY * (bgMapHeight - 18)) / (levelRows - 18);
+            int startX = scaleX;
+            int startY = scaleY;
+            if(mapOffsetY != 0)
+                startY -= mapOffsetY;
+            // Integer division truncates toward zero, so a negative startY is shifted one tile
+            // down first to make tileY round toward minus infinity. With startY -5, tileY becomes
+            // -25/20 = -1 rather than 0.
+            if(startY < 0)
+                startY -= 20;
+            int tileX = startX / 20;
+            int tileY = startY / 20;
+            int endTileX = (startX + 240 - 1) / 20;
+            int endTileY = (startY + 320 - 1) / 20;
+            // The shift is undone so that offsetY keeps the true sub-tile offset. With startY -5
+            // and tileY -1, offsetY starts at -20 + 5 = -15.
+            if(startY < 0)
+                startY += 20;
+            int offsetX = tileX * 20 - startX;
+            for(int x = tileX; x <= endTileX; x++)
+            {
+                int offsetY = tileY * 20 - startY;
+                for(int y = tileY; y <= endTileY; y++)
+                {
+                    if(bgTileIndexes != null && x + y * bgMapWidth >= 0 && x + y * bgMapWidth < bgTileIndexes.length && (bgTileIndexes[x + y * bgMapWidth] & 0xff) != 255)
+                    {
+                        int index = x + y * bgMapWidth;
+                        int rotation = 0;
+                        int tile = bgTileIndexes[index] & 0xff;
+                        // two flip bits per tile, four tiles per byte
+                        int tileMapByte = bgTileFlags[index >> 2] & 0xff;
+                        // Shift binds looser than minus, so this is (3 - (index & 3)) << 1. Tile 0
+                        // of a byte takes bits 7-6 and tile 3 takes bits 1-0; index 5 reads byte 1
+                        // shifted by 4.
+                        int tileMapData = tileMapByte >> (3 - (index & 3) << 1) & 3;
+                        if(tileMapData != 0)
+                        {
+                            // These are the MIDP Sprite transform values: bit 0 gives 2 (mirror),
+                            // bit 1 gives 1 (mirror rotated 180), and both give 3 (rotate 180).
+                            if((tileMapData & 1) != 0)
+                                rotation = 2;
+                            if((tileMapData & 2) != 0)
+                                rotation |= 1;
+                        }
+                        // The atlas holds 20-pixel tiles row by row. With a 100-pixel-wide image,
+                        // tile 7 is read from (40, 20).
+                        int srcX = tile * 20 % backImage.getWidth();
+                        int srcY = (tile * 20 / backImage.getWidth()) * 20;
+                        graphics.drawRegion(backImage, srcX, srcY, 20, 20, rotation, offsetX, offsetY, 20);
+                    }
+                    offsetY += 20;
+                }
+                offsetX += 20;
+            }
+
+            startX = cameraX;
+            startY = cameraY;
+            if(startY < 0)
+                startY = 0;
+            tileX = startX / 20;
+            tileY = startY / 20;
+            endTileX = (startX + 240 - 1) / 20;
+            endTileY = (startY + 320 - 1) / 20;
+            resetClip(0, 0, 240, 320);
+            offsetX = tileX * 20 - startX;
+            for(int x = tileX; x <= endTileX; x++)
+            {
+                int offsetY = tileY * 20 - startY;
+                int y = tileY;
+                while (y <= endTileY) {
+                    if(y >= levelRows || y < 0) {
+                        y++;
+                        continue;
+                    }
+
+                    int index = x + y * levelCols;
+                    if(index >= 0 && index < collisionMap.length && (collisionMap[index] & 0xff) != 255) {
+                        int rotation = 0;
+                        int tile = collisionMap[index] & 0xff;
+                        int tileHeightByte = heightMap[index >> 2] & 0xff;
+                        int tileHeightData = tileHeightByte >> (3 - (index & 3) << 1) & 3;
+                        // Without prebuilt frames, bit 0 gives 1 and bit 1 gives 2, the reverse of
+                        // the drawRegion branch below. Changing one mapping does not change the
+                        // other.
+                        if(activeSprite.images == null)
+                        {
+                            if(tileHeightData != 0)
+                            {
+                                if((tileHeightData & 1) != 0)
+                                    rotation = 1;
+                                if((tileHeightData & 2) != 0)
+                                    rotation |= 2;
+                            }
+                            activeSprite.drawModule(graphics, tile, offsetX, offsetY, rotation);
+                        } else
+                        {
+                            if(tileHeightData != 0)
+                            {
+                                if((tileHeightData & 1) != 0)
+                                    rotation = 2;
+                                if((tileHeightData & 2) != 0)
+                                    rotation |= 1;
+                            }
+                            graphics.drawRegion(activeSprite.images[activeSprite.palette][tile], 0, 0, 20, 20, rotation, offsetX, offsetY, 20);
+                        }
+                    }
+                    offsetY += 20;
+                    y++;
+                }
+                offsetX += 20;
+            }
+
+        }
+        if(screenState == 65 && fadeStage == 0)
+        {
+            // Setting fadeState to 2 here means only case 2 of the switch runs from this block.
+            fadeState = 2;
+            if(fadeState != 0)
+            {
+                int rgba = 0;
+                switch(fadeState)
+                {
+                case 1: // '\001'
+                case 5: // '\005'
+                    if(fadeIn)
+                    {
+                        fadeAlpha += fadeLevel;
+                        if(fadeAlpha >= 255)
+                        {
+                            fadeAlpha = 255;
+                            fadeIn = false;
+                        }
+                    } else
+                    {
+                        // When fadeLevel is 50, the first steps below full alpha go one at a time:
+                        // 255, 254, 253, 252, and only then down by 50.
+                        if(fadeLevel == 50 && fadeAlpha > 252)
+                            fadeAlpha--;
+                        else
+                            fadeAlpha -= fadeLevel;
+                        if(fadeAlpha <= 0)
+                        {
+                            fadeAlpha = 0;
+                            fadeState = 0;
+                        }
+                    }
+                    // fillQuad takes ARGB, so alpha sits in the top byte: white for state 1, black
+                    // for state 5.
+                    rgba = fadeAlpha << 24;
+                    if(fadeState == 1)
+                        rgba |= 0xffffff;
+                    else
+                        rgba |= 0;
+                    fillQuad(rgba, 0, 0, 240, 320);
+                    break;
+
+                case 2: // '\002'
+                    // Alpha rises by fadeLevel each frame until it passes 255. With fadeLevel 50
+                    // that is six frames, and then fadeStage moves off 0, which stops this block.
+                    fadeAlpha += fadeLevel;
+                    if(fadeAlpha > 255)
+                    {
+                        fadeAlpha = 255;
+                        fadeTimer = 0;
+                        fadeState = 0;
+                        if(screenState == 65)
+                        {
+                            fadeStage++;
+                            player.childSprite = null;
+                        }
+                    }
+                    rgba = fadeAlpha << 24;
+                    fillQuad(rgba, 0, 0, 240, 320);
+                    break;
+                }
+            }
+        }
+        resetClip(0, 0, 240, 320);
+        drawQueueCount = 0;
+        for(int i = 0; i < actorCount; i++)
+        {
+            // An actor is skipped if it is null or is a kind 2 or kind 146 actor. It is also
+            // skipped if it is out of range, unless flag 0x10 or flag 0x100 keeps it drawn.
+            if(actors[i] == null || !actors[i].isInRange() && (actors[i].flags & 0x10) == 0 && (actors[i].flags & 0x100) == 0 || actors[i].kind == 2 || actors[i].kind == 146)
+                continue;
+            addActor(actors[i]);
+        }
+
+        if(anyScriptRunning())
+        {
+            for(int i = 0; i < activeCount; i++)
+                if(activeObjects[i] != null && activeObjects[i].isInRange() && (activeObjects[i].flags & 0x80) == 0)
+                    addActor(activeObjects[i]);
+
+        }
+        if((player.flags & 0x80) == 0)
+            addActor(player);
+        if(guardActive)
+            addActor(enemyActor);
+        // Drawing follows the order that addActor built. A linked sprite is drawn under its actor,
+        // and a held target is drawn over it.
+        for(int i = 0; i < drawQueueCount; i++)
+        {
+            Actor actor = cachedEntities[i];
+            if(actor.linkedSprite != null)
+                actor.linkedSprite.updateAndRender();
+            actor.updateAndRender();
+            if(actor.childSprite != null && actor.childSprite.isInRange() && (actor.childSprite.flags & 0x80) == 0)
+                actor.childSprite.updateAndRender();
+            Actor current = actor;
+            // Damage text rises as aimTimer falls by 5 each frame, ending at savedY - 30. An
+            // aimTimer of 20 shows for four frames.
+            if(isSelectable(cachedEntities[i]))
+            {
+                if(current.aimTimer > 0)
+                {
+                    current.aimTimer -= 5;
+                    drawNumber(graphics, current.damageDealt, current.worldX - cameraX, (current.savedY - 30 + current.aimTimer) - cameraY, 20, 2);
+                }
+                continue;
+            }
+            if(current.kind == 100)
+            {
+                if(enemyDelay > 0)
+                    drawText(graphics, String.valueOf(enemyDelay), current.worldX - cameraX, current.worldY - cameraY, 20, 2);
+                continue;
+            }
+            if(current.kind != 0)
+                continue;
+            String t = null;
+            int color = 0;
+            // Only actors of kind 0 show the popup queue. The loop stops at the first entry still
+            // below 95 pixels of rise, so each popup waits until the one before it has risen that
+            // far.
+            for(int j = 0; j < frameTick; j++)
+            {
+                if(popupTypes[j] == 0)
+                {
+                    t = stringTable[0][70] + " " + popupValues[j];
+                    color = 0xffff00;
+                } else
+                if(popupTypes[j] == 1)
+                {
+                    t = stringTable[0][71] + " " + popupValues[j];
+                    color = 0xff2800;
+                } else
+                if(popupTypes[j] == 2)
+                {
+                    t = stringTable[0][67];
+                    color = 0xff1dd2;
+                } else
+                if(popupTypes[j] == 3)
+                {
+                    t = "POWER UP";
+                    color = 0xff1dd2;
+                } else
+                if(popupTypes[j] == 4)
+                {
+                    t = stringTable[0][68];
+                    color = 0xff1dd2;
+                } else
+                if(popupTypes[j] == 5)
+                {
+                    t = stringTable[0][72] + " " + popupValues[j];
+                    color = 0xff1dd2;
+                }
+                int px = current.worldX - cameraX;
+                int py = (current.worldY - cameraY) - popupOffsets[j];
+                // Four black copies offset by one pixel, followed by a colored copy one pixel
+                // lower, give the text a dark outline.
+                drawColoredText(graphics, 0, t, px - 1, py, 17);
+                drawColoredText(graphics, 0, t, px, py - 1, 17);
+                drawColoredText(graphics, 0, t, px, py, 17);
+                drawColoredText(graphics, 0, t, px + 1, py, 17);
+                drawColoredText(graphics, color, t, px, py + 1, 17);
+                popupOffsets[j] += 4;
+                if(popupOffsets[j] < 95)
+                    break;
+            }
+            // Once the oldest popup has risen 120 pixels, the remaining entries move down one slot
+            // and the count drops.
+            if(popupOffsets[0] >= 120)
+            {
+                popupOffsets[0] = 0;
+                popupValues[0] = 0;
+                for(int j = 0; j < frameTick - 1; j++)
+                {
+                    popupValues[j] = popupValues[j + 1];
+                    popupOffsets[j] = popupOffsets[j + 1];
+                }
+
+                frameTick--;
+            }
+
+        }
+
+        switch(ActionTables.levelInitData[stageIndex])
+        {
+        case 1: // '\001'
+            drawAnimations();
+            break;
+
+        case 2: // '\002'
+            updateParticles();
+            break;
+
+        case 3: // '\003'
+            drawWeather(graphics, 0x00ffffff);
+            break;
+
+        default:
+            break;
+        }
+        // The snapshot is cut from the finished buffer before compositing. Below, it is scaled by
+        // 25600 / fadeX, so fadeX must not be 0: a fadeX of 100 gives 256.
+        if(fadeActive)
+        {
+            computeViewport();
+            snapshotImage = Image.createImage(frameImage, clipX, clipY, clipWidth, clipHeight, 0);
+        }
+        // The whole 240x320 frame is read back, tinted and written into the buffer. A failure is
+        // only printed, and the untinted frame is shown.
+        if(captureNext)
+        {
+            int v = 1;
+            int threshold = 120;
+            int height = 320;
+            int width = 240;
+            int y = 0;
+            int x = 0;
+            try
+            {
+                int nPix = 240 * 320;
+                int imgData[] = new int[nPix];
+                frameImage.getRGB(imgData, 0, 240, 0, 0, 240, 320);
+                tintPixels(240 * 320, imgData, 120);
+                bufferGraphics.drawRGB(imgData, 0, 240, 0, 0, 240, 320, false);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+            graphics = savedGraphics;
+            Actor.graphics = graphics;
+            captureDone = false;
+        }
+        // From here on, drawing goes straight to the screen. The HUD below is painted over the
+        // composited buffer, so this restore must come before the HUD code.
+        graphics = savedGraphics;
+        Actor.graphics = graphics;
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        if(fadeActive)
+        {
+            graphics.drawImage(scaleImage(snapshotImage, 25600 / fadeX, 255), 0, 0, 0);
+        } else
+        {
+            graphics.drawImage(frameImage, 0, 0, 0);
+        }
+        if(!anyScriptRunning() && screenState != 21 && screenState != 65)
+        {
+            if(stageIndex != 10 && stageIndex != 100 && !cutsceneRunning)
+            {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                // focusTimer is zeroed on every frame, so all HUD offsets that add it stay fixed.
+                focusTimer = 0;
+                sprites[7].drawFrame(graphics, 45, 0, focusTimer, 0, 0, 0);
+                if(playerIndex == 0)
+                    sprites[7].drawFrame(graphics, 24, 0, 4 + focusTimer, 0, 0, 0);
+                else
+                    sprites[7].drawFrame(graphics, 0, 0, 4 + focusTimer, 0, 0, 0);
+                drawText(graphics, slotX[playerIndex] <= 9 ? "0" + slotX[playerIndex] : slotX[playerIndex] + "", 42, 49 + focusTimer, 20, 1);
+                // Bar widths are scaled clips over a full-width sprite. An energy of 50 out of 100
+                // shows 34 of 68 pixels, and energyMax must not be 0.
+                graphics.setClip(47, 16 + focusTimer, (68 * currentPos[playerIndex]) / energyMax[playerIndex], 8);
+                sprites[7].drawFrame(graphics, 1, 47, 16 + focusTimer, 0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                // accumX fills out of 300, and every third frame the bar flashes yellow from 100,
+                // red from 200 and white at exactly 300.
+                graphics.setClip(51, 28 + focusTimer, (68 * accumX[playerIndex]) / 300, 8);
+                sprites[7].drawFrame(graphics, 2, 51, 28 + focusTimer, 0, 0, 0);
+                if(frameCounter % 3 == 0)
+                    if(accumX[playerIndex] == 300)
+                    {
+                        graphics.setColor(0x00ffffff);
+                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                    } else
+                    if(accumX[playerIndex] >= 200)
+                    {
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                    } else
+                    if(accumX[playerIndex] >= 100)
+                    {
+                        graphics.setColor(0xffff00);
+                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                    }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(48, 40 + focusTimer, (65 * accumY[playerIndex]) / 250, 5);
+                sprites[7].drawFrame(graphics, 4, 48, 40 + focusTimer, 0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                sprites[7].drawFrame(graphics, 44, 0, 289, 0, 0, 0);
+                if((stageIndex != 11 || lastWeapon == 2) && accumY[playerIndex] == 250)
+                {
+                    sprites[7].drawFrame(graphics, 28, 61, 298, 0, 0, 0);
+                } else
+                {
+                    sprites[7].drawFrame(graphics, 33, 61, 298, 0, 0, 0);
+                }
+                if(stageIndex == 11 && lastWeapon != 4)
+                    sprites[7].drawFrame(graphics, 34, 86, 298, 0, 0, 0);
+                else
+                    sprites[7].drawFrame(graphics, 29, 86, 298, 0, 0, 0);
+                boolean ammoReady;
+                if(boostCharge >= 300)
+                {
+                    sprites[7].drawFrame(graphics, 30, 111, 298, 0, 0, 0);
+                } else
+                {
+                    sprites[7].drawFrame(graphics, 35, 111, 298, 0, 0, 0);
+                    // The boost icon is refilled by clip height. A boostCharge of 150 reveals 10
+                    // of 21 pixels.
+                    graphics.setClip(111, 298, 23, (21 * boostCharge) / 300);
+                    sprites[7].drawFrame(graphics, 30, 111, 298, 0, 0, 0);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                if(stageIndex != 11 || lastWeapon == 4)
+                {
+                    // In flagMode 0, ammoRegen is zeroed on every frame, so this icon stays empty.
+                    if(flagMode == 0)
+                        ammoRegen = 0;
+                    ammoReady = false;
+                    if(!guardActive && ammoRegen >= 2400)
+                        ammoReady = true;
+                } else
+                {
+                    ammoReady = false;
+                }
+                if(ammoReady)
+                {
+                    sprites[7].drawFrame(graphics, 31, 136, 298, 0, 0, 0);
+                } else
+                {
+                    sprites[7].drawFrame(graphics, 36, 136, 298, 0, 0, 0);
+                    // ammoRegen fills out of 2400. At 1200 the icon shows 10 of 21 pixels.
+                    graphics.setClip(136, 298, 23, (21 * ammoRegen) / 2400);
+                    sprites[7].drawFrame(graphics, 31, 136, 298, 0, 0, 0);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                if(stageIndex != 11)
+                    sprites[7].drawFrame(graphics, 32, 161, 298, 0, 0, 0);
+                else
+                    sprites[7].drawFrame(graphics, 37, 161, 298, 0, 0, 0);
+                // While lives is above 0, the reset effect follows the player, and lives drops by
+                // one each frame.
+                if(lives > 0)
+                {
+                    resetEntity.worldX = player.worldX;
+                    resetEntity.worldY = player.worldY;
+                    resetEntity.draw(cameraX, cameraY);
+                    resetEntity.advanceFrame();
+                    lives--;
+                }
+                if(bossActor != null)
+                {
+                    int maxHealth = bossActor.maxHealth;
+                    sprites[7].drawFrame(graphics, bossActor.spriteGroup, 135, 0, 0, 0, 0);
+                    graphics.setClip(150, 27, 80, 7);
+                    sprites[7].drawFrame(graphics, 8, 150, 27, 0, 0, 0);
+                    // The boss bar spans 80 pixels. Half health shows 40, and maxHealth must not
+                    // be 0.
+                    graphics.setClip(150, 27, (80 * bossActor.health) / maxHealth, 7);
+                    sprites[7].drawFrame(graphics, 9, 150, 27, 0, 0, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                long deltaTime;
+                // A combo lapses once more than 2000 ms separate the frame start from the last
+                // combo time. bestCombo is updated before the count is shown.
+                if((deltaTime = Math.abs(frameStartTime - comboTime)) > 2000L)
+                    comboCount = 0;
+                if(bestCombo < comboCount)
+                    bestCombo = comboCount;
+                if(comboCount > 0)
+                    if(comboSkip)
+                    {
+                        comboSkip = false;
+                    } else
+                    {
+                        sprites[7].drawFrame(graphics, 5, 14, 80, 0, 0, 0);
+                        drawNumber(graphics, comboCount, 50, 80, 0, 0);
+                    }
+                if(bannerTimer > 0)
+                    bannerTimer--;
+                if(bonusActor != null && countdown > 0)
+                {
+                    // countdown is in milliseconds and is shown in whole seconds.
+                    int display = countdown / 1000;
+                    sprites[7].drawAnimFrame(graphics, 1, 1, 175, 58, 0, 0, 0);
+                    drawNumber(graphics, display, 200, 60, 0, 2);
+                    switch(bonusActor.state)
+                    {
+                    case 1: // '\001'
+                        if(bonusActor.subtype > 0)
+                        {
+                            sprites[7].drawAnimFrame(graphics, 0, frameCounter / 2 % 2, 185, 58, 0, 0, 0);
+                            drawText(graphics, bonusHits + "/" + bonusActor.subtype, 200, 60, 0, 2);
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        if(bonusActor.subtype > 0)
+                        {
+                            sprites[7].drawAnimFrame(graphics, 0, 0, 185, 80, 0, 0, 0);
+                            drawText(graphics, bonusHits + "/" + bonusActor.subtype, 200, 80, 0, 2);
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(bannerText != null)
+                {
+                    fillRectColor(graphics, 0, 0, 268, 240, lineHeight + 2);
+                    applyFont(graphics, bannerFont, 0x00ffffff);
+                    drawText(graphics, bannerText, bannerX, 270, 20);
+                    // The banner scrolls 5 pixels left per frame and is dropped once its end has
+                    // passed the left edge. idleTicks stays 0 while it is on screen.
+                    if((bannerX -= 5) < -bannerEnd)
+                        bannerText = null;
+                    idleTicks = 0;
+                }
+                sprites[7].drawFrame(graphics, 7, 215, 326, 0, 0, 0);
+                if(stageIndex != 11)
+                    sprites[7].drawFrame(graphics, 6, 1, 326, 0, 0, 0);
+                if(stageIndex == 11)
+                    updateTutorial();
+            }
+            if(borderActor != null)
+            {
+                int h = 320;
+                int w = 240;
+                int x = 0;
+                int y = 0;
+                // The red channel moves by 0x11 for 14 steps, so it runs between 0x11 and 0xff
+                // exactly. The reset at step 14 pins the end value.
+                flashTick++;
+                if(flashUp)
+                {
+                    flashColor += 0x110000;
+                    if(flashTick >= 14)
+                    {
+                        flashColor = 0xff0000;
+                        flashTick = 0;
+                        flashUp = false;
+                    }
+                } else
+                {
+                    flashColor -= 0x110000;
+                    if(flashTick >= 14)
+                    {
+                        flashColor = 0x110000;
+                        flashTick = 0;
+                        flashUp = true;
+                    }
+                }
+                graphics.setColor(flashColor);
+                fillRectColor(graphics, flashColor, x, y, 246, 3);
+                fillRectColor(graphics, flashColor, x, y, 3, h);
+                fillRectColor(graphics, flashColor, 237, y, 3, h);
+                fillRectColor(graphics, flashColor, x, 317, 246, 3);
+            }
+        }
+        byte offset = 20;
+        // The bars move 20 pixels per frame toward the target and snap to it when less than 20
+        // away. Going from 0 to 50 gives 20, 40 and then 50.
+        if(letterboxTarget != letterboxSize)
+        {
+            int remainder;
+            if((remainder = letterboxTarget - letterboxSize) > -offset && remainder < offset)
+                letterboxSize = letterboxTarget;
+            else
+                letterboxSize += remainder <= 0 ? -offset : offset;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if(letterboxSize > 0)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, letterboxSize);
+            graphics.fillRect(0, 320 - letterboxSize, 240, letterboxSize);
+        }
+        if(stageIndex == 10 && screenState != 21)
+        {
+            // Anchor 17 centres the line at x 120. With lineHeight 20 its top is at 290.
+            drawText(graphics, "按5键跳过", 120, 320 - (lineHeight >> 1) - lineHeight, 17);
+        }
+        updateTransition();
+        if(stageIndex == 10 && screenState != 21)
+            drawSoftKeyLabels(-1, 33);
+        // displayMode advances 80 per frame, from 0 through 80, 160, 240 and 320, and then rests at
+        // -1. A negative value means the slot is idle.
+        int dy = 80;
+        if(displayMode >= 0)
+        {
+            if(displayMode <= 240)
+                displayMode += dy;
+            else
+                displayMode = -1;
+        }
+        if(stageIndex == 10 && anyScriptRunning())
+        {
+            if(fadeCountdown > 0)
+            {
+                // The white overlay fades over five frames at alpha 204, 153, 102, 51 and 0.
+                int df = --fadeCountdown * 255 / 5;
+                int c = df << 24;
+                c |= 0xffffff;
+                fillQuad(c, 0, 0, 240, 320);
+            } else
+            if(messageShown)
+                drawLines();
+        }
+        // Placing default before case 0 does not matter: stage 0 still takes the case 0 branch.
+        switch(stageIndex)
+        {
+        case 1: // '\001'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 9: // '\t'
+            updateParticles(1);
+            break;
+
+        default:
+            break;
+
+        case 0: // '\0'
+            updateParticles(0);
+            break;
+        }
+    }
+
+   public static boolean isGameKey(int key) {
+      return key == 4 || key == 25 || key == 26 || key == 27 || key == 30;
+   }
+
+   public static boolean isSelectable(Actor actor) {
+      return actor.kind == 21 || actor.kind == 23 || actor.kind == 22 || actor.kind == 20 || actor.kind == 12 || actor.kind == 35;
+   }
+
+   public static boolean isMovable(Actor actor) {
+      return isSpecialType(actor.kind);
+   }
+
+   private static boolean isSpecialType(int type) {
+      return type == 23 || type == 11 || type == 12 || type == 33;
+   }
+
+   private static void drawLoading() {
+      // The tip and item image are chosen only once, while lastImage is still -1.
+      if (lastImage == -1) {
+         int textIndex = randomRange(161, 170);
+         loadingText = stringTable[0][textIndex];
+
+         try {
+            openResource("/2");
+            lastImage = randomRange(0, 10);
+            if (itemImages == null) {
+               itemImages = new Image[10];
+            }
+
+            // The sheet is loaded only to pull out one frame image. It is dropped right after so
+            // it does not stay in memory.
+            sprites[27] = loadSprite(27);
+            sprites[27].buildImages(0, lastImage, lastImage, -1);
+            itemImages[lastImage] = sprites[27].images[0][lastImage];
+            sprites[27] = null;
+            closeStream();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+      // Phases by frameCounter: the progress screen runs up to loadStage + 1, then a 9-frame
+      // slide, then the title animation.
+      if (frameCounter <= loadStage + 1) {
+         // 加载阶段：显示进度条 + 加载提示文字
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+         int progress = frameCounter;
+         int duration = transitionDuration;
+         if (stageIndex == 10) {
+            // 第10关：滚动显示长文本
+            graphics.setClip(0, 50, 240, 170);
+            String loadingText = stringTable[0][285];
+            int areaWidth = 200;
+            drawWrappedLines(graphics, 16777215, loadingText, 25, scrollY, 20, areaWidth, 100);
+            // The text scrolls up in step with progress. For example, with charWidth 10 there are
+            // 20 characters per line, so 400 characters make 20 lines; at half progress, scrollY
+            // = 220 - 12 * lineHeight.
+            scrollY = 220 - lineHeight * (progress * (loadingText.length() / (areaWidth / charWidth)) / duration + 2);
+            graphics.setClip(0, 0, 240, 320);
+         } else {
+            if (itemImages[lastImage] != null) {
+               graphics.drawImage(itemImages[lastImage], 120, 125, 33);
+            }
+
+            drawWrappedLines(graphics, 16777215, loadingText, 30, 140, 20, 190, 3);
+         }
+
+         // 底部进度条
+         graphics.setClip(60, 240, 120, 22);
+         graphics.setColor(4737096);
+         graphics.fillRect(60, 240, 120, 2);
+         if (progress > 0) {
+            graphics.setColor(16711680);
+            // For example, progress 30 of duration 60 fills 60 of the 120 px and shows 50%.
+            graphics.fillRect(60, 240, progress * 120 / duration, 2);
+         }
+
+         drawText(graphics, "" + (progress * 100 / duration) + "%", 120, 240, 17);
+         slideOffset = 0;
+         fadeTimer3 = -1;
+      } else if (frameCounter <= loadStage + 10) {
+         // 加载完成后的短暂过渡
+         slideOffset += 25;
+         // On the last slide frame the title animation restarts, and fadeTimer3 is set to 5 so
+         // the title can settle.
+         if (frameCounter == loadStage + 10) {
+            dialogActor.setState(2);
+            dialogActor.frameIndex = 0;
+            dialogActor.frameTick = 0;
+            fadeTimer3 = 5;
+         }
+      } else {
+         // 显示关卡标题动画与按键提示
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+         dialogActor.draw(0, 0);
+         dialogActor.advanceFrame();
+         if (dialogActor.isAnimationDone()) {
+            dialogActor.sheet.drawFrame(graphics, stageIndex, 120, 128 - fadeTimer3, 0, 0, 0);
+            // The title moves down 1 px every other frame until fadeTimer3 reaches 0. Only then
+            // does the key prompt blink, 5 frames on and 5 off.
+            if (fadeTimer3 > 0 && frameCounter % 2 == 0) {
+               --fadeTimer3;
+            }
+         }
+
+         if (fadeTimer3 == 0 && frameCounter % 10 < 5) {
+            uiSprites.drawFrame(graphics, 60, 0, 0, 0, 0, 0);
+         }
+      }
+
+      // Stages 10 and 11 advance without a key press. Other stages wait for the title to settle
+      // and for a press.
+      if (loadStage(frameCounter) && (stageIndex == 10 || fadeTimer3 == 0 && hasPressed() || stageIndex == 11)) {
+         // 切换到游戏场景
+         overlaySprite = null;
+         enterLevel();
+         letterboxSize = 160;
+         letterboxTarget = 0;
+         message = null;
+         // A stage with a graph entry goes to screen 52. Otherwise screen 21 is used when openDialog
+         // succeeds, and screen 8 when it does not.
+         if (ActionTables.stageGraph[stageIndex][0] != -1) {
+            setScreen(52);
+         } else if (openDialog(1, 1, ActionTables.stageMessageIds[stageIndex << 2], ActionTables.stageMessageIds[(stageIndex << 2) + 1])) {
+            setScreen(21);
+         } else {
+            setScreen(8);
+         }
+
+         // -1 means the stage has no start script.
+         if (ActionTables.stageBonus[stageIndex] != -1) {
+            startScript(ActionTables.stageBonus[stageIndex]);
+         }
+      }
+
+      System.gc();
+   }
+
+   private static void drawMenu(int[] items) {
+      int offset;
+      if (items == menuItemsLoad) {
+         // For the load menu, the frame drawn is 9 + menuIndex.
+         offset = 9;
+      } else {
+         offset = -100;
+      }
+
+      if (items == menuPause || items == menuHelp || items == menuItemsPause) {
+         // Without a backdrop nothing is drawn, not even the soft-key labels.
+         if (backdrop == null) {
+            return;
+         }
+
+         // 背景图层
+         backdrop.drawAnimFrame(graphics, 0, 0, 120, 160, 0, 0, 0);
+         backdrop.drawAnimFrame(graphics, 1, 0, 120, 160, 0, 0, 0);
+         backdrop.drawAnimFrame(graphics, 2, 0, 120, 160, 0, 0, 0);
+         uiSprites.drawFrame(graphics, 144, 5, 180, 0, 0, 0);
+         uiSprites.drawAnimated(graphics, 21, 53, 260, 0, 0, 0, true);
+         uiSprites.drawAnimated(graphics, 20, 168, 260, 0, 0, 0, true);
+         // At 28 px per frame starting from 5, the position goes 5, -23, -51, -79, so the slide
+         // lasts three frames. The incoming item is drawn 100 px to the right of the outgoing one.
+         if (slidingLeft) {
+            graphics.setClip(78, 200, 75, 75);
+            uiSprites.drawFrame(graphics, items[prevMenuIndex], slideX, 180, 0, 0, 0);
+            uiSprites.drawFrame(graphics, items[menuIndex], slideX + 100, 180, 0, 0, 0);
+            slideX -= 28;
+            if (slideX < -75) {
+               slidingLeft = false;
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+         } else if (slidingRight) {
+            graphics.setClip(78, 200, 75, 75);
+            uiSprites.drawFrame(graphics, items[prevMenuIndex], slideX, 180, 0, 0, 0);
+            uiSprites.drawFrame(graphics, items[menuIndex], slideX - 100, 180, 0, 0, 0);
+            slideX += 28;
+            // The position goes 5, 33, 61, 89, so this slide also ends after three frames.
+            if (slideX > 85) {
+               slidingRight = false;
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+         } else {
+            uiSprites.drawFrame(graphics, items[menuIndex], 5, 180, 0, 0, 0);
+            uiSprites.drawFrame(graphics, items[menuIndex], 5, 180, 0, 0, 0);
+         }
+
+         if (cheatEnabled) {
+            graphics.setColor(16744192);
+            graphics.drawString("\u5f00\u542f\u9009\u5173", 240, 250, 24);
+         }
+      } else if (items == menuItemsLoad) {
+         uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+         uiSprites.drawAnimFrame(graphics, 2, frameCounter / 3 % 2, 0, 0, 0, 0, 0);
+         uiSprites.drawFrame(graphics, offset + menuIndex, 0, 0, 0, 0, 0);
+      }
+
+      drawSoftKeyLabels(32, -1);
+   }
+
+   private static void handleMenuInput(int[] items) {
+      // 秘籍按键序列
+      if (isJustPressed(cheatSequence[cheatIndex])) {
+         ++cheatIndex;
+         if (cheatIndex == cheatSequence.length) {
+            cheatIndex = 0;
+            cheatEnabled = !cheatEnabled;
+            System.out.println("CHEAT: ACTIVE CHEAT MODE");
+            clearKeys();
+         }
+      } else if (hasPressed()) {
+         cheatIndex = 0;
+      }
+
+      // Navigation is ignored while a slide is running. Only menuSub and menuOptions animate,
+      // starting the slide at x = 5.
+      if (isJustPressed(4112) && !slidingRight && !slidingLeft) {
+         if (items == menuSub || items == menuOptions) {
+            prevMenuIndex = menuIndex;
+            slidingRight = true;
+            slideX = 5;
+         }
+
+         --menuIndex;
+         if (menuIndex < 0) {
+            // The index wraps around at both ends of the list.
+            menuIndex = items.length - 1;
+         }
+      } else if (isJustPressed(8256) && !slidingRight && !slidingLeft) {
+         if (items == menuSub || items == menuOptions) {
+            prevMenuIndex = menuIndex;
+            slidingLeft = true;
+            slideX = 5;
+         }
+
+         ++menuIndex;
+         if (menuIndex >= items.length) {
+            menuIndex = 0;
+         }
+      }
+
+      // This second pair of keys moves the index the same way but never starts a slide.
+      if (isJustPressed(16388) && !slidingRight && !slidingLeft) {
+         if (items == menuSub || items == menuOptions) {
+            prevMenuIndex = menuIndex;
+            slideX = 5;
+         }
+
+         --menuIndex;
+         if (menuIndex < 0) {
+            menuIndex = items.length - 1;
+         }
+      } else if (isJustPressed(33024) && !slidingRight && !slidingLeft) {
+         if (items == menuSub || items == menuOptions) {
+            prevMenuIndex = menuIndex;
+            slideX = 5;
+         }
+
+         ++menuIndex;
+         if (menuIndex >= items.length) {
+            menuIndex = 0;
+         }
+      } else if (isJustPressed(327712)) {
+         if (items == menuMain) {
+            if (messageId == 35) {
+               setScreen(11);
+            } else if (messageId == 27) {
+               releaseResources();
+               setScreen(2);
+            } else if (messageId == 174) {
+               resetGameData();
+               setScreen(9);
+            }
+         } else if (items != menuSub && items != menuOptions && items != menuExtra || slidingLeft || slidingRight) {
+            if (items == menuItemsLoad) {
+               if (items[menuIndex] == 46) {
+                  setScreen(8);
+               } else if (items[menuIndex] == 18) {
+                  messageId = 27;
+                  setScreen(48);
+               } else if (items[menuIndex] == 31) {
+                  setScreen(3);
+               } else if (items[menuIndex] == 33) {
+                  setScreen(5);
+               } else if (items[menuIndex] == 35) {
+                  messageId = 35;
+                  setScreen(48);
+               }
+            }
+         } else if (items[menuIndex] == 28) {
+            if (hasSaveSlot) {
+               resetGameData();
+               setScreen(9);
+            } else {
+               messageId = 174;
+               setScreen(48);
+            }
+         } else if (items[menuIndex] == 29) {
+            if (hasSaveSlot) {
+               resetGameData();
+            } else {
+               // 从存档数据恢复进度
+               slotX[0] = saveData[0];
+               slotX[1] = saveData[1];
+               slotY[0] = readShort(saveData, 2);
+               slotY[1] = readShort(saveData, 4);
+               kills[0] = readShort(saveData, 6);
+               kills[1] = readShort(saveData, 8);
+               stageIndex = saveData[12];
+               isFirstRun = saveData[13] == 1;
+               gameOver = saveData[14] == 1;
+               vibrateOn = saveData[15] == 1;
+               loadLevelTables(false);
+
+               for (int i = 0; i < counters.length; ++i) {
+                  counters[i] = saveData[i + 37];
+               }
+
+               countZero = saveData[16];
+               ammo = saveData[17];
+               countTwo = saveData[18];
+               countThree = saveData[19];
+               combo2 = saveData[20];
+               ammo2 = readInt(saveData, 19);
+
+               for (int i = 0; i < 3; ++i) {
+                  unlocked[i] = saveData[i + 22] > 0;
+               }
+
+               score = readInt(saveData, 51);
+               ammo2 = readInt(saveData, 55);
+               bossState = saveData[63];
+               difficulty = saveData[64];
+               flagMode = saveData[65];
+
+               // This loop only ever sets flags to true, so flags already set before loading stay
+               // set.
+               for (int i = 0; i < 12; ++i) {
+                  if (saveData[i + 25] > 0) {
+                     clearedFlags[i] = true;
+                  }
+               }
+            }
+
+            // The cheat goes to stage select (screen 50). Otherwise, when isFirstRun is false the
+            // stage is forced to 11.
+            if (cheatEnabled) {
+               introDone = false;
+               setScreen(50);
+               listSelected = 0;
+               listTop = 0;
+            } else if (!isFirstRun) {
+               stageIndex = 11;
+               setScreen(9);
+            } else {
+               setScreen(9);
+            }
+         } else if (items[menuIndex] == 26) {
+            exitUrl = PlatformHost.getExitUrl();
+            setScreen(63);
+         } else if (items[menuIndex] == 33) {
+            setScreen(5);
+         } else if (items[menuIndex] == 31) {
+            setScreen(3);
+         } else if (items[menuIndex] == 34) {
+            setScreen(6);
+         } else if (items[menuIndex] == 35) {
+            messageId = 35;
+            setScreen(48);
+         }
+      } else if (isJustPressed(131072) && items == menuMain) {
+         if (messageId == 35) {
+            if (lastScreen == 14) {
+               menuIndex = 0;
+            }
+
+            setScreen(lastScreen);
+         } else if (messageId == 27) {
+            if (lastScreen == 14) {
+               menuIndex = 0;
+            }
+
+            setScreen(lastScreen);
+         } else if (messageId == 174) {
+            if (lastScreen == 14) {
+               menuIndex = 0;
+            }
+
+            setScreen(lastScreen);
+         }
+      }
+   }
+
+   private static void computeViewport() {
+      int width = 240 * fadeX / 100;
+      int height = 320 * fadeX / 100;
+      int xPos;
+      // 边界修正
+      for (xPos = player.worldX - cameraX - width / 2; xPos < 0; ++xPos) {
+      }
+
+      while (xPos + width > 240) {
+         --xPos;
+      }
+
+      // The window sits above the player's feet and is raised further by cameraOffsetY.
+      int yPos = player.worldY - cameraY - height;
+
+      for (yPos -= cameraOffsetY; yPos < 0; ++yPos) {
+      }
+
+      while (yPos + height > 320) {
+         --yPos;
+      }
+
+      clipX = xPos;
+      clipY = yPos;
+      clipWidth = width;
+      clipHeight = height;
+   }
+
+   private static Image scaleImage(Image image, int scaleX, int scaleY) {
+      int width = image.getWidth();
+      int height = image.getHeight();
+      Image subImage = Image.createImage(width, height);
+      Graphics subGraphics = subImage.getGraphics();
+      // getDisplayColor gives the magenta the device can actually show, so the match below still
+      // works on screens with reduced color depth. Pixels that end up as that color are left at 0
+      // in the output, which is fully transparent.
+      int purpleRGB = subGraphics.getDisplayColor(16711935) & 0xFFFFFF;
+      subGraphics.setColor(16711935);
+      subGraphics.fillRect(0, 0, width, height);
+      subGraphics.drawImage(image, 0, 0, 0);
+      // This shared buffer must hold at least width * height ints.
+      int[] pixels = SpriteSheet.pixels;
+      int actualW = width;
+      subImage.getRGB(pixels, 0, actualW, 0, 0, actualW, height);
+      int rowGap = width - actualW;
+      int offsetP = rowGap * height;
+      if (offsetP != 0) {
+         for (int r = height - 1; r >= 0; --r) {
+            offsetP -= rowGap;
+            int rowSrc = r * actualW;
+
+            for (int c = 0; c < actualW; ++c) {
+               pixels[rowSrc + offsetP + c] = pixels[rowSrc + c];
+               pixels[rowSrc + c] = 0;
+            }
+         }
+      }
+
+      // Scale is 8.8 fixed point, with 256 meaning 1.0. For example, a width of 40 at scale 128
+      // gives destW 20. Both output sides use scaleX, and each side is at least 1.
+      int destW = width * scaleX >> 8;
+      int destH = height * scaleX >> 8;
+      if (destW <= 0) {
+         destW = 1;
+      }
+
+      if (destH <= 0) {
+         destH = 1;
+      }
+
+      int[] imageData = new int[destW * destH];
+
+      for (int destY = 0; destY < destH; ++destY) {
+         for (int destX = 0; destX < destW; ++destX) {
+            // Each destination pixel maps back to a source pixel measured from the center, so
+            // scaling shrinks or grows the image around its middle. With destW 20, width 40 and
+            // scale 128, destX 0 maps to (-10 << 8) / 128 + 20 = 0.
+            int srcX = ((destX - (destW >> 1)) << 8) / scaleX + (width >> 1);
+            int srcY = ((destY - (destH >> 1)) << 8) / scaleX + (height >> 1);
+            if (srcX < 0) {
+               srcX = 0;
+            }
+
+            if (srcX >= width) {
+               srcX = width - 1;
+            }
+
+            if (srcY < 0) {
+               srcY = 0;
+            }
+
+            if (srcY >= height) {
+               srcY = height - 1;
+            }
+
+            int color = SpriteSheet.pixels[srcX + srcY * width];
+            if ((color & 0xFFFFFF) == purpleRGB) {
+               // 将紫色转透明
+               color = 16711935;
+            }
+
+            if (color != 16711935) {
+               // The alpha is forced to opaque. Any color other than the key keeps its RGB value.
+               imageData[destX + destY * destW] = color & 16777215 | -16777216;
+            }
+         }
+      }
+
+      Image returnedImage = Image.createRGBImage(imageData, destW, destH, true);
+      return returnedImage;
+   }
+
+   private static void drawWaveBackground(Graphics graphics) {
+      // The amplitude drops by 8 each frame and stops once it reaches 0 or below, so the wave dies
+      // out.
+      waveOffset -= 10;
+      if (waveAmplitude > 0) {
+         waveAmplitude -= 8;
+      }
+
+      for (int y = 0; y < 320; ++y) {
+         int shift = sinLookup(90 - ((y << 3) + waveOffset)) * waveAmplitude * 30 >> 16;
+         // Each row is clipped to 1 px and drawn shifted. The uncovered strip is filled from the
+         // opposite edge so the row wraps around.
+         graphics.setClip(0, y, 240, 1);
+         graphics.drawImage(null, shift, 0, 20);
+         if (shift > 0) {
+            graphics.setClip(0, y, shift, 1);
+            graphics.drawImage(null, shift - 240, 0, 20);
+         } else {
+            graphics.setClip(shift + 240, y, -shift, 1);
+            graphics.drawImage(null, shift + 240, 0, 20);
+         }
+      }
+
+      ++stateTimer;
+   }
+
+   private static void updateParticles(int mode) {
+      if (effectActive) {
+         --spawnCooldown;
+         int maxParticles = 15;
+         if (mode == 0) {
+            maxParticles = 20;
+         }
+
+         // Slots are created lazily. particles must have at least 20 entries for mode 0.
+         for (int i = 0; i < maxParticles; ++i) {
+            if (particles[i] == null) {
+               particles[i] = new Actor();
+               particles[i].sheet = bossSprite;
+               int state;
+               if (mode == 0) {
+                  state = randomRange(0, 3);
+                  particles[i].velX = randomRange(-3, 3);
+                  particles[i].velY = randomRange(-1, -3);
+               } else {
+                  state = randomRange(3, 5);
+                  particles[i].velX = randomRange(-4, 4);
+                  particles[i].velY = randomRange(-3, -4);
+               }
+
+               particles[i].setState(state);
+               particles[i].worldX = cameraX + randomRange(0, 240);
+               particles[i].worldY = cameraY + randomRange(240, 320);
+               ++activeParticles;
+            } else if (particles[i].worldX - cameraX <= 240 && particles[i].worldX - cameraX >= 0 && particles[i].worldY - cameraY <= 320 && particles[i].worldY - cameraY >= 0) {
+               particles[i].worldX += particles[i].velX;
+               particles[i].worldY += particles[i].velY;
+               particles[i].draw(cameraX, cameraY);
+               particles[i].advanceFrame();
+               if (particles[i].worldX > 240 || particles[i].worldX < 0 || particles[i].worldY > 320 || particles[i].worldY < 0) {
+                  --activeParticles;
+               }
+            } else if (spawnCooldown < 0 && activeParticles < maxParticles) {
+               int state;
+               if (mode == 0) {
+                  state = randomRange(0, 3);
+                  particles[i].velX = randomRange(-3, 3);
+                  particles[i].velY = randomRange(-1, -3);
+               } else {
+                  state = randomRange(3, 5);
+                  particles[i].velX = randomRange(-4, 4);
+                  particles[i].velY = randomRange(-3, -4);
+               }
+
+               particles[i].setState(state);
+               ++activeParticles;
+               spawnCooldown = randomRange(1, 10);
+               particles[i].worldX = cameraX + randomRange(0, 240);
+               particles[i].worldY = cameraY + randomRange(240, 320);
+            }
+         }
+      }
+   }
+
+   private static void resetCombo() {
+      score2 = 0;
+      resetEntity = null;
+      resetEntity = new Actor();
+      // sprites[6] must already be loaded before this runs.
+      resetEntity.sheet = sprites[6];
+      resetEntity.setState(12);
+      lives = 0;
+      comboCount = 0;
+      comboTime = 0L;
+      bossActor = null;
+   }
+
+   public static void setBonusActor(Actor actor) {
+      bonusActor = actor;
+      if (actor.offsetY > 0) {
+         // timeLimit is in seconds; for example, 30 gives 30000 ms. A value of 0 or less means no
+         // limit.
+         countdown = bonusActor.offsetY * 1000;
+      } else {
+         countdown = 0;
+      }
+
+      // -1 表示没有该目标
+      if (bonusActor.targetIdA != -1) {
+         bossDefeated = false;
+      } else {
+         bossDefeated = true;
+      }
+
+      if (bonusActor.targetIdB != -1) {
+         keyCollected = false;
+      } else {
+         keyCollected = true;
+      }
+
+      if (bonusActor.targetIdC != -1) {
+         doorOpened = false;
+      } else {
+         doorOpened = true;
+      }
+
+      bonusHits = 0;
+   }
+
+   public static void showBanner(String text, boolean force) {
+      // Without force, a new banner is ignored while another one is still showing.
+      if (force || bannerText == null) {
+         bannerText = text;
+         // The banner starts at the right edge. For example, 8 characters at charWidth 12 give a
+         // width of 96.
+         bannerX = 240;
+         bannerEnd = bannerText.length() * charWidth;
+         idleTicks = 0;
+      }
+   }
+
+   // 分步加载关卡背景图层
+   private static void loadStageLayer(int step) {
+      if (step == 0) {
+         openResource("/17");
+         activeSprite = loadSprite(ActionTables.stageSheets[stageIndex << 1]);
+         return;
+      }
+
+      if (step == 1) {
+         // stageSheets holds two entries per stage, background then foreground. -1 means the stage
+         // has no foreground.
+         if (ActionTables.stageSheets[(stageIndex << 1) + 1] != -1) {
+            frontSprite = loadSprite(ActionTables.stageSheets[(stageIndex << 1) + 1]);
+         }
+
+         closeStream();
+         return;
+      }
+
+      if (step == 2) {
+         activeSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         activeSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
+         activeSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         activeSprite.releaseData();
+         return;
+      }
+
+      // When there is no foreground, backImage keeps its previous value.
+      if (step == 3 && frontSprite != null) {
+         frontSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         frontSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
+         frontSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         frontSprite.releaseData();
+         backImage = frontSprite.images[ActionTables.stageFrameSets[stageIndex]][0];
+      }
+   }
+
+   public static Actor findNearestTarget(boolean isLeft) {
+      Actor nearest = null;
+      // The search starts from the map's right edge at 20 pixels per tile. It returns null when no
+      // kind 2 actor of subtype 10 (left) or 11 (right) lies on the requested side.
+      int nearestX = levelCols * 20;
+
+      for(int index = 0; index < actorCount; ++index) {
+         if (actors[index] != null && actors[index].kind == 2) {
+            if (isLeft && actors[index].subtype == 10 && actors[index].worldX < player.worldX) {
+               if (Math.abs(actors[index].worldX - player.worldX) < Math.abs(nearestX - player.worldX)) {
+                  nearestX = actors[index].worldX;
+                  nearest = actors[index];
+               }
+            } else if (!isLeft && actors[index].subtype == 11 && actors[index].worldX > player.worldX && Math.abs(actors[index].worldX - player.worldX) < Math.abs(nearestX - player.worldX)) {
+               nearestX = actors[index].worldX;
+               nearest = actors[index];
+            }
+         }
+      }
+
+      return nearest;
+   }
+
+   public static void addEntity(Actor actor) {
+      // -98 marks an actor with no save slot, and removeEntity only records a removal for actors
+      // with a real slot.
+      actor.sortKey = -98;
+      // Freed indexes are reused most recent first before actorCount grows. If the table is full
+      // and no index is free, the actor is dropped without notice.
+      if (freeSlotCount > 0) {
+         actors[freeSlots[--freeSlotCount]] = actor;
+         return;
+      }
+
+      if (actorCount >= maxEntities) {
+         return;
+      }
+
+      actors[actorCount++] = actor;
+   }
+
+   public static void removeEntity(Actor actor) {
+      if (actor == null) {
+         return;
+      }
+
+      for(int index = 0; index < actorCount; ++index) {
+         if (actors[index] == actor) {
+            if (actor.sortKey != -98) {
+               slotStates[actor.sortKey] = -99;
+            }
+
+            actors[index].release();
+            actors[index] = null;
+            // actorCount never shrinks here, so every loop over actors has to skip null entries.
+            freeSlots[freeSlotCount++] = index;
+            return;
+         }
+      }
+   }
+
+   public static Actor findEntityById(int id) {
+      // The player is checked first because it is never stored in actors.
+      if (player != null && player.uid == id) {
+         return player;
+      }
+
+      for(int index = 0; index < actorCount; ++index) {
+         if (actors[index] != null && actors[index].uid == id) {
+            return actors[index];
+         }
+      }
+
+      return null;
+   }
+
+   private static void addTransientEntity(Actor actor) {
+      if (activeCount >= maxTransient) {
+         return;
+      }
+
+      activeObjects[activeCount++] = actor;
+   }
+
+   private static Actor findTransientEntity(int id) {
+      for(int index = 0; index < activeCount; ++index) {
+         if (activeObjects[index] != null && activeObjects[index].uid == id) {
+            return activeObjects[index];
+         }
+      }
+
+      return null;
+   }
+
+   private static void loadLevelEntities(boolean restore) {
+      short[] values = new short[20];
+      int pos = 0;
+      Actor.resetStatics();
+      if (!restore) {
+         for(int slot = 0; slot < maxEntities; ++slot) {
+            slotStates[slot] = 0;
+         }
+      }
+
+      int saved = 0;
+
+      while(pos < levelData.length) {
+         byte valueCount = levelData[pos++];
+
+         for(int value = 0; value < valueCount; ++value) {
+            // Each record is a count byte followed by that many little-endian shorts, with the
+            // high byte signed. A record may hold at most 20 values, the size of the values array.
+            values[value] = (short)((levelData[pos++] & 255) + (levelData[pos++] << 8));
+         }
+
+         Actor actor;
+         if ((actor = new Actor(values)).kind != 0 && actor.kind != 131) {
+            // Only kinds other than 0 and 131 get a 14-byte save slot. sortKey becomes the slot
+            // number, starting at 0.
+            actor.sortKey = saved++;
+            // each saved entity takes 14 bytes: state, substate, x, y, stance, flags
+            int offset = (saved - 1) * 14;
+            if (!restore) {
+               saveBuffer[offset] = (byte)actor.state;
+               saveBuffer[offset + 1] = (byte)actor.subtype;
+               writeShort(saveBuffer, offset + 2, (short)actor.worldX);
+               writeShort(saveBuffer, offset + 4, (short)actor.worldY);
+               writeInt(saveBuffer, offset + 6, actor.stance);
+               writeInt(saveBuffer, offset + 10, actor.flags);
+            } else {
+               // A state byte of -99 drops the entity on restore, and this continue keeps it out
+               // of actors.
+               if (saveBuffer[offset] == -99) {
+                  continue;
+               }
+
+               actor.state = saveBuffer[offset];
+               actor.subtype = saveBuffer[offset + 1];
+               actor.worldX = readShort(saveBuffer, offset + 2);
+               actor.worldY = readShort(saveBuffer, offset + 4);
+               actor.stance = readInt(saveBuffer, offset + 6);
+               actor.flags = readInt(saveBuffer, offset + 10);
+            }
+         }
+
+         if (actor.kind != 0 && actor.kind != 36) {
+            addEntity(actor);
+            // addEntity resets sortKey to -98, so the slot number has to be written back
+            // afterwards.
+            actors[actorCount - 1].sortKey = saved - 1;
+            continue;
+         }
+
+         // The first kind 0 or 36 record becomes the player, which is kept out of actors and gets
+         // kind 0. Later records of these kinds are added as ordinary entities.
+         if (player == null) {
+            player = actor;
+            actor.kind = 0;
+            continue;
+         }
+
+         addEntity(actor);
+         actors[actorCount - 1].sortKey = saved - 1;
+      }
+   }
+
+   private static void clearEntities() {
+      for(int index = 0; index < actorCount; ++index) {
+         if (actors[index] != null) {
+            actors[index].release();
+            actors[index] = null;
+         }
+      }
+
+      actorCount = 0;
+      freeSlotCount = 0;
+      player = null;
+      leadEntity = null;
+      borderActor = null;
+      restoreTiles();
+   }
+
+   /**
+    * Each call does one loading step and returns true only once step passes loadStage. Any
+    * exception is printed and returns false, so the caller keeps stepping.
+    */
+   private static boolean loadStage(int step) {
+      try {
+         if (step == 1) {
+            return false;
+         }
+
+         if (step == 2) {
+            if (frameImage == null) {
+               frameImage = Image.createImage(240, 320);
+            }
+
+            if (bufferGraphics == null) {
+               bufferGraphics = frameImage.getGraphics();
+            }
+
+            return false;
+         }
+
+         if (step == 3) {
+            // Reloading the maps is skipped when they are already loaded and the stage at
+            // stageGraph[stageIndex][3] shares this stage's levelFlags entry.
+            if (collisionMap != null && ActionTables.levelFlags[ActionTables.stageGraph[stageIndex][3]] == ActionTables.levelFlags[stageIndex]) {
+               return false;
+            }
+
+            int level = stageIndex;
+            openResource("/15");
+            // readSection overwrites levelCols and levelRows, so the background size must be
+            // copied right after this read and before the level sections replace them.
+            bgTileIndexes = readSection(ActionTables.levelFlags[level]);
+            bgTileFlags = readRecord(ActionTables.levelFlags[level] + 2);
+            bgMapWidth = levelCols;
+            bgMapHeight = levelRows;
+            closeStream();
+            openResource(ActionTables.levelPaths[level]);
+            // After readSection(3), levelCols and levelRows hold the level map's size, and
+            // mapWidth and mapHeight are taken from that at 20 pixels per tile.
+            tileFlags2 = readSection(1);
+            collisionMap = readSection(3);
+            heightMap = readRecord(5);
+            mapWidth = levelCols * 20;
+            mapHeight = levelRows * 20;
+            closeStream();
+
+            for(int cell = 0; cell < tileFlags2.length; ++cell) {
+               if (tileFlags2[cell] == -1) {
+                  tileFlags2[cell] = 0;
+               }
+            }
+
+            cachedLevel = -1;
+            return false;
+         }
+
+         if (step < 8) {
+            int imageSet;
+            // Image set 0 is skipped when the stage shares graphics as in step 3, while sets 1 to
+            // 3 always load.
+            if ((imageSet = step - 4) > 0) {
+               loadStageLayer(imageSet);
+               return false;
+            }
+
+            if (activeSprite != null && ActionTables.levelFlags[ActionTables.stageGraph[stageIndex][3]] == ActionTables.levelFlags[stageIndex]) {
+               return false;
+            }
+
+            loadStageLayer(imageSet);
+            return false;
+         }
+
+         if (step == 8) {
+            int level = stageIndex;
+            openResource(ActionTables.levelPaths[level]);
+            byte[] entityRecord = readRecord(0);
+            byte[] scripts = readRecord(6);
+            closeStream();
+            levelData = entityRecord;
+            int pos = 0;
+            pos++;
+            short animCount;
+            // The first byte of the script record is the animation count, so pos starts at 1. Each
+            // animation has a 2-byte id, a frame-count byte and two bytes that are skipped.
+            animFrames = new byte[animCount = (short)scripts[0]][][];
+            animIds = new short[animCount];
+            animOffsets = new int[animCount][];
+
+            for(int anim = 0; anim < animCount; ++anim) {
+               animIds[anim] = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
+               pos += 2;
+               byte frameCount = scripts[pos++];
+               pos += 2;
+               animFrames[anim] = new byte[frameCount][];
+               animOffsets[anim] = new int[frameCount];
+
+               for(int frame = 0; frame < frameCount; ++frame) {
+                  int start = pos;
+                  byte frameType = scripts[pos++];
+                  pos++;
+                  switch(frameType) {
+                  case 2:
+                     pos += 2;
+                     break;
+                  case 3:
+                     pos += 2;
+                     break;
+                  default:
+                     break;
+                  }
+
+                  short stepCount = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
+                  pos += 2;
+                  int body = pos;
+
+                  // walk the commands only to find where this frame's data ends
+                  for(int stepIndex = 0; stepIndex < stepCount; ++stepIndex) {
+                     pos += 2;
+                     byte opCount = scripts[pos++];
+
+                     for(int op = 0; op < opCount; ++op) {
+                        byte opcode;
+                        if ((opcode = scripts[pos++]) >= 100) {
+                           // Byte opcodes of 100 and above take their operand length from
+                           // getResult.
+                           pos += getResult(opcode);
+                        } else {
+                           switch(opcode) {
+                           case 11:
+                           case 12:
+                           case 21:
+                           case 41:
+                              pos += 2;
+                              pos += 2;
+                              break;
+                           case 22:
+                           case 32:
+                           case 42:
+                              ++pos;
+                              break;
+                           case 23:
+                           case 24:
+                           case 43:
+                           case 44:
+                              pos += 4;
+                              break;
+                           case 31:
+                              pos += 4;
+                              break;
+                           case 34:
+                           case 35:
+                           case 36:
+                              // Operand widths are ((opcode - 34) % 3 + 1) * 2 + 2, so 34, 35 and
+                              // 36 skip 4, 6 and 8 bytes.
+                              pos += ((opcode - 34) % 3 + 1 << 1) + 2;
+                              break;
+                           case 37:
+                           case 38:
+                           case 39:
+                              // 37, 38 and 39 skip 2, 4 and 6 bytes. An opcode with operands that
+                              // is not listed here throws off every later offset in the record.
+                              pos += (opcode - 34) % 3 + 1 << 1;
+                              break;
+                           default:
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  // Each frame is copied whole with two extra bytes, which hold the offset of its
+                  // first step in little-endian order. A frame of type 2 or 3 has that offset at
+                  // 6, and any other type has it at 4.
+                  int length = pos - start;
+                  animFrames[anim][frame] = new byte[length + 2];
+                  animOffsets[anim][frame] = body - start;
+                  System.arraycopy(scripts, start, animFrames[anim][frame], 0, length);
+                  animFrames[anim][frame][length] = (byte)animOffsets[anim][frame];
+                  animFrames[anim][frame][length + 1] = (byte)(animOffsets[anim][frame] >> 8);
+               }
+            }
+
+            animCounters = new short[animCount];
+            resetScripts();
+            return false;
+         }
+
+         if (step == 9) {
+            openResource("/2");
+
+            for(int index = 0; index < 43; ++index) {
+               spriteNeeded[index] = 0;
+            }
+
+            for(int index = 0; index < tileUsed.length; ++index) {
+               tileUsed[index] = 0;
+            }
+
+            for(int index = 0; index < itemUsed.length; ++index) {
+               itemUsed[index] = 0;
+            }
+
+            short[] values = new short[20];
+            int pos = 0;
+
+            while(pos < levelData.length) {
+               byte valueCount = levelData[pos++];
+
+               for(int value = 0; value < valueCount; ++value) {
+                  values[value] = (short)((levelData[pos++] & 255) + (levelData[pos++] << 8));
+               }
+
+               // Actor.typeSheetIndex maps an entity type to a sheet index, and -1 or an
+               // out-of-range type needs no sheet.
+               if (values[0] < Actor.typeSheetIndex.length && Actor.typeSheetIndex[values[0]] != -1) {
+                  spriteNeeded[Actor.typeSheetIndex[values[0]]] = 1;
+               }
+
+               // Types 20 and 22 mark a tile from values[4], and types 21 and 23 mark an item from
+               // the same field.
+               if (values[0] != 22 && values[0] != 20) {
+                  if (values[0] == 21 || values[0] == 23) {
+                     itemUsed[values[4]] = 1;
+                  }
+               } else {
+                  tileUsed[values[4]] = 1;
+               }
+
+               if (isSpecialType(values[0])) {
+               }
+            }
+
+            return false;
+         }
+
+         if (step < 53) {
+            // Steps 10 to 52 map to sheets 0 to 42. A sheet already loaded is kept, and its raw
+            // data is released once images are built.
+            int sheet = step - 10;
+            if (spriteNeeded[sheet] == 1) {
+               if (sheet != 0 && sheet != 1 && sprites[sheet] == null) {
+                  sprites[sheet] = loadSprite(sheet);
+                  if (sprites[sheet] != null) {
+                     sprites[sheet].buildImages(0, 0, -1, -1);
+                     sprites[sheet].releaseData();
+                     return false;
+                  }
+               }
+
+               return false;
+            }
+
+            // An unneeded sheet is cleared here only when StartupLoader.isSpecialId accepts it.
+            if (StartupLoader.isSpecialId(sheet)) {
+               sprites[sheet] = null;
+            }
+
+            return false;
+         }
+
+         if (step == 53) {
+            if (itemImages == null) {
+               itemImages = new Image[10];
+            }
+
+            // Sheet 27 is loaded only long enough to take the two item images, then dropped. An
+            // item index of -1 means none, and any other index must be below 10.
+            sprites[27] = loadSprite(27);
+            int firstItem = ActionTables.stageGraph[stageIndex][0];
+            int secondItem = ActionTables.stageGraph[stageIndex][1];
+            if (firstItem != -1) {
+               sprites[27].buildImages(0, firstItem, firstItem, -1);
+               itemImages[firstItem] = sprites[27].images[0][firstItem];
+            }
+
+            if (secondItem != -1) {
+               sprites[27].buildImages(0, secondItem, secondItem, -1);
+               itemImages[secondItem] = sprites[27].images[0][secondItem];
+            }
+
+            sprites[27] = null;
+            if (!StartupLoader.loadComplete) {
+               StartupLoader.resetLoader();
+            }
+
+            return false;
+         }
+
+         if (step < introStage) {
+            if (!StartupLoader.loadComplete) {
+               StartupLoader.advanceLoad();
+            }
+
+            return false;
+         }
+
+         if (step == introStage) {
+            if (dialogActor == null) {
+               dialogActor = new Actor();
+               dialogActor.sheet = sprites[9];
+               dialogActor.worldX = 120;
+               dialogActor.worldY = 128;
+            }
+
+            closeStream();
+            return false;
+         }
+
+         if (step == loadStage) {
+            loadLevelEntities(false);
+            return false;
+         }
+
+         if (step <= loadStage) {
+            return false;
+         }
+
+         return true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   private static void releaseResources() {
+      clearEntities();
+      levelData = null;
+      backdrop = null;
+      Actor.resetStatics();
+      animFrames = null;
+      animIds = null;
+      animCounters = null;
+      animOffsets = null;
+      backImage = null;
+      collisionMap = null;
+      heightMap = null;
+      tileFlags2 = null;
+      bgTileIndexes = null;
+      bgTileFlags = null;
+      activeSprite = null;
+      frontSprite = null;
+      backImage = null;
+
+      for(int index = 0; index < 43; ++index) {
+         // Sheets pass through only when keepSprites is set and isSpecialId accepts them, and that
+         // exemption lasts for one release.
+         if ((!keepSprites || sprites[index] == null || !StartupLoader.isSpecialId(index)) && sprites[index] != null) {
+            sprites[index] = null;
+         }
+      }
+
+      keepSprites = false;
+
+      for(int index = 0; index < maxEntities; ++index) {
+         if (cachedEntities[index] != null) {
+            cachedEntities[index].sheet = null;
+            cachedEntities[index] = null;
+         }
+      }
+
+      if (attachedActor != null) {
+         attachedActor.sheet = null;
+      }
+
+      attachedActor = null;
+      itemImages = null;
+      lastImage = -1;
+      frameFlags = null;
+      enemyActor = null;
+      resetEntity = null;
+      bonusActor = null;
+      frameImage = null;
+      bufferGraphics = null;
+   }
+
+   private static void enterLevel() {
+      resetCamera();
+      resetCombo();
+      Actor.summonCount = 0;
+      displayMode = -1;
+      focusChanged = false;
+      initialized = true;
+      enemyRolled = false;
+      guardActive = false;
+      resetPositions();
+      paused2 = false;
+      combo = 0;
+      captureNext = false;
+      Actor leftBound = findNearestTarget(true);
+      Actor rightBound = findNearestTarget(false);
+      if (leftBound == null) {
+         mapLeft = 0;
+      } else {
+         // The scroll limits sit 20 pixels outside the nearest boundary actors, or at the map
+         // edges when there are none.
+         mapLeft = leftBound.worldX - 20;
+      }
+
+      if (rightBound == null) {
+         mapRight = levelCols * 20;
+      } else {
+         mapRight = rightBound.worldX + 20;
+      }
+
+      // Bit 9 of the mask selects stage 9 only.
+      if ((1L << stageIndex & 0x200L) != 0L) {
+         entityCount = 0;
+         entityTable = null;
+
+         for(int index = 0; index < actorCount; ++index) {
+            if (actors[index] != null && isSelectable(actors[index])) {
+               ++entityCount;
+            }
+         }
+
+         entityTable = new int[entityCount][4];
+         int row = 0;
+
+         for(int index = 0; index < actorCount; ++index) {
+            if (actors[index] != null && isSelectable(actors[index])) {
+               entityTable[row][0] = actors[index].kind;
+               entityTable[row][1] = actors[index].animId;
+               entityTable[row][2] = actors[index].state;
+               entityTable[row][3] = isSpecialType(actors[index].kind) ? 1 : 0;
+               ++row;
+            }
+         }
+
+         // This division truncates, so a slotX of 21 gives grid column 2.
+         gridPos[0] = (slotX[0] - 1) / 10;
+         gridPos[1] = (slotX[1] - 1) / 10;
+      }
+
+      // The mask covers stages 11 and 27 to 34. Every other stage takes the union of the frame
+      // bounds from sheet 12.
+      if ((1L << stageIndex & 0x7f8000800L) == 0L) {
+         drawX = 1;
+         // Sheet 12 needs at least three frames for this stage, because two flags are set right
+         // below.
+         frameFlags = new int[sprites[12].frameCounts[stageIndex] - 1];
+         frameFlags[0] = 1;
+         frameFlags[1] = 1;
+         int minX = 255;
+         int minY = 255;
+         int maxX = 0;
+         int maxY = 0;
+
+         // union of the bounding boxes of all frames in this stage's set
+         for(int frame = 0; frame < frameFlags.length; ++frame) {
+            short[] bounds = new short[4];
+            sprites[12].animFrameBox(bounds, stageIndex, frame, -1, 0, 0, 0);
+            // Bound bytes are masked to 0 to 255 before comparison.
+            if ((bounds[0] & 255) < minX) {
+               minX = bounds[0] & 255;
+            }
+
+            if ((bounds[1] & 255) < minY) {
+               minY = bounds[1] & 255;
+            }
+
+            if ((bounds[2] & 255) > maxX) {
+               maxX = bounds[2] & 255;
+            }
+
+            if ((bounds[3] & 255) > maxY) {
+               maxY = bounds[3] & 255;
+            }
+         }
+
+         boundsWidth = maxX - minX;
+         boundsHeight = maxY - minY;
+         // The shift binds after the subtraction, so a width of 100 gives (240 - 100) / 2 = 70. A
+         // height of 60 gives centerY = 100 - 30 = 70.
+         centerX = 240 - boundsWidth >> 1;
+         centerY = 100 - (boundsHeight >> 1);
+      }
+
+      clearCounters();
+      lastWeapon = -1;
+      effectActive = true;
+      lastRecord = 0;
+      frameTick = 0;
+      levelLoaded = false;
+      cutsceneRunning = false;
+      resetScripts();
+      pendingChoice = -1;
+      confirmed = false;
+      enemyRolled = false;
+      activeSprite.setPalette(ActionTables.tileFlags[stageIndex]);
+      frontSprite.setPalette(ActionTables.tileFlags[stageIndex]);
+      if (stageIndex == 11) {
+         flipped = false;
+         gameOverTimer = 0;
+         hasShield = false;
+         hasSpeed = false;
+         hasMagnet = false;
+         hasJump = false;
+         allPressed = false;
+         slotItem1 = null;
+         slotItem2 = null;
+         slotItem3 = null;
+         slotItem4 = null;
+         flipped = false;
+         coins = 0;
+         playerIndex = 1;
+         player.sheet = sprites[1];
+      } else if (stageIndex != 9) {
+         playerIndex = ActionTables.itemRules[stageIndex];
+         player.sheet = sprites[ActionTables.itemRules[stageIndex]];
+      } else {
+         // Stage 9 swaps the player between sheets 0 and 1, so playerIndex must already be 0 or 1.
+         playerIndex = 1 - playerIndex;
+         player.sheet = sprites[playerIndex];
+      }
+
+      if (stageIndex != 11) {
+         if (playerIndex == 0) {
+            coins = saveData[49];
+            player.sheet.setVariant(coins - 1);
+         } else {
+            coins = saveData[50];
+            player.sheet.setVariant(-1);
+         }
+      }
+
+      // Sheets 0 and 1 are never loaded by loadStage, so stage 9 loads sheet 1 here if it is
+      // missing.
+      if (stageIndex == 9 && sprites[1] == null) {
+         try {
+            openResource("/2");
+            sprites[1] = loadSprite(1);
+            sprites[1].buildImages(0, 0, -1, -1);
+            sprites[1].releaseData();
+            closeStream();
+            sprites[1].setFrameSet(0, LevelStats.frameSetA);
+            sprites[1].setFrameSet(1, LevelStats.frameSetB);
+            sprites[1].setFrameSet(2, LevelStats.frameSetC);
+            sprites[1].setFrameSet(3, LevelStats.frameSetD);
+            sprites[1].setFrameSet(4, LevelStats.frameSetE);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   public static void resetPositions() {
+      currentPos[0] = energyMax[0];
+      currentPos[1] = energyMax[1];
+      accumY[0] = 0;
+      accumY[1] = 0;
+      accumX[0] = 0;
+      accumX[1] = 0;
+      paused = false;
+      counts[0] = hitCounts[0];
+      counts[1] = hitCounts[1];
+   }
+
+   private static byte[] readSection(int record) {
+      byte[] data = readRecord(record);
+      // The record after the data starts with two shorts, columns then rows, and these replace the
+      // global level size.
+      openRecord(record + 1);
+      levelCols = readShort();
+      levelRows = readShort();
+      return data;
+   }
+
+   public static int getTile(int column, int row) {
+      if (column >= 0 && column < levelCols && row < levelRows) {
+         // Columns outside the map, rows below it and rows above it all read as tile 20.
+         return row < 0 ? 20 : tileFlags2[column + row * levelCols];
+      } else {
+         return 20;
+      }
+   }
+
+   // maps an angle in degrees onto the 256-step table
+   private static int sinLookup(int angle) {
+      // An angle of -90 becomes 270, which gives table index (270 * 256) / 360 = 192.
+      while(angle < 0) {
+         angle += 360;
+      }
+
+      return randomTable[(angle % 360 << 8) / 360];
+   }
+
+   public static int randomRange(int min, int max) {
+      if (max == min) {
+         return max;
+      } else {
+         int value;
+         if ((value = random.nextInt()) < 0) {
+            value = -value;
+         }
+
+         // When max is greater than min the result lies in min to max - 1. When they are equal,
+         // max is returned.
+         return min + value % (max - min);
+      }
+   }
+
+   public static SpriteSheet loadSprite(int record) {
+      if (record == -1) {
+         return null;
+      } else {
+         SpriteSheet sheet = new SpriteSheet();
+         sheet.load(readRecord(record), 0);
+         return sheet;
+      }
+   }
+
+   public static SpriteSheet getSprite(int index) {
+      return sprites[index];
+   }
+
+   private static void loadStrings(int table) {
+      openResource("/16");
+      byte[] data = readRecord(table);
+      closeStream();
+      if (data != null) {
+         try {
+            InputStream input = new ByteArrayInputStream(data);
+            DataInputStream reader;
+            (reader = new DataInputStream(input)).skip(6L);
+            short count = reader.readShort();
+            stringTable[table] = new String[count];
+
+            for(int index = 0; index < count; ++index) {
+               stringTable[table][index] = reader.readUTF();
+            }
+
+            reader.close();
+            input.close();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   static String getString(int table, int index) {
+      return stringTable[table][index];
+   }
+
+   private static int writeByte(byte[] buffer, int offset, int value) {
+      buffer[offset++] = (byte)value;
+      return offset;
+   }
+
+   /**
+    * Little-endian order, so 0x1234 is stored as 0x34 then 0x12. The return value is the offset
+    * just past the written bytes.
+    */
+   private static int writeShort(byte[] buffer, int offset, short value) {
+      buffer[offset++] = (byte)value;
+      buffer[offset++] = (byte)(value >>> 8);
+      return offset;
+   }
+
+   private static int writeInt(byte[] buffer, int offset, int value) {
+      buffer[offset++] = (byte)value;
+      buffer[offset++] = (byte)(value >>> 8);
+      buffer[offset++] = (byte)(value >>> 16);
+      buffer[offset++] = (byte)(value >>> 24);
+      return offset;
+   }
+
+   private static short readShort(byte[] buffer, int offset) {
+      // The value is sign-extended, so saved coordinates must fit in a signed 16-bit value.
+      return (short)((buffer[offset++] & 255) | (buffer[offset] & 255) << 8);
+   }
+
+   private static int readInt(byte[] buffer, int offset) {
+      return (buffer[offset++] & 255) | (buffer[offset++] & 255) << 8 | (buffer[offset++] & 255) << 16 | (buffer[offset] & 255) << 24;
+   }
 }
