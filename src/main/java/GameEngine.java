@@ -9,8 +9,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * GameEngine - Main game engine class.
@@ -6139,4 +6143,3352 @@ private static void updateActors() {
    private static int readInt(byte[] buffer, int offset) {
       return (buffer[offset++] & 255) | (buffer[offset++] & 255) << 8 | (buffer[offset++] & 255) << 16 | (buffer[offset] & 255) << 24;
    }
+
+	/**
+	 * Opening the same path again is a no-op, so the stream position and the loaded chunk offsets
+	 * are kept. A different path closes the old stream and reads the header: total entry count,
+	 * chunk count, each chunk's first entry index, then chunk 0's offset table.
+	 */
+	static void openResource(String path)
+	{
+		if (resourcePath != null && path.compareTo(resourcePath) == 0)
+			return;
+		if (dataStream != null)
+			closeStream();
+		resourcePath = path;
+		dataStream = path.getClass().getResourceAsStream(resourcePath);
+		totalSize = (short)readShort();
+		chunkStarts = new short[chunkCount = (short)readShort()];
+		for (int i = 0; i < chunkCount; i++)
+		{
+			chunkStarts[i] = (short)readShort();
+		}
+		currentChunk = 0;
+		readChunkOffsets();
+	}
+
+	/**
+	 * A chunk holds the entries from its start up to the next chunk's start, or up to totalSize
+	 * for the last chunk. One more offset than entries is read, so each entry's end is the next
+	 * entry's start. For example, starts {0, 40} with totalSize 100 give chunk 1 sixty entries and
+	 * 61 offsets.
+	 */
+	private static void readChunkOffsets()
+	{
+		int chunkLength;
+		if (currentChunk == chunkCount - 1)
+		{
+			chunkLength = totalSize - chunkStarts[currentChunk];
+		}
+		else
+		{
+			chunkLength = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
+		}
+		offsets = new int[chunkLength + 1];
+		for (int i = 0; i < chunkLength + 1; i++)
+		{
+			offsets[i] = readInt();
+		}
+	}
+
+	static void closeStream()
+	{
+		try
+		{
+			if (dataStream != null)
+			{
+				dataStream.close();
+				dataStream = null;
+			}
+			streamPos = 0;
+			System.gc();
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	/**
+	 * Positions the stream at entry index and returns its payload length. Chunk 0 lives in the
+	 * base resource after the header, and chunk n lives in "path.n".
+	 */
+	private static int openRecord(int index)
+	{
+		int targetChunk;
+		// Picks the last chunk whose first entry is not above index.
+		for (targetChunk = chunkCount - 1; targetChunk >= 0 && chunkStarts[targetChunk] > index; targetChunk--)
+			;
+		if (currentChunk != targetChunk)
+		{
+			currentChunk = targetChunk;
+			closeStream();
+			if (currentChunk == 0)
+			{
+				// Reopening chunk 0 must step over the header (two shorts plus one per chunk)
+				// before the offset table can be read.
+				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+				readShort();
+				readShort();
+				for (int i = 0; i < chunkCount; i++)
+				{
+					readShort();
+				}
+			}
+			else
+			{
+				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + currentChunk);
+			}
+			readChunkOffsets();
+		}
+		else if (dataStream == null)
+		{
+			if (currentChunk == 0)
+			{
+				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+			}
+			else
+			{
+				dataStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + currentChunk);
+			}
+		}
+		// Offsets are byte positions in the chunk's file, compared against streamPos. The stream
+		// only moves forward, so a target behind the current position reopens the file and skips
+		// from its start.
+		int entryIndex = index - chunkStarts[currentChunk];
+		int startOffset = offsets[entryIndex];
+		// One byte at the entry start is consumed and not returned, hence the -1. Offsets 10 and
+		// 15 skip to byte 10, drop it, and leave 4 bytes to read.
+		int length = offsets[entryIndex + 1] - offsets[entryIndex] - 1;
+		int skip = startOffset;
+		if (streamPos != skip)
+		{
+			if (streamPos > skip)
+			{
+				closeStream();
+				if (currentChunk == 0)
+				{
+					dataStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+				}
+				else
+				{
+					dataStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + currentChunk);
+				}
+			}
+			else
+			{
+				skip -= streamPos;
+			}
+			skipBytes(skip);
+		}
+		readByte();
+		return length;
+	}
+
+	private static byte[] readRecord(int index)
+	{
+		int length;
+		// A negative length, such as equal neighbouring offsets, yields null.
+		if ((length = openRecord(index)) < 0)
+			return null;
+		byte[] data = new byte[length];
+		readFully(data, 0, data.length);
+		return data;
+	}
+
+	/**
+	 * Skips by reading into a shared 256-byte scratch buffer, so streamPos stays exact.
+	 */
+	private static void skipBytes(int n)
+	{
+		if (n == 0)
+			return;
+		if (skipBuffer == null)
+			skipBuffer = new byte[256];
+		while (n > 256)
+		{
+			readFully(skipBuffer, 0, 256);
+			n -= 256;
+		}
+		if (n > 0)
+			readFully(skipBuffer, 0, n);
+	}
+
+	private static int readByte()
+	{
+		try
+		{
+			int b;
+			// streamPos advances only for a real byte. At end of stream -1 is returned and the
+			// position is unchanged.
+			if ((b = dataStream.read()) >= 0)
+				streamPos++;
+			return b;
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	private static int readShort()
+	{
+		// Little-endian: the low byte comes first.
+		return readByte() & 0xFF | (readByte() & 0xFF) << 8;
+	}
+
+	private static int readInt()
+	{
+		return readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
+	}
+
+	// Always fills the buffer from index 0; the start argument is not used.
+	private static int readFully(byte[] b, int start, int n)
+	{
+		try
+		{
+			int off = 0;
+			int remaining = n;
+			while (remaining > 0)
+			{
+				int read = dataStream.read(b, off, remaining);
+				remaining -= read;
+				off += read;
+			}
+			streamPos += n;
+			return n;
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	public static void resetScripts()
+	{
+		scriptsDirty = false;
+		// -1 marks a script as idle. anyScriptRunning and runScripts only treat counters of 0 or
+		// more as running.
+		for (int i = 0; i < animCounters.length; i++)
+		{
+			animCounters[i] = -1;
+		}
+		for (int i = 0; i < animIds.length; i++)
+		{
+			byte[][] b = animFrames[i];
+			for (int j = 0; j < b.length; j++)
+			{
+				byte[] b1 = b[j];
+				// Each track's starting read position comes from its last two bytes. A track
+				// counts as finished once its position reaches length - 2.
+				animOffsets[i][j] = (b1[b1.length - 2] & 0xFF) + (b1[b1.length - 1] << 8 & 0xFF);
+			}
+		}
+		resetText();
+	}
+
+	public static void startScript(int index)
+	{
+		cameraLocked = true;
+		animCounters[index] = 0;
+		letterboxTarget = 35;
+		// Clears input so keys pressed before the scene do not leak into it.
+		clearKeys();
+		paused = false;
+	}
+
+	private static void stopScene(int index)
+	{
+		cameraLocked = false;
+		// -2 marks a finished script, which is kept apart from the -1 idle state set by
+		// resetScripts.
+		animCounters[index] = -2;
+		letterboxTarget = 0;
+		messageShown = false;
+		captureNext = false;
+		resetText();
+		int j;
+		for (j = 0; j < activeCount; j++)
+		{
+			activeObjects[j] = null;
+		}
+		activeCount = 0;
+		// A chained script recorded by event 998 is started here, after resetScripts has set every
+		// counter back to idle.
+		if (pendingChoice != -1)
+		{
+			fadeCountdown = 5;
+			resetScripts();
+			startScript(pendingChoice);
+			pendingChoice = -1;
+		}
+		else if (stageIndex == 0)
+		{
+			if (index == 1)
+			{
+				ammo2++;
+				if (openDialog(2, 0, 313, 313))
+					setScreen(21);
+			}
+			if (index == 3)
+			{
+				if (!isCounterReady(2))
+				{
+					exitCode = 2;
+					setScreen(39);
+					menuChoice = 7;
+					resetTextState();
+				}
+			}
+		}
+	}
+
+	private static boolean anyScriptRunning()
+	{
+		if (animCounters != null)
+			for (int i = 0; i < animCounters.length; i++)
+				if (animCounters[i] >= 0)
+					return true;
+		return false;
+	}
+
+	private static void runScripts()
+	{
+		Actor target = null;
+		for (int i = 0; i < animIds.length; i++)
+		{
+			if (animCounters[i] < 0)
+				continue;
+			boolean done = true;
+			byte[][] b = animFrames[i];
+			// Post-increment, so a script's first tick runs with frame 0.
+			short frame = animCounters[i]++;
+			for (int j = 0; j < b.length; j++)
+			{
+				Actor actor = null;
+				byte[] b2 = b[j];
+				if (animOffsets[i][j] < b2.length - 2)
+				{
+					byte type;
+					// Byte 0 is the track type. Type 2 drives an existing entity by id. Type 3
+					// drives a spawned entity. Any other type, including 1, moves the camera.
+					switch (type = b2[0])
+					{
+					case 2:
+					{
+						actor = findEntityById((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+					}
+						break;
+
+					case 3:
+					{
+						short spriteId = (short)((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+						// Packs sprite, script and track into one id so the same spawned entity is
+						// found again on later ticks. Sprite 5, script 2, track 3 gives 0x50203.
+						int uid = (spriteId << 16) + (i << 8) + j;
+						if ((actor = findTransientEntity(uid)) == null)
+						{
+							player.spawnSprite(0, spriteId, 0, 200);
+							actor = Actor.lastSpawned;
+							Actor.lastSpawned = null;
+							actor.uid = uid;
+							actor.facingLeft = false;
+							addTransientEntity(actor);
+						}
+					}
+						break;
+
+					default:
+						break;
+					}
+					int pos = animOffsets[i][j];
+					int x = 0;
+					int y = 0;
+					short moveEnd = -1;
+					// Each keyframe is a 16-bit time, a command count byte, then the commands.
+					short time = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+					pos += 2;
+					byte count = b2[pos++];
+					for (int p = 0; p < count; p++)
+					{
+						byte cmd;
+						if ((cmd = b2[pos++]) >= 100)
+						{
+							// Commands from 100 up take their argument length from resultTable.
+							pos += runExtCommand(cmd, b2, pos, frame, time);
+							continue;
+						}
+						switch (cmd)
+						{
+						case 11:
+						case 12:
+						case 21:
+						case 41:
+						{
+							// Arguments are read whether or not the keyframe is due, so pos stays
+							// aligned with the command stream.
+							short valueX = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							pos += 2;
+							short valueY = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							pos += 2;
+							if (frame <= time)
+							{
+								x = valueX;
+								y = valueY;
+								if (cmd == 12)
+								{
+									// Turns a centre point into a top-left corner for a 240x320
+									// view.
+									x -= 120;
+									y -= 160;
+								}
+								if (cmd == 11 || cmd == 12)
+								{
+									// Clamps the target so the view stays inside the map.
+									if (x < 0)
+										x = 0;
+									else if (x > mapWidth - 240)
+										x = mapWidth - 240;
+									if (y < 0)
+										y = 0;
+									else if (y > mapHeight - 320)
+										y = mapHeight - 320;
+								}
+								moveEnd = time;
+							}
+							if (type == 3 && frame == 0 && time == 0)
+							{
+								actor.worldX = valueX;
+								actor.worldY = valueY;
+							}
+						}
+							continue;
+
+						case 22:
+						case 32:
+						case 42:
+						{
+							if (time <= frame)
+							{
+								int state;
+								if ((state = b2[pos]) < 0)
+									state += 256;
+								actor.setState(state);
+							}
+							pos++;
+						}
+							continue;
+
+						case 23:
+						case 43:
+						{
+							if (time <= frame)
+							{
+								// '+' binds before '<<': the sum of the first three terms is shifted left by 16
+								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
+										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								actor.flags |= value >> 16;
+								actor.facingLeft = (actor.flags & 1) != 0;
+							}
+							pos += 4;
+						}
+							continue;
+
+						case 24:
+						case 44:
+						{
+							if (time <= frame)
+							{
+								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
+										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								actor.flags &= ~(value >> 16);
+								actor.facingLeft = (actor.flags & 1) != 0;
+							}
+							pos += 4;
+						}
+							continue;
+
+						case 31:
+						{
+							if (time == frame)
+							{
+								short eventId = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								pos += 2;
+								short eventArg = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								pos += 2;
+								boolean handled = false;
+								switch (eventId)
+								{
+								case 994:
+									handled = true;
+									break;
+
+								case 995:
+									handled = true;
+									choiceMade = true;
+									player.spawnIfEmpty(46, player.worldX, player.worldY);
+									flagMode = 1;
+									ammoRegen = 2400;
+									break;
+
+								case 996:
+									handled = true;
+									break;
+
+								case 997:
+									handled = true;
+									captureNext = !captureNext;
+									break;
+
+								case 998:
+									handled = true;
+									pendingChoice = eventArg;
+									System.out.println("change to trailer: " + pendingChoice);
+									break;
+
+								case 999:
+									handled = true;
+									messageShown = true;
+									splitLines(stringTable[1][eventArg]);
+									break;
+
+								default:
+									break;
+								}
+								if (!handled)
+								{
+									int menu = 2;
+									if (stageIndex == -1)
+										menu = 9;
+									if (openDialog(menu, 1, eventId, eventArg))
+									{
+										setScreen(21);
+										bannerSlot = -1;
+									}
+								}
+							}
+						}
+							continue;
+
+						case 34:
+						case 35:
+						case 36:
+						{
+							int entityId = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							pos += 2;
+							target = findEntityById(entityId);
+						}
+							break;
+
+						case 37:
+						case 38:
+						case 39:
+							break;
+
+						default:
+							continue;
+						}
+						// commands 34..39 carry one to three 16-bit arguments
+						int argCount = (cmd - 34) % 3 + 1;
+						int arg = -1;
+						if (argCount > 0)
+						{
+							arg = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							pos += 2;
+						}
+						if (argCount >= 2)
+							pos += 2;
+						if (argCount >= 3)
+							pos += 2;
+						if (target != null)
+							target = null;
+						else if (time == frame)
+							runSceneCommand(arg, argCount);
+					}
+					// The read position only moves past a keyframe once its time is reached. Until
+					// then the same keyframe is parsed again on every tick.
+					if (time == frame)
+					{
+						animOffsets[i][j] = pos;
+					}
+					else if (time < frame)
+					{
+						animOffsets[i][j] = pos;
+					}
+					if (animOffsets[i][j] < b2.length - 2)
+						done = false;
+					else if (type == 3)
+						removeEntity(actor);
+					if (moveEnd >= 0)
+						if (type == 1)
+						{
+							// Each tick covers the remaining distance divided by the remaining
+							// frames, so the target is reached exactly at moveEnd. Going from 0 to
+							// 100 with moveEnd 4 moves 20 on frame 0.
+							cameraX += (x - cameraX) / (moveEnd - frame + 1);
+							cameraY += (y - cameraY) / (moveEnd - frame + 1);
+						}
+						else
+						{
+							actor.worldX += (x - actor.worldX) / (moveEnd - frame + 1);
+							actor.worldY += (y - actor.worldY) / (moveEnd - frame + 1);
+							actor.isInRange();
+						}
+				}
+			}
+			if (done)
+				stopScene(i);
+		}
+	}
+
+	private static void runSceneCommand(int command, int argCount)
+	{
+		// Only the two-argument form of commands 34..39 does anything.
+		if (argCount != 1 && argCount == 2)
+		{
+			switch (command)
+			{
+			case 0:
+				letterboxTarget = 160;
+				return;
+
+			case 1:
+				letterboxTarget = 35;
+				return;
+
+			case 2:
+				letterboxTarget = 0;
+				return;
+
+			case 3:
+				// stageMessageIds holds four entries per stage.
+				if (openDialog(3, 1, ActionTables.stageMessageIds[(stageIndex << 2) + 2], ActionTables.stageMessageIds[(stageIndex << 2) + 3]))
+				{
+					setScreen(21);
+					return;
+				}
+				setScreen(15);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	private static int getResult(int index)
+	{
+		// Extended command ids start at 100.
+		return resultTable[index - 100];
+	}
+
+	private static int runExtCommand(int id, byte[] data, int pos, int time, int startTime)
+	{
+		int result = getResult(id);
+		// The effect fires only on the keyframe's own frame. The argument length is always
+		// returned so parsing stays aligned.
+		if (time != startTime)
+			return result;
+		switch (id)
+		{
+		case 100:
+		{
+			short entityId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+			pos += 2;
+			short first = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+			pos += 2;
+			short second = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+			pos = entityId;
+			Actor entity;
+			(entity = findEntityById(pos)).setTimeScale(first, second);
+			break;
+		}
+
+		case 104:
+		{
+			short strength = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+			shake(strength);
+			break;
+		}
+
+		default:
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * The save is a single 67-byte record with id 1. Loading with no record sets hasSaveSlot, and
+	 * saving with no record adds one. Any exception leaves saveData as it was.
+	 */
+	private static void syncSaveRecord(boolean save)
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("/sacrifice", true);
+			if (store.getNumRecords() <= 0)
+			{
+				if (!save)
+				{
+					hasSaveSlot = true;
+					store.closeRecordStore();
+					return;
+				}
+				store.addRecord(saveData, 0, 67);
+			}
+			else if (save)
+				store.setRecord(1, saveData, 0, 67);
+			else
+				store.getRecord(1, saveData, 0);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * Maps each key to one bit, and unmapped keys give 0. Codes 48..57 are the digit keys, 42 is
+	 * '*' and 35 is '#'.
+	 */
+	private static int keyToMask(int keyCode)
+	{
+		int mask;
+		switch (keyCode)
+		{
+		default:
+			mask = 0;
+			break;
+
+		case 48:
+			mask = 1;
+			break;
+
+		case 49:
+			mask = 2;
+			break;
+
+		case 50:
+			mask = 4;
+			break;
+
+		case 51:
+			mask = 8;
+			break;
+
+		case 52:
+			mask = 16;
+			break;
+
+		case 53:
+			mask = 32;
+			break;
+
+		case 54:
+			mask = 64;
+			break;
+
+		case 55:
+			mask = 128;
+			break;
+
+		case 56:
+			mask = 256;
+			break;
+
+		case 57:
+			mask = 512;
+			break;
+
+		case 42:
+			mask = 2048;
+			break;
+
+		case 35:
+			mask = 1024;
+			break;
+
+		case -5:
+			mask = 65536;
+			break;
+
+		case -2:
+			mask = 32768;
+			break;
+
+		case -1:
+			mask = 16384;
+			break;
+
+		case -4:
+			mask = 8192;
+			break;
+
+		case -3:
+			mask = 4096;
+			break;
+
+		case -7:
+			mask = 131072;
+			break;
+
+		case -6:
+			mask = 262144;
+			break;
+		}
+		return mask;
+	}
+
+	/**
+	 * Runs once per frame. This frame's press and release events move into prevKeys and
+	 * prevReleased, so a press reads as just-pressed for one frame only. lastKey returns to -1
+	 * whenever the held set changes, then counts frames held.
+	 */
+	private static void updateKeyState()
+	{
+		if (prevKeys != 0)
+			pressTicks = 0;
+		pressTicks++;
+		if (heldNow != heldKeys)
+			lastKey = -1;
+		if (heldNow != 0)
+			lastKey++;
+		heldNow = heldKeys;
+		prevKeys = pressedKeys;
+		prevReleased = releasedKeys;
+		pressedKeys = 0;
+		releasedKeys = 0;
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		pressedKeys |= keyToMask(keyCode);
+		// While a script runs on screen 8, only a lone press of one of three keys gets through.
+		// Any other press, or any combination, clears input.
+		if (anyScriptRunning() && pressedKeys != 131072 && pressedKeys != 32 && pressedKeys != 65536)
+			if (screenState == 8)
+			{
+				clearKeys();
+				return;
+			}
+		heldNow |= pressedKeys;
+		heldKeys |= pressedKeys;
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		releasedKeys |= keyToMask(keyCode);
+		heldKeys &= ~releasedKeys;
+	}
+
+	public static boolean isHeld(int mask)
+	{
+		if ((heldNow & mask) != 0)
+			return true;
+		return false;
+	}
+
+	public static boolean isJustPressed(int mask)
+	{
+		if ((prevKeys & mask) != 0)
+			return true;
+		return false;
+	}
+
+	public static boolean isJustReleased(int mask)
+	{
+		if ((prevReleased & 65568) != 0)
+			return true;
+		return false;
+	}
+
+	private static boolean hasPressed()
+	{
+		if (prevKeys != 0)
+			return true;
+		return false;
+	}
+
+	private static void clearKeys()
+	{
+		heldKeys = 0;
+		heldNow = 0;
+		prevKeys = 0;
+		prevReleased = 0;
+		pressedKeys = 0;
+		releasedKeys = 0;
+	}
+
+	protected final void pointerPressed(int x, int y)
+	{
+	}
+
+	private static void updateParticles()
+	{
+		if (spawnTimer > 1)
+		{
+			spawnTimer--;
+		}
+		else
+		{
+			// The streak count is rolled again whenever the timer runs out. It never exceeds the
+			// 60 slots allocated below.
+			spawnTimer = 200 + randomRange(0, 300);
+			starCount = randomRange(5, 60);
+		}
+		if (!starsReady)
+		{
+			if (bubbleX == null)
+			{
+				bubbleX = new int[60];
+				bubbleY = new int[60];
+				bubbleSize = new byte[60];
+				bubbleType = new byte[60];
+				snowX = new int[120];
+				snowY = new int[120];
+				snowPhase = new int[120];
+				snowSpeed = new int[120];
+				snowDot = new byte[120];
+			}
+			for (int i = 0; i < 60; i++)
+			{
+				bubbleX[i] = i << 3;
+				bubbleY[i] = randomRange(0, 100) * 320 / 100;
+				bubbleSize[i] = (byte)(10 + randomRange(0, 8));
+				bubbleType[i] = (byte)(7 + randomRange(0, 6));
+			}
+			starsReady = true;
+		}
+		graphics.setColor(-2368549);
+		int phase = frameCounter % 3;
+		for (int i = 0; i < starCount; i++)
+		{
+			bubbleY[i] += bubbleSize[i];
+			bubbleX[i] -= bubbleType[i];
+			// Wraps positions into the 240x320 screen.
+			for (; bubbleY[i] < 0; bubbleY[i] += 320)
+				;
+			for (; bubbleY[i] > 320; bubbleY[i] -= 320)
+				;
+			for (; bubbleX[i] > 240; bubbleX[i] -= 240)
+				;
+			for (; bubbleX[i] < 0; bubbleX[i] += 240)
+				;
+			graphics.drawLine(bubbleX[i], bubbleY[i], bubbleX[i] - 7, bubbleY[i] + 13);
+			// Only every third particle is moved on a given frame.
+			if (phase == i % 3)
+			{
+				snowSpeed[i] = randomRange(0, 100) * 240 / 100;
+				snowPhase[i] = randomRange(0, 100) * 320 / 100;
+			}
+			if (i % 2 == 0 && snowPhase[i] > 180)
+			{
+				sprites[15].drawAnimFrame(graphics, 0, frameCounter % 3, snowSpeed[i], snowPhase[i], 0, 0, 0);
+			}
+		}
+		// Flashes happen only when more than 30 streaks are active.
+		if (starCount > 30)
+			if (flashTimer > 0)
+			{
+				if (++flashTimer >= randomRange(2, 3))
+					flashTimer = 0;
+			}
+			else if (randomRange(0, 200) < 2)
+				flashTimer = 1;
+	}
+
+    /**
+     * Drifting particles over the view, pushed sideways by random gusts of wind.
+     */
+    private static void drawWeather(Graphics g, int layer) {
+        Random random = new Random();
+        // The arrays are allocated only once. Clearing snowReady only reseeds the positions.
+        if (!snowReady) {
+            if (snowX == null) {
+                bubbleX = new int[60];
+                bubbleY = new int[60];
+                bubbleSize = new byte[60];
+                bubbleType = new byte[60];
+                snowX = new int[120];
+                snowY = new int[120];
+                snowPhase = new int[120];
+                snowSpeed = new int[120];
+                snowDot = new byte[120];
+            }
+            for (int i = 0; i < 120; i++) {
+                // nextInt() % 100 lies in -99..99, so particles start up to 237 px either side of
+                // the view origin and the wrap below folds them back. Drift comes out as -1, 0 or
+                // 1, and kind as -1, 0 or 1.
+                snowX[i] = random.nextInt() % 100 * 240 / 100 + cameraX;
+                snowY[i] = random.nextInt() % 100 * 320 / 100 + cameraY;
+                snowSpeed[i] = random.nextInt() % 2;
+                snowDot[i] = (byte) (random.nextInt() % 2);
+            }
+            snowReady = true;
+        }
+        g.setColor(0xFFFFFF);
+        // A calm period lasts 80 + nextInt() % 30 frames, that is 51..109, and then a new gust is
+        // set. A gust loses one unit every 3 frames, so a wind of 5 dies out in 15 frames before
+        // the next calm.
+        if (spawnTimer > 1) {
+            spawnTimer--;
+        } else if (windStrength != 0) {
+            // Gust dies down one step at a time
+            windStrength -= windStrength > 0 ? 1 : -1;
+            spawnTimer = 3;
+            if (windStrength == 0) {
+                spawnTimer = 80 + random.nextInt() % 30;
+            }
+        } else {
+            spawnTimer = 80 + random.nextInt() % 30;
+            windStrength = randomRange(-7, 7);
+        }
+        for (int i = 0; i < 120; i++) {
+            snowX[i] += snowSpeed[i] + windStrength;
+            snowY[i]++;
+            // Kind 0 falls 2 px per frame and draws as a 2x2 square. Other kinds fall 1 px and
+            // draw a single pixel.
+            if (snowDot[i] == 0) {
+                snowY[i]++;
+            }
+            // Wrap around the 240x320 view
+            snowX[i] = (snowX[i] - cameraX + 240) % 240 + cameraX;
+            snowY[i] = (snowY[i] - cameraY + 320) % 320 + cameraY;
+            if (snowDot[i] != 0) {
+                g.drawLine(snowX[i] - cameraX, snowY[i] - cameraY, snowX[i] - cameraX, snowY[i] - cameraY);
+            } else {
+                g.drawRect(snowX[i] - cameraX, snowY[i] - cameraY, 1, 1);
+            }
+        }
+    }
+
+    private static void loadMusic() {
+        try {
+            openResource("/19");
+            // Fills midiStreams slots 0-13, which must already exist. A track without data keeps
+            // its slot null. An exception leaves the later slots as they were and skips
+            // closeStream.
+            for (int track = 0; track < 14; track++) {
+                byte[] data = readRecord(track);
+                if (data != null) {
+                    midiStreams[track] = new ByteArrayInputStream(data);
+                }
+            }
+            closeStream();
+        } catch (Exception e) {
+            // missing sound data is ignored
+        }
+    }
+
+    private static void playMusic(int channel, int track, int loopCount, boolean restart) {
+        if (track != -1 && dirty) {
+            Player current = bgmPlayer;
+            // Without restart, a playing player is left alone, even if it plays another track.
+            if (!restart && current != null && current.getState() == Player.STARTED) {
+                return;
+            }
+            // The old player is stopped, closed and garbage collected before a new one is created.
+            if (current != null) {
+                stopMusic();
+                current.close();
+                currentTrack = -1;
+                System.gc();
+            }
+            currentTrack = track;
+            try {
+                InputStream stream = midiStreams[track];
+                // reset() rewinds the ByteArrayInputStream to its start and close() has no effect
+                // on it, so the same stream can be replayed later.
+                stream.reset();
+                bgmPlayer = Manager.createPlayer(stream, "audio/midi");
+                bgmPlayer.realize();
+                stream.close();
+            } catch (Exception e) {
+                // playback is attempted below regardless
+            }
+            Player created = bgmPlayer;
+            try {
+                int level = volumeLevels[shotCount];
+                Controllable controllable = created;
+                try {
+                    // A missing VolumeControl leaves the volume at the device default.
+                    if (controllable != null) {
+                        ((VolumeControl) controllable.getControl("VolumeControl")).setLevel(level);
+                    }
+                } catch (Exception e) {
+                    // volume control is optional
+                }
+                created.setLoopCount(loopCount);
+                created.start();
+                // nextTrack is cleared only after start() succeeds.
+                nextTrack = -1;
+            } catch (Exception e) {
+                // playback failures are ignored
+            }
+        }
+    }
+
+    private static void stopAllMusic() {
+        stopMusic();
+        stopMusic();
+    }
+
+    private static void stopMusic() {
+        try {
+            Player current = bgmPlayer;
+            if (current == null) {
+                return;
+            }
+            if (current.getState() == Player.STARTED) {
+                current.stop();
+            }
+            // The state is read again after stop(), so a started player goes from STARTED to
+            // PREFETCHED to REALIZED in one call. It is not closed here.
+            if (current.getState() == Player.PREFETCHED) {
+                current.deallocate();
+            }
+            currentTrack = -1;
+        } catch (Exception e) {
+            // stopping failures are ignored
+        }
+    }
+
+    /**
+     * Loads the dialog lines first..last of the given table. A leading digit
+     * 0-5 on a line selects its portrait, except for dialog type 6.
+     */
+    public static boolean openDialog(int type, int table, int first, int last) {
+        // first == -1 means no dialog: nothing changes and false is returned.
+        if (first == -1) {
+            return false;
+        }
+        menuType = type;
+        // Types 0, 4, 5 and 7 show the single line first unchanged. last is ignored and no
+        // portrait digit is read.
+        if (type != 0 && type != 4 && type != 5 && type != 7) {
+            // A reversed range shrinks to one line. itemTexts and itemIcons must hold last
+            // - first + 1 entries, and every entry needs at least one character.
+            if (last < first) {
+                last = first;
+            }
+            itemCount2 = last - first + 1;
+            for (int line = 0; line < itemCount2; line++) {
+                String entry = stringTable[table][first + line];
+                int portrait = entry.charAt(0) - '0';
+                // Example: "3Hello" gives portrait 3 and the line "Hello"; with type 6 the line
+                // stays "3Hello".
+                if (portrait >= 0 && portrait <= 5 && type != 6) {
+                    itemIcons[line] = entry.charAt(0) - '0';
+                    itemTexts[line] = entry.substring(1, entry.length());
+                } else {
+                    itemTexts[line] = entry.substring(0, entry.length());
+                    itemIcons[line] = -1;
+                }
+            }
+            itemIndex = 0;
+        } else {
+            itemTexts[0] = stringTable[table][first];
+        }
+        slideHeight = 5;
+        player.setState(1);
+        // Clearing both flags keeps a press made before the dialog opened from acting on it at
+        // once.
+        confirmed = false;
+        enemyRolled = false;
+        return true;
+    }
+
+    private static void drawDialogBand(int x, int y, int width, int height) {
+        // The band always spans the full 240 px width; x and width are not used. Two-tone border
+        // lines sit above and below it.
+        fillQuad(0xCC706848, 0, y, 240, height);
+        graphics.setColor(0xB0A870);
+        graphics.drawLine(0, y - 2, 240, y - 2);
+        graphics.drawLine(0, y + height + 1, 240, y + height + 1);
+        graphics.setColor(0xD0D0A0);
+        graphics.drawLine(0, y - 1, 240, y - 1);
+        graphics.drawLine(0, y + height, 240, y + height);
+        // The portrait appears only once slideHeight reaches 58. Indices outside 0-4, including -1
+        // and 5, draw nothing.
+        if (slideHeight >= 58 && itemIcons[itemIndex] >= 0 && itemIcons[itemIndex] <= 4) {
+            hudSprite.drawAnimFrame(graphics, 5, itemIcons[itemIndex], 0, y - 1, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Rolls a random event, applies its reward and returns the event index.
+     */
+    private static int chooseEvent() {
+        // Each roll costs one ammo2. The first roll, while unlocked[2] is false, always gives
+        // entry 11. After that, pick selects a band: 1-5 gives entry 8, 6-15 entry 9 and 16-25
+        // entry 10. 26-50, 51-70, 71-85 and 86-100 give entries 0-3 when playerIndex is 0 and 4-7
+        // otherwise.
+        ammo2--;
+        int entryId = 0;
+        int pick = randomRange(1, 101);
+        if (!unlocked[2]) {
+            unlocked[2] = true;
+            entryId = 11;
+            dialogId = 311;
+        } else if (pick > 0 && pick <= 5) {
+            entryId = 8;
+            if (!isCounterReady(0)) {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            } else {
+                // When counter 0 is ready, byte 16 of saveData is set to 10 instead of awarding
+                // points.
+                writeByte(saveData, 16, 10);
+                dialogOpen = true;
+                dialogId = 308;
+            }
+        } else if (pick >= 6 && pick <= 15) {
+            entryId = 9;
+            if (!unlocked[0]) {
+                unlocked[0] = true;
+                dialogOpen = true;
+                dialogId = 309;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        } else if (pick >= 16 && pick <= 25) {
+            entryId = 10;
+            if (!unlocked[1]) {
+                unlocked[1] = true;
+                dialogOpen = true;
+                dialogId = 310;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        } else if (playerIndex == 0) {
+            if (pick >= 26 && pick <= 50) {
+                entryId = 0;
+                if (!isFlagSet(1, 0)) {
+                    clearedFlags[1] = true;
+                    dialogId = 300;
+                } else {
+                    dialogOpen = true;
+                    dialogId = 312;
+                    score += 10000;
+                }
+            } else if (pick >= 51 && pick <= 70) {
+                entryId = 1;
+                if (!isFlagSet(2, 0)) {
+                    clearedFlags[2] = true;
+                    dialogId = 301;
+                } else {
+                    dialogOpen = true;
+                    dialogId = 312;
+                    score += 10000;
+                }
+            } else if (pick >= 71 && pick <= 85) {
+                entryId = 2;
+                if (!isFlagSet(3, 0)) {
+                    clearedFlags[3] = true;
+                    dialogOpen = true;
+                    dialogId = 302;
+                } else {
+                    dialogOpen = true;
+                    dialogId = 312;
+                    score += 10000;
+                }
+            } else if (pick >= 86 && pick <= 100) {
+                entryId = 3;
+                if (!isFlagSet(4, 0)) {
+                    clearedFlags[4] = true;
+                    dialogId = 303;
+                } else {
+                    dialogOpen = true;
+                    dialogId = 312;
+                    score += 10000;
+                }
+            }
+        } else if (pick >= 26 && pick <= 50) {
+            entryId = 4;
+            if (!isFlagSet(1, 1)) {
+                clearedFlags[7] = true;
+                dialogId = 304;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        } else if (pick >= 51 && pick <= 70) {
+            entryId = 5;
+            if (!isFlagSet(2, 1)) {
+                clearedFlags[8] = true;
+                dialogOpen = true;
+                dialogId = 305;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        } else if (pick >= 71 && pick <= 85) {
+            entryId = 6;
+            if (!isFlagSet(3, 1)) {
+                clearedFlags[9] = true;
+                dialogOpen = true;
+                dialogId = 306;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        } else if (pick >= 86 && pick <= 100) {
+            entryId = 7;
+            if (!isFlagSet(4, 1)) {
+                clearedFlags[10] = true;
+                dialogOpen = true;
+                dialogId = 307;
+            } else {
+                dialogOpen = true;
+                dialogId = 312;
+                score += 10000;
+            }
+        }
+        // Runs for every outcome. A pick outside 1-100 returns entry 0 and leaves dialogId
+        // unchanged.
+        setScreen(100);
+        return entryId;
+    }
+
+    /**
+     * Draws each animation layer at the offset its frame table gives for
+     * the current frame; a negative offset hides the layer.
+     */
+    private static void drawAnimations() {
+        // Needs at least four layers. Each table entry is a y offset.
+        for (int i = 0; i < animFrames2.length; i++) {
+            int frame = frameCounter % animFrames2[i].length;
+            short offset = animFrames2[i][frame];
+            if (offset >= 0) {
+                graphics.drawImage(animImages[i], 0, offset, 0);
+            }
+        }
+        // Layer 3's first entry also moves. It climbs by one per call from -50 to 90 and then
+        // wraps to -50, and while it is negative, frame 0 hides the layer.
+        animFrames2[3][0]++;
+        if (animFrames2[3][0] > 90) {
+            animFrames2[3][0] = -50;
+        }
+    }
+
+    /**
+     * Writes an alpha gradient into a pixel buffer: direction 0 fills rows
+     * with faded edges, otherwise a stepped run of columns is filled.
+     */
+    private static void fillGradient(int x, int y, int direction, int steps,
+                                     int startValue, int endValue, int length,
+                                     int[] pixels, int stride) {
+        // Alpha is kept in 8.8 fixed point so the per-row step keeps its fraction. (value &
+        // 0xFF00) << 16 moves the integer part into the alpha byte over white. Example: startValue
+        // 0, endValue 255 and steps 5 give a step of 13056, so the rows get alpha 0, 51, 102, 153
+        // and 204.
+        if (direction == 0) {
+            int dst = 0;
+            int value = startValue << 8;
+            int step = ((endValue << 8) - value) / steps;
+            for (int i = 0; i < steps; i++) {
+                int j = 0;
+                int coord = dst;
+                // The first four pixels get 1/5 to 4/5 of the row alpha and the last four get 4/5
+                // down to 1/5, which softens both edges. x and y are not used; rows start at index
+                // 0.
+                for (; j < 4; j++) {
+                    pixels[coord++] = (value / 5 * (j + 1) & 0xFF00) << 16 | 0xFFFFFF;
+                }
+                int fill = (value & 0xFF00) << 16 | 0xFFFFFF;
+                for (; j < length - 4; j++) {
+                    pixels[coord++] = fill;
+                }
+                for (; j < length; j++) {
+                    pixels[coord++] = (value / 5 * (length - j) & 0xFF00) << 16 | 0xFFFFFF;
+                }
+                value += step;
+                dst += stride;
+            }
+            return;
+        }
+
+        // The stepped run uses a Bresenham-style error term. Each column moves one pixel right,
+        // and one row down whenever the error reaches zero, giving a slope of steps/direction.
+        // Example: direction 4 and steps 2 move down at columns 0 and 2. Only a positive direction
+        // enters the loop.
+        int remaining = direction > 0 ? -direction : direction;
+        int stepDirection = direction > 0 ? 1 : -1;
+        int column = stride * 0;
+        int value = startValue << 8;
+        int step = ((endValue << 8) - value) / direction;
+        for (int i = 0; i < direction; i++) {
+            int row = column;
+            // The top byte takes the integer part of value. Each column is a vertical run of
+            // length pixels.
+            int color = value << 16 | 0xDBDAB2;
+            for (int j = 0; j < length; j++) {
+                pixels[row] = color;
+                row += stride;
+            }
+            value += step;
+            column += stepDirection;
+            remaining += steps << 1;
+            if (remaining >= 0) {
+                column += stride;
+                remaining -= direction << 1;
+            }
+        }
+    }
+
+    private static void applyFont(Graphics g, Font font, int color) {
+        bodyFont = font;
+        g.setColor(color);
+        g.setFont(font);
+    }
+
+    /**
+     * Only ASCII letters and digits count as word characters; everything else is a break point.
+     */
+    private static boolean isAlphanumeric(char ch) {
+        return ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z'
+                || ch >= 'A' && ch <= 'Z';
+    }
+
+    /**
+     * Returns the index where a line wider than maxWidth should break,
+     * moved back to the start of a word, or -1 if the text fits.
+     */
+    private static int findLineBreak(String text, Font font, int maxWidth) {
+        if (text == null) {
+            return -1;
+        }
+
+        int width = 0;
+        // The break lands on the character whose width reaches maxWidth. If that character is
+        // inside a word, the scan backs up to the word's first character. Example: a break at the
+        // 'r' of "hello world" returns 6, the 'w'.
+        for (int i = 0; i < text.length(); i++) {
+            int next = i;
+            width += font.charWidth(text.charAt(next));
+            if (width >= maxWidth) {
+                if (isAlphanumeric(text.charAt(next))) {
+                    while (isAlphanumeric(text.charAt(--next)));
+                    return next + 1;
+                }
+                return next;
+            }
+        }
+        return -1;
+    }
+
+    private static String replaceMarker(String text, String marker, String replacement) {
+        int index = text.indexOf(marker);
+        if (index >= 0) {
+            // Only the first occurrence is replaced, and only one character is cut at index, so
+            // marker must be one character long.
+            text = text.substring(0, index) + "" + replacement + text.substring(index + 1);
+        }
+        return text;
+    }
+
+    private static void resetTextState() {
+        pageIndex2 = 1;
+        pageCount = 1;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    private static void drawText(Graphics g, String text, int x, int y, int align) {
+        // The small system font is set on every call, replacing any font set before.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        // drawString does not accept VCENTER, so it becomes TOP with y raised by half a line.
+        if ((align & Graphics.VCENTER) != 0) {
+            align &= ~Graphics.VCENTER;
+            align |= Graphics.TOP;
+            y -= lineHeight >> 1;
+        }
+        g.drawString(text, x, y, align);
+    }
+
+    private static void drawColoredText(Graphics g, int color, String text, int x, int y, int align) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(color);
+        if ((align & Graphics.VCENTER) != 0) {
+            align &= ~Graphics.VCENTER;
+            align |= Graphics.TOP;
+            y -= lineHeight >> 1;
+        }
+        g.drawString(text, x, y, align);
+    }
+
+    private static void drawSymbolText(Graphics g, String text, int x, int y) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(0xFFFFFF);
+        // Drawing starts at 40 whatever x is.
+        int pen = 40;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
+                // Symbol token: next character selects the sprite icon
+                if (text.charAt(i + 1) == '0') {
+                    sprites[6].drawAnimFrame(graphics, 9, (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
+                } else {
+                    sprites[6].drawAnimFrame(graphics, text.charAt(i + 1) - '1', (frameCounter / 2) % 2, pen, y + 13, 0, 0, 0);
+                }
+                // Together with the loop's i++, this skips three characters: '|', the digit and
+                // the one after it. '|0' picks icon 9 and '|1' to '|9' pick icons 0-8. Icons
+                // alternate between frames 0 and 1 every 2 frames and take 26 px.
+                i += 2;
+                pen += 26;
+            } else {
+                g.drawChar(text.charAt(i), pen, y, 0);
+                pen += charWidth;
+            }
+        }
+    }
+
+    private static void drawCenteredMessage(Graphics g, String text, int x, int y, int align,
+                                            int maxWidth, int maxLines) {
+        // Always centered on (120, 160) with align 3 (HCENTER | VCENTER), 200 px wide and in
+        // white. Only g and text are used.
+        drawWrappedLines(g, 0xFFFFFF, text, 120, 160, 3, 200, 100);
+    }
+
+    private static void drawParagraph(Graphics g, String text, int x, int y, int align, int maxWidth) {
+        drawWrappedLines(g, g.getColor(), text, x, y, align, maxWidth, 100);
+    }
+
+    private static void drawShortText(Graphics g, String text, int x, int y, int align) {
+        drawWrappedLines(g, 0xFFFFFF, text, x, y, align, 200, 2);
+    }
+
+    /**
+     * Parses an 8-character "0xRRGGBB" string; any other length yields red.
+     */
+    private static int parseHexColor(String text) {
+        if (text.length() != 8) {
+            return 0xFF0000;
+        }
+        int color = 0;
+        // Characters 0-1, the "0x", are skipped. The digit at position i is shifted by 4 * (7 - i)
+        // bits, so "0x12AB34" yields 0x12AB34.
+        for (int i = 2; i < 8; i++) {
+            int digit;
+            switch (text.charAt(i)) {
+                case 'A':
+                case 'a':
+                    digit = 10;
+                    break;
+                case 'B':
+                case 'b':
+                    digit = 11;
+                    break;
+                case 'C':
+                case 'c':
+                    digit = 12;
+                    break;
+                case 'D':
+                case 'd':
+                    digit = 13;
+                    break;
+                case 'E':
+                case 'e':
+                    digit = 14;
+                    break;
+                case 'F':
+                case 'f':
+                    digit = 15;
+                    break;
+                default:
+                    digit = text.charAt(i) - '0';
+                    break;
+            }
+            for (int shift = 0; shift < 7 - i; shift++) {
+                digit <<= 4;
+            }
+            color += digit;
+        }
+        return color;
+    }
+
+    private static void drawWrappedText(Graphics g, String text, int x, int y, int color,
+                                        int outlineColor, int align, int maxWidth, int lineLimit) {
+        int textLen = text.length();
+        int lineStart = 0;
+        int maxLines = 100;
+        // Only text is used. Lines of 200 / charWidth characters are drawn white with a black
+        // outline, centered at x 120 from y 160; align 0x11 is HCENTER | TOP. Example: charWidth
+        // 10 gives 20 characters per line.
+        for (int lineIdx = 0; lineIdx < maxLines && lineStart < textLen; lineIdx++) {
+            int wrapEdge = 200;
+            int margin = wrapEdge / charWidth;
+            int lineLen = margin;
+            if (lineStart + margin >= textLen) {
+                lineLen = textLen - lineStart;
+            }
+            drawOutlinedText(g, text.substring(lineStart, lineStart + lineLen), 120,
+                    160 + lineIdx * lineHeight, 0xFFFFFF, 0, 0x11);
+            lineStart += lineLen;
+        }
+    }
+
+    /**
+     * Draws text wrapped to wrapEdge pixels. A '^'-delimited "0xRRGGBB" code
+     * starts a colored run that ends at the next '^' marker.
+     */
+    private static int drawWrappedLines(Graphics g, int defaultColor, String text, int x, int y,
+                                        int align, int wrapEdge, int maxLines) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(defaultColor);
+
+        int totalLen = text.length();
+        int charMargin = wrapEdge / charWidth;
+        int lineStart = 0;
+        int lineLen = charMargin;
+
+        int highlightStart = text.indexOf('^');
+        int highlightStop = -1;
+        int highlightColor = 0xFF0000;
+        int wrappedLines = 0;
+
+        // drawString does not accept VCENTER, so the block is centered by hand. Lines are counted
+        // in fixed chunks of charMargin characters, and y moves up by half their total height.
+        // Example: 45 characters at 20 per line give 3 lines, so y rises by 1.5 lines. A text
+        // needing maxLines or more counts as maxLines.
+        if ((align & Graphics.VCENTER) != 0) {
+            int scanned = 0;
+            int chunk = charMargin;
+            for (int i = 0; i < maxLines; i++) {
+                if (scanned >= totalLen) {
+                    wrappedLines = i;
+                    break;
+                }
+                if (scanned + charMargin >= totalLen) {
+                    chunk = totalLen - scanned;
+                }
+                scanned += chunk;
+            }
+            if (wrappedLines == 0) {
+                wrappedLines = maxLines;
+            }
+            y -= lineHeight * wrappedLines / 2;
+            align &= ~Graphics.VCENTER;
+            align |= Graphics.TOP;
+        }
+
+        // Markup is "^0xRRGGBB^" before the colored run and a second '^' pair, such as "^^", after
+        // it. Both pairs are removed, and both must be present. Example: "Get ^0xFF0000^gold^^
+        // now" becomes "Get gold now" with highlightStart 4 and highlightStop 8.
+        if (highlightStart != -1) {
+            int closing = text.indexOf('^', highlightStart + 1);
+            String colorCode = text.substring(highlightStart + 1, closing);
+            highlightColor = parseHexColor(colorCode);
+            String strippedText = text.substring(0, highlightStart)
+                    + text.substring(closing + 1, text.length());
+            highlightStop = strippedText.indexOf('^');
+            int stopEnd = strippedText.indexOf('^', highlightStop + 1);
+            text = strippedText.substring(0, highlightStop)
+                    + strippedText.substring(stopEnd + 1, strippedText.length());
+            totalLen = text.length();
+        }
+
+        for (int line = 0; line < maxLines; line++) {
+            int ww = 0;
+            // Characters up to 126 count half a charWidth and all others a full one. On overflow
+            // the line ends before the character that crossed wrapEdge, and that shorter length
+            // carries over to later lines.
+            for (int i = lineStart; i < totalLen; i++) {
+                if (text.charAt(i) >= 0 && text.charAt(i) <= 126) {
+                    ww += charWidth >> 1;
+                } else {
+                    ww += charWidth;
+                }
+                if (ww > wrapEdge) {
+                    charMargin = lineLen = i - lineStart;
+                    wrappedLines = line;
+                    break;
+                }
+            }
+            // Returns the number of lines drawn once the text runs out.
+            if (lineStart >= totalLen) {
+                return line;
+            }
+            if (lineStart + charMargin >= totalLen) {
+                lineLen = totalLen - lineStart;
+            }
+
+            // The colored run is drawn in up to three pieces: the text before it in the current
+            // color, the run in highlightColor, and, if it ends on this line, the rest in
+            // defaultColor. Each piece is placed by measuring the text before it.
+            if (lineStart < highlightStart && highlightStart < lineStart + lineLen) {
+                g.drawSubstring(text, lineStart, highlightStart - lineStart,
+                        x, y + line * lineHeight, align);
+                graphics.setColor(highlightColor);
+                if (lineStart < highlightStop && highlightStop < lineStart + lineLen) {
+                    g.drawSubstring(text, highlightStart, highlightStop - highlightStart,
+                            x + measureText(text.substring(lineStart, highlightStart)),
+                            y + line * lineHeight, align);
+                    graphics.setColor(defaultColor);
+                    g.drawSubstring(text, highlightStop,
+                            lineLen - (highlightStop - lineStart),
+                            x + measureText(text.substring(lineStart, highlightStop)),
+                            y + line * lineHeight, align);
+                } else {
+                    g.drawSubstring(text, highlightStart,
+                            lineStart + lineLen - highlightStart,
+                            x + measureText(text.substring(lineStart, highlightStart)),
+                            y + line * lineHeight, align);
+                }
+            } else if (lineStart < highlightStop && highlightStop < lineStart + lineLen) {
+                g.drawSubstring(text, lineStart, highlightStop - lineStart,
+                        x, y + line * lineHeight, align);
+                graphics.setColor(defaultColor);
+                g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart),
+                        x + measureText(text.substring(lineStart, highlightStop)),
+                        y + line * lineHeight, align);
+            } else {
+                g.drawSubstring(text, lineStart, lineLen, x, y + line * lineHeight, align);
+            }
+
+            lineStart += lineLen;
+        }
+        return wrappedLines;
+    }
+
+    private static void drawOutlinedText(Graphics g, String text, int x, int y,
+                                         int textColor, int outlineColor, int align) {
+        // The outline is four copies shifted by one pixel. The text is drawn last so it sits on
+        // top.
+        applyFont(g, bannerFont, outlineColor);
+        drawText(g, text, x, y + 1, align);
+        drawText(g, text, x, y - 1, align);
+        drawText(g, text, x + 1, y, align);
+        drawText(g, text, x - 1, y, align);
+        applyFont(g, bannerFont, textColor);
+        drawText(g, text, x, y, align);
+    }
+
+    private static int measureTextHeight(String text, int wrapEdge) {
+        // wrapEdge is not used. Lines hold 200 / charWidth characters and a partial line counts as
+        // a whole one. Example: 45 characters at 20 per line make 3 lines.
+        int margin = 200 / charWidth;
+        int h = text.length() / margin + (text.length() % margin == 0 ? 0 : 1);
+        return h * lineHeight;
+    }
+
+    // Draws up to two rows of text starting at drawOffset. A '^colour^' marker starts a
+    // highlighted span that ends at the next '^...^' marker; both markers are stripped.
+    // Returns the offset of the first undrawn character, or -1 when all text was drawn.
+    private static int drawHighlightedText(Graphics graphics, int bgColor, String text, int x, int y, int anchor, int lineLimit, int yOffset) {
+        graphics.setColor(16777215);
+        graphics.setFont(Font.getFont(0, 0, 8));
+
+        int totalLen = text.length();
+        int skip = drawOffset;
+
+        int maxChars;
+        // This starts as the number of full-width characters that fit in 200 px, so charWidth must
+        // not be 0. It is replaced by the measured count whenever a row overflows.
+        int maxChars2 = maxChars = 200 / charWidth;
+
+        int highlightColor = 16711680;
+        int parsePos = -1;
+
+        // Text with a '^' must carry two complete markers, and the colour text in the second
+        // marker is dropped.
+        int firstHex = text.indexOf('^');
+        if (firstHex != -1) {
+            int secondHex = text.indexOf('^', firstHex + 1);
+            String hex = text.substring(firstHex + 1, secondHex);
+            highlightColor = parseHexColor(hex);
+            text = new StringBuffer().append(text.substring(0, firstHex)).append(text.substring(secondHex + 1, text.length())).toString();
+            // Past the first marker, parsePos is where the highlight ends in the stripped text.
+            // firstHex is still its start, as the text before it is unchanged.
+            parsePos = text.indexOf('^');
+            int secondParsePos = text.indexOf('^', parsePos + 1);
+            text = new StringBuffer().append(text.substring(0, parsePos)).append(text.substring(secondParsePos + 1, text.length())).toString();
+            totalLen = text.length();
+        }
+
+        for (int row = 0; row < 2; row++) {
+            int rowWidth = 0;
+            // Characters outside 0..126 count as full width, the rest as half. With charWidth 12,
+            // a row of ASCII breaks after 33 characters, since the 34th would bring the width to
+            // 204.
+            for (int col = skip; col < totalLen; col++) {
+                if (text.charAt(col) < 0 || text.charAt(col) > 126) {
+                    rowWidth += charWidth;
+                } else {
+                    rowWidth += charWidth >> 1;
+                }
+                if (rowWidth > 200) {
+                    maxChars = col - skip;
+                    maxChars2 = col - skip;
+                    break;
+                }
+            }
+
+            // Drawing stops once the text is used up, so a short text draws one row.
+            if (skip >= totalLen) {
+                break;
+            }
+
+            // The last row is cut to the characters that remain.
+            if (skip + maxChars >= totalLen) {
+                maxChars2 = totalLen - skip;
+            }
+
+            // The highlight starts within this row.
+            if (skip < firstHex && firstHex < skip + maxChars2) {
+                switch (row) {
+                    case 0:
+                        graphics.drawSubstring(text, skip, firstHex, x, y + row * lineHeight, anchor);
+                        GameEngine.graphics.setColor(highlightColor);
+                        if (parsePos < maxChars2) {
+                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            GameEngine.graphics.setColor(16777215);
+                            graphics.drawSubstring(text, parsePos, maxChars2 - parsePos, x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                        } else {
+                            graphics.drawSubstring(text, firstHex, maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        }
+                        break;
+
+                    case 1:
+                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
+                        GameEngine.graphics.setColor(highlightColor);
+                        graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        GameEngine.graphics.setColor(16777215);
+                        graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                        break;
+                }
+            } else if (skip < parsePos && parsePos < skip + maxChars2) {
+                GameEngine.graphics.setColor(highlightColor);
+                graphics.drawSubstring(text, skip, parsePos - skip, x, y + row * lineHeight, anchor);
+                GameEngine.graphics.setColor(16777215);
+                graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+            } else {
+                graphics.drawSubstring(text, skip, maxChars2, x, y + row * lineHeight, anchor);
+            }
+
+            skip += maxChars2;
+        }
+
+        if (skip >= totalLen) {
+            return -1;
+        }
+        return skip;
+    }
+
+    /**
+     * This uses the same width rule as the row measuring in drawHighlightedText, so both must
+     * change together.
+     */
+    private static int measureText(String text) {
+        int totalWidth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) < 0 || text.charAt(i) > 126) {
+                totalWidth += charWidth;
+            } else {
+                totalWidth += charWidth >> 1;
+            }
+        }
+        return totalWidth;
+    }
+
+    private static void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void fillQuad(int color, int x, int y, int width, int height) {
+        // Drawing goes through DirectGraphics so the alpha byte of color is blended, unlike
+        // fillRectColor.
+        directGraphics.fillPolygon(new int[]{x, x + width, x + width, x}, 0, new int[]{y, y, y + height, y + height}, 0, 4, color);
+    }
+
+    /**
+     * Starting a transition always begins from step 0 in the covering direction, replacing any
+     * transition already running.
+     */
+    public static void startTransition(int type) {
+        focusChanged = true;
+        transitionType = type;
+        transitionStep = 0;
+        transitionReverse = false;
+    }
+
+    // Draws the running transition: 0 horizontal wipe, 1 vertical wipe, 2 fade through white.
+    private static void updateTransition() {
+        if (!focusChanged) {
+            return;
+        }
+
+        directGraphics.setARGBColor(-16777216);
+        graphics.setColor(0);
+
+        if (transitionType == 0) {
+            if (!transitionReverse) {
+                // Even rows grow from the left and odd rows from the right, 30 px per frame. The
+                // screen is covered at step 8 and stays covered through step 10 before the lines
+                // shrink back.
+                for (int y = 0; y < 320; y++) {
+                    if (y % 2 == 0) {
+                        graphics.drawLine(0, y, transitionStep * 30, y);
+                    } else {
+                        graphics.drawLine(240 - transitionStep * 30, y, 240, y);
+                    }
+                }
+                transitionStep++;
+                if (transitionStep > 10) {
+                    transitionReverse = true;
+                }
+            } else {
+                for (int y = 0; y < 320; y++) {
+                    if (y % 2 == 0) {
+                        graphics.drawLine(0, y, transitionStep * 30, y);
+                    } else {
+                        graphics.drawLine(240 - transitionStep * 30, y, 240, y);
+                    }
+                }
+                transitionStep--;
+                // The transition ends once step 0 has been drawn and the step goes below 0.
+                if (transitionStep < 0) {
+                    transitionReverse = false;
+                    focusChanged = false;
+                }
+            }
+            return;
+        }
+
+        if (transitionType == 1) {
+            if (!transitionReverse) {
+                for (int x = 0; x < 240; x++) {
+                    if (x % 2 == 0) {
+                        // This works like the horizontal wipe but with columns, 40 px per frame,
+                        // covering 320 px at step 8.
+                        graphics.drawLine(x, 0, x, transitionStep * 40);
+                    } else {
+                        graphics.drawLine(x, 320 - transitionStep * 40, x, 320);
+                    }
+                }
+                transitionStep++;
+                if (transitionStep > 10) {
+                    transitionReverse = true;
+                }
+            } else {
+                for (int x = 0; x < 240; x++) {
+                    if (x % 2 == 0) {
+                        graphics.drawLine(x, 0, x, transitionStep * 40);
+                    } else {
+                        graphics.drawLine(x, 320 - transitionStep * 40, x, 320);
+                    }
+                }
+                transitionStep--;
+                if (transitionStep < 0) {
+                    transitionReverse = false;
+                    focusChanged = false;
+                }
+            }
+            return;
+        }
+
+        if (transitionType == 2) {
+            if (!transitionReverse) {
+                // The white overlay's alpha rises by 30 per frame, then falls back by 30.
+                fillQuad(transitionStep << 24 | 0xffffff, 0, 0, 240, 320);
+                transitionStep += 30;
+                if (transitionStep > 255) {
+                    transitionReverse = true;
+                }
+            } else {
+                fillQuad(transitionStep << 24 | 0xffffff, 0, 0, 240, 320);
+                transitionStep -= 30;
+                if (transitionStep < 0) {
+                    transitionReverse = false;
+                    focusChanged = false;
+                }
+            }
+        }
+    }
+
+    // Blends each pixel towards its grey level by amount / 128.
+    private static void tintPixels(int count, int[] pixels, int amount) {
+        for (int index = 0; index < count; index++) {
+            int pixel = pixels[index];
+            int red = pixel & 0xff0000;
+            int green = pixel & 0xff00;
+            int blue = pixel & 0xff;
+
+            // The sum is divided by 4, not 3, so the grey is darker than the true mean: white
+            // gives (765 + 16) >> 2 = 195.
+            int avg = ((red >> 16) + (green >> 8) + blue + 16) >> 2;
+
+            // amount is a fraction of 128 and should stay within 0..128. At 128 a pure red pixel
+            // becomes (67, 67, 67), and at 64 its red drops to 161. Larger amounts can overflow
+            // this product, since 0xFF0000 * 128 is already near the int limit.
+            int newRed = red + (((avg << 16) - red) * amount >> 7);
+            int newGreen = green + (((avg << 8) - green) * amount >> 7);
+            int newBlue = blue + ((avg - blue) * amount >> 7);
+
+            // Alpha is always forced to opaque, so any alpha in the input is dropped.
+            pixels[index] = (newRed & 0xff0000) | (newGreen & 0xff00) | newBlue | 0xff000000;
+        }
+    }
+
+    static void setPosition(int index, int x, int y) {
+        if (index >= 0 && index < ((Object[]) null).length) {
+            ((int[]) null)[0] = x + ((int[]) null)[11];
+            ((int[]) null)[1] = y + ((int[]) null)[12];
+        }
+    }
+
+    // Draws two circles and two triangles rotated by angle around (x, y).
+    private static void drawRingEmblem(Graphics graphics, int centerX, int centerY, int x, int y, int z, int z2, int angle, boolean inline) {
+
+        int upTopX;
+        int upTopY;
+        int downTopX;
+        int downTopY;
+        int downRightX;
+        int downRightY;
+
+        int upLeftX;
+        int upLeftY;
+        int upRightX;
+        int upRightY;
+        int downLeftX;
+        int downLeftY;
+
+        // palette needs at least 6 entries, and the colour changes every frame, repeating every 6.
+        directGraphics.setARGBColor(palette[frameCounter % 6]);
+        // The outer circle has radius 80 around (x, y), and the inner one radius 50 around
+        // (centerX, centerY).
+        graphics.drawArc(x - 80, y - 80, 160, 160, 0, 360);
+        graphics.drawArc(centerX - 50, centerY - 50, 100, 100, 0, 360);
+
+        int[] buf = new int[2];
+
+        // Both triangles have their apex 80 px from (x, y), one pointing up and one down, and both
+        // turn by the same angle.
+        int topX = x;
+        int topY = y - 80;
+        int leftX = x - (80 * sinLookup(90 - 60) >> 8);
+        int leftY = y + 40;
+        int rightX = x + (80 * sinLookup(90 - 60) >> 8);
+        int rightY = y + 40;
+
+        rotatePoint(x, y, topX, topY, angle, buf);
+        upTopX = buf[0];
+        upTopY = buf[1];
+        rotatePoint(x, y, leftX, leftY, angle, buf);
+        upLeftX = buf[0];
+        upLeftY = buf[1];
+        rotatePoint(x, y, rightX, rightY, angle, buf);
+        upRightX = buf[0];
+        upRightY = buf[1];
+
+        topX = x;
+        topY = y + 80;
+        leftX = x - (80 * sinLookup(90 - 60) >> 8);
+        leftY = y - 40;
+        rightX = x + (80 * sinLookup(90 - 60) >> 8);
+        rightY = y - 40;
+
+        rotatePoint(x, y, topX, topY, angle, buf);
+        downTopX = buf[0];
+        downTopY = buf[1];
+        rotatePoint(x, y, leftX, leftY, angle, buf);
+        downLeftX = buf[0];
+        downLeftY = buf[1];
+        rotatePoint(x, y, rightX, rightY, angle, buf);
+        downRightX = buf[0];
+        downRightY = buf[1];
+
+        graphics.drawLine(upTopX, upTopY, upLeftX, upLeftY);
+        graphics.drawLine(upTopX, upTopY, upRightX, upRightY);
+        graphics.drawLine(upLeftX, upLeftY, upRightX, upRightY);
+        graphics.drawLine(downTopX, downTopY, downLeftX, downLeftY);
+        graphics.drawLine(downTopX, downTopY, downRightX, downRightY);
+        graphics.drawLine(downLeftX, downLeftY, downRightX, downRightY);
+    }
+
+    private static void rotatePoint(int centerX, int centerY, int x, int y, int angle, int[] out) {
+        // Offsets are scaled by 256 and the sine values are taken as fractions of 256, so the >> 8
+        // and / 256 below bring the result back to whole pixels.
+        int dx = (x - centerX) << 8;
+        int dy = (y - centerY) << 8;
+
+        // Angle 0 does not leave the point in place: with sinLookup(0) = 0 and sinLookup(90) =
+        // 256, (dx, dy) maps to (-dy, dx).
+        out[0] = (dx * sinLookup(angle) - dy * sinLookup(90 - angle) >> 8) / 256;
+        out[1] = (dx * sinLookup(90 - angle) + dy * sinLookup(angle) >> 8) / 256;
+
+        out[0] += centerX;
+        out[1] += centerY;
+    }
+
+    /**
+     * An even total needs half its value, an odd total all of it: total 4 is reached at 2, total 3
+     * only at 3.
+     */
+    private static boolean reachedThreshold(int total, int value) {
+        if (total % 2 == 0) {
+            if (value >= total / 2) {
+                return true;
+            }
+        } else if (value >= total) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isCounterReady(int counter) {
+        // As a side effect, this overwrites itemKind with the device mode, replacing any value
+        // given to setState.
+        itemKind = PlatformHost.getStatusCode();
+        // In mode 1 any count above 0 is enough; otherwise the threshold comes from smsRoutes.
+        // Only counters 0..3 can be ready.
+        if (itemKind == 1) {
+            switch (counter) {
+                case 0:
+                    if (countZero > 0) {
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (ammo > 0) {
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (countTwo > 0) {
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (countThree > 0) {
+                        return true;
+                    }
+                    break;
+            }
+            return false;
+        }
+
+        switch (counter) {
+            case 0:
+                if (reachedThreshold(LevelStats.smsRoutes[counter], countZero)) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (reachedThreshold(LevelStats.smsRoutes[counter], ammo)) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (reachedThreshold(LevelStats.smsRoutes[counter], countTwo)) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (reachedThreshold(LevelStats.smsRoutes[counter], countThree)) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    private static int getCounterValue(int counter) {
+        int value = 0;
+        // Counter 5 reads the same count as 0; any other value, including 4, yields 0.
+        if (counter == 0 || counter == 5) {
+            value = countZero;
+        } else if (counter == 1) {
+            value = ammo;
+        } else if (counter == 2) {
+            value = countTwo;
+        } else if (counter == 3) {
+            value = countThree;
+        }
+        return value;
+    }
+
+    /**
+     * Offsets 16 to 20 and 55 of saveData hold the counters. They must be written before
+     * syncSaveRecord so the record includes them.
+     */
+    private static void saveCounters() {
+        writeByte(saveData, 16, countZero);
+        writeByte(saveData, 17, ammo);
+        writeByte(saveData, 18, countTwo);
+        writeByte(saveData, 19, countThree);
+        writeByte(saveData, 20, combo2);
+        writeByte(saveData, 55, ammo2);
+        syncSaveRecord(true);
+    }
+
+    private static void drawBackground() {
+        if (uiSprites != null) {
+            // Falls back to plain white when uiSprites is not loaded.
+            uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+        } else {
+            fillRectColor(graphics, 16777215, 0, 0, 240, 320);
+        }
+    }
+
+    private static void updateMenu() {
+        int linesNeeded;
+        int i;
+
+        drawBackground();
+        switch (phase) {
+            case 0:
+                drawWrappedLines(graphics, 0, stringTable[0][250], 120, 232, 17, 210, 3);
+                return;
+
+            case 1:
+                // A countdown from delay 30 shows string 250 for 15 frames and string 251 for 15
+                // more before the counter is updated.
+                if (delay > 15) {
+                    delay--;
+                    drawWrappedLines(graphics, 0, stringTable[0][250], 120, 232, 17, 210, 3);
+                } else if (delay > 0) {
+                    delay--;
+                    drawWrappedLines(graphics, 0, stringTable[0][251], 120, 232, 17, 210, 3);
+                } else {
+                    // Each case increases the counter named by exitCode, and 5 shares countZero
+                    // with 0. A counter that becomes ready moves to phase 4 and saves at once.
+                    switch (exitCode) {
+                        case 0:
+                            countZero++;
+                            if (isCounterReady(0)) {
+                                phase = 4;
+                                textY = 200;
+                                saveCounters();
+                                return;
+                            }
+                            break;
+
+                        case 1:
+                            ammo++;
+                            if (isCounterReady(1)) {
+                                textY = 200;
+                                phase = 4;
+                                // Completing counter 1 resets ammo and counts the completion in
+                                // ammo2.
+                                ammo = 0;
+                                ammo2++;
+                                paused2 = false;
+                                saveCounters();
+                                return;
+                            }
+                            break;
+
+                        case 2:
+                            countTwo++;
+                            if (isCounterReady(2)) {
+                                textY = 200;
+                                phase = 4;
+                                saveCounters();
+                                return;
+                            }
+                            break;
+
+                        case 3:
+                            countThree++;
+                            if (isCounterReady(3)) {
+                                textY = 200;
+                                countThree = 0;
+                                score += 30000;
+                                phase = 4;
+                                // The score is written at offset 51 before saveCounters, so it is
+                                // in saveData when the record is synced.
+                                writeInt(saveData, 51, score);
+                                saveCounters();
+                                return;
+                            }
+                            break;
+
+                        case 4:
+                            combo2++;
+                            if (isCounterReady(4)) {
+                                textY = 200;
+                                combo2 = 0;
+                                phase = 4;
+                                saveCounters();
+                                return;
+                            }
+                            break;
+
+                        case 5:
+                            countZero++;
+                            if (isCounterReady(0)) {
+                                textY = 200;
+                                phase = 4;
+                                saveCounters();
+                                return;
+                            }
+                            break;
+                    }
+
+                    // Every path out of the finished countdown leaves phase 1 on this frame, so a
+                    // counter is increased only once per countdown.
+                    saveCounters();
+                    // isCounterReady never reports counters 4 and 5 ready, so they always land in
+                    // phase 3 here.
+                    if (!isCounterReady(exitCode)) {
+                        phase = 3;
+                    }
+                    drawSoftKeyLabels(-1, 33);
+                    drawColoredText(graphics, 0, stringTable[0][251], 120, 232, 17);
+                }
+                return;
+
+            case 2:
+                // Here delay 30 shows string 250 for 10 frames before waiting for a press.
+                if (delay > 20) {
+                    delay--;
+                    drawWrappedLines(graphics, 0, stringTable[0][250], 120, 232, 17, 210, 3);
+                } else {
+                    if (hasPressed()) {
+                        setScreen(39);
+                    }
+                    drawWrappedLines(graphics, 0, stringTable[0][252], 120, 232, 17, 210, 3);
+                    drawSoftKeyLabels(32, 33);
+                }
+                return;
+
+            case 3:
+                String sb = new StringBuffer().append(stringTable[0][239]).append(getCounterValue(exitCode)).append(stringTable[0][240]).toString();
+                int threshold = LevelStats.smsRoutes[exitCode];
+                // This uses the same rule as reachedThreshold: an even threshold needs half its
+                // value, an odd one all of it. With threshold 6 and a count of 1, the text shows 2
+                // remaining.
+                if (threshold % 2 == 0) {
+                    linesNeeded = threshold / 2;
+                } else {
+                    linesNeeded = threshold;
+                }
+                String message = new StringBuffer().append(sb).append(linesNeeded - getCounterValue(exitCode)).append(stringTable[0][241]).toString();
+                textHeight2 = measureTextHeight(message, 200);
+                // Text scrolls up one pixel per frame inside the band y 50..200. It restarts at
+                // 200 once it has fully passed the top. The clip must be reset afterwards so later
+                // drawing covers the whole screen.
+                graphics.setClip(0, 50, 240, 150);
+                drawWrappedLines(graphics, 0, message, 120, textY, 17, 200, 30);
+                graphics.setClip(0, 0, 240, 320);
+
+                textY--;
+                if (textY < 50 - textHeight2) {
+                    textY = 200;
+                }
+
+                if (isJustPressed(262144)) {
+                    textY = 200;
+                    // 30 is the start value that the countdowns in phases 1 and 2 count down from.
+                    delay = 30;
+                    Billing.sendSms(exitCode);
+                } else if (isJustPressed(131072)) {
+                    setScreen(39);
+                }
+
+                String lore = new StringBuffer().append(stringTable[0][255]).append(getCounterValue(exitCode)).append(stringTable[0][256]).toString();
+                drawWrappedLines(graphics, 0, lore, 120, 232, 17, 210, 3);
+                drawSoftKeyLabels(32, 33);
+                break;
+
+            case 4:
+                // smsChannelIds maps exitCode to the string-table entry shown in this phase.
+                i = LevelStats.smsChannelIds[exitCode];
+                textHeight2 = measureTextHeight(stringTable[0][i], 200);
+                graphics.setClip(0, 50, 240, 150);
+                drawWrappedLines(graphics, 0, stringTable[0][i], 120, textY, 17, 200, 30);
+                graphics.setClip(0, 0, 240, 320);
+
+                textY--;
+                if (textY < 50 - textHeight2) {
+                    textY = 200;
+                }
+
+                drawSoftKeyLabels(-1, 33);
+                if (isJustPressed(131072)) {
+                    if (menuChoice == 0) {
+                        setScreen(33);
+                    } else if (menuChoice == 2) {
+                        Actor.rewardPlayer();
+                        setScreen(8);
+                        enterMenu();
+                    } else if (menuChoice == 4) {
+                        stageIndex = 1;
+                        // stageIndex is stored at offset 12 before switching screens.
+                        writeByte(saveData, 12, stageIndex);
+                        setScreen(9);
+                    } else if (menuChoice == 1) {
+                        setScreen(38);
+                    } else if (menuChoice == 6) {
+                        setScreen(8);
+                        enterMenu();
+                        chooseEvent();
+                    } else if (menuChoice == 7) {
+                        setScreen(8);
+                        enterMenu();
+                    } else if (menuChoice == 8) {
+                        setScreen(32);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void resetText() {
+        messageShown = false;
+        textSource = null;
+    }
+
+    // Splits the text at literal "\n" sequences into lines.
+    private static void splitLines(String text) {
+        // Resetting lineTimer restarts the reveal in drawLines.
+        lineTimer = 0;
+        textSource = text;
+        lineCount = 0;
+        int startIndex = 0;
+        // The separator is the two characters backslash and 'n', not a newline, hence the step of
+        // 2 below.
+        int newlineIndex = textSource.indexOf("\\n", 0);
+
+        while (startIndex != -1 && startIndex < textSource.length() && newlineIndex != -1) {
+            lines[lineCount] = textSource.substring(startIndex, newlineIndex);
+            lineCount++;
+            startIndex = newlineIndex + 2;
+            newlineIndex = textSource.indexOf("\\n", startIndex);
+        }
+
+        // The rest after the last separator is always stored. Empty text gives one empty line, and
+        // a trailing separator gives an empty last line. lines must have room for one more entry
+        // than the separator count.
+        lines[lineCount] = textSource.substring(startIndex);
+        lineCount++;
+    }
+
+    // Reveals the lines as vertical columns one after another, fading each one in.
+    private static void drawLines() {
+        lineTimer++;
+        int centerX = (240 - ((lineCount - 1) * 40)) / 2;
+        for (int i = 0; i < lineCount; i++) {
+            // Line i appears only after i * 10 frames, so later lines stay hidden until their
+            // turn.
+            if (lineTimer <= i * 10) {
+                break;
+            }
+
+            drawWrappedLines(graphics, 16777215, lines[i], centerX + 40 * (lineCount - 1 - i), 53, 17, 20, 100);
+            if (lineTimer < (i + 1) * 10) {
+                // The black overlay fades over the line's ten frames. One frame after the line
+                // appears, alpha is 115, because -128 / 10 truncates to -12. Nine frames after, it
+                // is 12, and from frame (i + 1) * 10 on no overlay is drawn.
+                int fade = (((i * 10) - lineTimer) << 7) / 10 + 127;
+                fillQuad(fade << 24, (centerX + 40 * (lineCount - 1 - i)) - 15, 53, 30, 214);
+            }
+        }
+    }
+
+    /**
+     * itemKind is also overwritten by isCounterReady, so this value may not survive a menu update.
+     */
+    static int setState(int state) {
+        itemKind = state;
+        return state;
+    }
+
+    static PlatformHost getHost() {
+        return host;
+    }
+
+    static int getState() {
+        return itemKind;
+    }
+
+    static int getMenuIndex() {
+        return exitCode;
+    }
+
+    // Throws any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Back in play after a purchase: the dialog screen's grey capture is switched off, as the
+    // cancel path of the same screen does.
+    private static void enterMenu() {
+        captureNext = false;
+    }
+
+	private static void paintMenu()
+	{
+        fillQuad(0x30000000, 0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+		// During the first 10 frames the overlay is drawn twice, which darkens the screen more.
+		if(frameCounter < 10)
+            fillQuad(0x30000000, 0, 0, 240, 320);
+		else
+        if (stageIndex != 11)
+        {
+            if (dialogActor == null)
+            {
+					drawColoredText(graphics, 0xff0000, "\u6218\u5f79\u80dc\u5229", 120, 160, 3);
+            } else
+            {
+                dialogActor.setState(0);
+                dialogActor.draw(0, 0);
+                dialogActor.advanceFrame();
+            }
+        }
+        if (stageIndex == 11)
+            isFirstRun = true;
+        if (stageIndex == 0)
+            gameOver = true;
+		if(frameCounter > 10 && (dialogActor == null || dialogActor.isAnimationDone()) && stageIndex != 11)
+        {
+		    // The UI sprite is loaded once and then reused; a load failure is only printed.
+		    if(uiSprites == null)
+			try
+			{
+				openResource("/1");
+                (uiSprites = loadSprite(0)).buildImages(0, 0, -1, -1);
+                uiSprites.releaseData();
+				closeStream();
+			}
+			catch(Exception exception)
+			{
+				exception.printStackTrace();
+			}
+		    // This blinks five frames on and five frames off.
+		    if(frameCounter % 10 < 5)
+                uiSprites.drawFrame(graphics, 60, 0, 0, 0, 0, 0);
+		}
+		// && binds tighter than ||, so stage 11 proceeds at once without waiting for input.
+		if(frameCounter > 10
+            && (dialogActor == null || dialogActor.isAnimationDone())
+            && hasPressed()
+				|| stageIndex == 11)
+        {
+            // A stage with a second graph entry other than -1 goes to screen 52 instead of
+            // advancing.
+            int i = ActionTables.stageGraph[stageIndex][1];
+            if (i != -1)
+            {
+                setScreen(52);
+                return;
+            }
+            advanceStage();
+		}
+	}
+
+    /**
+     * This moves to the next stage from stageGraph[stage][2] and stores it at byte 12 of saveData.
+     * Stage 0 first requires counter 2; otherwise it goes to screen 39. -100 ends the chain and
+     * sets stage -1, and 99 goes to screen 6.
+     */
+    private static void advanceStage() {
+        if (dialogActor != null) {
+            dialogActor.frameIndex = 0;
+        }
+        keepSprites = true;
+        releaseResources();
+        // Stage 10 is not saved before advancing.
+        if (stageIndex != 10) {
+            saveGame();
+        }
+        if (stageIndex == 11 || stageIndex == 0) {
+            if (stageIndex == 0 && !isCounterReady(2)) {
+                exitCode = 2;
+                setScreen(39);
+                menuChoice = 4;
+                resetTextState();
+                return;
+            }
+            stageIndex = ActionTables.stageGraph[stageIndex][2];
+            writeByte(saveData, 12, stageIndex);
+        } else if (ActionTables.stageGraph[stageIndex][2] == -100) {
+            vibrateOn = true;
+            saveGame();
+            stageIndex = -1;
+        } else {
+            stageIndex = ActionTables.stageGraph[stageIndex][2];
+            writeByte(saveData, 12, stageIndex);
+            if (stageIndex == 99) {
+                setScreen(6);
+                return;
+            }
+        }
+        setScreen(9);
+    }
+
+	/**
+	 * Each script i has tracks j. Byte 0 is the track kind: 1 moves the camera, 2 drives an
+	 * existing entity whose id is in bytes 2 and 3, and 3 drives an actor spawned on demand.
+	 * Commands are a 2-byte little-endian frame id, a count, then that many opcodes with operands.
+	 */
+	private static void runScript()
+	{
+        Actor linkedActor = null;
+        for (int i = 0; i < animIds.length; i++) {
+			// A negative counter marks a script that is not running.
+			if(animCounters[i] < 0)
+				continue;
+            boolean done = false;
+            while (!done) {
+				done = true;
+				byte[][] animFrame = animFrames[i];
+				// backup is the tick before the increment; commands whose frame id is at or below
+				// it apply.
+				short backup = animCounters[i]++;
+                for (int j = 0; j < animFrame.length; j++) {
+					Actor tmp = null;
+                    byte[] frame = animFrame[j];
+					// At least a 2-byte frame id must remain past the offset, or the track is
+					// finished.
+					if(animOffsets[i][j] < frame.length - 2)
+					{
+						int curpos;
+						switch(frame[0])
+						{
+                        case 1: // '\001'
+							break;
+
+                        case 2: // '\002'
+							curpos = (frame[2] & 0xff) + ((frame[3] & 0xff) << 8);
+                            tmp = findEntityById(curpos);
+							break;
+
+						case 3: // '\003'
+                            short notid = (short) ((frame[2] & 0xff)
+                                    + ((frame[3] & 0xff) << 8));
+                            // The uid packs the sprite id, script index and track index, e.g.
+                            // notid 5, i 2, j 3 gives 0x50203. It stays distinct per track only
+                            // while i and j are below 256.
+                            curpos = (notid << 16)
+                                    + (i << 8)
+                                    + j;                                                   // id is the uid
+                            tmp = findTransientEntity(curpos);
+                            if (tmp == null) {
+                                player.spawnSprite(0, notid, 0, 200);
+                                tmp = Actor.lastSpawned;
+                                Actor.lastSpawned = null;
+                                tmp.uid = curpos;
+                                tmp.facingLeft = false;
+                                addTransientEntity(tmp);
+                            }
+                            break;
+
+						default:
+							break;
+						}
+						int ptr = animOffsets[i][j];
+						int backcameraX = 0;
+						int backcameraY = 0;
+						short curframeId = -1;
+						// Low byte first, e.g. bytes 0x34,0x12 give 0x1234.
+						short sframeId = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+						ptr += 2;
+                        int nparam = frame[ptr++];    // 获取参数数量
+                        for (int k = 0; k < nparam; k++) {            // 循环处理参数列表，根据当前命令执行相应操作
+                            byte opcode;
+                            // Extension opcodes return how many operand bytes they used.
+                            if ((opcode = frame[ptr++]) >= 100) {    // 判断当前命令是否为扩展命令
+                                ptr += runExtCommand(opcode, frame, ptr, backup, sframeId);        // 若是扩展命令，则调用运行扩展命令的方法
+                            } else {
+                                switch (opcode) {        // 若不是扩展命令，则根据具体命令类型进行操作
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 41:
+                                        short sframeId2 = (short) ((frame[ptr] & 0xff) +
+                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        ptr += 2;
+                                        int newHp = (short) ((frame[ptr] & 0xff) +
+                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        ptr += 2;
+                                        if (backup <= sframeId) {
+                                            backcameraX = sframeId2;
+                                            backcameraY = newHp;
+                                            if (opcode == 12) {
+                                                // Opcode 12 centres the target on the 240x320 view,
+                                                // e.g. point 500,400 gives camera 380,240.
+                                                backcameraX = sframeId2 - 120;
+                                                backcameraY = newHp - 160;
+                                            }
+                                            if (opcode == 11 || opcode == 12) {
+                                                // Opcodes 11 and 12 keep the view inside the map; 21
+                                                // and 41 are not clamped.
+                                                if (backcameraX < 0) {
+                                                    backcameraX = 0;
+                                                } else if (backcameraX > mapWidth - 240) {
+                                                    backcameraX = mapWidth - 240;
+                                                }
+                                                if (backcameraY < 0) {
+                                                    backcameraY = 0;
+                                                } else if (backcameraY > mapHeight - 320) {
+                                                    backcameraY = mapHeight - 320;
+                                                }
+                                            }
+                                            curframeId = sframeId;
+                                        }
+                                        if (frame[0] == 3) {
+                                            // A spawned actor is placed directly only for a
+                                            // frame-0 command on the first tick; later moves
+                                            // interpolate.
+                                            if (backup == 0 && sframeId == 0) {
+                                                tmp.worldX = sframeId2;
+                                                tmp.worldY = newHp;
+                                            }
+                                        }
+                                        continue;
+                                    case 22:
+                                    case 32:
+                                    case 42:
+										if(sframeId <= backup)
+										{
+											int newstate = frame[ptr];
+											if(newstate < 0)
+												newstate += 256;
+											tmp.setState(newstate);
+										}
+										ptr++;
+										continue;
+
+								case 23: // '\027'
+								case 43: // '+'
+										if(sframeId <= backup)
+										{
+											// the shift binds looser than the additions: the three low bytes are shifted left by 16
+											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
+											// Java uses only the low five bits of an int shift
+											// count, and the fourth byte lands at bit 24 and
+											// above, so the count is always 16. After the shift
+											// back, the mask is frame[ptr] + (frame[ptr+1] << 8) +
+											// frame[ptr+2]; for example, bytes 1,0,0,x give 1.
+											tmp.flags |= param >> 16;
+											tmp.facingLeft = (tmp.flags & 1) != 0;
+										}
+										ptr += 4;
+										continue;
+
+								case 24: // '\030'
+								case 44: // ','
+										if(sframeId <= backup)
+										{
+											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
+											tmp.flags &= ~(param >> 16);
+											tmp.facingLeft = (tmp.flags & 1) != 0;
+										}
+										ptr += 4;
+										continue;
+
+								case 25: // '\031'
+								case 26: // '\032'
+								case 27: // '\033'
+								case 28: // '\034'
+								case 29: // '\035'
+								case 30: // '\036'
+								case 33: // '!'
+								default:
+										continue;
+
+								case 31: // '\037'
+										// Type 31 fires only on its exact tick, and its four
+										// operand bytes are read only then.
+										if(backup == sframeId)
+										{
+											short type = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											ptr += 2;
+											short p = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											ptr += 2;
+											boolean done1 = false;
+											switch(type)
+											{
+											default:
+												break;
+
+											case 999:
+												done1 = true;
+												messageShown = true;
+												splitLines(stringTable[1][p]);
+												break;
+
+											case 998:
+												done1 = true;
+                                                pendingChoice = p;
+												break;
+
+											case 997:
+												done1 = true;
+                                                captureNext = !captureNext;
+												break;
+
+											case 996:
+												done1 = true;
+												break;
+
+											case 995:
+												done1 = true;
+										    choiceMade = true;
+											    player.spawnIfEmpty(46, player.worldX, player.worldY);
+											    flagMode = 1;
+                                                ammoRegen = 2400;
+												break;
+
+											case 994:
+												done1 = true;
+												break;
+											}
+											if(!done1)
+											{
+												int val = 2;
+												// Menu group 9 is used when no stage is active, 2
+												// otherwise.
+												if(stageIndex == -1)
+													val = 9;
+												if(openDialog(val, 1, type, p))
+												{
+													setScreen(21);
+                                                    bannerSlot = -1;
+												}
+												
+											}
+										}
+										continue;
+
+								case 34: // '"'
+								case 35: // '#'
+								case 36: // '$'
+										{
+											int entityId = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+											ptr += 2;
+											linkedActor = findEntityById(entityId);
+											break;
+										}
+
+								case 37: // '%'
+								case 38: // '&'
+								case 39: // '\''
+										break;
+						}
+							// Only opcodes 34 to 39 reach this point, because the other cases
+							// continue. Length cycles 1,2,3 over 34..36 and 37..39, and each unit
+							// is two operand bytes; only the first pair is kept as param. For
+							// example, opcode 38 gives length 2 and consumes 4 bytes.
+							int length = (opcode - 34) % 3 + 1;
+							int param = -1;
+							if(length > 0)
+							{
+                                param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+								ptr += 2;
+							}
+							if(length >= 2)
+								ptr += 2;
+							if(length >= 3)
+								ptr += 2;
+							// For 34 to 36, linkedActor was just set by the same command, so no
+							// effect is applied and the link is cleared again.
+							if(linkedActor != null)
+							{
+								linkedActor = null;
+							} else
+							if(backup == sframeId)
+                                runSceneCommand(param, length);
+						}
+						}
+						// The offset advances only once the command's frame id has been reached;
+						// otherwise the same command is parsed again on the next pass.
+						if(sframeId == backup)
+						{
+							animOffsets[i][j] = ptr;
+						} else
+						if(sframeId < backup)
+							animOffsets[i][j] = ptr;
+						// The while loop repeats, bumping the tick counter each pass, until every
+						// track of this script has used up its bytes. Finished tracks of type 3
+						// drop their spawned actor.
+						if(animOffsets[i][j] < frame.length - 2)
+						{
+							done = false;
+						} else
+						if(frame[0] == 3)
+							removeEntity(tmp);
+						if(curframeId >= 0)
+						{
+							if(frame[0] == 1)
+							{
+								// This moves by the remaining distance divided by the ticks left
+								// plus one, so the target is reached on tick curframeId. For
+								// example, from 0 toward 100 with 4 ticks left, the step is 20.
+								// Integer division truncates.
+								cameraX += (backcameraX - cameraX) / ((curframeId - backup) + 1);
+								cameraY += (backcameraY - cameraY) / ((curframeId - backup) + 1);
+							} else
+							{
+							    tmp.worldX += (backcameraX - tmp.worldX) / ((curframeId - backup) + 1);
+							    tmp.worldY += (backcameraY - tmp.worldY) / ((curframeId - backup) + 1);
+							    tmp.isInRange();
+							}
+						}
+                    }
+                }
+            }
+            // Only the first active script is run per call; it runs to its end and then the scene
+            // stops.
+            stopScene(i);
+            setScreen(8);
+            return;
+        }
+    }
+
+	/**
+	 * This prepares enemyActor at the player's position and facing. After 300 ticks of enemyDelay,
+	 * updateBattle may start the exit sequence.
+	 */
+	public static void startBattle()
+	{
+		if(enemyActor == null)
+		{
+				(enemyActor = new Actor()).kind = 100;
+		}
+		enemyDelay = 300;
+		guardActive = true;
+		// Player 0 uses sheet 1 for the enemy, and any other player uses sheet 0.
+		if(playerIndex == 0)
+			enemyActor.sheet = sprites[1];
+		else
+			enemyActor.sheet = sprites[0];
+		if(playerIndex == 0)
+			enemyActor.setState(6);
+		else
+			enemyActor.setState(8);
+		enemyActor.frameIndex = 0;
+		enemyActor.frameTick = 0;
+		enemyActor.elapsedTicks = 0;
+		player.velX = 0;
+	    player.velY = 0;
+		player.accelY = 0;
+		enemyActor.worldX = player.worldX;
+		enemyActor.worldY = player.worldY;
+		enemyActor.facingLeft = player.facingLeft;
+		// Bit 0 of flags mirrors facingLeft; -2 clears only that bit.
+		if(enemyActor.facingLeft)
+	        enemyActor.flags |= 1;
+		else
+            enemyActor.flags &= -2;
+		fadeAlpha2 = 16;
+		fadeTimer2 = 50;
+		displayMode = 0;
+		// The sheet's variant is saved in subtype so finishBattle can restore it after the random
+		// pick.
+		enemyActor.subtype = enemyActor.sheet.getVariant();
+	    enemyActor.sheet.setVariant(randomRange(0, 3));
+	 	setScreen(47);
+	}
+
+	private static void updateEnemy()
+	{
+		enemyActor.updateBounds();
+		render();
+        fadeAlpha2 += 20;
+		if(fadeAlpha2 > 204)
+			fadeAlpha2 = 204;
+		// Black with alpha in the top byte. Starting from 16 and rising 20 per frame, it reaches
+		// the 204 cap on the tenth frame.
+		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		if(enemyActor.frameIndex >= 5 && enemyActor.frameIndex <= 14)
+        {
+            // This is the box centre minus the camera; the shift binds looser than the minus, so
+            // it halves the width.
+            drawRingEmblem(graphics,
+					enemyActor.bounds[0] + (enemyActor.bounds[2] - enemyActor.bounds[0] >> 1) - cameraX,
+					enemyActor.bounds[1] + (enemyActor.bounds[3] - enemyActor.bounds[1] >> 1) - cameraY,
+					enemyActor.bounds[0] + (enemyActor.bounds[2] - enemyActor.bounds[0] >> 1) - cameraX,
+					enemyActor.bounds[1] + (enemyActor.bounds[3] - enemyActor.bounds[1] >> 1) - cameraY,
+					50, 80, (frameCounter * 5), true);
+            fadeTimer2 -= 5;
+		}
+		enemyActor.draw(cameraX, cameraY);
+		enemyActor.advanceFrame();
+		// Frame 23 ends the entry animation.
+		if(enemyActor.frameIndex == 23)
+        {
+			enemyActor.setState(0);
+			setScreen(8);
+		}
+	}
+
+	public static void startBattleEnd()
+	{
+		fadeAlpha2 = 16;
+		fadeTimer2 = 50;
+		displayMode = 0;
+		bonusFrame = 0;
+		showingBattleEnd = true;
+        setScreen(66);
+	}
+
+	private static void paintBattleWin()
+	{
+		if(bonusFrame < 10)
+        {
+			render();
+			fadeAlpha2 += 20;
+			if(fadeAlpha2 > 204)
+				fadeAlpha2 = 204;
+			fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+			drawRingEmblem(graphics,
+					player.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1) - cameraX,
+					player.bounds[1] + (player.bounds[3] - player.bounds[1] >> 1) - cameraY,
+					player.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1) - cameraX,
+					player.bounds[1] + (player.bounds[3] - player.bounds[1] >> 1) - cameraY,
+					50, 80, (frameCounter * 5), true);
+            fadeTimer2 -= 5;
+			player.draw(cameraX, cameraY);
+			bonusFrame++;
+		} else
+		{
+			showingBattleEnd = false;
+            setScreen(8);
+		}
+	}
+
+	private static void finishBattle()
+	{
+		enemyActor.updateBounds();
+		render();
+        fadeAlpha2 += 20;
+		if(fadeAlpha2 > 204)
+			fadeAlpha2 = 204;
+		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		enemyActor.draw(cameraX, cameraY);
+		enemyActor.advanceFrame();
+		// Frame 8 ends the exit animation, and the enemy is then released.
+		if(enemyActor.frameIndex == 8)
+        {
+            enemyActor.sheet.setVariant(enemyActor.subtype);
+			guardActive = false;
+			enemyActor.release();
+			enemyActor = null;
+			targetActor = null;
+			setScreen(8);
+		}
+	}
+
+	/**
+	 * The per-tick AI runs while guardActive. It picks a target among recent ids, moves in fixed
+	 * point, and chooses a new action when waitTicks runs out.
+	 */
+	private static void updateBattle()
+	{
+		if(guardActive)
+        {
+			if(borderActor != null)
+            {
+				if(targetActor == null)
+					targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
+                if (targetActor.health <= 0) {
+                    targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
+                }
+            }
+			int state = -1;
+			enemyDelay--;
+			// Once the delay has expired and the current animation is done, this switches to the
+			// exit state 17 and screen 64.
+			if(enemyDelay < 0 && GameEngine.enemyActor.isAnimationDone())
+			{
+				GameEngine.enemyActor.setState(17);
+				GameEngine.enemyActor.frameIndex = 0;
+				GameEngine.enemyActor.frameTick = 0;
+				GameEngine.enemyActor.elapsedTicks = 0;
+				player.velX = 0;
+				player.velY = 0;
+				player.accelY = 0;
+				if(GameEngine.enemyActor.facingLeft)
+	            	GameEngine.enemyActor.flags |= 1;
+				else
+					GameEngine.enemyActor.flags &= -2;
+				fadeAlpha2 = 16;
+				fadeTimer2 = 50;
+				displayMode = 0;
+                setScreen(64);
+			}
+			if(targetActor != null)
+			{
+				int l2 = targetActor.worldX - GameEngine.enemyActor.worldX;
+				int j3 = targetActor.worldY - GameEngine.enemyActor.worldY;
+				int tmp = l2 * l2 + j3 * j3;
+				// Squared distances are compared to avoid a root: 19600 is 140 squared. Far
+				// targets give 0, near targets within 22 rows give 2, and anything else, including
+				// exactly 140, gives 1.
+				if(tmp > 19600)
+					state = 0;
+				else if(tmp < 19600 && Math.abs(j3) < 22)
+					state = 2;
+				else
+					state = 1;
+			}
+			// Positions are fixed point with 8 fractional bits. This resets the integer part to
+			// worldX and keeps the fraction, e.g. fixedX 0x1280 with worldX 20 becomes 0x1480.
+			GameEngine.enemyActor.fixedX += GameEngine.enemyActor.worldX - (GameEngine.enemyActor.fixedX >> 8) << 8;
+			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.worldY - (GameEngine.enemyActor.fixedY >> 8) << 8;
+            GameEngine.enemyActor.fixedX += GameEngine.enemyActor.velX;
+			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.velY;
+            GameEngine.enemyActor.velX += GameEngine.enemyActor.accelX;
+            GameEngine.enemyActor.velY = GameEngine.enemyActor.velY;
+            GameEngine.enemyActor.accelX = 0;
+            GameEngine.enemyActor.accelY = 0;
+            GameEngine.enemyActor.worldX = GameEngine.enemyActor.fixedX >> 8;
+            GameEngine.enemyActor.worldY = GameEngine.enemyActor.fixedY >> 8;
+            GameEngine.enemyActor.updateBounds();
+			if(targetActor != null)
+				GameEngine.enemyActor.facingLeft = targetActor.worldX < GameEngine.enemyActor.worldX;
+			int aiNode = 0;
+			switch(GameEngine.enemyActor.state)
+			{
+			case 0: // '\0'
+				GameEngine.enemyActor.velX = 0;
+				GameEngine.enemyActor.velY = 0;
+				GameEngine.enemyActor.waitTicks--;
+				if(GameEngine.enemyActor.waitTicks <= 0)
+				{
+					switch(state)
+					{
+					case -1: 
+						aiNode = -1;
+						break;
+
+					case 0: // '\0'
+						aiNode = randomRange(0, 4);
+						break;
+
+					case 1: // '\001'
+						int roll = randomRange(0, 100);
+						if(roll < 70)
+							aiNode = randomRange(1, 4);
+						else
+						if(roll >= 80)
+							aiNode = 0;
+						else
+							aiNode = randomRange(6, 9);
+						break;
+
+					case 2: // '\002'
+						int roll2 = randomRange(0, 100);
+						if(roll2 < 90)
+							aiNode = 5;
+						else
+							aiNode = randomRange(6, 9);
+						break;
+					}
+					if(aiNode == -1)
+					{
+						int px = player.worldX - GameEngine.enemyActor.worldX;
+						int py = player.worldY - GameEngine.enemyActor.worldY;
+						int pd = px * px + py * py;
+						// 3600 is 60 squared, so the enemy only closes in when it is more than 60
+						// pixels from the player.
+						if(pd > 3600)
+						{
+							GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+							GameEngine.enemyActor.setState(2);
+							switch(randomRange(0, 6))
+							{
+							case 0: // '\0'
+							case 1: // '\001'
+								GameEngine.enemyActor.velY = 0;
+								if(player.worldX > GameEngine.enemyActor.worldX)
+								{
+									// In 8.8 fixed point, 0xa00 is 10 pixels per tick, and 0x500
+									// is 5.
+									GameEngine.enemyActor.velX = 0xa00;
+									GameEngine.enemyActor.facingLeft = false;
+								} else
+								if(player.worldX < GameEngine.enemyActor.worldX)
+								{
+									GameEngine.enemyActor.velX = -2560;
+									GameEngine.enemyActor.facingLeft = true;
+								}
+								break;
+
+							case 2: // '\002'
+							case 3: // '\003'
+								GameEngine.enemyActor.velX = 0;
+								if(player.worldY > GameEngine.enemyActor.worldY)
+								{
+									GameEngine.enemyActor.velY = 0x500;
+								} else
+								if(player.worldY < GameEngine.enemyActor.worldY)
+								{
+									GameEngine.enemyActor.velY = -1280;
+								}
+								break;
+
+							case 4: // '\004'
+							case 5: // '\005'
+								if(player.worldX > GameEngine.enemyActor.worldX)
+								{
+									GameEngine.enemyActor.velX = 0xa00;
+									GameEngine.enemyActor.facingLeft = false;
+								} else
+								if(player.worldX < GameEngine.enemyActor.worldX)
+								{
+									GameEngine.enemyActor.velX = -2560;
+									GameEngine.enemyActor.facingLeft = true;
+								}
+								if(player.worldY > GameEngine.enemyActor.worldY)
+								{
+									GameEngine.enemyActor.velY = 0x500;
+								} else
+								if(player.worldY < GameEngine.enemyActor.worldY)
+								{
+									GameEngine.enemyActor.velY = -1280;
+								}
+								break;
+							}
+						} else
+						{
+							GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+							GameEngine.enemyActor.setState(0);
+						}
+					} else
+					if(aiNode == 5)
+					{
+						GameEngine.enemyActor.velX = 0;
+						GameEngine.enemyActor.velY = 0;
+						int roll4 = randomRange(0, 100);
+						if(roll4 < 60)
+							GameEngine.enemyActor.setState(randomRange(3, 6));
+						else
+						if(roll4 < 80)
+							GameEngine.enemyActor.setState(randomRange(6, 9));
+						else
+							GameEngine.enemyActor.setState(randomRange(18, 21));
+						GameEngine.enemyActor.waitTicks = 0;
+					} else
+					if(aiNode == 0)
+					{
+						GameEngine.enemyActor.setState(0);
+						GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+					} else
+					{
+						GameEngine.enemyActor.setState(2);
+						GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+						switch(aiNode)
+						{
+						case 1: // '\001'
+							GameEngine.enemyActor.velY = 0;
+							// 0x400 is 4 pixels per tick and 512 is 2; the retreat cases 6 to 8
+							// back off at 2 and approach at 4.
+							if(targetActor.worldX > GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = 0x400;
+							else
+							if(targetActor.worldX < GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = -1024;
+							break;
+
+						case 2: // '\002'
+							GameEngine.enemyActor.velX = 0;
+							if(targetActor.worldY > GameEngine.enemyActor.worldY)
+								GameEngine.enemyActor.velY = 512;
+							else
+							if(targetActor.worldY < GameEngine.enemyActor.worldY)
+								GameEngine.enemyActor.velY = -512;
+							break;
+
+						case 3: // '\003'
+							if(targetActor.worldX > GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = 0x400;
+							else
+							if(targetActor.worldX < GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = -1024;
+							if(targetActor.worldY > GameEngine.enemyActor.worldY)
+								GameEngine.enemyActor.velY = 512;
+							else
+							if(targetActor.worldY < GameEngine.enemyActor.worldY)
+								GameEngine.enemyActor.velY = -512;
+							break;
+
+						case 6: // '\006'
+							GameEngine.enemyActor.velY = 0;
+							if(targetActor.worldX < GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = 512;
+							else
+							if(targetActor.worldX > GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = -1024;
+							break;
+
+						case 7: // '\007'
+							GameEngine.enemyActor.velX = 0;
+							if(GameEngine.enemyActor.worldY < targetActor.worldY)
+								GameEngine.enemyActor.velY = -512;
+							else
+								GameEngine.enemyActor.velY = 512;
+							break;
+
+						case 8: // '\b'
+							if(targetActor.worldX < GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = 512;
+							else
+							if(targetActor.worldX > GameEngine.enemyActor.worldX)
+								GameEngine.enemyActor.velX = -1024;
+							if(GameEngine.enemyActor.worldY < targetActor.worldY)
+								GameEngine.enemyActor.velY = -512;
+							else
+								GameEngine.enemyActor.velY = 512;
+							break;
+						}
+					}
+				}
+				break;
+
+			case 2: // '\002'
+				GameEngine.enemyActor.facingLeft = GameEngine.enemyActor.velX < 0;
+			GameEngine.enemyActor.moveWithTiles(false, true);
+				GameEngine.enemyActor.waitTicks--;
+				// Leaving borderActor's box turns the enemy back toward it at 10 pixels per tick.
+				if(borderActor != null)
+					if(!Actor.boxesOverlap(GameEngine.enemyActor.bounds, borderActor.bounds))
+				{
+					if(GameEngine.enemyActor.worldX > borderActor.worldX)
+						GameEngine.enemyActor.velX = -2560;
+					else
+						GameEngine.enemyActor.velX = 0xa00;
+				}
+				if(GameEngine.enemyActor.waitTicks <= 0)
+				{
+					GameEngine.enemyActor.setState(0);
+					GameEngine.enemyActor.waitTicks = randomRange(0, 5);
+				}
+				break;
+
+			case 3: // '\003'
+			case 4: // '\004'
+			case 5: // '\005'
+			case 6: // '\006'
+			case 7: // '\007'
+			case 8: // '\b'
+			case 18: // '\022'
+			case 19: // '\023'
+			case 20: // '\024'
+				GameEngine.enemyActor.velX = 0;
+				GameEngine.enemyActor.velY = 0;
+				if(GameEngine.enemyActor.isAnimationDone())
+					GameEngine.enemyActor.setState(0);
+				break;
+			}
+			if(GameEngine.enemyActor.facingLeft)
+	            GameEngine.enemyActor.flags |= 1;
+			else
+				GameEngine.enemyActor.flags &= -2;
+		}
+	}
 }
