@@ -54,7 +54,7 @@ interface ActionTables {
     String[] levelList = levelNames;
     /** Per stage: script started on entry, -1 = none. */
     int[] stageBonus = {
-        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     /** Four per stage: first and last line (string table 1) of the start dialog, then of the end dialog; -1 = none. */
