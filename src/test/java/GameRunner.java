@@ -17,10 +17,15 @@ final class GameRunner {
 
     /** Launches cMidlet with a file record store under target/, kept across launches in one JVM. */
     static void launch() throws Exception {
+        launch("brawler.jad");
+    }
+
+    /** The same, with the MIDlet properties taken from another jad file. */
+    static void launch(String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "cMidlet", "--propertiesjad", "brawler.jad"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "cMidlet", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
         while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("cMidlet")) {
