@@ -20,14 +20,14 @@ interface LevelStats {
     /** Per product: price text in host mode 1. */
     int[] smsFallbackRoutes = {2, 2, 2, 2};
     /** Per product: string table 0 entry shown after the purchase. */
-    int[] smsChannelIds = {232, 233, 234, 235};
+    int[] smsChannelIds = {242, 243, 244, 245};
     /** Enemy kinds 22, 21, 20, 23, 12, 35 by tier (hero level / 5): {HP / 100, damage, power}. */
-    int[][] statsKind22 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
-    int[][] statsKind21 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
-    int[][] statsKind20 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
-    int[][] statsKind23 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
-    int[][] statsKind12 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
-    int[][] statsKind35 = {{5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}};
+    int[][] statsKind22 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
+    int[][] statsKind21 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
+    int[][] statsKind20 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
+    int[][] statsKind23 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
+    int[][] statsKind12 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
+    int[][] statsKind35 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
     /** Module remaps (fromModule, toModule pairs) of hero sheet 1 for variants 0..4. */
     short[] frameSetA = {};
     short[] frameSetB = {};
@@ -46,11 +46,11 @@ interface LevelStats {
         15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
         25, 26, 27, 28, 29, 30, 31, 32, 33, 34
     };
-    /** Per hero level: level stat kept in weaponParam. */
+    /** Per hero level: rage gained per hit (ammoCounts; the gauge is full at 250). */
     int[] DROP_ITEM = {
-        1, 1, 1, 1, 1, 2, 2, 2, 2, 2,
-        3, 3, 3, 3, 3, 4, 4, 4, 4, 4,
-        5, 5, 5, 5, 5, 6, 6, 6, 6, 6
+        25, 25, 25, 25, 25, 30, 30, 30, 30, 30,
+        35, 35, 35, 35, 35, 40, 40, 40, 40, 40,
+        45, 45, 45, 45, 45, 50, 50, 50, 50, 50
     };
     /** Per hero level / 3: base max HP. */
     int[] COST_GFX = {100, 120, 140, 160, 180, 200, 220, 240, 260, 280};
@@ -58,8 +58,8 @@ interface LevelStats {
     int[] DRAIN_GFX = {20, 40, 60, 80, 100};
     /** Per hero level / 5: level stat kept in atk. */
     int[] EFFECT_GFX = {1, 2, 3, 4, 5, 6};
-    /** Per hero level / 3: level stat kept in spd. */
-    int[] REPAIR_COST = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4};
+    /** Per hero level / 3: charge gained per tick of holding FIRE (oldY; 100 per level of charge). */
+    int[] REPAIR_COST = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20};
     /** Goals {kind (0 hits, 1 kills, 2 time, 3 attack level), threshold}, one bit each; none. */
     int[][] TIMER_GFX = {};
     /** Per armour: price in gold. */
