@@ -13,7 +13,8 @@ Files written (resource names as the code opens them):
   1          pack, 3 sprite records: 0 = UI sheet, 1 = unused placeholder, 2 = HUD sheet
   2          pack, 43 sprite records 0..42 (heroes, enemies, effects, HUD, title, map panel,
              splash 17, digit font 20, item pictures 27, boss 29/30, border 31/32, backdrop 35)
-  3          level pack (7 records) that ActionTables.levelPaths names for every stage
+  3, 4, 5    level packs (7 records each) that ActionTables.levelPaths names: 3 for most stages,
+             4 for stage 1 (partner joins, mission goals), 5 for the last stage (ends by script)
   15         background map: tile indices, size, flip bits (levelFlags = 0)
   16         string tables 0 (314 lines) and 1 (240 lines)
   17         stage tile sheets: 0 = tiles (stageSheets[2s]), 1 = background atlas (stageSheets[2s+1])
@@ -197,6 +198,7 @@ TABLE0 = {
 }
 for _s in range(10):                 # story pages 175 + stageGraph[s][0 or 1]
     TABLE0.setdefault(175 + _s, 'Story page %d' % _s)
+TABLE0[175] = 'The training is over. The road to the front begins here.'  # after stage 11
 for _s in range(27):                 # map panel text 199 + stage (no panel on 11, 27-34)
     TABLE0.setdefault(199 + _s, 'Stage %d' % _s)
 
@@ -204,6 +206,7 @@ for _s in range(27):                 # map panel text 199 + stage (no panel on 1
 TABLE1 = {
     1: 'LONG AGO\\nA DARK AGE\\nBEGAN',
     2: 'TWO HEROES\\nROSE\\nTO FIGHT',
+    3: 'THEIR ROAD\\nSTARTS\\nTODAY',
     10: 'Tap 5 to attack. Tap again to chain a combo.',
     11: 'Your rage gauge is full. Press 1 for rage mode, then attack.',
     12: 'Your shadow gauge is full. Press 7 for a shadow strike.',
@@ -212,6 +215,8 @@ TABLE1 = {
     15: 'Well done! The training is complete.',
     20: 'Welcome to training.',
     21: 'Use the arrow keys to walk in all four directions.',
+    40: 'Your partner has arrived! Press 9 to call them into the fight.',
+    41: 'The last stronghold has fallen. The war is over.',
     78: 'Rage mode! Your attacks hit harder now.',
     239: 'Thank you for playing. Version x.x.x',
 }
@@ -283,24 +288,40 @@ def music_pack():
 # ---------------------------------------------------------------------------------------------
 # Sprite helpers (records in SpriteSheet's layout via sprites.sheet)
 
-def actor(n_anims, n_aframes, w, h, color, attack='front', attack_anims=None, palettes=1, duration=2, image=None):
+def actor(n_anims, n_aframes, w, h, color, attack='front', attack_anims=None, palettes=1, duration=2, image=None,
+          lengths=None, hit_every=1, hold=False):
     """One module w x h drawn with its bottom centre at the actor origin. Frame 0 has a body box
     (type 0) only; frame 1 adds an attack box (type 1): 'front' reaches 24 px in front (+x; the
     actor's flip mirrors it), 'body' repeats the body box. Animations 0..n_anims-1 show frame 1
     (frame 0 for anims not in attack_anims, when given; frame 0 always when attack is None)
-    n_aframes times."""
+    n_aframes times, or lengths[a] times for the anims in lengths. With hit_every n,
+    only frames k with k % n == n // 2 of those anims show frame 1. With hold, the last frame of
+    each animation lasts 0 ticks: the animation stops there and counts as done."""
     dx, dy = -(w // 2), -h
     body = (dx, dy, dx + w, 0)
     hit = {'front': (0, dy + h // 4, dx + w + 24, -(h // 8)), 'body': body}.get(attack)
     frames = [([(0, dx, dy, 0)], [body])] + ([([(0, dx, dy, 0)], [body, hit])] if hit else [])
-    anims = [[(1 if hit and (attack_anims is None or a in attack_anims) else 0, duration, 0, 0, 0)] * n_aframes
+    lengths = lengths or {}
+    anims = [[(1 if hit and (attack_anims is None or a in attack_anims) and k % hit_every == hit_every // 2 else 0,
+               0 if hold and k == lengths.get(a, n_aframes) - 1 else duration, 0, 0, 0)
+              for k in range(lengths.get(a, n_aframes))]
              for a in range(n_anims)]
     return sprites.sheet([(0, 0, w, h)], frames, anims, palettes=palettes, color=color, image=image)
 
 
 # Player states that hit (Actor.isPlayerInZone): only their frames carry an attack box, since
-# crates, projectiles and chests test the player's attack box without checking the state.
+# crates, projectiles and chests test the player's attack box without checking the state. One
+# frame in four carries it (HERO_HIT_EVERY), so the partner, whose hits are tested on every tick,
+# lands a hit or two per swing instead of one every tick.
 HERO_ATTACKS = {3, 4, 5, 6, 7, 8, 17, 18, 19, 20}
+HERO_HIT_EVERY = 4
+# Hero states whose code waits for a given frame: the charged attacks 6-8 (close-up at frame 6,
+# hits timed up to frame 30; the partner's entry ends at frame 23 of state 6) and the partner's
+# exit, state 17, at frame 8. Frames last 2 ticks: screens 47 and 64 advance the partner twice a
+# frame, so 1-tick frames could skip the frame they wait for. Hero B's own close-up starts at
+# frame 23 of state 6 and the animation runs on during it, so state 6 has frames past 23 (else it
+# wraps to 0 during the close-up and never ends).
+HERO_LENGTHS = {6: 28, 7: 24, 8: 32, 17: 10}
 
 
 def ui(n_frames, n_anims, n_aframes, color, full=(), size=16):
@@ -328,10 +349,29 @@ def map_panel():
     return sprites.sheet([(0, 0, 30, 30)], frames, anims, color=0x70A070)
 
 
-def single(n_anims, n_aframes, w, h, color, anchor=(0, 0), n_frames=1, image=None):
-    """n_frames identical frames of one w x h module placed at anchor; no boxes."""
+def hud():
+    """Sheet 7 (HUD), drawn at the draw point: the gauges are clipped to their fill, so they get
+    full-size modules: frame 1 HP bar, 2 charge bar (68 x 8), 4 rage bar (65 x 5), 8 and 9 boss
+    bar back and fill (80 x 7), 28-32 key icons ready and 33-37 greyed (23 x 21); the other
+    frames are 8 x 8."""
+    stripes = [(8, 0xA0A0A0), (68, 0xD03030), (68, 0xE0C020), (65, 0xE07020), (80, 0x303030),
+               (80, 0xC02020), (23, 0xE0E0E0), (23, 0x505050)]
+    sizes = [(8, 8), (68, 8), (68, 8), (65, 5), (80, 7), (80, 7), (23, 21), (23, 21)]
+    xs = [sum(w for w, _ in stripes[:k]) for k in range(len(stripes))]
+    modules = [(x, 0, w, h) for x, (w, h) in zip(xs, sizes)]
+    which = {1: 1, 2: 2, 4: 3, 8: 4, 9: 5}
+    which.update({k: 6 for k in range(28, 33)})
+    which.update({k: 7 for k in range(33, 38)})
+    frames = [([(which.get(k, 0), 0, 0, 0)], [(0, 0, 8, 8)]) for k in range(46)]
+    anims = [[(0, 2, 0, 0, 0)] * 2 for _ in range(2)]
+    return sprites.sheet(modules, frames, anims, image=png_stripes(21, stripes))
+
+
+def single(n_anims, n_aframes, w, h, color, anchor=(0, 0), n_frames=1, image=None, hold=False):
+    """n_frames identical frames of one w x h module placed at anchor; no boxes. With hold, the
+    last frame of each animation lasts 0 ticks: the animation stops there and counts as done."""
     frames = [([(0, anchor[0], anchor[1], 0)], []) for _ in range(n_frames)]
-    anims = [[(0, 2, 0, 0, 0)] * n_aframes for _ in range(n_anims)]
+    anims = [[(0, 0 if hold and k == n_aframes - 1 else 2, 0, 0, 0) for k in range(n_aframes)] for _ in range(n_anims)]
     return sprites.sheet([(0, 0, w, h)], frames, anims, color=color, image=image)
 
 
@@ -345,16 +385,20 @@ def items():
 def sprite_pack_2():
     A = 60  # animations on actor sheets (states up to animBase 15 + 39)
     recs = {
-        0: actor(A, 4, 24, 48, 0x3050C0, attack_anims=HERO_ATTACKS),  # hero A
-        1: actor(A, 4, 24, 48, 0x30A050, attack_anims=HERO_ATTACKS),  # hero B
+        0: actor(A, 4, 24, 48, 0x3050C0, attack_anims=HERO_ATTACKS, lengths=HERO_LENGTHS,
+                 hit_every=HERO_HIT_EVERY),  # hero A
+        1: actor(A, 4, 24, 48, 0x30A050, attack_anims=HERO_ATTACKS, lengths=HERO_LENGTHS,
+                 hit_every=HERO_HIT_EVERY),  # hero B
         2: actor(A, 3, 32, 56, 0x903090),                     # kind 35
-        3: actor(12, 3, 32, 32, 0x8B5A2B, attack='body'),     # kind 14 crate
+        3: actor(12, 3, 32, 32, 0x8B5A2B, attack='body', hold=True),  # kind 14 crate: takes a hit
+        # only once its animation is done, so each one rests on its last frame
         4: actor(A, 3, 16, 16, 0x909090),                     # kind 5
         5: actor(20, 3, 16, 16, 0xF0F0F0, attack=None),      # hit effect
         6: actor(50, 2, 16, 16, 0xE0E040, attack=None),      # hints, key icons 0-9, shadow
-        7: ui(46, 2, 2, 0xA0A0A0, size=8),                    # HUD
+        7: hud(),                                             # HUD
         8: single(21, 2, 16, 16, 0xFFFFFF),                   # intro flashes
-        9: single(3, 4, 80, 20, 0xD0B060, anchor=(-40, -10), n_frames=35),  # stage titles
+        9: single(3, 4, 80, 20, 0xD0B060, anchor=(-40, -10), n_frames=35, hold=True),  # stage titles: the
+        # victory (0), defeat (1) and loading (2) screens wait for the animation to settle
         11: actor(10, 3, 16, 16, 0x40C0C0),                   # kind 1
         12: map_panel(),                                      # map panel
         15: single(1, 3, 2, 10, 0x8080FF),                    # rain
@@ -369,8 +413,8 @@ def sprite_pack_2():
         26: actor(A, 3, 24, 48, 0x805030),                    # kind 12
         27: items(),                                          # item pictures
         28: actor(10, 3, 12, 12, 0xE0C020, attack=None),      # drops: 0 heal, 2 gold, 4 chest
-        29: actor(A, 3, 40, 56, 0x602020, image=b''),         # boss, pixels from 30
-        30: actor(A, 3, 40, 56, 0x602020),
+        29: single(6, 3, 4, 4, 0xF09030, image=b''),          # bossSprite: rising embers (states 0-5)
+        30: single(6, 3, 4, 4, 0xF09030),                     # on screen 7 and stages 0, 1, 3, 4, 9; pixels in 30
         31: single(1, 1, 240, 31, 0x202020),                  # intro bars (drawn raw)
         32: single(1, 1, 240, 31, 0x202020),                  # pixels of the border sheet
         33: actor(A, 3, 24, 48, 0x507050),                    # kind 31
@@ -442,23 +486,39 @@ BLOCKED_ROWS = SKY_ROWS + WALL_ROWS   # collision: rows 0-5 are wall (20), the r
 ENTITIES = [
     # player (the first kind 0 record)
     [0, 1, 60, 260, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0],
-    # crate, kind 14: state 5 breaks after one hit and drops food and gold (kind 101 pickups)
+    # crate, kind 14: state 5 breaks after one hit and drops food and gold (kind 101 pickups, 70%
+    # each)
     [14, 20, 240, 250, 0, 5, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0],
     # arena lock, kind 2 subtype 1: walls x 400-640 off once the player touches x 460-500, and
     # shows the enemies inside; it opens again when they are all dead
     [2, 40, 460, 120, 0, 0, 0, -60, 0, 240, 200, 40, 200, 1, 0, 0],
     # enemies in the arena, hidden until it locks (flags 0); stats come from
-    # LevelStats.statsKind*; [4] palette 0, [8] food-drop chance, [9] -1, [13] chest-drop chance
+    # LevelStats.statsKind*; [4] palette 0, [8] food-drop chance, [9] -1, [13] chest-drop chance.
+    # Kind 21 drops food, kind 22 a chest and kind 23 gold every time
     [21, 10, 540, 260, 0, 0, 0, 0, 100, -1, 0, 0, 0, 0, 0, 0],
     [22, 11, 600, 290, 0, 0, 0, 0, 0, -1, 0, 0, 0, 100, 0, 0],
-    [20, 12, 580, 230, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0],
+    [23, 12, 580, 230, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0],
     # stage exit, kind 6 state 2, contact trigger (mode 0), box x 750-790 over the full height
     [6, 50, 760, 160, 0, 2, 0x10, -10, -160, 40, 320, 0, -1, -1, -1, -1],
 ]
+# Stage 1 (pack /4): the partner joins (kind 6 state 3 at x 320-340 starts script 10, whose event
+# 995 unlocks key 9), and a mission (kind 9 state 2): defeat uids 10, 11 and 12 within 180 s.
+ENTITIES_PARTNER = ENTITIES + [
+    [6, 60, 330, 160, 0, 3, 0x10, -10, -160, 20, 320, 0, 10, -1, -1, -1],
+    [9, 70, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 180, 10, 11, 12],
+]
+# Last stage (pack /5): the exit is a kind 6 state 3 trigger that starts script 11, which ends
+# the stage (scene command 3).
+ENTITIES_FINAL = ENTITIES[:-1] + [[6, 50, 760, 160, 0, 3, 0x10, -10, -160, 40, 320, 0, 11, -1, -1, -1]]
 
 
 def op31(event, arg):
     return struct.pack('<Bhh', 31, event, arg)
+
+
+def op38(command):
+    """Scene command with two u16 arguments (the only form that acts); 3 ends the stage."""
+    return struct.pack('<BHH', 38, command, 0)
 
 
 def keyframe(time, ops):
@@ -477,7 +537,8 @@ def dialog_script(first, last):
 # Script index -> list of tracks. Stage 10 (prologue) runs script 0 if stageBonus[10] == 0;
 # stage 11 (tutorial) starts 1, 2, 3, 4, 5 and 8; stage 0 gives scripts 1 and 3 special endings.
 SCRIPTS = [
-    [camera_track([keyframe(0, [op31(999, 1)]), keyframe(90, [op31(999, 2)]), keyframe(180, [])])],
+    # 0: prologue scene 1, chains scene 2 (script 9) by event 998
+    [camera_track([keyframe(0, [op31(999, 1)]), keyframe(90, [op31(999, 2)]), keyframe(180, [op31(998, 9)])])],
     dialog_script(10, 10),   # 1: attack
     dialog_script(11, 11),   # 2: rage
     dialog_script(12, 12),   # 3: shadow strike
@@ -486,6 +547,11 @@ SCRIPTS = [
     [],                      # 6
     [],                      # 7
     dialog_script(15, 15),   # 8: training complete
+    [camera_track([keyframe(0, [op31(999, 3)]), keyframe(90, [])])],  # 9: prologue scene 2
+    # 10: the partner joins: a dialog, then event 995 (key 9 prompt, partner gauge full)
+    [camera_track([keyframe(0, [op31(40, 40)]), keyframe(1, [op31(995, 0)]), keyframe(2, [])])],
+    # 11: the last stage ends: a dialog, then scene command 3 (stage end dialog or screen 15)
+    [camera_track([keyframe(0, [op31(41, 41)]), keyframe(1, [op38(3)]), keyframe(2, [])])],
 ]
 
 
@@ -496,9 +562,9 @@ def scripts_record():
     return b''.join(out)
 
 
-def level_pack():
+def level_pack(entities):
     cells = LEVEL_COLS * LEVEL_ROWS
-    ents = b''.join(struct.pack('<B', len(e)) + s16s(*e) for e in ENTITIES)
+    ents = b''.join(struct.pack('<B', len(e)) + s16s(*e) for e in entities)
     collision = bytes([20] * (LEVEL_COLS * BLOCKED_ROWS) + [0] * (LEVEL_COLS * (LEVEL_ROWS - BLOCKED_ROWS)))
     tiles = bytes([255] * (LEVEL_COLS * SKY_ROWS) + [WALL] * (LEVEL_COLS * WALL_ROWS)
                   + [FLOOR] * (LEVEL_COLS * (LEVEL_ROWS - BLOCKED_ROWS)))
@@ -516,7 +582,9 @@ def main():
     files = {
         '1': sprite_pack_1(),
         '2': sprite_pack_2(),
-        '3': level_pack(),
+        '3': level_pack(ENTITIES),
+        '4': level_pack(ENTITIES_PARTNER),
+        '5': level_pack(ENTITIES_FINAL),
         '15': background_pack(),
         '16': strings_pack(),
         '17': tiles_pack(),

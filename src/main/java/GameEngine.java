@@ -8690,9 +8690,10 @@ private static void updateActors() {
 	}
 
     /**
-     * This moves to the next stage from stageGraph[stage][2] and stores it at byte 12 of saveData.
-     * Stage 0 first requires counter 2; otherwise it goes to screen 39. -100 ends the chain and
-     * sets stage -1, and 99 goes to screen 6.
+     * This moves to the next stage from stageGraph[stage][2] and stores it at byte 12 of the save
+     * record (saveGame runs before the stage changes, so the byte is synced after it). Stage 0
+     * first requires counter 2; otherwise it goes to screen 39. -100 ends the chain and sets stage
+     * -1, and 99 goes to screen 6.
      */
     private static void advanceStage() {
         if (dialogActor != null) {
@@ -8714,6 +8715,7 @@ private static void updateActors() {
             }
             stageIndex = ActionTables.stageGraph[stageIndex][2];
             writeByte(saveData, 12, stageIndex);
+            syncSaveRecord(true);
         } else if (ActionTables.stageGraph[stageIndex][2] == -100) {
             vibrateOn = true;
             saveGame();
@@ -8725,6 +8727,7 @@ private static void updateActors() {
                 setScreen(6);
                 return;
             }
+            syncSaveRecord(true);
         }
         setScreen(9);
     }
