@@ -219,12 +219,14 @@ public class PlayTest {
     @Test
     public void dropsAndChest() throws Exception {
         play(0);
-        // The crate drops food and gold, each on a 70% roll; the test fixes the dice so both fall.
+        // The crate drops food and gold, each on a 70% roll; the test loads the dice (rolls 0-69) so both fall.
         Object dice = GameRunner.get("random");
         GameRunner.set(GameRunner.gameClass("GameEngine"), "random", new java.util.Random() {
+            private int n;
+
             @Override
             public int nextInt() {
-                return 0;
+                return n++ * 7 % 70;
             }
         });
         breakCrate();
