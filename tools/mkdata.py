@@ -114,7 +114,7 @@ TABLE0 = {
     # credits (131-139, 155-160)
     131: 'CREDITS',
     132: 'Placeholder data set',
-    133: 'Version X.X.X',
+    133: 'VersionX.X.X',
     134: 'Game design',
     135: 'Programming',
     136: 'Art',
@@ -218,7 +218,7 @@ TABLE1 = {
     40: 'Your partner has arrived! Press 9 to call them into the fight.',
     41: 'The last stronghold has fallen. The war is over.',
     78: 'Rage mode! Your attacks hit harder now.',
-    239: 'Thank you for playing. Version x.x.x',
+    239: 'Thank you for playing. Versionx.x.x',
 }
 
 
