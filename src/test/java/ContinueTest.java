@@ -2,37 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** J4, J23: Continue after a restart, and New game over a save. */
 public class ContinueTest {
-    /** Moves the menu (item array field) to the action and chooses it. */
-    static void choose(String menu, int action, int screen) throws Exception {
-        int[] ids = (int[]) GameRunner.get(menu);
-        for (int i = 0; ids[GameRunner.getInt("menuIndex")] != action; i++) {
-            assertTrue("menu item " + action + " not reached", i < 10);
-            GameRunner.key(GameRunner.DOWN);
-        }
-        GameRunner.keyUntil(GameRunner.FIRE, screen, 3000);
-    }
-
     /** Quits through the main menu (Exit, yes) and launches the game again. */
     static void restart() throws Exception {
-        MIDlet game = MIDletBridge.getCurrentMIDlet();
-        choose("menuExtra", 35, 48);
-        GameRunner.key(GameRunner.FIRE);
-        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        for (int i = 0; !destroyed.getBoolean(game); i++) {
-            assertTrue("the game did not quit", i < 100);
-            Thread.sleep(50);
-        }
+        MenuTest.choose("menuExtra", 35, 48);
+        MenuExitTest.confirmAndWaitDestroyed();
         GameRunner.launch();
         StoryTest.toMenu();
         assertEquals("a save: the cursor is on Continue", 1, GameRunner.getInt("menuIndex"));
@@ -41,7 +20,7 @@ public class ContinueTest {
     /** From play (screen 8, no script running) back to the main menu. */
     static void pauseToMenu() throws Exception {
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
-        choose("menuItemsLoad", 18, 48);
+        MenuTest.choose("menuItemsLoad", 18, 48);
         GameRunner.keyUntil(GameRunner.FIRE, 2, 3000);
     }
 
@@ -82,7 +61,7 @@ public class ContinueTest {
         assertEquals("weapon 2 equipped", 2, GameRunner.getInt("coins"));
 
         pauseToMenu();
-        choose("menuExtra", 28, 48);
+        MenuTest.choose("menuExtra", 28, 48);
         assertEquals("overwrite the save?", 174, GameRunner.getInt("messageId"));
         GameRunner.keyUntil(GameRunner.FIRE, 9, 3000);
         assertEquals(10, GameRunner.getInt("stageIndex"));
