@@ -4915,7 +4915,6 @@ private static void updateActors() {
                isFirstRun = saveData[13] == 1;
                gameOver = saveData[14] == 1;
                vibrateOn = saveData[15] == 1;
-               loadLevelTables(false);
 
                for (int i = 0; i < counters.length; ++i) {
                   counters[i] = saveData[i + 37];
@@ -4937,6 +4936,7 @@ private static void updateActors() {
                bossState = saveData[63];
                difficulty = saveData[64];
                flagMode = saveData[65];
+               loadLevelTables(false);
 
                // This loop only ever sets flags to true, so flags already set before loading stay
                // set.

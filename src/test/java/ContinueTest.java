@@ -30,7 +30,7 @@ public class ContinueTest {
         GameRunner.launch();
         StoryTest.toMenu();
         // The save of a player who reached stage 4 at levels 7/6 with 45678 gold, 3 chest keys, and
-        // weapon 2 of hero 0 found, upgraded to level 3 and equipped.
+        // weapon 2 of hero 0 found, upgraded to level 3 and equipped, and the first armour.
         byte[] save = new byte[67];
         save[0] = 7;
         save[1] = 6;
@@ -44,6 +44,7 @@ public class ContinueTest {
         save[51] = (byte) 45678;
         save[52] = (byte) (45678 >> 8);
         save[55] = 3;
+        save[64] = 1;
         RecordStore store = RecordStore.openRecordStore("/sacrifice", true);
         store.addRecord(save, 0, 67);
         store.closeRecordStore();
@@ -57,6 +58,8 @@ public class ContinueTest {
         assertEquals(3, GameRunner.getInt("ammo2"));
         assertTrue(((boolean[]) GameRunner.get("clearedFlags"))[2]);
         assertEquals(3, ((int[]) GameRunner.get("counters"))[2]);
+        assertArrayEquals("max HP with the armour's bonus", new int[] {160, 160},
+                (int[]) GameRunner.get("energyMax"));
         GameRunner.keyUntil(GameRunner.FIRE, 8, 15000);
         assertEquals("weapon 2 equipped", 2, GameRunner.getInt("coins"));
 
