@@ -2250,7 +2250,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
                 elapsedTicks += System.currentTimeMillis() - frameStartTime;
                 if (countdown > 0 && (countdown -= (int) (System.currentTimeMillis() -
-                        frameStartTime)) == 0) {
+                        frameStartTime)) <= 0) {
                     countdown = -1;
                 }
             }
@@ -4247,6 +4247,7 @@ private static void updateActors() {
                 {
                     popupValues[j] = popupValues[j + 1];
                     popupOffsets[j] = popupOffsets[j + 1];
+                    popupTypes[j] = popupTypes[j + 1];
                 }
 
                 frameTick--;
@@ -5121,13 +5122,13 @@ private static void updateActors() {
          // Each row is clipped to 1 px and drawn shifted. The uncovered strip is filled from the
          // opposite edge so the row wraps around.
          graphics.setClip(0, y, 240, 1);
-         graphics.drawImage(null, shift, 0, 20);
+         graphics.drawImage(tempImage, shift, 0, 20);
          if (shift > 0) {
             graphics.setClip(0, y, shift, 1);
-            graphics.drawImage(null, shift - 240, 0, 20);
+            graphics.drawImage(tempImage, shift - 240, 0, 20);
          } else {
             graphics.setClip(shift + 240, y, -shift, 1);
-            graphics.drawImage(null, shift + 240, 0, 20);
+            graphics.drawImage(tempImage, shift + 240, 0, 20);
          }
       }
 
@@ -5288,9 +5289,9 @@ private static void updateActors() {
 
    public static Actor findNearestTarget(boolean isLeft) {
       Actor nearest = null;
-      // The search starts from the map's right edge at 20 pixels per tile. It returns null when no
-      // kind 2 actor of subtype 10 (left) or 11 (right) lies on the requested side.
-      int nearestX = levelCols * 20;
+      // The search starts from the map's edge on that side (0, or the right edge at 20 pixels per
+      // tile). It returns null when no kind 2 actor of subtype 10 (left) or 11 (right) lies there.
+      int nearestX = isLeft ? 0 : levelCols * 20;
 
       for(int index = 0; index < actorCount; ++index) {
          if (actors[index] != null && actors[index].kind == 2) {
@@ -5434,8 +5435,9 @@ private static void updateActors() {
          if (actor.kind != 0 && actor.kind != 36) {
             addEntity(actor);
             // addEntity resets sortKey to -98, so the slot number has to be written back
-            // afterwards.
-            actors[actorCount - 1].sortKey = saved - 1;
+            // afterwards; kind 131 has no slot and keeps -98.
+            if (actor.kind != 131)
+               actors[actorCount - 1].sortKey = saved - 1;
             continue;
          }
 
@@ -5448,7 +5450,8 @@ private static void updateActors() {
          }
 
          addEntity(actor);
-         actors[actorCount - 1].sortKey = saved - 1;
+         if (actor.kind == 36)
+            actors[actorCount - 1].sortKey = saved - 1;
       }
    }
 
@@ -5986,18 +5989,8 @@ private static void updateActors() {
          player.sheet = sprites[playerIndex];
       }
 
-      if (stageIndex != 11) {
-         if (playerIndex == 0) {
-            coins = saveData[49];
-            player.sheet.setVariant(coins - 1);
-         } else {
-            coins = saveData[50];
-            player.sheet.setVariant(-1);
-         }
-      }
-
       // Sheets 0 and 1 are never loaded by loadStage, so stage 9 loads sheet 1 here if it is
-      // missing.
+      // missing, before the player's sheet is used.
       if (stageIndex == 9 && sprites[1] == null) {
          try {
             openResource("/2");
@@ -6010,7 +6003,18 @@ private static void updateActors() {
             sprites[1].setFrameSet(2, LevelStats.frameSetC);
             sprites[1].setFrameSet(3, LevelStats.frameSetD);
             sprites[1].setFrameSet(4, LevelStats.frameSetE);
+            player.sheet = sprites[playerIndex];
          } catch (Exception e) {
+         }
+      }
+
+      if (stageIndex != 11) {
+         if (playerIndex == 0) {
+            coins = saveData[49];
+            player.sheet.setVariant(coins - 1);
+         } else {
+            coins = saveData[50];
+            player.sheet.setVariant(-1);
          }
       }
    }
@@ -6667,6 +6671,8 @@ private static void updateActors() {
 									}
 								}
 							}
+							else
+								pos += 4;
 						}
 							continue;
 
@@ -7946,23 +7952,27 @@ private static void updateActors() {
             if (skip < firstHex && firstHex < skip + maxChars2) {
                 switch (row) {
                     case 0:
-                        graphics.drawSubstring(text, skip, firstHex, x, y + row * lineHeight, anchor);
+                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        if (parsePos < maxChars2) {
+                        if (parsePos < skip + maxChars2) {
                             graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
                             GameEngine.graphics.setColor(16777215);
-                            graphics.drawSubstring(text, parsePos, maxChars2 - parsePos, x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
                         } else {
-                            graphics.drawSubstring(text, firstHex, maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
                         }
                         break;
 
                     case 1:
                         graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
-                        GameEngine.graphics.setColor(16777215);
-                        graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                        if (parsePos < skip + maxChars2) {
+                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            GameEngine.graphics.setColor(16777215);
+                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                        } else {
+                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        }
                         break;
                 }
             } else if (skip < parsePos && parsePos < skip + maxChars2) {
@@ -8904,8 +8914,8 @@ private static void updateActors() {
 										continue;
 
 								case 31: // '\037'
-										// Type 31 fires only on its exact tick, and its four
-										// operand bytes are read only then.
+										// Type 31 fires only on its exact tick; its four operand
+										// bytes are skipped on the other ticks.
 										if(backup == sframeId)
 										{
 											short type = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
@@ -8964,7 +8974,8 @@ private static void updateActors() {
 												}
 												
 											}
-										}
+										} else
+											ptr += 4;
 										continue;
 
 								case 34: // '"'
@@ -9198,7 +9209,7 @@ private static void updateActors() {
             {
 				if(targetActor == null)
 					targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
-                if (targetActor.health <= 0) {
+                if (targetActor != null && targetActor.health <= 0) {
                     targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
                 }
             }

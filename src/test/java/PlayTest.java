@@ -190,7 +190,18 @@ public class PlayTest {
         GameRunner.keyUntil(57, 47, 3000);
         GameRunner.waitScreen(8, 5000);
         assertTrue((Boolean) GameRunner.get("guardActive"));
-        // It fights for 300 ticks (20 s); the test ends its stay early, then it leaves (64).
+        // It fights for 300 ticks (20 s); the test ends its stay early, then it leaves (64). Meanwhile
+        // a lock is up whose recorded enemies are gone: it finds no target and goes on.
+        Class<?> actor = GameRunner.gameClass("Actor");
+        java.util.Arrays.fill((int[]) actor.getField("recentIds").get(null), 999);
+        actor.getField("summonCount").set(null, 3);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "targetActor", null);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "borderActor", byUid(12));
+        int delay = GameRunner.getInt("enemyDelay");
+        Thread.sleep(300);
+        assertTrue(GameRunner.getInt("enemyDelay") < delay);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "borderActor", null);
+        actor.getField("summonCount").set(null, 0);
         GameRunner.set(GameRunner.gameClass("GameEngine"), "enemyDelay", 0);
         GameRunner.waitScreen(64, 5000);
         GameRunner.waitScreen(8, 5000);
@@ -268,6 +279,20 @@ public class PlayTest {
         GameRunner.keyUntil(RSK, 8, 3000);
         GameRunner.keyUntil(RSK, 14, 3000);
         GameRunner.keyUntil(FIRE, 8, 3000);
+        // A left scroll limit (kind 2 subtype 10) is found even when it lies farther off than the right edge.
+        Object mark = find("kind", 2, "subtype", 1);
+        mark.getClass().getField("subtype").set(mark, 10);
+        mark.getClass().getField("worldX").set(mark, 100);
+        hero().getClass().getField("worldX").set(hero(), 700);
+        assertEquals(mark, GameRunner.call("GameEngine", "findNearestTarget", new Class<?>[] {boolean.class}, true));
+        // When the oldest popup (a hit) has risen, the next one (a heal) keeps its own type.
+        ((int[]) GameRunner.get("popupTypes"))[1] = 1;
+        ((int[]) GameRunner.get("popupOffsets"))[0] = 116;
+        ((int[]) GameRunner.get("popupOffsets"))[1] = 80;
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "frameTick", 2);
+        Thread.sleep(300);
+        assertEquals(1, GameRunner.getInt("frameTick"));
+        assertEquals(1, ((int[]) GameRunner.get("popupTypes"))[0]);
     }
 
     @Test
