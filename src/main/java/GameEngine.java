@@ -2313,6 +2313,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * and the camera snaps to its target with no easing.
      */
     public static void updateCamera(int flags) {
+        // The shake offset added at the end of the previous call is taken back first.
+        cameraY -= mapOffsetY;
         if ((flags & layoutMode) != 0) {
             player.updateBounds();
             attachedActor = player;
@@ -3918,7 +3920,7 @@ private static void updateActors() {
 
     public static void incrementCounter(int index)
     {
-        counters2[3]++;
+        counters2[index]++;
     }
 
     private static void clearCounters()
@@ -3971,11 +3973,11 @@ private static void updateActors() {
             int tileX = startX / 20;
             int tileY = startY / 20;
             int endTileX = (startX + 240 - 1) / 20;
-            int endTileY = (startY + 320 - 1) / 20;
             // The shift is undone so that offsetY keeps the true sub-tile offset. With startY -5
             // and tileY -1, offsetY starts at -20 + 5 = -15.
             if(startY < 0)
                 startY += 20;
+            int endTileY = (startY + 320 - 1) / 20;
             int offsetX = tileX * 20 - startX;
             for(int x = tileX; x <= endTileX; x++)
             {
@@ -5167,7 +5169,7 @@ private static void updateActors() {
                particles[i].worldY += particles[i].velY;
                particles[i].draw(cameraX, cameraY);
                particles[i].advanceFrame();
-               if (particles[i].worldX > 240 || particles[i].worldX < 0 || particles[i].worldY > 320 || particles[i].worldY < 0) {
+               if (particles[i].worldX - cameraX > 240 || particles[i].worldX - cameraX < 0 || particles[i].worldY - cameraY > 320 || particles[i].worldY - cameraY < 0) {
                   --activeParticles;
                }
             } else if (spawnCooldown < 0 && activeParticles < maxParticles) {
@@ -6381,7 +6383,7 @@ private static void updateActors() {
 				byte[] b1 = b[j];
 				// Each track's starting read position comes from its last two bytes. A track
 				// counts as finished once its position reaches length - 2.
-				animOffsets[i][j] = (b1[b1.length - 2] & 0xFF) + (b1[b1.length - 1] << 8 & 0xFF);
+				animOffsets[i][j] = (b1[b1.length - 2] & 0xFF) + ((b1[b1.length - 1] & 0xFF) << 8);
 			}
 		}
 		resetText();
@@ -6823,9 +6825,10 @@ private static void updateActors() {
 	 */
 	private static void syncSaveRecord(boolean save)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("/sacrifice", true);
+			store = RecordStore.openRecordStore("/sacrifice", true);
 			if (store.getNumRecords() <= 0)
 			{
 				if (!save)
@@ -6844,6 +6847,15 @@ private static void updateActors() {
 		}
 		catch (Exception e)
 		{
+			// A failed read or write still closes the store.
+			try
+			{
+				if (store != null)
+					store.closeRecordStore();
+			}
+			catch (Exception closeFailed)
+			{
+			}
 			return;
 		}
 	}
@@ -6998,7 +7010,7 @@ private static void updateActors() {
 
 	public static boolean isJustReleased(int mask)
 	{
-		if ((prevReleased & 65568) != 0)
+		if ((prevReleased & mask) != 0)
 			return true;
 		return false;
 	}
@@ -7577,8 +7589,10 @@ private static void updateActors() {
             width += font.charWidth(text.charAt(next));
             if (width >= maxWidth) {
                 if (isAlphanumeric(text.charAt(next))) {
-                    while (isAlphanumeric(text.charAt(--next)));
-                    return next + 1;
+                    int start = next;
+                    while (start > 0 && isAlphanumeric(text.charAt(start - 1))) start--;
+                    // A word that starts the text is broken where it overflows.
+                    return start > 0 ? start : next;
                 }
                 return next;
             }
@@ -7824,7 +7838,7 @@ private static void updateActors() {
             // The colored run is drawn in up to three pieces: the text before it in the current
             // color, the run in highlightColor, and, if it ends on this line, the rest in
             // defaultColor. Each piece is placed by measuring the text before it.
-            if (lineStart < highlightStart && highlightStart < lineStart + lineLen) {
+            if (lineStart <= highlightStart && highlightStart < lineStart + lineLen) {
                 g.drawSubstring(text, lineStart, highlightStart - lineStart,
                         x, y + line * lineHeight, align);
                 graphics.setColor(highlightColor);
@@ -7843,7 +7857,7 @@ private static void updateActors() {
                             x + measureText(text.substring(lineStart, highlightStart)),
                             y + line * lineHeight, align);
                 }
-            } else if (lineStart < highlightStop && highlightStop < lineStart + lineLen) {
+            } else if (lineStart <= highlightStop && highlightStop < lineStart + lineLen) {
                 g.drawSubstring(text, lineStart, highlightStop - lineStart,
                         x, y + line * lineHeight, align);
                 graphics.setColor(defaultColor);
@@ -8098,10 +8112,11 @@ private static void updateActors() {
 
         if (transitionType == 2) {
             if (!transitionReverse) {
-                // The white overlay's alpha rises by 30 per frame, then falls back by 30.
+                // The white overlay's alpha rises by 30 per frame up to 255, then falls back by 30.
                 fillQuad(transitionStep << 24 | 0xffffff, 0, 0, 240, 320);
                 transitionStep += 30;
                 if (transitionStep > 255) {
+                    transitionStep = 255;
                     transitionReverse = true;
                 }
             } else {
