@@ -707,7 +707,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (health <= 0) setState(28);
                             } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
-                                else { setState(46); attackStartMillis = System.currentTimeMillis(); }
+                                else { setState(46); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
                             } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
@@ -1076,7 +1076,7 @@ public final class Actor implements LevelStats, ActionTables {
                 counterChance = data[8]; targetIdA = data[9];
                 if ((data[6] & 0x20) != 0 || data[6] == 0 || data[6] == 1) flags |= 0xA0;
                 power = data[10]; maxHealth = (data[11] & 0xFFFF) * 100;
-                health = maxHealth * 100; damage = data[12] << 1;
+                health = maxHealth; damage = data[12] << 1;
                 dodgeChance = data[13]; collected = false; break;
             case 9: subtype = data[11]; offsetY = data[12]; targetIdA = data[13]; targetIdB = data[14]; targetIdC = data[15]; GameEngine.setBonusActor(this); break;
             case 14: depth = 100; activeRange = 2; subtype = data[9]; targetIdA = data[10]; break;
@@ -1663,7 +1663,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (GameEngine.playerIndex == 1) { if (GameEngine.player.sheet.getVariant() != -1) GameEngine.player.sheet.setVariant(-1); else GameEngine.player.sheet.setVariant(GameEngine.coins - 1); }
                                 if (GameEngine.playerIndex == 1) {
                                     altMode = GameEngine.coins != -1 && !altMode;
-                                    GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
+                                    if (GameEngine.coins != -1) GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
                                 } else if (GameEngine.playerIndex == 0 && (altMode = !altMode)) {
                                     GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
                                 }
@@ -2990,8 +2990,8 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (state) {
                     case 18: case 19:
                         if (boxesOverlap(GameEngine.player.bounds, self.attackBounds)) { GameEngine.player.onCollision(4, 0, 0, self); self.setState(20); return; }
-                        // Shots are kept while on screen or while their spawner is still in range.
-                        // Either condition keeps them alive.
+                        // Shots are kept while on screen. Off screen they are removed while their
+                        // spawner is in range, and kept while it is not.
                         if (self.worldX <= GameEngine.cameraX + 240 && self.worldX >= GameEngine.cameraX || !self.spawnParent.isInRange()) break;
                         GameEngine.removeEntity(self);
                         return;
@@ -3169,7 +3169,7 @@ public final class Actor implements LevelStats, ActionTables {
                 moving = 0;
                 if (isAnimationDone()) {
                     if (GameEngine.randomRange(0, 100) < 80) {
-                        startX = worldX;
+                        startX = worldX; dashStartMillis = System.currentTimeMillis();
                         if (facingLeft) velX = 3840; else velX = -3840;
                         setState(8);
                         break;
@@ -3212,7 +3212,7 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             default: break;
         }
-        if (state != 29) {
+        if (state != 9) {
             if (moving != 0 || isPlayerFighting()) tryAttack(3, 0);
             tryInteract();
         }

@@ -139,6 +139,11 @@ public class PlayTest {
     @Test
     public void fightWithCombosAndChargedAttack() throws Exception {
         play(0);
+        // Enemy records of kinds 8, 11 and 33 start with the record's full hp (its value x100).
+        java.lang.reflect.Constructor<?> actor = GameRunner.gameClass("Actor").getConstructor(short[].class);
+        for (short kind : new short[] {8, 11, 33}) {
+            assertEquals(5000, f(actor.newInstance(new short[] {kind, 98, 300, 260, 0, 0, 0x10, 0, 0, -1, 0, 50, 0, 0, 0, 0}), "health"));
+        }
         // Arrows and 2 4 6 8 walk; two keys together walk diagonally.
         int x = f(hero(), "worldX"), y = f(hero(), "worldY");
         GameRunner.hold(54, 300);
@@ -164,6 +169,30 @@ public class PlayTest {
         for (int i = 0; i < 100 && f(hero(), "state") == 6; i++) {
             Thread.sleep(50);
         }
+        // A heavy enemy (35) blinking after its death (state 9) takes no more hits from a state 7
+        // charge (gauge 200, with the longer charge unlocked), nor gives a second kill.
+        ((boolean[]) GameRunner.get("unlocked"))[2] = true;
+        d.keyPressed(FIRE);
+        for (int i = 0; i < 200 && ((int[]) GameRunner.get("accumX"))[0] < 200; i++) {
+            Thread.sleep(50);
+        }
+        boolean left = (Boolean) hero().getClass().getField("facingLeft").get(hero());
+        Object heavy = actor.newInstance(new short[] {35, 99, (short) (f(hero(), "worldX") + (left ? -25 : 25)), (short) f(hero(), "worldY"), 0, 9, 0x10, 0, 0, -1, 0, 0, 0, 0, 0, 0});
+        heavy.getClass().getField("sheet").set(heavy, ((Object[]) GameRunner.get("sprites"))[16]);
+        heavy.getClass().getField("health").set(heavy, 0);
+        heavy.getClass().getField("waitTicks").set(heavy, 300);
+        int kills = ((int[]) GameRunner.get("kills"))[0];
+        GameRunner.call("GameEngine", "addEntity", new Class<?>[] {heavy.getClass()}, heavy);
+        d.keyReleased(FIRE);
+        GameRunner.waitScreen(65, 3000);
+        assertEquals(7, f(hero(), "state"));
+        GameRunner.waitScreen(8, 3000);
+        for (int i = 0; i < 100 && f(hero(), "state") == 7; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(9, f(heavy, "state"));
+        assertEquals(kills, ((int[]) GameRunner.get("kills"))[0]);
+        heavy.getClass().getField("waitTicks").set(heavy, 1);
         // A combo in the arena: each hit takes the hero's damage off an enemy and counts in the combo.
         breakCrate();
         GameRunner.hold(RIGHT, 2500);
