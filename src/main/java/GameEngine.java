@@ -422,12 +422,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int lineTimer;
 
    static {
-      int[] sides = {0, 1};
-      int[] facings = {0, 1};
       // Four consecutive ids, 232 to 235.
       itemIndexes = new int[]{232, 233, 234, 235};
-      String[] comboPatterns = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
-            "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
       menuCount = 5;
       // Has one entry for each of the menuCount (5) entries set on the line above.
       counters2 = new int[5];
@@ -444,17 +440,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       menuItemsPause = new int[]{1, 2, 152, 3, 4, 5, 6};
       menuHelp = new int[]{1, 2, 151, 3, 4, 5, 6};
       menuItemsLoad = new int[]{46, 18, 31, 33};
-      (new int[1])[0] = 60;
-      int[] waveProfileLong = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889,
-            -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 0, 0, 0, 0, 0, 0, 0,
-            5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889,
-            5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-      int[] waveProfileDeep = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889,
-            -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-            -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-            -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 5701889, 5701889, 5701889,
-            5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-      int[] waveProfileShort = {0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889};
       // The particle pool holds at most 30 actors.
       particles = new Actor[30];
       flashColor = 0;
@@ -465,15 +450,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       popupOffsets = new int[5];
       popupTypes = new int[5];
       maxEntities = 600;
-      // The literal 600 must stay equal to maxEntities, because cachedEntities, freeSlots and
-      // slotStates are all sized from maxEntities.
-      actors = new Actor[600];
+      actors = new Actor[maxEntities];
       cachedEntities = new Actor[maxEntities];
       freeSlots = new int[maxEntities];
       freeSlotCount = 0;
       maxTransient = 10;
-      // The size must stay equal to maxTransient, which is set on the line above.
-      activeObjects = new Actor[10];
+      activeObjects = new Actor[maxTransient];
       // Fourteen bytes are reserved for each entity slot: 600 * 14 = 8400 bytes.
       saveBuffer = new byte[maxEntities * 14];
       // One state byte for each entity slot, parallel to actors.
@@ -487,20 +469,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       choiceMade = false;
       resultTable = new int[]{6, 2, 2, 0, 2};
       saveData = new byte[67];
-      int[] maskRule512 = {4, 2, 2, 512};
-      int[] maskRule256 = {4, 2, 2, 256};
-      int[] maskRule128 = {4, 2, 2, 128};
-      int[] maskRule2 = {4, 2, 2, 2};
-      int[] maskRule4 = {4, 2, 2, 4};
-      int[] maskRule8 = {4, 2, 2, 8};
-      int[] maskRuleShort = {2, 2, 2, 2};
       // A four-step key sequence.
       cheatSequence = new int[]{2, 1, 1, 512};
-      int[] grayLevels = {128, 128, 128, 128};
       starsReady = false;
       starCount = 20;
       snowReady = false;
-      int[] signs = {-1, 1};
       // Room for 14 MIDI streams; a track number must stay below 14 to index this array.
       midiStreams = new InputStream[14];
       // Four volume steps, ranging from 0 to 100.
@@ -515,34 +488,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
             {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
             {40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36}};
-      byte[][] panelRects = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-      short[][] weaponParams = {{300, 45, 0, 1000, 20, 0, 20, 100, 200, 200, 1},
-            {300, 45, 5000, 2500, 200, 0, 10, 100, 200, 200, 1}, {300, 45, 0, 0, 0, 0, 1, 20, 10, 200, 1},
-            {300, 45, 0, 0, 0, 0, 1, 100, 2, 200, 1}, {200, 90, 1000, 4000, 80, 0, 20, 300, 200, 200, 1},
-            {300, 45, 5000, 2500, 200, 0, 20, 500, 40, 200, 1}, {200, 180, 2000, 4000, 50, 0, 10, 100, 200, 200, 1},
-            {300, 90, 5000, 1000, 100, 0, 20, 100, 200, 200, 1},
-            {15, 135, 5000, 1500, 200, 0, 100, 100, 900, 200, 1}, {245, 120, 0, 0, 40, 0, 4, 200, 10, 500, 1},
-            {265, 15, 0, 0, 100, 0, 4, 90, 100, 200, 1}, {30, 100, -3000, 2000, 80, 0, 7, 90, 40, 200, 1},
-            {270, 1, -100, 0, 0, 0, 1, 10, 20, 200, 1}, {270, 1, 1500, 0, 150, 0, 1, 100, 30, 200, 1},
-            {240, 18, 6000, 1100, 150, 0, 3, 100, 50, 200, 1}, {282, 18, 6000, 1100, 150, 0, 3, 100, 50, 200, 1}};
-      short[][] attackParams = {{0, 0, 600, 180, 0, 0, 0}, {0, 0, 600, 180, 0, 0, 0}, {1, 0, 250, 75, 0, 0, 0},
-            {2, 0, 500, 50, 0, 0, 0}, {3, 0, 1000, 300, 0, 0, 5}, {3, 0, 500, 225, 0, 0, 5},
-            {3, 0, 1000, 300, 0, 0, 5}, {0, 0, 500, 150, 0, 0, 0}, {0, 0, 600, 180, 0, 0, 0},
-            {4, 0, 400, 1600, 0, 0, 30}, {3, 0, 1000, 4000, 0, 0, 30}, {4, 0, 400, 1600, 0, 0, 30},
-            {1, 5, 200, 2, 0, 0, 30}, {5, 0, 1000, 10, 0, 0, 0}, {6, 0, 1100, 11, 0, 0, 0},
-            {6, 0, 1100, 11, 0, 0, 0}};
-      short[][] hitBoxes = {{-7, -44, -16, -17, 0, 16}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-            {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-            {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30}, {-16, -1, -30, -50, 0, 30},
-            {-16, -1, -30, -50, 0, 30}, {-15, -2, -30, -50, 0, 30}, {0, -55, -30, -50, 0, 30}};
       lines = new String[10];
-      String[] resourceIds = {"id:ASSASSIN", "id:ZHAOWU", "id:BOSS_GIRL", "id:ITEM", "id:EAGLE", "id:EFFECT ", "id:HINT ",
-            "id:INTERFACE ", "id:face\t", "id:FONT_LEVEL", "id:EXIT", "id:HOSTAGE", "id:MAP", "id:EFFECT_HIT",
-            "id:BLOOD", "id:RAIN", "id:TUFEI", "id:gamedo", "id:BING", "id:NUM_0", "id:ROCK", "1id:NPC",
-            "id:EFFECT_LEVEUP", "id:ACTOR", "id:XIANG_BING", "id:BOSS_FINAL", "id:CUTSCENE", "id:BONUS",
-            "id:firefly", "id:fireflya", "id:open_top", "id:open_top_alpha", "id:ACTOR_TILE1", "id:ACTOR_TILE2",
-            "id:SPLASH", "id:EFFECT_1", "id:GPLUS", "id:ACTOR_TILE3", "id:EFFECT_BURST", "id:EFFECT_BURST2",
-            "id:ACTOR_TILE4", "id:TOUXIANG", "id:44", "id:45", "", "", "", ""};
    }
 
    /**
