@@ -512,9 +512,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    }
 
    protected final void hideNotify() {
-      // The value 400 is the MMAPI Player.STARTED state, so only a track that was actually playing
-      // is remembered in nextTrack for resuming later.
-      if(currentTrack >= 0 && bgmPlayer != null && bgmPlayer.getState() == 400) {
+      // Only a track that was actually playing is remembered in nextTrack for resuming later.
+      if(currentTrack >= 0 && bgmPlayer != null && bgmPlayer.getState() == Player.STARTED) {
          nextTrack = currentTrack;
          stopMusic();
          stopMusic();
@@ -573,7 +572,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     bodyFont = Font.getFont(0, 0, 8);
                     bannerFont = Font.getFont(0, 0, 8);
                     graphics.setFont(bodyFont);
-                    Font.getFont(0, 1, 16);
                     // charWidth is measured on one fixed character and used later to estimate how
                     // many characters fit on a 200-pixel line.
                     charWidth = bodyFont.charWidth('\u6676');
@@ -1210,7 +1208,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 break;
                             }
 
-                            int highlightedText = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, itemTexts[itemIndex], 30, barY + 10, 20, 200, 2);
+                            int nextOffset = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, itemTexts[itemIndex], 30, barY + 10, 20, 200, 2);
                             if (menuType == 11) {
                                 drawSoftKeyLabels(32, 34);
                             } else {
@@ -1221,14 +1219,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 // A return of -1 resets drawOffset and moves on to the next item.
                                 // Any other return value is kept in drawOffset and redrawn on the
                                 // next confirm.
-                                if (highlightedText == -1) {
+                                if (nextOffset == -1) {
                                     drawOffset = 0;
                                     if (itemIndex < itemCount2) {
                                         itemIndex++;
                                         slideHeight = 5;
                                     }
                                 } else {
-                                    drawOffset = highlightedText;
+                                    drawOffset = nextOffset;
                                 }
                             } else if (isJustPressed(131072) && menuType == 11) {
                                 setScreen(8);
@@ -1273,14 +1271,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         }
                         case 8: {
                             drawDialogBand(0, 260, 240, 58);
-                            int highlightedText = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, message, 120, 270, 17, 200, 2);
+                            int nextOffset = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, message, 120, 270, 17, 200, 2);
                             drawDefaultSoftKeys();
                             if (isJustPressed(327712)) {
-                                if (highlightedText == -1) {
+                                if (nextOffset == -1) {
                                     drawOffset = 0;
                                     setScreen(8);
                                 } else {
-                                    drawOffset = highlightedText;
+                                    drawOffset = nextOffset;
                                 }
                             }
                             break;
@@ -1360,15 +1358,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         dirty = true;
                         shotCount = 2;
                         setScreen(67);
-                        int i = 1;
-                        int i1 = 0;
-                        int i2 = 0;
-                        playMusic(0, i1, 1, false);
+                        playMusic(0, 0, 1, false);
                     }
                     break;
 
                 case 31: {
-                    int panelTop = 150;
                     uiSprites.drawFrame(GameEngine.graphics, 150, 0, 0, 0, 0, 0);
                     uiSprites.drawAnimFrame(GameEngine.graphics, 3, frameCounter / 2 % 2, 6809, 16, 0, 0, 0);
                     drawSoftKeyLabels(-1, 33);
@@ -1540,17 +1534,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                                     .append("")
                                                     .append(LevelStats.dropTable[3 * (slot + 1)])
                                                     .toString());
-                                    int weapon = GameEngine.cursorIndex;
-                                    int owner = playerIndex;
-                                    int index = weapon;
-                                    if (owner == 0) {
+                                    if (playerIndex == 0) {
                                         // counters holds two blocks of six, one counter per cursor
                                         // position. Player 0 uses indices 0 to 5 and player 1 uses
                                         // 6 to 11, which is why the array has 12 entries.
-                                        counters[index + 0]++;
+                                        counters[GameEngine.cursorIndex]++;
                                         break;
                                     }
-                                    counters[index + 6]++;
+                                    counters[GameEngine.cursorIndex + 6]++;
                                     break;
                                 }
                                 dialogOpen = true;
@@ -1713,8 +1704,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     // margin, then centres the block on y = 160. For example, with charWidth 12
                     // there are 16 characters per line, so 40 characters give 2 + 2 = 4 lines and
                     // textTop = 160 - 2 * lineHeight.
-                    int lines = (text = getString(0, textId)).length() / (200 / charWidth) + 2;
-                    int textTop = 160 - lineHeight * (lines >> 1);
+                    int lineEstimate = (text = getString(0, textId)).length() / (200 / charWidth) + 2;
+                    int textTop = 160 - lineHeight * (lineEstimate >> 1);
                     drawWrappedLines(GameEngine.graphics, 0xFFFFFF, text, 120, textTop, 17, 200, 30);
                     drawSoftKeyLabels(32, 33);
                     break;
@@ -1782,22 +1773,22 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     GameEngine.graphics.setColor(0x000000);
                     GameEngine.graphics.fillRect(0, 0, 240, 320);
 
-                    int i;
+                    int storyPage;
                     if (fromStart) {
                         // stageGraph gives two page indices per stage, column 0 when entering from
                         // the start and column 1 otherwise. The same index selects both the image
                         // and string index + 175.
-                        i = ActionTables.stageGraph[stageIndex][0];
+                        storyPage = ActionTables.stageGraph[stageIndex][0];
                     } else {
-                        i = ActionTables.stageGraph[stageIndex][1];
+                        storyPage = ActionTables.stageGraph[stageIndex][1];
                     }
 
-                    if (itemImages[i] != null) {
-                        GameEngine.graphics.drawImage(itemImages[i], 120, 125, 33);
+                    if (itemImages[storyPage] != null) {
+                        GameEngine.graphics.drawImage(itemImages[storyPage], 120, 125, 33);
                     }
 
                     GameEngine.graphics.setClip(0, 150, 240, 130);
-                    drawWrappedLines(GameEngine.graphics, 0xFFFFFF, getString(0, i + 175), 25, scrollY, 20, 200, 100);
+                    drawWrappedLines(GameEngine.graphics, 0xFFFFFF, getString(0, storyPage + 175), 25, scrollY, 20, 200, 100);
                     GameEngine.graphics.setClip(0, 0, 240, 320);
                     // The text scrolls up 1 pixel per frame, or 5 while the key is held. The page
                     // ends once scrollY falls below 150 - slideRange.
@@ -1811,7 +1802,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         // images. Otherwise the stage advances.
                         if (fromStart) {
                             setScreen(8);
-                            itemImages[i] = null;
+                            itemImages[storyPage] = null;
                             itemImages[lastImage] = null;
                             lastImage = -1;
                             break;
@@ -1870,7 +1861,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         fadeActive = true;
                     } else if (fadeStage == 2) {
                         cameraOffsetY = -10;
-                        fadeActive = true;
                         fadeStage++;
                         fadeActive = false;
                         fadeIndex = 0;
