@@ -13,7 +13,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -2023,16 +2022,16 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             Actor.pauseTicks = 1;
         }
         if (screen == 6) {
-            String v;
-            int p;
-            v = stringTable[0][133];
+            String versionText;
+            int markerAt;
+            versionText = stringTable[0][133];
             String newVersion;
-            newVersion = ((MIDlet) cMidlet.instance).getAppProperty("MIDlet-Version");
+            newVersion = cMidlet.instance.getAppProperty("MIDlet-Version");
             // Replaces the five-character placeholder with a space and the application version.
             // The placeholder is removed by this, so later visits leave the text unchanged. Index
             // 239 uses a lowercase placeholder.
-            if ((p = v.indexOf("X.X.X")) != -1) {
-                stringTable[0][133] = v.substring(0, p) + " " + newVersion + v.substring(p + 5);
+            if ((markerAt = versionText.indexOf("X.X.X")) != -1) {
+                stringTable[0][133] = versionText.substring(0, markerAt) + " " + newVersion + versionText.substring(markerAt + 5);
             }
             // The entries are text indices 131–139 followed by 155–160.
             scrollOffset = 262;
@@ -2048,13 +2047,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
         if (screen == 8 && stageIndex == -1) {
             // 更新本游戏版本号
-            String v;
-            int p;
-            v = stringTable[1][239];
+            String versionText;
+            int markerAt;
+            versionText = stringTable[1][239];
             String newVersion;
-            newVersion = ((MIDlet) cMidlet.instance).getAppProperty("MIDlet-Version");
-            if ((p = v.indexOf("x.x.x")) != -1) {
-                stringTable[1][239] = v.substring(0, p) + " " + newVersion + v.substring(p + 5);
+            newVersion = cMidlet.instance.getAppProperty("MIDlet-Version");
+            if ((markerAt = versionText.indexOf("x.x.x")) != -1) {
+                stringTable[1][239] = versionText.substring(0, markerAt) + " " + newVersion + versionText.substring(markerAt + 5);
             }
         }
         if (screen == 5) {
@@ -2100,14 +2099,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             } else {
                 fromStart = false;
             }
-            int k;
+            int storyPage;
             if (fromStart) {
-                k = ActionTables.stageGraph[stageIndex][0];
+                storyPage = ActionTables.stageGraph[stageIndex][0];
             } else {
-                k = ActionTables.stageGraph[stageIndex][1];
+                storyPage = ActionTables.stageGraph[stageIndex][1];
             }
             scrollY = 280;
-            slideRange = measureTextHeight(stringTable[0][k + 175], 200);
+            slideRange = measureTextHeight(stringTable[0][storyPage + 175], 200);
         }
         if (screen == 39) {
             resetTextState();
@@ -2120,8 +2119,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 screen == 16 ||
                 screen == 28 ||
                 screen == 15 ||
-                screen == 12 ||
-                screen == 13 ||
                 screen == 14 ||
                 screen == 40 ||
                 screen == 43 ||
@@ -2195,7 +2192,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         // destroyed.
         if (exitUrl != null) {
             try {
-                ((MIDlet) cMidlet.instance).platformRequest(exitUrl);
+                cMidlet.instance.platformRequest(exitUrl);
             } catch (Exception e) {
             }
         }
@@ -2221,7 +2218,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
         stopMusic();
         stopMusic();
-        paused3 = true;
     }
 
     /**
