@@ -2439,11 +2439,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             int bottom = borderActor.bounds[3] / 20;
 
             if (left != 0 && right != 0) {
-                for (int grabY = top; grabY < bottom; ++grabY) {
-                    blockTile(left, grabY, 20);
-                    blockTile(left - 1, grabY, 20);
-                    blockTile(right, grabY, 20);
-                    blockTile(right + 1, grabY, 20);
+                for (int row = top; row < bottom; ++row) {
+                    blockTile(left, row, 20);
+                    blockTile(left - 1, row, 20);
+                    blockTile(right, row, 20);
+                    blockTile(right + 1, row, 20);
                 }
             }
         }
@@ -2462,12 +2462,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
     // 把格子改为 20，并把原值和下标压入撤销栈
     private static void blockTile(int tileX, int tileY, int value) {
-        int tileValue = 20;
         int tileIndex;
         if ((tileIndex = tileX + tileY * levelCols) < tileFlags2.length) {
             tileUndo[++cachedLevel] = tileFlags2[tileIndex];
             tileUndo[++cachedLevel] = tileIndex;
-            tileFlags2[tileIndex] = (byte) tileValue;
+            tileFlags2[tileIndex] = (byte) value;
         }
     }
 
@@ -2871,28 +2870,28 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     /**
-     * counters keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. i must
+     * counters keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. weapon must
      * stay within 0..5.
      */
-    private static int getSlot(int i, int u) {
-        if (u == 0) return counters[i + 0];
-        else return counters[i + 6];
+    private static int getSlot(int weapon, int owner) {
+        if (owner == 0) return counters[weapon];
+        else return counters[weapon + 6];
     }
 
     /**
      * Index 0 or below always counts as set. Index 5 depends on counter 0 for either player. Other
      * indices read the player's half of clearedFlags, with player 1 offset by 6.
      */
-    private static boolean isFlagSet(int i, int u) {
-        if (i <= 0) {
+    private static boolean isFlagSet(int weapon, int owner) {
+        if (weapon <= 0) {
             return true;
-        } else if (i == 5) {
+        } else if (weapon == 5) {
             return isCounterReady(0);
         } else {
-            if (u == 0) {
-                return clearedFlags[i];
+            if (owner == 0) {
+                return clearedFlags[weapon];
             } else {
-                return clearedFlags[i + 6];
+                return clearedFlags[weapon + 6];
             }
         }
     }
@@ -2913,43 +2912,43 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             }
         }
         if (idleTicks > 500) {
-            int i = 0;
-            // From stage 3 on, i stays 0, so only text 161 can appear. Note that the text indices
-            // are not in the same order as i.
-            if (stageIndex < 3) i = randomRange(0, 9);
-            if (i == 0) showBanner(stringTable[0][161], false);
-            else if (i == 1) showBanner(stringTable[0][162], false);
-            else if (i == 2) showBanner(stringTable[0][164], false);
-            else if (i == 3) showBanner(stringTable[0][165], false);
-            else if (i == 4) showBanner(stringTable[0][166], false);
-            else if (i == 5) showBanner(stringTable[0][167], false);
-            else if (i == 6) showBanner(stringTable[0][168], false);
-            else if (i == 7) showBanner(stringTable[0][169], false);
-            else if (i == 8) showBanner(stringTable[0][163], false);
+            int hint = 0;
+            // From stage 3 on, hint stays 0, so only text 161 can appear. Note that the text indices
+            // are not in the same order as hint.
+            if (stageIndex < 3) hint = randomRange(0, 9);
+            if (hint == 0) showBanner(stringTable[0][161], false);
+            else if (hint == 1) showBanner(stringTable[0][162], false);
+            else if (hint == 2) showBanner(stringTable[0][164], false);
+            else if (hint == 3) showBanner(stringTable[0][165], false);
+            else if (hint == 4) showBanner(stringTable[0][166], false);
+            else if (hint == 5) showBanner(stringTable[0][167], false);
+            else if (hint == 6) showBanner(stringTable[0][168], false);
+            else if (hint == 7) showBanner(stringTable[0][169], false);
+            else if (hint == 8) showBanner(stringTable[0][163], false);
         }
         idleTicks++;
 
         // each bit of counts marks a goal from the table that has already been reached
         for (int j = 0; j < TIMER_GFX.length; j++) {
             if ((counts[playerIndex] & (1 << j)) != 0) continue;
-            boolean flag = false;
+            boolean reached = false;
             switch (TIMER_GFX[j][0]) {
                 case 0:
-                    if (score2 >= TIMER_GFX[j][1]) flag = true;
+                    if (score2 >= TIMER_GFX[j][1]) reached = true;
                     break;
                 case 1:
-                    if (kills[playerIndex] >= TIMER_GFX[j][1]) flag = true;
+                    if (kills[playerIndex] >= TIMER_GFX[j][1]) reached = true;
                     break;
                 case 2:
-                    if (elapsedTicks >= TIMER_GFX[j][1]) flag = true;
+                    if (elapsedTicks >= TIMER_GFX[j][1]) reached = true;
                     break;
                 case 3:
-                    if (rubyCount[playerIndex] >= TIMER_GFX[j][1]) flag = true;
+                    if (rubyCount[playerIndex] >= TIMER_GFX[j][1]) reached = true;
                     break;
                 default:
                     break;
             }
-            if (flag) {
+            if (reached) {
                 counts[playerIndex] |= (1 << j);
                 showBanner(stringTable[0][169], true);
             }
@@ -3001,8 +3000,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         difficulty = 0;
         flagMode = 0;
         coins = 0;
-        for (int count = 0; count < 12; count++) {
-            clearedFlags[count] = false;
+        for (int n = 0; n < 12; n++) {
+            clearedFlags[n] = false;
         }
         // Writes the reset values back at once so the record matches memory.
         saveGame();
@@ -3050,7 +3049,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
         writeInt(saveData, 51, score);
         writeInt(saveData, 55, ammo2);
-        writeByte(saveData, 63, (int) bossState);
+        writeByte(saveData, 63, bossState);
         writeByte(saveData, 64, difficulty);
         writeByte(saveData, 65, flagMode);
         syncSaveRecord(true);
@@ -3080,7 +3079,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * The tables are indexed by slotX (1..29). COST_GFX and REPAIR_COST step every 3 levels and
      * EFFECT_GFX every 5. For example, slotX 14 reads COST_GFX[4] and EFFECT_GFX[2].
      */
-    private static void loadLevelTables(boolean playerActivated) {
+    private static void loadLevelTables(boolean levelChanged) {
         healthValues[0] = EXP_NEEDED[slotX[0]];
         healthValues[1] = EXP_NEEDED[slotX[1]];
 
@@ -3101,7 +3100,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         heights[1] = EXP[slotX[1]];
         ammoCounts[0] = DROP_ITEM[slotX[0]];
         ammoCounts[1] = DROP_ITEM[slotX[1]];
-        if (playerActivated) {
+        if (levelChanged) {
             // Only on a level change is the active player's currentPos refilled from energyMax.
             currentPos[playerIndex] = energyMax[playerIndex];
         }
