@@ -1696,14 +1696,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
                 case 48: {
                     handleMenuInput(menuMain);
-                    int textId = messageId;
                     fillRectColor(GameEngine.graphics, 0, 0, 0, 240, 320);
                     String text;
                     // This estimates the line count from characters per 200-pixel line, plus 2 for
                     // margin, then centres the block on y = 160. For example, with charWidth 12
                     // there are 16 characters per line, so 40 characters give 2 + 2 = 4 lines and
                     // textTop = 160 - 2 * lineHeight.
-                    int lineEstimate = (text = getString(0, textId)).length() / (200 / charWidth) + 2;
+                    int lineEstimate = (text = getString(0, messageId)).length() / (200 / charWidth) + 2;
                     int textTop = 160 - lineHeight * (lineEstimate >> 1);
                     drawWrappedLines(GameEngine.graphics, 0xFFFFFF, text, 120, textTop, 17, 200, 30);
                     drawSoftKeyLabels(32, 33);
@@ -2318,7 +2317,6 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             if (borderActor != null && borderActor.bounds != null && borderActor.subtype == 1) {
                 int left = borderActor.bounds[0];
                 int right = borderActor.bounds[2];
-                int height = mapHeight;
                 if (cameraTargetX < left) {
                     cameraTargetX = left;
                 } else if (cameraTargetX + 240 > right) {
@@ -2326,8 +2324,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 }
                 if (cameraTargetY < 0) {
                     cameraTargetY = 0;
-                } else if (cameraTargetY + 320 > height) {
-                    cameraTargetY = height - 320;
+                } else if (cameraTargetY + 320 > mapHeight) {
+                    cameraTargetY = mapHeight - 320;
                 }
             }
             // The step cap stays at 14 while fixedX is unchanged from the previous frame. It grows
