@@ -3195,20 +3195,20 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         if (gameOverTimer > 0 && lastWeapon != -1) {
             // Maps the objective to the actor state that shows its hint. Objective 2 picks 16 or
             // 17 by flipped, and state 15 is never spawned.
-            int progress = 15 + lastWeapon;
-            if (lastWeapon == 0) progress = 15;
+            int hintState = 15 + lastWeapon;
+            if (lastWeapon == 0) hintState = 15;
             else if (lastWeapon == 2) {
                 if (flipped) {
-                    progress = 16;
+                    hintState = 16;
                 } else {
-                    progress = 17;
+                    hintState = 17;
                 }
             }
             // The hint is spawned only when childSprite is not already showing it and the player is
             // not in states 6-8.
-            if (player.childSprite == null || player.childSprite.state != progress) {
-                if (progress != 15 && player.state != 6 && player.state != 7 && player.state != 8)
-                    player.spawnIfEmpty(progress, player.worldX, player.worldY);
+            if (player.childSprite == null || player.childSprite.state != hintState) {
+                if (hintState != 15 && player.state != 6 && player.state != 7 && player.state != 8)
+                    player.spawnIfEmpty(hintState, player.worldX, player.worldY);
             }
         }
 
@@ -3342,16 +3342,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         drawGlyphs(text, x, y, format, fontType, -1);
     }
 
-    private static void drawNumber(Graphics g, int pnt, int x, int y, int format, int fontType) {
-        String pntStr = pnt + "";
-        drawGlyphs(pntStr, x, y, format, fontType, -1);
+    private static void drawNumber(Graphics g, int value, int x, int y, int format, int fontType) {
+        drawGlyphs(value + "", x, y, format, fontType, -1);
     }
 
-    private static void drawGlyphs(String pntStr, int x, int y, int format, int fontType, int buffer) {
-        while (pntStr.length() < -1) {
-            pntStr = "0" + pntStr;
-        }
-
+    private static void drawGlyphs(String text, int x, int y, int format, int fontType, int buffer) {
         // glyph offset, glyph width, glyph height and letter spacing of the chosen font
         int[] info = new int[4];
         if (fontType == 0) {
@@ -3373,7 +3368,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
         // Aligns the string when an anchor other than top-left is given
         if ((format & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
-            measureText(pntStr, info); // Sends values to measureText to size the string
+            measureText(text, info); // Sends values to measureText to size the string
             if ((format & Graphics.RIGHT) != 0) { // if its right-justified...
                 x -= textWidth;
             } else if ((format & Graphics.HCENTER) != 0) { // if its center-justified...
@@ -3390,62 +3385,62 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         int txtX = x;
         int txtY = y;
 
-        for (int i = 0; i < pntStr.length(); i++) {
-            char c = pntStr.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             // Digits map to frames offset + 0..9, and the symbols sit at offset + 10..14. For
             // example, with fontType 2, '7' draws frame 35 and '/' draws frame 40.
-            int id = c - '0' + info[0];
-            if (c == '/') id = info[0] + 12;
-            else if (c == '+') id = info[0] + 10;
-            else if (c == '-') id = info[0] + 11;
-            else if (c == ':') id = info[0] + 13;
-            else if (c == '%') id = info[0] + 14;
-            // frameModules holds four entries per module reference, so frameOffsets[id] << 2 finds
-            // the first module of glyph frame id, and its low byte selects the width in
+            int frame = c - '0' + info[0];
+            if (c == '/') frame = info[0] + 12;
+            else if (c == '+') frame = info[0] + 10;
+            else if (c == '-') frame = info[0] + 11;
+            else if (c == ':') frame = info[0] + 13;
+            else if (c == '%') frame = info[0] + 14;
+            // frameModules holds four entries per module reference, so frameOffsets[frame] << 2 finds
+            // the first module of that glyph frame, and its low byte selects the width in
             // moduleWidths. Each glyph advances the pen by that width plus the font's letter
             // spacing.
-            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
-            sprites[20].drawFrame(graphics, id, txtX, txtY, 0, 0, 0);
-            txtX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+            int module = sprites[20].frameModules[sprites[20].frameOffsets[frame] << 2] & 0xFF;
+            sprites[20].drawFrame(graphics, frame, txtX, txtY, 0, 0, 0);
+            txtX += (sprites[20].moduleWidths[module] & 0xFF) + info[3];
         }
     }
 
-    private static void measureText(String pntStr, int[] info) {
+    private static void measureText(String text, int[] info) {
         textWidth = 0;
         textHeight = info[2];
-        int textX = 0;
-        for (int i = 0; i < pntStr.length(); i++) {
-            char c = pntStr.charAt(i);
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             // Only '/' is remapped here, and it goes to frame 40 (font 2 offset 28 + 12). The
             // width is the sum of glyph advances, and the height is the font's glyph height.
-            int id = c - '0' + info[0];
-            if (c == '/') id = 28 + 12;
-            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
-            textX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+            int frame = c - '0' + info[0];
+            if (c == '/') frame = 28 + 12;
+            int module = sprites[20].frameModules[sprites[20].frameOffsets[frame] << 2] & 0xFF;
+            width += (sprites[20].moduleWidths[module] & 0xFF) + info[3];
         }
-        if (textX > textWidth) textWidth = textX;
+        if (width > textWidth) textWidth = width;
     }
 
     /**
-     * f selects one part: 0 is the level base, 1 is rewardAmounts[t], and 2 is the upgrade bonus. Any
-     * other f gives the sum of all three in alt mode, otherwise just the base.
+     * part selects one value: 0 is the level base, 1 is rewardAmounts[weapon], and 2 is the upgrade bonus. Any
+     * other part gives the sum of all three in alt mode, otherwise just the base.
      */
-    static int getStat(int t, int f) {
+    static int getStat(int weapon, int part) {
         int level = slotX[playerIndex];
-        int result = EXP[level];
-        int result2 = rewardAmounts[t];
+        int base = EXP[level];
+        int reward = rewardAmounts[weapon];
         // dropTable stores three values per upgrade level, and this reads the third. For
         // example, slot level 2 reads index 8.
-        int result4 = dropTable[3 * getSlot(t, playerIndex) + 2];
-        if (f == 0) {
-            return result;
-        } else if (f == 1) {
-            return result2;
-        } else if (f == 2) {
-            return result4;
+        int bonus = dropTable[3 * getSlot(weapon, playerIndex) + 2];
+        if (part == 0) {
+            return base;
+        } else if (part == 1) {
+            return reward;
+        } else if (part == 2) {
+            return bonus;
         } else {
-            if (Actor.altMode) return result + result2 + result4;
-            return result;
+            if (Actor.altMode) return base + reward + bonus;
+            return base;
         }
     }
 
