@@ -3777,8 +3777,8 @@ private static void drawPanel() {
 			sprites[12].buildImages(0,0,0xffffffff,0xffffffff);
 			closeStream();			
         }
-    } catch (Exception ee) {
-        ee.printStackTrace();
+    } catch (Exception e) {
+        e.printStackTrace();
     }
     
     //dim background
@@ -3814,8 +3814,8 @@ private static void drawPanel() {
 
             if (i == drawX) {
                 // blink the selected part
-                short[] dv = new short[4];
-                sprites[12].animFrameBox(dv, stageIndex, i, 0, 0, 0, 0);
+                short[] box = new short[4];
+                sprites[12].animFrameBox(box, stageIndex, i, 0, 0, 0, 0);
                 // Switches between the two reds every two ticks.
                 if ((frameCounter % 4) > 1) {
                     graphics.setColor(0x00AD030C);
@@ -3823,7 +3823,7 @@ private static void drawPanel() {
                     graphics.setColor(0x00EB030C);
                 }
                 // Bounds are read as unsigned bytes, so values above 127 do not turn negative.
-                graphics.fillRect(centerX + (dv[0] & 0xFF), centerY + (dv[1] & 0xFF), (dv[2] & 0xFF) - (dv[0] & 0xFF), (dv[3] & 0xFF) - (dv[1] & 0xFF));
+                graphics.fillRect(centerX + (box[0] & 0xFF), centerY + (box[1] & 0xFF), (box[2] & 0xFF) - (box[0] & 0xFF), (box[3] & 0xFF) - (box[1] & 0xFF));
 
             }
         }
@@ -3853,13 +3853,13 @@ private static void drawPanel() {
 
 
 //Add an entity to be sorted by its Y position
-private static void addActor(Actor one) {
+private static void addActor(Actor actor) {
     // test where to sort
     int index = 0;
 
     // The strict < places an actor after any with an equal worldY, so equal actors keep their
     // insertion order.
-    while ((index < drawQueueCount) && (cachedEntities[index].worldY < one.worldY)) {
+    while ((index < drawQueueCount) && (cachedEntities[index].worldY < actor.worldY)) {
         index++;
     }
 
@@ -3869,7 +3869,7 @@ private static void addActor(Actor one) {
     }
 
     // place it
-    cachedEntities[index] = one;
+    cachedEntities[index] = actor;
     drawQueueCount++;
 
 }
@@ -4106,8 +4106,6 @@ private static void updateActors() {
                     rgba = fadeAlpha << 24;
                     if(fadeState == 1)
                         rgba |= 0xffffff;
-                    else
-                        rgba |= 0;
                     fillQuad(rgba, 0, 0, 240, 320);
                     break;
 
@@ -4158,13 +4156,12 @@ private static void updateActors() {
         // and a held target is drawn over it.
         for(int i = 0; i < drawQueueCount; i++)
         {
-            Actor actor = cachedEntities[i];
-            if(actor.linkedSprite != null)
-                actor.linkedSprite.updateAndRender();
-            actor.updateAndRender();
-            if(actor.childSprite != null && actor.childSprite.isInRange() && (actor.childSprite.flags & 0x80) == 0)
-                actor.childSprite.updateAndRender();
-            Actor current = actor;
+            Actor current = cachedEntities[i];
+            if(current.linkedSprite != null)
+                current.linkedSprite.updateAndRender();
+            current.updateAndRender();
+            if(current.childSprite != null && current.childSprite.isInRange() && (current.childSprite.flags & 0x80) == 0)
+                current.childSprite.updateAndRender();
             // Damage text rises as aimTimer falls by 5 each frame, ending at savedY - 30. An
             // aimTimer of 20 shows for four frames.
             if(isSelectable(cachedEntities[i]))
@@ -4280,16 +4277,9 @@ private static void updateActors() {
         // only printed, and the untinted frame is shown.
         if(captureNext)
         {
-            int v = 1;
-            int threshold = 120;
-            int height = 320;
-            int width = 240;
-            int y = 0;
-            int x = 0;
             try
             {
-                int nPix = 240 * 320;
-                int imgData[] = new int[nPix];
+                int imgData[] = new int[240 * 320];
                 frameImage.getRGB(imgData, 0, 240, 0, 0, 240, 320);
                 tintPixels(240 * 320, imgData, 120);
                 bufferGraphics.drawRGB(imgData, 0, 240, 0, 0, 240, 320, false);
@@ -4431,10 +4421,9 @@ private static void updateActors() {
                     sprites[7].drawFrame(graphics, 9, 150, 27, 0, 0, 0);
                     graphics.setClip(0, 0, 240, 320);
                 }
-                long deltaTime;
                 // A combo lapses once more than 2000 ms separate the frame start from the last
                 // combo time. bestCombo is updated before the count is shown.
-                if((deltaTime = Math.abs(frameStartTime - comboTime)) > 2000L)
+                if(Math.abs(frameStartTime - comboTime) > 2000L)
                     comboCount = 0;
                 if(bestCombo < comboCount)
                     bestCombo = comboCount;
@@ -4497,7 +4486,6 @@ private static void updateActors() {
             if(borderActor != null)
             {
                 int h = 320;
-                int w = 240;
                 int x = 0;
                 int y = 0;
                 // The red channel moves by 0x11 for 14 steps, so it runs between 0x11 and 0xff
@@ -4570,10 +4558,10 @@ private static void updateActors() {
             if(fadeCountdown > 0)
             {
                 // The white overlay fades over five frames at alpha 204, 153, 102, 51 and 0.
-                int df = --fadeCountdown * 255 / 5;
-                int c = df << 24;
-                c |= 0xffffff;
-                fillQuad(c, 0, 0, 240, 320);
+                int alpha = --fadeCountdown * 255 / 5;
+                int color = alpha << 24;
+                color |= 0xffffff;
+                fillQuad(color, 0, 0, 240, 320);
             } else
             if(messageShown)
                 drawLines();
