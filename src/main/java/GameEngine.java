@@ -4638,13 +4638,13 @@ private static void updateActors() {
          if (stageIndex == 10) {
             // 第10关：滚动显示长文本
             graphics.setClip(0, 50, 240, 170);
-            String loadingText = stringTable[0][285];
+            String storyText = stringTable[0][285];
             int areaWidth = 200;
-            drawWrappedLines(graphics, 16777215, loadingText, 25, scrollY, 20, areaWidth, 100);
+            drawWrappedLines(graphics, 16777215, storyText, 25, scrollY, 20, areaWidth, 100);
             // The text scrolls up in step with progress. For example, with charWidth 10 there are
             // 20 characters per line, so 400 characters make 20 lines; at half progress, scrollY
             // = 220 - 12 * lineHeight.
-            scrollY = 220 - lineHeight * (progress * (loadingText.length() / (areaWidth / charWidth)) / duration + 2);
+            scrollY = 220 - lineHeight * (progress * (storyText.length() / (areaWidth / charWidth)) / duration + 2);
             graphics.setClip(0, 0, 240, 320);
          } else {
             if (itemImages[lastImage] != null) {
@@ -5090,8 +5090,7 @@ private static void updateActors() {
          }
       }
 
-      Image returnedImage = Image.createRGBImage(imageData, destW, destH, true);
-      return returnedImage;
+      return Image.createRGBImage(imageData, destW, destH, true);
    }
 
    private static void drawWaveBackground(Graphics graphics) {
@@ -5180,7 +5179,6 @@ private static void updateActors() {
 
    private static void resetCombo() {
       score2 = 0;
-      resetEntity = null;
       resetEntity = new Actor();
       // sprites[6] must already be loaded before this runs.
       resetEntity.sheet = sprites[6];
@@ -5686,9 +5684,6 @@ private static void updateActors() {
                } else {
                   tileUsed[values[4]] = 1;
                }
-
-               if (isSpecialType(values[0])) {
-               }
             }
 
             return false;
@@ -5800,7 +5795,6 @@ private static void updateActors() {
       bgTileFlags = null;
       activeSprite = null;
       frontSprite = null;
-      backImage = null;
 
       for(int index = 0; index < 43; ++index) {
          // Sheets pass through only when keepSprites is set and isSpecialId accepts them, and that
@@ -5946,7 +5940,6 @@ private static void updateActors() {
       resetScripts();
       pendingChoice = -1;
       confirmed = false;
-      enemyRolled = false;
       activeSprite.setPalette(ActionTables.tileFlags[stageIndex]);
       frontSprite.setPalette(ActionTables.tileFlags[stageIndex]);
       if (stageIndex == 11) {
@@ -5961,7 +5954,6 @@ private static void updateActors() {
          slotItem2 = null;
          slotItem3 = null;
          slotItem4 = null;
-         flipped = false;
          coins = 0;
          playerIndex = 1;
          player.sheet = sprites[1];
