@@ -3148,7 +3148,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * The tables are indexed by slotX (1..29). COST_GFX and REPAIR_COST step every 3 levels and
      * EFFECT_GFX every 5. For example, slotX 14 reads COST_GFX[4] and EFFECT_GFX[2].
      */
-    private static void loadLevelTables(boolean playerActivated) {
+    private static void loadLevelTables(boolean refill) {
         healthValues[0] = EXP_NEEDED[slotX[0]];
         healthValues[1] = EXP_NEEDED[slotX[1]];
 
@@ -3169,8 +3169,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         heights[1] = EXP[slotX[1]];
         ammoCounts[0] = DROP_ITEM[slotX[0]];
         ammoCounts[1] = DROP_ITEM[slotX[1]];
-        if (playerActivated) {
-            // Only on a level change is the active player's currentPos refilled from energyMax.
+        if (refill) {
+            // Only a level change or a purchase refills the active player's currentPos from energyMax.
             currentPos[playerIndex] = energyMax[playerIndex];
         }
     }
@@ -4911,7 +4911,6 @@ private static void updateActors() {
                countTwo = saveData[18];
                countThree = saveData[19];
                combo2 = saveData[20];
-               ammo2 = readInt(saveData, 19);
 
                for (int i = 0; i < 3; ++i) {
                   unlocked[i] = saveData[i + 22] > 0;
