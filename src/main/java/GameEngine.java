@@ -3985,18 +3985,18 @@ private static void updateActors() {
                         int rotation = 0;
                         int tile = bgTileIndexes[index] & 0xff;
                         // two flip bits per tile, four tiles per byte
-                        int tileMapByte = bgTileFlags[index >> 2] & 0xff;
+                        int flipByte = bgTileFlags[index >> 2] & 0xff;
                         // Shift binds looser than minus, so this is (3 - (index & 3)) << 1. Tile 0
                         // of a byte takes bits 7-6 and tile 3 takes bits 1-0; index 5 reads byte 1
                         // shifted by 4.
-                        int tileMapData = tileMapByte >> (3 - (index & 3) << 1) & 3;
-                        if(tileMapData != 0)
+                        int flipBits = flipByte >> (3 - (index & 3) << 1) & 3;
+                        if(flipBits != 0)
                         {
                             // These are the MIDP Sprite transform values: bit 0 gives 2 (mirror),
                             // bit 1 gives 1 (mirror rotated 180), and both give 3 (rotate 180).
-                            if((tileMapData & 1) != 0)
+                            if((flipBits & 1) != 0)
                                 rotation = 2;
-                            if((tileMapData & 2) != 0)
+                            if((flipBits & 2) != 0)
                                 rotation |= 1;
                         }
                         // The atlas holds 20-pixel tiles row by row. With a 100-pixel-wide image,
@@ -4034,28 +4034,28 @@ private static void updateActors() {
                     if(index >= 0 && index < collisionMap.length && (collisionMap[index] & 0xff) != 255) {
                         int rotation = 0;
                         int tile = collisionMap[index] & 0xff;
-                        int tileHeightByte = heightMap[index >> 2] & 0xff;
-                        int tileHeightData = tileHeightByte >> (3 - (index & 3) << 1) & 3;
+                        int flipByte = heightMap[index >> 2] & 0xff;
+                        int flipBits = flipByte >> (3 - (index & 3) << 1) & 3;
                         // Without prebuilt frames, bit 0 gives 1 and bit 1 gives 2, the reverse of
                         // the drawRegion branch below. Changing one mapping does not change the
                         // other.
                         if(activeSprite.images == null)
                         {
-                            if(tileHeightData != 0)
+                            if(flipBits != 0)
                             {
-                                if((tileHeightData & 1) != 0)
+                                if((flipBits & 1) != 0)
                                     rotation = 1;
-                                if((tileHeightData & 2) != 0)
+                                if((flipBits & 2) != 0)
                                     rotation |= 2;
                             }
                             activeSprite.drawModule(graphics, tile, offsetX, offsetY, rotation);
                         } else
                         {
-                            if(tileHeightData != 0)
+                            if(flipBits != 0)
                             {
-                                if((tileHeightData & 1) != 0)
+                                if((flipBits & 1) != 0)
                                     rotation = 2;
-                                if((tileHeightData & 2) != 0)
+                                if((flipBits & 2) != 0)
                                     rotation |= 1;
                             }
                             graphics.drawRegion(activeSprite.images[activeSprite.palette][tile], 0, 0, 20, 20, rotation, offsetX, offsetY, 20);
