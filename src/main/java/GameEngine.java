@@ -3077,7 +3077,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * The tables are indexed by slotX (1..29). COST_GFX and REPAIR_COST step every 3 levels and
      * EFFECT_GFX every 5. For example, slotX 14 reads COST_GFX[4] and EFFECT_GFX[2].
      */
-    private static void loadLevelTables(boolean levelChanged) {
+    private static void loadLevelTables(boolean refill) {
         healthValues[0] = EXP_NEEDED[slotX[0]];
         healthValues[1] = EXP_NEEDED[slotX[1]];
 
@@ -3098,8 +3098,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         heights[1] = EXP[slotX[1]];
         ammoCounts[0] = DROP_ITEM[slotX[0]];
         ammoCounts[1] = DROP_ITEM[slotX[1]];
-        if (levelChanged) {
-            // Only on a level change is the active player's currentPos refilled from energyMax.
+        if (refill) {
+            // Only a level change or a purchase refills the active player's currentPos from energyMax.
             currentPos[playerIndex] = energyMax[playerIndex];
         }
     }
@@ -3124,20 +3124,20 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         if (gameOverTimer > 0 && lastWeapon != -1) {
             // Maps the objective to the actor state that shows its hint. Objective 2 picks 16 or
             // 17 by flipped, and state 15 is never spawned.
-            int progress = 15 + lastWeapon;
-            if (lastWeapon == 0) progress = 15;
+            int hintState = 15 + lastWeapon;
+            if (lastWeapon == 0) hintState = 15;
             else if (lastWeapon == 2) {
                 if (flipped) {
-                    progress = 16;
+                    hintState = 16;
                 } else {
-                    progress = 17;
+                    hintState = 17;
                 }
             }
             // The hint is spawned only when childSprite is not already showing it and the player is
             // not in states 6-8.
-            if (player.childSprite == null || player.childSprite.state != progress) {
-                if (progress != 15 && player.state != 6 && player.state != 7 && player.state != 8)
-                    player.spawnIfEmpty(progress, player.worldX, player.worldY);
+            if (player.childSprite == null || player.childSprite.state != hintState) {
+                if (hintState != 15 && player.state != 6 && player.state != 7 && player.state != 8)
+                    player.spawnIfEmpty(hintState, player.worldX, player.worldY);
             }
         }
 
@@ -3271,16 +3271,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         drawGlyphs(text, x, y, format, fontType, -1);
     }
 
-    private static void drawNumber(Graphics g, int pnt, int x, int y, int format, int fontType) {
-        String pntStr = pnt + "";
-        drawGlyphs(pntStr, x, y, format, fontType, -1);
+    private static void drawNumber(Graphics g, int value, int x, int y, int format, int fontType) {
+        drawGlyphs(value + "", x, y, format, fontType, -1);
     }
 
-    private static void drawGlyphs(String pntStr, int x, int y, int format, int fontType, int buffer) {
-        while (pntStr.length() < -1) {
-            pntStr = "0" + pntStr;
-        }
-
+    private static void drawGlyphs(String text, int x, int y, int format, int fontType, int buffer) {
         // glyph offset, glyph width, glyph height and letter spacing of the chosen font
         int[] info = new int[4];
         if (fontType == 0) {
@@ -3302,7 +3297,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
         // Aligns the string when an anchor other than top-left is given
         if ((format & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
-            measureText(pntStr, info); // Sends values to measureText to size the string
+            measureText(text, info); // Sends values to measureText to size the string
             if ((format & Graphics.RIGHT) != 0) { // if its right-justified...
                 x -= textWidth;
             } else if ((format & Graphics.HCENTER) != 0) { // if its center-justified...
@@ -3319,62 +3314,62 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         int txtX = x;
         int txtY = y;
 
-        for (int i = 0; i < pntStr.length(); i++) {
-            char c = pntStr.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             // Digits map to frames offset + 0..9, and the symbols sit at offset + 10..14. For
             // example, with fontType 2, '7' draws frame 35 and '/' draws frame 40.
-            int id = c - '0' + info[0];
-            if (c == '/') id = info[0] + 12;
-            else if (c == '+') id = info[0] + 10;
-            else if (c == '-') id = info[0] + 11;
-            else if (c == ':') id = info[0] + 13;
-            else if (c == '%') id = info[0] + 14;
-            // frameModules holds four entries per module reference, so frameOffsets[id] << 2 finds
-            // the first module of glyph frame id, and its low byte selects the width in
+            int frame = c - '0' + info[0];
+            if (c == '/') frame = info[0] + 12;
+            else if (c == '+') frame = info[0] + 10;
+            else if (c == '-') frame = info[0] + 11;
+            else if (c == ':') frame = info[0] + 13;
+            else if (c == '%') frame = info[0] + 14;
+            // frameModules holds four entries per module reference, so frameOffsets[frame] << 2 finds
+            // the first module of that glyph frame, and its low byte selects the width in
             // moduleWidths. Each glyph advances the pen by that width plus the font's letter
             // spacing.
-            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
-            sprites[20].drawFrame(graphics, id, txtX, txtY, 0, 0, 0);
-            txtX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+            int module = sprites[20].frameModules[sprites[20].frameOffsets[frame] << 2] & 0xFF;
+            sprites[20].drawFrame(graphics, frame, txtX, txtY, 0, 0, 0);
+            txtX += (sprites[20].moduleWidths[module] & 0xFF) + info[3];
         }
     }
 
-    private static void measureText(String pntStr, int[] info) {
+    private static void measureText(String text, int[] info) {
         textWidth = 0;
         textHeight = info[2];
-        int textX = 0;
-        for (int i = 0; i < pntStr.length(); i++) {
-            char c = pntStr.charAt(i);
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             // Only '/' is remapped here, and it goes to frame 40 (font 2 offset 28 + 12). The
             // width is the sum of glyph advances, and the height is the font's glyph height.
-            int id = c - '0' + info[0];
-            if (c == '/') id = 28 + 12;
-            int fId = sprites[20].frameModules[sprites[20].frameOffsets[id] << 2] & 0xFF;
-            textX += (sprites[20].moduleWidths[fId] & 0xFF) + info[3];
+            int frame = c - '0' + info[0];
+            if (c == '/') frame = 28 + 12;
+            int module = sprites[20].frameModules[sprites[20].frameOffsets[frame] << 2] & 0xFF;
+            width += (sprites[20].moduleWidths[module] & 0xFF) + info[3];
         }
-        if (textX > textWidth) textWidth = textX;
+        if (width > textWidth) textWidth = width;
     }
 
     /**
-     * f selects one part: 0 is the level base, 1 is rewardAmounts[t], and 2 is the upgrade bonus. Any
-     * other f gives the sum of all three in alt mode, otherwise just the base.
+     * part selects one value: 0 is the level base, 1 is rewardAmounts[weapon], and 2 is the upgrade bonus. Any
+     * other part gives the sum of all three in alt mode, otherwise just the base.
      */
-    static int getStat(int t, int f) {
+    static int getStat(int weapon, int part) {
         int level = slotX[playerIndex];
-        int result = EXP[level];
-        int result2 = rewardAmounts[t];
+        int base = EXP[level];
+        int reward = rewardAmounts[weapon];
         // dropTable stores three values per upgrade level, and this reads the third. For
         // example, slot level 2 reads index 8.
-        int result4 = dropTable[3 * getSlot(t, playerIndex) + 2];
-        if (f == 0) {
-            return result;
-        } else if (f == 1) {
-            return result2;
-        } else if (f == 2) {
-            return result4;
+        int bonus = dropTable[3 * getSlot(weapon, playerIndex) + 2];
+        if (part == 0) {
+            return base;
+        } else if (part == 1) {
+            return reward;
+        } else if (part == 2) {
+            return bonus;
         } else {
-            if (Actor.altMode) return result + result2 + result4;
-            return result;
+            if (Actor.altMode) return base + reward + bonus;
+            return base;
         }
     }
 
@@ -3711,8 +3706,8 @@ private static void drawPanel() {
 			sprites[12].buildImages(0,0,0xffffffff,0xffffffff);
 			closeStream();			
         }
-    } catch (Exception ee) {
-        ee.printStackTrace();
+    } catch (Exception e) {
+        e.printStackTrace();
     }
     
     //dim background
@@ -3748,8 +3743,8 @@ private static void drawPanel() {
 
             if (i == drawX) {
                 // blink the selected part
-                short[] dv = new short[4];
-                sprites[12].animFrameBox(dv, stageIndex, i, 0, 0, 0, 0);
+                short[] box = new short[4];
+                sprites[12].animFrameBox(box, stageIndex, i, 0, 0, 0, 0);
                 // Switches between the two reds every two ticks.
                 if ((frameCounter % 4) > 1) {
                     graphics.setColor(0x00AD030C);
@@ -3757,7 +3752,7 @@ private static void drawPanel() {
                     graphics.setColor(0x00EB030C);
                 }
                 // Bounds are read as unsigned bytes, so values above 127 do not turn negative.
-                graphics.fillRect(centerX + (dv[0] & 0xFF), centerY + (dv[1] & 0xFF), (dv[2] & 0xFF) - (dv[0] & 0xFF), (dv[3] & 0xFF) - (dv[1] & 0xFF));
+                graphics.fillRect(centerX + (box[0] & 0xFF), centerY + (box[1] & 0xFF), (box[2] & 0xFF) - (box[0] & 0xFF), (box[3] & 0xFF) - (box[1] & 0xFF));
 
             }
         }
@@ -3787,13 +3782,13 @@ private static void drawPanel() {
 
 
 //Add an entity to be sorted by its Y position
-private static void addActor(Actor one) {
+private static void addActor(Actor actor) {
     // test where to sort
     int index = 0;
 
     // The strict < places an actor after any with an equal worldY, so equal actors keep their
     // insertion order.
-    while ((index < drawQueueCount) && (cachedEntities[index].worldY < one.worldY)) {
+    while ((index < drawQueueCount) && (cachedEntities[index].worldY < actor.worldY)) {
         index++;
     }
 
@@ -3803,7 +3798,7 @@ private static void addActor(Actor one) {
     }
 
     // place it
-    cachedEntities[index] = one;
+    cachedEntities[index] = actor;
     drawQueueCount++;
 
 }
@@ -3919,18 +3914,18 @@ private static void updateActors() {
                         int rotation = 0;
                         int tile = bgTileIndexes[index] & 0xff;
                         // two flip bits per tile, four tiles per byte
-                        int tileMapByte = bgTileFlags[index >> 2] & 0xff;
+                        int flipByte = bgTileFlags[index >> 2] & 0xff;
                         // Shift binds looser than minus, so this is (3 - (index & 3)) << 1. Tile 0
                         // of a byte takes bits 7-6 and tile 3 takes bits 1-0; index 5 reads byte 1
                         // shifted by 4.
-                        int tileMapData = tileMapByte >> (3 - (index & 3) << 1) & 3;
-                        if(tileMapData != 0)
+                        int flipBits = flipByte >> (3 - (index & 3) << 1) & 3;
+                        if(flipBits != 0)
                         {
                             // These are the MIDP Sprite transform values: bit 0 gives 2 (mirror),
                             // bit 1 gives 1 (mirror rotated 180), and both give 3 (rotate 180).
-                            if((tileMapData & 1) != 0)
+                            if((flipBits & 1) != 0)
                                 rotation = 2;
-                            if((tileMapData & 2) != 0)
+                            if((flipBits & 2) != 0)
                                 rotation |= 1;
                         }
                         // The atlas holds 20-pixel tiles row by row. With a 100-pixel-wide image,
@@ -3968,28 +3963,28 @@ private static void updateActors() {
                     if(index >= 0 && index < collisionMap.length && (collisionMap[index] & 0xff) != 255) {
                         int rotation = 0;
                         int tile = collisionMap[index] & 0xff;
-                        int tileHeightByte = heightMap[index >> 2] & 0xff;
-                        int tileHeightData = tileHeightByte >> (3 - (index & 3) << 1) & 3;
+                        int flipByte = heightMap[index >> 2] & 0xff;
+                        int flipBits = flipByte >> (3 - (index & 3) << 1) & 3;
                         // Without prebuilt frames, bit 0 gives 1 and bit 1 gives 2, the reverse of
                         // the drawRegion branch below. Changing one mapping does not change the
                         // other.
                         if(activeSprite.images == null)
                         {
-                            if(tileHeightData != 0)
+                            if(flipBits != 0)
                             {
-                                if((tileHeightData & 1) != 0)
+                                if((flipBits & 1) != 0)
                                     rotation = 1;
-                                if((tileHeightData & 2) != 0)
+                                if((flipBits & 2) != 0)
                                     rotation |= 2;
                             }
                             activeSprite.drawModule(graphics, tile, offsetX, offsetY, rotation);
                         } else
                         {
-                            if(tileHeightData != 0)
+                            if(flipBits != 0)
                             {
-                                if((tileHeightData & 1) != 0)
+                                if((flipBits & 1) != 0)
                                     rotation = 2;
-                                if((tileHeightData & 2) != 0)
+                                if((flipBits & 2) != 0)
                                     rotation |= 1;
                             }
                             graphics.drawRegion(activeSprite.images[activeSprite.palette][tile], 0, 0, 20, 20, rotation, offsetX, offsetY, 20);
@@ -4040,8 +4035,6 @@ private static void updateActors() {
                     rgba = fadeAlpha << 24;
                     if(fadeState == 1)
                         rgba |= 0xffffff;
-                    else
-                        rgba |= 0;
                     fillQuad(rgba, 0, 0, 240, 320);
                     break;
 
@@ -4092,13 +4085,12 @@ private static void updateActors() {
         // and a held target is drawn over it.
         for(int i = 0; i < drawQueueCount; i++)
         {
-            Actor actor = cachedEntities[i];
-            if(actor.linkedSprite != null)
-                actor.linkedSprite.updateAndRender();
-            actor.updateAndRender();
-            if(actor.childSprite != null && actor.childSprite.isInRange() && (actor.childSprite.flags & 0x80) == 0)
-                actor.childSprite.updateAndRender();
-            Actor current = actor;
+            Actor current = cachedEntities[i];
+            if(current.linkedSprite != null)
+                current.linkedSprite.updateAndRender();
+            current.updateAndRender();
+            if(current.childSprite != null && current.childSprite.isInRange() && (current.childSprite.flags & 0x80) == 0)
+                current.childSprite.updateAndRender();
             // Damage text rises as aimTimer falls by 5 each frame, ending at savedY - 30. An
             // aimTimer of 20 shows for four frames.
             if(isSelectable(cachedEntities[i]))
@@ -4214,16 +4206,9 @@ private static void updateActors() {
         // only printed, and the untinted frame is shown.
         if(captureNext)
         {
-            int v = 1;
-            int threshold = 120;
-            int height = 320;
-            int width = 240;
-            int y = 0;
-            int x = 0;
             try
             {
-                int nPix = 240 * 320;
-                int imgData[] = new int[nPix];
+                int imgData[] = new int[240 * 320];
                 frameImage.getRGB(imgData, 0, 240, 0, 0, 240, 320);
                 tintPixels(240 * 320, imgData, 120);
                 bufferGraphics.drawRGB(imgData, 0, 240, 0, 0, 240, 320, false);
@@ -4365,10 +4350,9 @@ private static void updateActors() {
                     sprites[7].drawFrame(graphics, 9, 150, 27, 0, 0, 0);
                     graphics.setClip(0, 0, 240, 320);
                 }
-                long deltaTime;
                 // A combo lapses once more than 2000 ms separate the frame start from the last
                 // combo time. bestCombo is updated before the count is shown.
-                if((deltaTime = Math.abs(frameStartTime - comboTime)) > 2000L)
+                if(Math.abs(frameStartTime - comboTime) > 2000L)
                     comboCount = 0;
                 if(bestCombo < comboCount)
                     bestCombo = comboCount;
@@ -4431,7 +4415,6 @@ private static void updateActors() {
             if(borderActor != null)
             {
                 int h = 320;
-                int w = 240;
                 int x = 0;
                 int y = 0;
                 // The red channel moves by 0x11 for 14 steps, so it runs between 0x11 and 0xff
@@ -4504,10 +4487,10 @@ private static void updateActors() {
             if(fadeCountdown > 0)
             {
                 // The white overlay fades over five frames at alpha 204, 153, 102, 51 and 0.
-                int df = --fadeCountdown * 255 / 5;
-                int c = df << 24;
-                c |= 0xffffff;
-                fillQuad(c, 0, 0, 240, 320);
+                int alpha = --fadeCountdown * 255 / 5;
+                int color = alpha << 24;
+                color |= 0xffffff;
+                fillQuad(color, 0, 0, 240, 320);
             } else
             if(messageShown)
                 drawLines();
@@ -4584,13 +4567,13 @@ private static void updateActors() {
          if (stageIndex == 10) {
             // 第10关：滚动显示长文本
             graphics.setClip(0, 50, 240, 170);
-            String loadingText = stringTable[0][285];
+            String storyText = stringTable[0][285];
             int areaWidth = 200;
-            drawWrappedLines(graphics, 16777215, loadingText, 25, scrollY, 20, areaWidth, 100);
+            drawWrappedLines(graphics, 16777215, storyText, 25, scrollY, 20, areaWidth, 100);
             // The text scrolls up in step with progress. For example, with charWidth 10 there are
             // 20 characters per line, so 400 characters make 20 lines; at half progress, scrollY
             // = 220 - 12 * lineHeight.
-            scrollY = 220 - lineHeight * (progress * (loadingText.length() / (areaWidth / charWidth)) / duration + 2);
+            scrollY = 220 - lineHeight * (progress * (storyText.length() / (areaWidth / charWidth)) / duration + 2);
             graphics.setClip(0, 0, 240, 320);
          } else {
             if (itemImages[lastImage] != null) {
@@ -4857,7 +4840,6 @@ private static void updateActors() {
                countTwo = saveData[18];
                countThree = saveData[19];
                combo2 = saveData[20];
-               ammo2 = readInt(saveData, 19);
 
                for (int i = 0; i < 3; ++i) {
                   unlocked[i] = saveData[i + 22] > 0;
@@ -5036,8 +5018,7 @@ private static void updateActors() {
          }
       }
 
-      Image returnedImage = Image.createRGBImage(imageData, destW, destH, true);
-      return returnedImage;
+      return Image.createRGBImage(imageData, destW, destH, true);
    }
 
    private static void drawWaveBackground(Graphics graphics) {
@@ -5126,7 +5107,6 @@ private static void updateActors() {
 
    private static void resetCombo() {
       score2 = 0;
-      resetEntity = null;
       resetEntity = new Actor();
       // sprites[6] must already be loaded before this runs.
       resetEntity.sheet = sprites[6];
@@ -5632,9 +5612,6 @@ private static void updateActors() {
                } else {
                   tileUsed[values[4]] = 1;
                }
-
-               if (isSpecialType(values[0])) {
-               }
             }
 
             return false;
@@ -5746,7 +5723,6 @@ private static void updateActors() {
       bgTileFlags = null;
       activeSprite = null;
       frontSprite = null;
-      backImage = null;
 
       for(int index = 0; index < 43; ++index) {
          // Sheets pass through only when keepSprites is set and isSpecialId accepts them, and that
@@ -5892,7 +5868,6 @@ private static void updateActors() {
       resetScripts();
       pendingChoice = -1;
       confirmed = false;
-      enemyRolled = false;
       activeSprite.setPalette(ActionTables.tileFlags[stageIndex]);
       frontSprite.setPalette(ActionTables.tileFlags[stageIndex]);
       if (stageIndex == 11) {
@@ -5907,7 +5882,6 @@ private static void updateActors() {
          slotItem2 = null;
          slotItem3 = null;
          slotItem4 = null;
-         flipped = false;
          coins = 0;
          playerIndex = 1;
          player.sheet = sprites[1];
