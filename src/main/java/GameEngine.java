@@ -6262,11 +6262,10 @@ private static void updateActors() {
 		// only moves forward, so a target behind the current position reopens the file and skips
 		// from its start.
 		int entryIndex = index - chunkStarts[currentChunk];
-		int startOffset = offsets[entryIndex];
 		// One byte at the entry start is consumed and not returned, hence the -1. Offsets 10 and
 		// 15 skip to byte 10, drop it, and leave 4 bytes to read.
 		int length = offsets[entryIndex + 1] - offsets[entryIndex] - 1;
-		int skip = startOffset;
+		int skip = offsets[entryIndex];
 		if (streamPos != skip)
 		{
 			if (streamPos > skip)
@@ -6349,7 +6348,7 @@ private static void updateActors() {
 	}
 
 	// Always fills the buffer from index 0; the start argument is not used.
-	private static int readFully(byte[] b, int start, int n)
+	private static int readFully(byte[] buffer, int start, int n)
 	{
 		try
 		{
@@ -6357,7 +6356,7 @@ private static void updateActors() {
 			int remaining = n;
 			while (remaining > 0)
 			{
-				int read = dataStream.read(b, off, remaining);
+				int read = dataStream.read(buffer, off, remaining);
 				remaining -= read;
 				off += read;
 			}
@@ -6381,13 +6380,13 @@ private static void updateActors() {
 		}
 		for (int i = 0; i < animIds.length; i++)
 		{
-			byte[][] b = animFrames[i];
-			for (int j = 0; j < b.length; j++)
+			byte[][] tracks = animFrames[i];
+			for (int j = 0; j < tracks.length; j++)
 			{
-				byte[] b1 = b[j];
+				byte[] track = tracks[j];
 				// Each track's starting read position comes from its last two bytes. A track
 				// counts as finished once its position reaches length - 2.
-				animOffsets[i][j] = (b1[b1.length - 2] & 0xFF) + ((b1[b1.length - 1] & 0xFF) << 8);
+				animOffsets[i][j] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
 			}
 		}
 		resetText();
@@ -6460,35 +6459,35 @@ private static void updateActors() {
 
 	private static void runScripts()
 	{
-		Actor target = null;
+		Actor linkedActor = null;
 		for (int i = 0; i < animIds.length; i++)
 		{
 			if (animCounters[i] < 0)
 				continue;
 			boolean done = true;
-			byte[][] b = animFrames[i];
+			byte[][] tracks = animFrames[i];
 			// Post-increment, so a script's first tick runs with frame 0.
 			short frame = animCounters[i]++;
-			for (int j = 0; j < b.length; j++)
+			for (int j = 0; j < tracks.length; j++)
 			{
 				Actor actor = null;
-				byte[] b2 = b[j];
-				if (animOffsets[i][j] < b2.length - 2)
+				byte[] track = tracks[j];
+				if (animOffsets[i][j] < track.length - 2)
 				{
 					byte type;
 					// Byte 0 is the track type. Type 2 drives an existing entity by id. Type 3
 					// drives a spawned entity. Any other type, including 1, moves the camera.
-					switch (type = b2[0])
+					switch (type = track[0])
 					{
 					case 2:
 					{
-						actor = findEntityById((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+						actor = findEntityById((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
 					}
 						break;
 
 					case 3:
 					{
-						short spriteId = (short)((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+						short spriteId = (short)((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
 						// Packs sprite, script and track into one id so the same spawned entity is
 						// found again on later ticks. Sprite 5, script 2, track 3 gives 0x50203.
 						int uid = (spriteId << 16) + (i << 8) + j;
@@ -6512,16 +6511,16 @@ private static void updateActors() {
 					int y = 0;
 					short moveEnd = -1;
 					// Each keyframe is a 16-bit time, a command count byte, then the commands.
-					short time = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+					short time = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 					pos += 2;
-					byte count = b2[pos++];
+					byte count = track[pos++];
 					for (int p = 0; p < count; p++)
 					{
 						byte cmd;
-						if ((cmd = b2[pos++]) >= 100)
+						if ((cmd = track[pos++]) >= 100)
 						{
 							// Commands from 100 up take their argument length from resultTable.
-							pos += runExtCommand(cmd, b2, pos, frame, time);
+							pos += runExtCommand(cmd, track, pos, frame, time);
 							continue;
 						}
 						switch (cmd)
@@ -6533,9 +6532,9 @@ private static void updateActors() {
 						{
 							// Arguments are read whether or not the keyframe is due, so pos stays
 							// aligned with the command stream.
-							short valueX = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							short valueX = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 							pos += 2;
-							short valueY = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							short valueY = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 							pos += 2;
 							if (frame <= time)
 							{
@@ -6577,7 +6576,7 @@ private static void updateActors() {
 							if (time <= frame)
 							{
 								int state;
-								if ((state = b2[pos]) < 0)
+								if ((state = track[pos]) < 0)
 									state += 256;
 								actor.setState(state);
 							}
@@ -6591,8 +6590,8 @@ private static void updateActors() {
 							if (time <= frame)
 							{
 								// '+' binds before '<<': the sum of the first three terms is shifted left by 16
-								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
-										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								int value = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8)
+										+ (track[pos + 2] & 0xFF) << 16 + ((track[pos + 3] & 0xFF) << 24);
 								actor.flags |= value >> 16;
 								actor.facingLeft = (actor.flags & 1) != 0;
 							}
@@ -6605,8 +6604,8 @@ private static void updateActors() {
 						{
 							if (time <= frame)
 							{
-								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
-										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								int value = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8)
+										+ (track[pos + 2] & 0xFF) << 16 + ((track[pos + 3] & 0xFF) << 24);
 								actor.flags &= ~(value >> 16);
 								actor.facingLeft = (actor.flags & 1) != 0;
 							}
@@ -6618,9 +6617,9 @@ private static void updateActors() {
 						{
 							if (time == frame)
 							{
-								short eventId = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								short eventId = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 								pos += 2;
-								short eventArg = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								short eventArg = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 								pos += 2;
 								boolean handled = false;
 								switch (eventId)
@@ -6682,9 +6681,9 @@ private static void updateActors() {
 						case 35:
 						case 36:
 						{
-							int entityId = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							int entityId = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
 							pos += 2;
-							target = findEntityById(entityId);
+							linkedActor = findEntityById(entityId);
 						}
 							break;
 
@@ -6701,15 +6700,15 @@ private static void updateActors() {
 						int arg = -1;
 						if (argCount > 0)
 						{
-							arg = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							arg = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
 							pos += 2;
 						}
 						if (argCount >= 2)
 							pos += 2;
 						if (argCount >= 3)
 							pos += 2;
-						if (target != null)
-							target = null;
+						if (linkedActor != null)
+							linkedActor = null;
 						else if (time == frame)
 							runSceneCommand(arg, argCount);
 					}
@@ -6723,7 +6722,7 @@ private static void updateActors() {
 					{
 						animOffsets[i][j] = pos;
 					}
-					if (animOffsets[i][j] < b2.length - 2)
+					if (animOffsets[i][j] < track.length - 2)
 						done = false;
 					else if (type == 3)
 						removeEntity(actor);
