@@ -6751,7 +6751,7 @@ private static void updateActors() {
 	private static void runSceneCommand(int command, int argCount)
 	{
 		// Only the two-argument form of commands 34..39 does anything.
-		if (argCount != 1 && argCount == 2)
+		if (argCount == 2)
 		{
 			switch (command)
 			{
@@ -6789,12 +6789,12 @@ private static void updateActors() {
 		return resultTable[index - 100];
 	}
 
-	private static int runExtCommand(int id, byte[] data, int pos, int time, int startTime)
+	private static int runExtCommand(int id, byte[] data, int pos, int frame, int keyframeTime)
 	{
 		int result = getResult(id);
 		// The effect fires only on the keyframe's own frame. The argument length is always
 		// returned so parsing stays aligned.
-		if (time != startTime)
+		if (frame != keyframeTime)
 			return result;
 		switch (id)
 		{
@@ -6805,9 +6805,7 @@ private static void updateActors() {
 			short first = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 			pos += 2;
 			short second = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
-			pos = entityId;
-			Actor entity;
-			(entity = findEntityById(pos)).setTimeScale(first, second);
+			findEntityById(entityId).setTimeScale(first, second);
 			break;
 		}
 
@@ -7078,7 +7076,7 @@ private static void updateActors() {
 			starsReady = true;
 		}
 		graphics.setColor(-2368549);
-		int phase = frameCounter % 3;
+		int reseedGroup = frameCounter % 3;
 		for (int i = 0; i < starCount; i++)
 		{
 			bubbleY[i] += bubbleSize[i];
@@ -7094,7 +7092,7 @@ private static void updateActors() {
 				;
 			graphics.drawLine(bubbleX[i], bubbleY[i], bubbleX[i] - 7, bubbleY[i] + 13);
 			// Only every third particle is moved on a given frame.
-			if (phase == i % 3)
+			if (reseedGroup == i % 3)
 			{
 				snowSpeed[i] = randomRange(0, 100) * 240 / 100;
 				snowPhase[i] = randomRange(0, 100) * 320 / 100;
