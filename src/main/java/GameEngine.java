@@ -7294,7 +7294,7 @@ private static void updateActors() {
                 // Example: "3Hello" gives portrait 3 and the line "Hello"; with type 6 the line
                 // stays "3Hello".
                 if (portrait >= 0 && portrait <= 5 && type != 6) {
-                    itemIcons[line] = entry.charAt(0) - '0';
+                    itemIcons[line] = portrait;
                     itemTexts[line] = entry.substring(1, entry.length());
                 } else {
                     itemTexts[line] = entry.substring(0, entry.length());
@@ -7538,7 +7538,7 @@ private static void updateActors() {
         // enters the loop.
         int remaining = direction > 0 ? -direction : direction;
         int stepDirection = direction > 0 ? 1 : -1;
-        int column = stride * 0;
+        int column = 0;
         int value = startValue << 8;
         int step = ((endValue << 8) - value) / direction;
         for (int i = 0; i < direction; i++) {
@@ -7588,16 +7588,15 @@ private static void updateActors() {
         // inside a word, the scan backs up to the word's first character. Example: a break at the
         // 'r' of "hello world" returns 6, the 'w'.
         for (int i = 0; i < text.length(); i++) {
-            int next = i;
-            width += font.charWidth(text.charAt(next));
+            width += font.charWidth(text.charAt(i));
             if (width >= maxWidth) {
-                if (isAlphanumeric(text.charAt(next))) {
-                    int start = next;
+                if (isAlphanumeric(text.charAt(i))) {
+                    int start = i;
                     while (start > 0 && isAlphanumeric(text.charAt(start - 1))) start--;
                     // A word that starts the text is broken where it overflows.
-                    return start > 0 ? start : next;
+                    return start > 0 ? start : i;
                 }
-                return next;
+                return i;
             }
         }
         return -1;
@@ -7608,7 +7607,7 @@ private static void updateActors() {
         if (index >= 0) {
             // Only the first occurrence is replaced, and only one character is cut at index, so
             // marker must be one character long.
-            text = text.substring(0, index) + "" + replacement + text.substring(index + 1);
+            text = text.substring(0, index) + replacement + text.substring(index + 1);
         }
         return text;
     }
@@ -7742,9 +7741,9 @@ private static void updateActors() {
         // 10 gives 20 characters per line.
         for (int lineIdx = 0; lineIdx < maxLines && lineStart < textLen; lineIdx++) {
             int wrapEdge = 200;
-            int margin = wrapEdge / charWidth;
-            int lineLen = margin;
-            if (lineStart + margin >= textLen) {
+            int lineChars = wrapEdge / charWidth;
+            int lineLen = lineChars;
+            if (lineStart + lineChars >= textLen) {
                 lineLen = textLen - lineStart;
             }
             drawOutlinedText(g, text.substring(lineStart, lineStart + lineLen), 120,
@@ -7763,9 +7762,9 @@ private static void updateActors() {
         g.setColor(defaultColor);
 
         int totalLen = text.length();
-        int charMargin = wrapEdge / charWidth;
+        int lineChars = wrapEdge / charWidth;
         int lineStart = 0;
-        int lineLen = charMargin;
+        int lineLen = lineChars;
 
         int highlightStart = text.indexOf('^');
         int highlightStop = -1;
@@ -7773,18 +7772,18 @@ private static void updateActors() {
         int wrappedLines = 0;
 
         // drawString does not accept VCENTER, so the block is centered by hand. Lines are counted
-        // in fixed chunks of charMargin characters, and y moves up by half their total height.
+        // in fixed chunks of lineChars characters, and y moves up by half their total height.
         // Example: 45 characters at 20 per line give 3 lines, so y rises by 1.5 lines. A text
         // needing maxLines or more counts as maxLines.
         if ((align & Graphics.VCENTER) != 0) {
             int scanned = 0;
-            int chunk = charMargin;
+            int chunk = lineChars;
             for (int i = 0; i < maxLines; i++) {
                 if (scanned >= totalLen) {
                     wrappedLines = i;
                     break;
                 }
-                if (scanned + charMargin >= totalLen) {
+                if (scanned + lineChars >= totalLen) {
                     chunk = totalLen - scanned;
                 }
                 scanned += chunk;
@@ -7814,18 +7813,18 @@ private static void updateActors() {
         }
 
         for (int line = 0; line < maxLines; line++) {
-            int ww = 0;
+            int lineWidth = 0;
             // Characters up to 126 count half a charWidth and all others a full one. On overflow
             // the line ends before the character that crossed wrapEdge, and that shorter length
             // carries over to later lines.
             for (int i = lineStart; i < totalLen; i++) {
                 if (text.charAt(i) >= 0 && text.charAt(i) <= 126) {
-                    ww += charWidth >> 1;
+                    lineWidth += charWidth >> 1;
                 } else {
-                    ww += charWidth;
+                    lineWidth += charWidth;
                 }
-                if (ww > wrapEdge) {
-                    charMargin = lineLen = i - lineStart;
+                if (lineWidth > wrapEdge) {
+                    lineChars = lineLen = i - lineStart;
                     wrappedLines = line;
                     break;
                 }
@@ -7834,7 +7833,7 @@ private static void updateActors() {
             if (lineStart >= totalLen) {
                 return line;
             }
-            if (lineStart + charMargin >= totalLen) {
+            if (lineStart + lineChars >= totalLen) {
                 lineLen = totalLen - lineStart;
             }
 
@@ -7892,9 +7891,9 @@ private static void updateActors() {
     private static int measureTextHeight(String text, int wrapEdge) {
         // wrapEdge is not used. Lines hold 200 / charWidth characters and a partial line counts as
         // a whole one. Example: 45 characters at 20 per line make 3 lines.
-        int margin = 200 / charWidth;
-        int h = text.length() / margin + (text.length() % margin == 0 ? 0 : 1);
-        return h * lineHeight;
+        int lineChars = 200 / charWidth;
+        int rows = text.length() / lineChars + (text.length() % lineChars == 0 ? 0 : 1);
+        return rows * lineHeight;
     }
 
     // Draws up to two rows of text starting at drawOffset. A '^colour^' marker starts a
