@@ -7899,34 +7899,34 @@ private static void updateActors() {
     // Draws up to two rows of text starting at drawOffset. A '^colour^' marker starts a
     // highlighted span that ends at the next '^...^' marker; both markers are stripped.
     // Returns the offset of the first undrawn character, or -1 when all text was drawn.
-    private static int drawHighlightedText(Graphics graphics, int bgColor, String text, int x, int y, int anchor, int lineLimit, int yOffset) {
-        graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 0, 8));
+    private static int drawHighlightedText(Graphics g, int defaultColor, String text, int x, int y, int anchor, int wrapEdge, int maxLines) {
+        g.setColor(16777215);
+        g.setFont(Font.getFont(0, 0, 8));
 
         int totalLen = text.length();
-        int skip = drawOffset;
+        int lineStart = drawOffset;
 
-        int maxChars;
+        int lineChars;
         // This starts as the number of full-width characters that fit in 200 px, so charWidth must
         // not be 0. It is replaced by the measured count whenever a row overflows.
-        int maxChars2 = maxChars = 200 / charWidth;
+        int lineLen = lineChars = 200 / charWidth;
 
         int highlightColor = 16711680;
-        int parsePos = -1;
+        int highlightStop = -1;
 
         // Text with a '^' must carry two complete markers, and the colour text in the second
         // marker is dropped.
-        int firstHex = text.indexOf('^');
-        if (firstHex != -1) {
-            int secondHex = text.indexOf('^', firstHex + 1);
-            String hex = text.substring(firstHex + 1, secondHex);
-            highlightColor = parseHexColor(hex);
-            text = new StringBuffer().append(text.substring(0, firstHex)).append(text.substring(secondHex + 1, text.length())).toString();
-            // Past the first marker, parsePos is where the highlight ends in the stripped text.
-            // firstHex is still its start, as the text before it is unchanged.
-            parsePos = text.indexOf('^');
-            int secondParsePos = text.indexOf('^', parsePos + 1);
-            text = new StringBuffer().append(text.substring(0, parsePos)).append(text.substring(secondParsePos + 1, text.length())).toString();
+        int highlightStart = text.indexOf('^');
+        if (highlightStart != -1) {
+            int closing = text.indexOf('^', highlightStart + 1);
+            String colorCode = text.substring(highlightStart + 1, closing);
+            highlightColor = parseHexColor(colorCode);
+            text = new StringBuffer().append(text.substring(0, highlightStart)).append(text.substring(closing + 1, text.length())).toString();
+            // Past the first marker, highlightStop is where the highlight ends in the stripped
+            // text. highlightStart is still its start, as the text before it is unchanged.
+            highlightStop = text.indexOf('^');
+            int stopEnd = text.indexOf('^', highlightStop + 1);
+            text = new StringBuffer().append(text.substring(0, highlightStop)).append(text.substring(stopEnd + 1, text.length())).toString();
             totalLen = text.length();
         }
 
@@ -7935,72 +7935,72 @@ private static void updateActors() {
             // Characters outside 0..126 count as full width, the rest as half. With charWidth 12,
             // a row of ASCII breaks after 33 characters, since the 34th would bring the width to
             // 204.
-            for (int col = skip; col < totalLen; col++) {
+            for (int col = lineStart; col < totalLen; col++) {
                 if (text.charAt(col) < 0 || text.charAt(col) > 126) {
                     rowWidth += charWidth;
                 } else {
                     rowWidth += charWidth >> 1;
                 }
                 if (rowWidth > 200) {
-                    maxChars = col - skip;
-                    maxChars2 = col - skip;
+                    lineChars = col - lineStart;
+                    lineLen = col - lineStart;
                     break;
                 }
             }
 
             // Drawing stops once the text is used up, so a short text draws one row.
-            if (skip >= totalLen) {
+            if (lineStart >= totalLen) {
                 break;
             }
 
             // The last row is cut to the characters that remain.
-            if (skip + maxChars >= totalLen) {
-                maxChars2 = totalLen - skip;
+            if (lineStart + lineChars >= totalLen) {
+                lineLen = totalLen - lineStart;
             }
 
             // The highlight starts within this row.
-            if (skip < firstHex && firstHex < skip + maxChars2) {
+            if (lineStart < highlightStart && highlightStart < lineStart + lineLen) {
                 switch (row) {
                     case 0:
-                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
+                        g.drawSubstring(text, lineStart, highlightStart - lineStart, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        if (parsePos < skip + maxChars2) {
-                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        if (highlightStop < lineStart + lineLen) {
+                            g.drawSubstring(text, highlightStart, highlightStop - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                             GameEngine.graphics.setColor(16777215);
-                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
                         } else {
-                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStart, lineStart + lineLen - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                         }
                         break;
 
                     case 1:
-                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
+                        g.drawSubstring(text, lineStart, highlightStart - lineStart, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        if (parsePos < skip + maxChars2) {
-                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        if (highlightStop < lineStart + lineLen) {
+                            g.drawSubstring(text, highlightStart, highlightStop - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                             GameEngine.graphics.setColor(16777215);
-                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
                         } else {
-                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStart, lineStart + lineLen - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                         }
                         break;
                 }
-            } else if (skip < parsePos && parsePos < skip + maxChars2) {
+            } else if (lineStart < highlightStop && highlightStop < lineStart + lineLen) {
                 GameEngine.graphics.setColor(highlightColor);
-                graphics.drawSubstring(text, skip, parsePos - skip, x, y + row * lineHeight, anchor);
+                g.drawSubstring(text, lineStart, highlightStop - lineStart, x, y + row * lineHeight, anchor);
                 GameEngine.graphics.setColor(16777215);
-                graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
             } else {
-                graphics.drawSubstring(text, skip, maxChars2, x, y + row * lineHeight, anchor);
+                g.drawSubstring(text, lineStart, lineLen, x, y + row * lineHeight, anchor);
             }
 
-            skip += maxChars2;
+            lineStart += lineLen;
         }
 
-        if (skip >= totalLen) {
+        if (lineStart >= totalLen) {
             return -1;
         }
-        return skip;
+        return lineStart;
     }
 
     /**
