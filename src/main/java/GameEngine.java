@@ -8168,7 +8168,7 @@ private static void updateActors() {
     }
 
     // Draws two circles and two triangles rotated by angle around (x, y).
-    private static void drawRingEmblem(Graphics graphics, int centerX, int centerY, int x, int y, int z, int z2, int angle, boolean inline) {
+    private static void drawRingEmblem(Graphics graphics, int centerX, int centerY, int x, int y, int innerRadius, int outerRadius, int angle, boolean inline) {
 
         int upTopX;
         int upTopY;
@@ -8700,8 +8700,7 @@ private static void updateActors() {
         {
             // A stage with a second graph entry other than -1 goes to screen 52 instead of
             // advancing.
-            int i = ActionTables.stageGraph[stageIndex][1];
-            if (i != -1)
+            if (ActionTables.stageGraph[stageIndex][1] != -1)
             {
                 setScreen(52);
                 return;
@@ -9128,7 +9127,7 @@ private static void updateActors() {
 			fadeAlpha2 = 204;
 		// Black with alpha in the top byte. Starting from 16 and rising 20 per frame, it reaches
 		// the 204 cap on the tenth frame.
-		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 		if(enemyActor.frameIndex >= 5 && enemyActor.frameIndex <= 14)
         {
             // This is the box centre minus the camera; the shift binds looser than the minus, so
@@ -9169,7 +9168,7 @@ private static void updateActors() {
 			fadeAlpha2 += 20;
 			if(fadeAlpha2 > 204)
 				fadeAlpha2 = 204;
-			fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+			fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 			drawRingEmblem(graphics,
 					player.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1) - cameraX,
 					player.bounds[1] + (player.bounds[3] - player.bounds[1] >> 1) - cameraY,
@@ -9193,7 +9192,7 @@ private static void updateActors() {
         fadeAlpha2 += 20;
 		if(fadeAlpha2 > 204)
 			fadeAlpha2 = 204;
-		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 		enemyActor.draw(cameraX, cameraY);
 		enemyActor.advanceFrame();
 		// Frame 8 ends the exit animation, and the enemy is then released.
@@ -9268,7 +9267,6 @@ private static void updateActors() {
             GameEngine.enemyActor.fixedX += GameEngine.enemyActor.velX;
 			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.velY;
             GameEngine.enemyActor.velX += GameEngine.enemyActor.accelX;
-            GameEngine.enemyActor.velY = GameEngine.enemyActor.velY;
             GameEngine.enemyActor.accelX = 0;
             GameEngine.enemyActor.accelY = 0;
             GameEngine.enemyActor.worldX = GameEngine.enemyActor.fixedX >> 8;
