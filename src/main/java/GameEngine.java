@@ -9223,7 +9223,7 @@ private static void updateActors() {
                     targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
                 }
             }
-			int state = -1;
+			int rangeBand = -1;
 			enemyDelay--;
 			// Once the delay has expired and the current animation is done, this switches to the
 			// exit state 17 and screen 64.
@@ -9247,18 +9247,18 @@ private static void updateActors() {
 			}
 			if(targetActor != null)
 			{
-				int l2 = targetActor.worldX - GameEngine.enemyActor.worldX;
-				int j3 = targetActor.worldY - GameEngine.enemyActor.worldY;
-				int tmp = l2 * l2 + j3 * j3;
+				int dx = targetActor.worldX - GameEngine.enemyActor.worldX;
+				int dy = targetActor.worldY - GameEngine.enemyActor.worldY;
+				int distSq = dx * dx + dy * dy;
 				// Squared distances are compared to avoid a root: 19600 is 140 squared. Far
 				// targets give 0, near targets within 22 rows give 2, and anything else, including
 				// exactly 140, gives 1.
-				if(tmp > 19600)
-					state = 0;
-				else if(tmp < 19600 && Math.abs(j3) < 22)
-					state = 2;
+				if(distSq > 19600)
+					rangeBand = 0;
+				else if(distSq < 19600 && Math.abs(dy) < 22)
+					rangeBand = 2;
 				else
-					state = 1;
+					rangeBand = 1;
 			}
 			// Positions are fixed point with 8 fractional bits. This resets the integer part to
 			// worldX and keeps the fraction, e.g. fixedX 0x1280 with worldX 20 becomes 0x1480.
@@ -9283,7 +9283,7 @@ private static void updateActors() {
 				GameEngine.enemyActor.waitTicks--;
 				if(GameEngine.enemyActor.waitTicks <= 0)
 				{
-					switch(state)
+					switch(rangeBand)
 					{
 					case -1: 
 						aiNode = -1;
