@@ -8767,45 +8767,45 @@ private static void updateActors() {
             boolean done = false;
             while (!done) {
 				done = true;
-				byte[][] animFrame = animFrames[i];
-				// backup is the tick before the increment; commands whose frame id is at or below
+				byte[][] tracks = animFrames[i];
+				// frame is the tick before the increment; commands whose frame id is at or below
 				// it apply.
-				short backup = animCounters[i]++;
-                for (int j = 0; j < animFrame.length; j++) {
-					Actor tmp = null;
-                    byte[] frame = animFrame[j];
+				short frame = animCounters[i]++;
+                for (int j = 0; j < tracks.length; j++) {
+					Actor actor = null;
+                    byte[] track = tracks[j];
 					// At least a 2-byte frame id must remain past the offset, or the track is
 					// finished.
-					if(animOffsets[i][j] < frame.length - 2)
+					if(animOffsets[i][j] < track.length - 2)
 					{
-						int curpos;
-						switch(frame[0])
+						int id;
+						switch(track[0])
 						{
                         case 1: // '\001'
 							break;
 
                         case 2: // '\002'
-							curpos = (frame[2] & 0xff) + ((frame[3] & 0xff) << 8);
-                            tmp = findEntityById(curpos);
+							id = (track[2] & 0xff) + ((track[3] & 0xff) << 8);
+                            actor = findEntityById(id);
 							break;
 
 						case 3: // '\003'
-                            short notid = (short) ((frame[2] & 0xff)
-                                    + ((frame[3] & 0xff) << 8));
+                            short spriteId = (short) ((track[2] & 0xff)
+                                    + ((track[3] & 0xff) << 8));
                             // The uid packs the sprite id, script index and track index, e.g.
-                            // notid 5, i 2, j 3 gives 0x50203. It stays distinct per track only
+                            // spriteId 5, i 2, j 3 gives 0x50203. It stays distinct per track only
                             // while i and j are below 256.
-                            curpos = (notid << 16)
+                            id = (spriteId << 16)
                                     + (i << 8)
                                     + j;                                                   // id is the uid
-                            tmp = findTransientEntity(curpos);
-                            if (tmp == null) {
-                                player.spawnSprite(0, notid, 0, 200);
-                                tmp = Actor.lastSpawned;
+                            actor = findTransientEntity(id);
+                            if (actor == null) {
+                                player.spawnSprite(0, spriteId, 0, 200);
+                                actor = Actor.lastSpawned;
                                 Actor.lastSpawned = null;
-                                tmp.uid = curpos;
-                                tmp.facingLeft = false;
-                                addTransientEntity(tmp);
+                                actor.uid = id;
+                                actor.facingLeft = false;
+                                addTransientEntity(actor);
                             }
                             break;
 
@@ -8813,102 +8813,102 @@ private static void updateActors() {
 							break;
 						}
 						int ptr = animOffsets[i][j];
-						int backcameraX = 0;
-						int backcameraY = 0;
-						short curframeId = -1;
+						int x = 0;
+						int y = 0;
+						short moveEnd = -1;
 						// Low byte first, e.g. bytes 0x34,0x12 give 0x1234.
-						short sframeId = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+						short time = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 						ptr += 2;
-                        int nparam = frame[ptr++];    // 获取参数数量
-                        for (int k = 0; k < nparam; k++) {            // 循环处理参数列表，根据当前命令执行相应操作
+                        int count = track[ptr++];    // 获取参数数量
+                        for (int k = 0; k < count; k++) {            // 循环处理参数列表，根据当前命令执行相应操作
                             byte opcode;
                             // Extension opcodes return how many operand bytes they used.
-                            if ((opcode = frame[ptr++]) >= 100) {    // 判断当前命令是否为扩展命令
-                                ptr += runExtCommand(opcode, frame, ptr, backup, sframeId);        // 若是扩展命令，则调用运行扩展命令的方法
+                            if ((opcode = track[ptr++]) >= 100) {    // 判断当前命令是否为扩展命令
+                                ptr += runExtCommand(opcode, track, ptr, frame, time);        // 若是扩展命令，则调用运行扩展命令的方法
                             } else {
                                 switch (opcode) {        // 若不是扩展命令，则根据具体命令类型进行操作
                                     case 11:
                                     case 12:
                                     case 21:
                                     case 41:
-                                        short sframeId2 = (short) ((frame[ptr] & 0xff) +
-                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        short valueX = (short) ((track[ptr] & 0xff) +
+                                                ((track[ptr + 1] & 0xff) << 8));
                                         ptr += 2;
-                                        int newHp = (short) ((frame[ptr] & 0xff) +
-                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        int valueY = (short) ((track[ptr] & 0xff) +
+                                                ((track[ptr + 1] & 0xff) << 8));
                                         ptr += 2;
-                                        if (backup <= sframeId) {
-                                            backcameraX = sframeId2;
-                                            backcameraY = newHp;
+                                        if (frame <= time) {
+                                            x = valueX;
+                                            y = valueY;
                                             if (opcode == 12) {
                                                 // Opcode 12 centres the target on the 240x320 view,
                                                 // e.g. point 500,400 gives camera 380,240.
-                                                backcameraX = sframeId2 - 120;
-                                                backcameraY = newHp - 160;
+                                                x = valueX - 120;
+                                                y = valueY - 160;
                                             }
                                             if (opcode == 11 || opcode == 12) {
                                                 // Opcodes 11 and 12 keep the view inside the map; 21
                                                 // and 41 are not clamped.
-                                                if (backcameraX < 0) {
-                                                    backcameraX = 0;
-                                                } else if (backcameraX > mapWidth - 240) {
-                                                    backcameraX = mapWidth - 240;
+                                                if (x < 0) {
+                                                    x = 0;
+                                                } else if (x > mapWidth - 240) {
+                                                    x = mapWidth - 240;
                                                 }
-                                                if (backcameraY < 0) {
-                                                    backcameraY = 0;
-                                                } else if (backcameraY > mapHeight - 320) {
-                                                    backcameraY = mapHeight - 320;
+                                                if (y < 0) {
+                                                    y = 0;
+                                                } else if (y > mapHeight - 320) {
+                                                    y = mapHeight - 320;
                                                 }
                                             }
-                                            curframeId = sframeId;
+                                            moveEnd = time;
                                         }
-                                        if (frame[0] == 3) {
+                                        if (track[0] == 3) {
                                             // A spawned actor is placed directly only for a
                                             // frame-0 command on the first tick; later moves
                                             // interpolate.
-                                            if (backup == 0 && sframeId == 0) {
-                                                tmp.worldX = sframeId2;
-                                                tmp.worldY = newHp;
+                                            if (frame == 0 && time == 0) {
+                                                actor.worldX = valueX;
+                                                actor.worldY = valueY;
                                             }
                                         }
                                         continue;
                                     case 22:
                                     case 32:
                                     case 42:
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
-											int newstate = frame[ptr];
+											int newstate = track[ptr];
 											if(newstate < 0)
 												newstate += 256;
-											tmp.setState(newstate);
+											actor.setState(newstate);
 										}
 										ptr++;
 										continue;
 
 								case 23: // '\027'
 								case 43: // '+'
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
 											// the shift binds looser than the additions: the three low bytes are shifted left by 16
-											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
+											int value = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8) + (track[ptr + 2] & 0xff) << 16 + ((track[ptr + 3] & 0xff) << 24);
 											// Java uses only the low five bits of an int shift
 											// count, and the fourth byte lands at bit 24 and
 											// above, so the count is always 16. After the shift
-											// back, the mask is frame[ptr] + (frame[ptr+1] << 8) +
-											// frame[ptr+2]; for example, bytes 1,0,0,x give 1.
-											tmp.flags |= param >> 16;
-											tmp.facingLeft = (tmp.flags & 1) != 0;
+											// back, the mask is track[ptr] + (track[ptr+1] << 8) +
+											// track[ptr+2]; for example, bytes 1,0,0,x give 1.
+											actor.flags |= value >> 16;
+											actor.facingLeft = (actor.flags & 1) != 0;
 										}
 										ptr += 4;
 										continue;
 
 								case 24: // '\030'
 								case 44: // ','
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
-											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
-											tmp.flags &= ~(param >> 16);
-											tmp.facingLeft = (tmp.flags & 1) != 0;
+											int value = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8) + (track[ptr + 2] & 0xff) << 16 + ((track[ptr + 3] & 0xff) << 24);
+											actor.flags &= ~(value >> 16);
+											actor.facingLeft = (actor.flags & 1) != 0;
 										}
 										ptr += 4;
 										continue;
@@ -8926,40 +8926,40 @@ private static void updateActors() {
 								case 31: // '\037'
 										// Type 31 fires only on its exact tick; its four operand
 										// bytes are skipped on the other ticks.
-										if(backup == sframeId)
+										if(frame == time)
 										{
-											short type = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											short eventId = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 											ptr += 2;
-											short p = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											short eventArg = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 											ptr += 2;
-											boolean done1 = false;
-											switch(type)
+											boolean handled = false;
+											switch(eventId)
 											{
 											default:
 												break;
 
 											case 999:
-												done1 = true;
+												handled = true;
 												messageShown = true;
-												splitLines(stringTable[1][p]);
+												splitLines(stringTable[1][eventArg]);
 												break;
 
 											case 998:
-												done1 = true;
-                                                pendingChoice = p;
+												handled = true;
+                                                pendingChoice = eventArg;
 												break;
 
 											case 997:
-												done1 = true;
+												handled = true;
                                                 captureNext = !captureNext;
 												break;
 
 											case 996:
-												done1 = true;
+												handled = true;
 												break;
 
 											case 995:
-												done1 = true;
+												handled = true;
 										    choiceMade = true;
 											    player.spawnIfEmpty(46, player.worldX, player.worldY);
 											    flagMode = 1;
@@ -8967,17 +8967,17 @@ private static void updateActors() {
 												break;
 
 											case 994:
-												done1 = true;
+												handled = true;
 												break;
 											}
-											if(!done1)
+											if(!handled)
 											{
-												int val = 2;
+												int menu = 2;
 												// Menu group 9 is used when no stage is active, 2
 												// otherwise.
 												if(stageIndex == -1)
-													val = 9;
-												if(openDialog(val, 1, type, p))
+													menu = 9;
+												if(openDialog(menu, 1, eventId, eventArg))
 												{
 													setScreen(21);
                                                     bannerSlot = -1;
@@ -8992,7 +8992,7 @@ private static void updateActors() {
 								case 35: // '#'
 								case 36: // '$'
 										{
-											int entityId = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+											int entityId = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8);
 											ptr += 2;
 											linkedActor = findEntityById(entityId);
 											break;
@@ -9005,18 +9005,18 @@ private static void updateActors() {
 						}
 							// Only opcodes 34 to 39 reach this point, because the other cases
 							// continue. Length cycles 1,2,3 over 34..36 and 37..39, and each unit
-							// is two operand bytes; only the first pair is kept as param. For
-							// example, opcode 38 gives length 2 and consumes 4 bytes.
-							int length = (opcode - 34) % 3 + 1;
-							int param = -1;
-							if(length > 0)
+							// is two operand bytes; only the first pair is kept as arg. For
+							// example, opcode 38 gives argCount 2 and consumes 4 bytes.
+							int argCount = (opcode - 34) % 3 + 1;
+							int arg = -1;
+							if(argCount > 0)
 							{
-                                param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+                                arg = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8);
 								ptr += 2;
 							}
-							if(length >= 2)
+							if(argCount >= 2)
 								ptr += 2;
-							if(length >= 3)
+							if(argCount >= 3)
 								ptr += 2;
 							// For 34 to 36, linkedActor was just set by the same command, so no
 							// effect is applied and the link is cleared again.
@@ -9024,42 +9024,42 @@ private static void updateActors() {
 							{
 								linkedActor = null;
 							} else
-							if(backup == sframeId)
-                                runSceneCommand(param, length);
+							if(frame == time)
+                                runSceneCommand(arg, argCount);
 						}
 						}
 						// The offset advances only once the command's frame id has been reached;
 						// otherwise the same command is parsed again on the next pass.
-						if(sframeId == backup)
+						if(time == frame)
 						{
 							animOffsets[i][j] = ptr;
 						} else
-						if(sframeId < backup)
+						if(time < frame)
 							animOffsets[i][j] = ptr;
 						// The while loop repeats, bumping the tick counter each pass, until every
 						// track of this script has used up its bytes. Finished tracks of type 3
 						// drop their spawned actor.
-						if(animOffsets[i][j] < frame.length - 2)
+						if(animOffsets[i][j] < track.length - 2)
 						{
 							done = false;
 						} else
-						if(frame[0] == 3)
-							removeEntity(tmp);
-						if(curframeId >= 0)
+						if(track[0] == 3)
+							removeEntity(actor);
+						if(moveEnd >= 0)
 						{
-							if(frame[0] == 1)
+							if(track[0] == 1)
 							{
 								// This moves by the remaining distance divided by the ticks left
-								// plus one, so the target is reached on tick curframeId. For
+								// plus one, so the target is reached on tick moveEnd. For
 								// example, from 0 toward 100 with 4 ticks left, the step is 20.
 								// Integer division truncates.
-								cameraX += (backcameraX - cameraX) / ((curframeId - backup) + 1);
-								cameraY += (backcameraY - cameraY) / ((curframeId - backup) + 1);
+								cameraX += (x - cameraX) / ((moveEnd - frame) + 1);
+								cameraY += (y - cameraY) / ((moveEnd - frame) + 1);
 							} else
 							{
-							    tmp.worldX += (backcameraX - tmp.worldX) / ((curframeId - backup) + 1);
-							    tmp.worldY += (backcameraY - tmp.worldY) / ((curframeId - backup) + 1);
-							    tmp.isInRange();
+							    actor.worldX += (x - actor.worldX) / ((moveEnd - frame) + 1);
+							    actor.worldY += (y - actor.worldY) / ((moveEnd - frame) + 1);
+							    actor.isInRange();
 							}
 						}
                     }
