@@ -6165,11 +6165,10 @@ private static void updateActors() {
 		// only moves forward, so a target behind the current position reopens the file and skips
 		// from its start.
 		int entryIndex = index - chunkStarts[currentChunk];
-		int startOffset = offsets[entryIndex];
 		// One byte at the entry start is consumed and not returned, hence the -1. Offsets 10 and
 		// 15 skip to byte 10, drop it, and leave 4 bytes to read.
 		int length = offsets[entryIndex + 1] - offsets[entryIndex] - 1;
-		int skip = startOffset;
+		int skip = offsets[entryIndex];
 		if (streamPos != skip)
 		{
 			if (streamPos > skip)
@@ -6252,7 +6251,7 @@ private static void updateActors() {
 	}
 
 	// Always fills the buffer from index 0; the start argument is not used.
-	private static int readFully(byte[] b, int start, int n)
+	private static int readFully(byte[] buffer, int start, int n)
 	{
 		try
 		{
@@ -6260,7 +6259,7 @@ private static void updateActors() {
 			int remaining = n;
 			while (remaining > 0)
 			{
-				int read = dataStream.read(b, off, remaining);
+				int read = dataStream.read(buffer, off, remaining);
 				remaining -= read;
 				off += read;
 			}
@@ -6284,13 +6283,13 @@ private static void updateActors() {
 		}
 		for (int i = 0; i < animIds.length; i++)
 		{
-			byte[][] b = animFrames[i];
-			for (int j = 0; j < b.length; j++)
+			byte[][] tracks = animFrames[i];
+			for (int j = 0; j < tracks.length; j++)
 			{
-				byte[] b1 = b[j];
+				byte[] track = tracks[j];
 				// Each track's starting read position comes from its last two bytes. A track
 				// counts as finished once its position reaches length - 2.
-				animOffsets[i][j] = (b1[b1.length - 2] & 0xFF) + ((b1[b1.length - 1] & 0xFF) << 8);
+				animOffsets[i][j] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
 			}
 		}
 		resetText();
@@ -6363,35 +6362,35 @@ private static void updateActors() {
 
 	private static void runScripts()
 	{
-		Actor target = null;
+		Actor linkedActor = null;
 		for (int i = 0; i < animIds.length; i++)
 		{
 			if (animCounters[i] < 0)
 				continue;
 			boolean done = true;
-			byte[][] b = animFrames[i];
+			byte[][] tracks = animFrames[i];
 			// Post-increment, so a script's first tick runs with frame 0.
 			short frame = animCounters[i]++;
-			for (int j = 0; j < b.length; j++)
+			for (int j = 0; j < tracks.length; j++)
 			{
 				Actor actor = null;
-				byte[] b2 = b[j];
-				if (animOffsets[i][j] < b2.length - 2)
+				byte[] track = tracks[j];
+				if (animOffsets[i][j] < track.length - 2)
 				{
 					byte type;
 					// Byte 0 is the track type. Type 2 drives an existing entity by id. Type 3
 					// drives a spawned entity. Any other type, including 1, moves the camera.
-					switch (type = b2[0])
+					switch (type = track[0])
 					{
 					case 2:
 					{
-						actor = findEntityById((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+						actor = findEntityById((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
 					}
 						break;
 
 					case 3:
 					{
-						short spriteId = (short)((b2[2] & 0xFF) + ((b2[3] & 0xFF) << 8));
+						short spriteId = (short)((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
 						// Packs sprite, script and track into one id so the same spawned entity is
 						// found again on later ticks. Sprite 5, script 2, track 3 gives 0x50203.
 						int uid = (spriteId << 16) + (i << 8) + j;
@@ -6415,16 +6414,16 @@ private static void updateActors() {
 					int y = 0;
 					short moveEnd = -1;
 					// Each keyframe is a 16-bit time, a command count byte, then the commands.
-					short time = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+					short time = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 					pos += 2;
-					byte count = b2[pos++];
+					byte count = track[pos++];
 					for (int p = 0; p < count; p++)
 					{
 						byte cmd;
-						if ((cmd = b2[pos++]) >= 100)
+						if ((cmd = track[pos++]) >= 100)
 						{
 							// Commands from 100 up take their argument length from resultTable.
-							pos += runExtCommand(cmd, b2, pos, frame, time);
+							pos += runExtCommand(cmd, track, pos, frame, time);
 							continue;
 						}
 						switch (cmd)
@@ -6436,9 +6435,9 @@ private static void updateActors() {
 						{
 							// Arguments are read whether or not the keyframe is due, so pos stays
 							// aligned with the command stream.
-							short valueX = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							short valueX = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 							pos += 2;
-							short valueY = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+							short valueY = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 							pos += 2;
 							if (frame <= time)
 							{
@@ -6480,7 +6479,7 @@ private static void updateActors() {
 							if (time <= frame)
 							{
 								int state;
-								if ((state = b2[pos]) < 0)
+								if ((state = track[pos]) < 0)
 									state += 256;
 								actor.setState(state);
 							}
@@ -6494,8 +6493,8 @@ private static void updateActors() {
 							if (time <= frame)
 							{
 								// '+' binds before '<<': the sum of the first three terms is shifted left by 16
-								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
-										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								int value = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8)
+										+ (track[pos + 2] & 0xFF) << 16 + ((track[pos + 3] & 0xFF) << 24);
 								actor.flags |= value >> 16;
 								actor.facingLeft = (actor.flags & 1) != 0;
 							}
@@ -6508,8 +6507,8 @@ private static void updateActors() {
 						{
 							if (time <= frame)
 							{
-								int value = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8)
-										+ (b2[pos + 2] & 0xFF) << 16 + ((b2[pos + 3] & 0xFF) << 24);
+								int value = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8)
+										+ (track[pos + 2] & 0xFF) << 16 + ((track[pos + 3] & 0xFF) << 24);
 								actor.flags &= ~(value >> 16);
 								actor.facingLeft = (actor.flags & 1) != 0;
 							}
@@ -6521,9 +6520,9 @@ private static void updateActors() {
 						{
 							if (time == frame)
 							{
-								short eventId = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								short eventId = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 								pos += 2;
-								short eventArg = (short)((b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8));
+								short eventArg = (short)((track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8));
 								pos += 2;
 								boolean handled = false;
 								switch (eventId)
@@ -6585,9 +6584,9 @@ private static void updateActors() {
 						case 35:
 						case 36:
 						{
-							int entityId = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							int entityId = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
 							pos += 2;
-							target = findEntityById(entityId);
+							linkedActor = findEntityById(entityId);
 						}
 							break;
 
@@ -6604,15 +6603,15 @@ private static void updateActors() {
 						int arg = -1;
 						if (argCount > 0)
 						{
-							arg = (b2[pos] & 0xFF) + ((b2[pos + 1] & 0xFF) << 8);
+							arg = (track[pos] & 0xFF) + ((track[pos + 1] & 0xFF) << 8);
 							pos += 2;
 						}
 						if (argCount >= 2)
 							pos += 2;
 						if (argCount >= 3)
 							pos += 2;
-						if (target != null)
-							target = null;
+						if (linkedActor != null)
+							linkedActor = null;
 						else if (time == frame)
 							runSceneCommand(arg, argCount);
 					}
@@ -6626,7 +6625,7 @@ private static void updateActors() {
 					{
 						animOffsets[i][j] = pos;
 					}
-					if (animOffsets[i][j] < b2.length - 2)
+					if (animOffsets[i][j] < track.length - 2)
 						done = false;
 					else if (type == 3)
 						removeEntity(actor);
@@ -6655,7 +6654,7 @@ private static void updateActors() {
 	private static void runSceneCommand(int command, int argCount)
 	{
 		// Only the two-argument form of commands 34..39 does anything.
-		if (argCount != 1 && argCount == 2)
+		if (argCount == 2)
 		{
 			switch (command)
 			{
@@ -6693,12 +6692,12 @@ private static void updateActors() {
 		return resultTable[index - 100];
 	}
 
-	private static int runExtCommand(int id, byte[] data, int pos, int time, int startTime)
+	private static int runExtCommand(int id, byte[] data, int pos, int frame, int keyframeTime)
 	{
 		int result = getResult(id);
 		// The effect fires only on the keyframe's own frame. The argument length is always
 		// returned so parsing stays aligned.
-		if (time != startTime)
+		if (frame != keyframeTime)
 			return result;
 		switch (id)
 		{
@@ -6709,9 +6708,7 @@ private static void updateActors() {
 			short first = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 			pos += 2;
 			short second = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
-			pos = entityId;
-			Actor entity;
-			(entity = findEntityById(pos)).setTimeScale(first, second);
+			findEntityById(entityId).setTimeScale(first, second);
 			break;
 		}
 
@@ -6982,7 +6979,7 @@ private static void updateActors() {
 			starsReady = true;
 		}
 		graphics.setColor(-2368549);
-		int phase = frameCounter % 3;
+		int reseedGroup = frameCounter % 3;
 		for (int i = 0; i < starCount; i++)
 		{
 			bubbleY[i] += bubbleSize[i];
@@ -6998,7 +6995,7 @@ private static void updateActors() {
 				;
 			graphics.drawLine(bubbleX[i], bubbleY[i], bubbleX[i] - 7, bubbleY[i] + 13);
 			// Only every third particle is moved on a given frame.
-			if (phase == i % 3)
+			if (reseedGroup == i % 3)
 			{
 				snowSpeed[i] = randomRange(0, 100) * 240 / 100;
 				snowPhase[i] = randomRange(0, 100) * 320 / 100;
@@ -7200,7 +7197,7 @@ private static void updateActors() {
                 // Example: "3Hello" gives portrait 3 and the line "Hello"; with type 6 the line
                 // stays "3Hello".
                 if (portrait >= 0 && portrait <= 5 && type != 6) {
-                    itemIcons[line] = entry.charAt(0) - '0';
+                    itemIcons[line] = portrait;
                     itemTexts[line] = entry.substring(1, entry.length());
                 } else {
                     itemTexts[line] = entry.substring(0, entry.length());
@@ -7444,7 +7441,7 @@ private static void updateActors() {
         // enters the loop.
         int remaining = direction > 0 ? -direction : direction;
         int stepDirection = direction > 0 ? 1 : -1;
-        int column = stride * 0;
+        int column = 0;
         int value = startValue << 8;
         int step = ((endValue << 8) - value) / direction;
         for (int i = 0; i < direction; i++) {
@@ -7494,16 +7491,15 @@ private static void updateActors() {
         // inside a word, the scan backs up to the word's first character. Example: a break at the
         // 'r' of "hello world" returns 6, the 'w'.
         for (int i = 0; i < text.length(); i++) {
-            int next = i;
-            width += font.charWidth(text.charAt(next));
+            width += font.charWidth(text.charAt(i));
             if (width >= maxWidth) {
-                if (isAlphanumeric(text.charAt(next))) {
-                    int start = next;
+                if (isAlphanumeric(text.charAt(i))) {
+                    int start = i;
                     while (start > 0 && isAlphanumeric(text.charAt(start - 1))) start--;
                     // A word that starts the text is broken where it overflows.
-                    return start > 0 ? start : next;
+                    return start > 0 ? start : i;
                 }
-                return next;
+                return i;
             }
         }
         return -1;
@@ -7514,7 +7510,7 @@ private static void updateActors() {
         if (index >= 0) {
             // Only the first occurrence is replaced, and only one character is cut at index, so
             // marker must be one character long.
-            text = text.substring(0, index) + "" + replacement + text.substring(index + 1);
+            text = text.substring(0, index) + replacement + text.substring(index + 1);
         }
         return text;
     }
@@ -7648,9 +7644,9 @@ private static void updateActors() {
         // 10 gives 20 characters per line.
         for (int lineIdx = 0; lineIdx < maxLines && lineStart < textLen; lineIdx++) {
             int wrapEdge = 200;
-            int margin = wrapEdge / charWidth;
-            int lineLen = margin;
-            if (lineStart + margin >= textLen) {
+            int lineChars = wrapEdge / charWidth;
+            int lineLen = lineChars;
+            if (lineStart + lineChars >= textLen) {
                 lineLen = textLen - lineStart;
             }
             drawOutlinedText(g, text.substring(lineStart, lineStart + lineLen), 120,
@@ -7669,9 +7665,9 @@ private static void updateActors() {
         g.setColor(defaultColor);
 
         int totalLen = text.length();
-        int charMargin = wrapEdge / charWidth;
+        int lineChars = wrapEdge / charWidth;
         int lineStart = 0;
-        int lineLen = charMargin;
+        int lineLen = lineChars;
 
         int highlightStart = text.indexOf('^');
         int highlightStop = -1;
@@ -7679,18 +7675,18 @@ private static void updateActors() {
         int wrappedLines = 0;
 
         // drawString does not accept VCENTER, so the block is centered by hand. Lines are counted
-        // in fixed chunks of charMargin characters, and y moves up by half their total height.
+        // in fixed chunks of lineChars characters, and y moves up by half their total height.
         // Example: 45 characters at 20 per line give 3 lines, so y rises by 1.5 lines. A text
         // needing maxLines or more counts as maxLines.
         if ((align & Graphics.VCENTER) != 0) {
             int scanned = 0;
-            int chunk = charMargin;
+            int chunk = lineChars;
             for (int i = 0; i < maxLines; i++) {
                 if (scanned >= totalLen) {
                     wrappedLines = i;
                     break;
                 }
-                if (scanned + charMargin >= totalLen) {
+                if (scanned + lineChars >= totalLen) {
                     chunk = totalLen - scanned;
                 }
                 scanned += chunk;
@@ -7720,18 +7716,18 @@ private static void updateActors() {
         }
 
         for (int line = 0; line < maxLines; line++) {
-            int ww = 0;
+            int lineWidth = 0;
             // Characters up to 126 count half a charWidth and all others a full one. On overflow
             // the line ends before the character that crossed wrapEdge, and that shorter length
             // carries over to later lines.
             for (int i = lineStart; i < totalLen; i++) {
                 if (text.charAt(i) >= 0 && text.charAt(i) <= 126) {
-                    ww += charWidth >> 1;
+                    lineWidth += charWidth >> 1;
                 } else {
-                    ww += charWidth;
+                    lineWidth += charWidth;
                 }
-                if (ww > wrapEdge) {
-                    charMargin = lineLen = i - lineStart;
+                if (lineWidth > wrapEdge) {
+                    lineChars = lineLen = i - lineStart;
                     wrappedLines = line;
                     break;
                 }
@@ -7740,7 +7736,7 @@ private static void updateActors() {
             if (lineStart >= totalLen) {
                 return line;
             }
-            if (lineStart + charMargin >= totalLen) {
+            if (lineStart + lineChars >= totalLen) {
                 lineLen = totalLen - lineStart;
             }
 
@@ -7798,42 +7794,42 @@ private static void updateActors() {
     private static int measureTextHeight(String text, int wrapEdge) {
         // wrapEdge is not used. Lines hold 200 / charWidth characters and a partial line counts as
         // a whole one. Example: 45 characters at 20 per line make 3 lines.
-        int margin = 200 / charWidth;
-        int h = text.length() / margin + (text.length() % margin == 0 ? 0 : 1);
-        return h * lineHeight;
+        int lineChars = 200 / charWidth;
+        int rows = text.length() / lineChars + (text.length() % lineChars == 0 ? 0 : 1);
+        return rows * lineHeight;
     }
 
     // Draws up to two rows of text starting at drawOffset. A '^colour^' marker starts a
     // highlighted span that ends at the next '^...^' marker; both markers are stripped.
     // Returns the offset of the first undrawn character, or -1 when all text was drawn.
-    private static int drawHighlightedText(Graphics graphics, int bgColor, String text, int x, int y, int anchor, int lineLimit, int yOffset) {
-        graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 0, 8));
+    private static int drawHighlightedText(Graphics g, int defaultColor, String text, int x, int y, int anchor, int wrapEdge, int maxLines) {
+        g.setColor(16777215);
+        g.setFont(Font.getFont(0, 0, 8));
 
         int totalLen = text.length();
-        int skip = drawOffset;
+        int lineStart = drawOffset;
 
-        int maxChars;
+        int lineChars;
         // This starts as the number of full-width characters that fit in 200 px, so charWidth must
         // not be 0. It is replaced by the measured count whenever a row overflows.
-        int maxChars2 = maxChars = 200 / charWidth;
+        int lineLen = lineChars = 200 / charWidth;
 
         int highlightColor = 16711680;
-        int parsePos = -1;
+        int highlightStop = -1;
 
         // Text with a '^' must carry two complete markers, and the colour text in the second
         // marker is dropped.
-        int firstHex = text.indexOf('^');
-        if (firstHex != -1) {
-            int secondHex = text.indexOf('^', firstHex + 1);
-            String hex = text.substring(firstHex + 1, secondHex);
-            highlightColor = parseHexColor(hex);
-            text = new StringBuffer().append(text.substring(0, firstHex)).append(text.substring(secondHex + 1, text.length())).toString();
-            // Past the first marker, parsePos is where the highlight ends in the stripped text.
-            // firstHex is still its start, as the text before it is unchanged.
-            parsePos = text.indexOf('^');
-            int secondParsePos = text.indexOf('^', parsePos + 1);
-            text = new StringBuffer().append(text.substring(0, parsePos)).append(text.substring(secondParsePos + 1, text.length())).toString();
+        int highlightStart = text.indexOf('^');
+        if (highlightStart != -1) {
+            int closing = text.indexOf('^', highlightStart + 1);
+            String colorCode = text.substring(highlightStart + 1, closing);
+            highlightColor = parseHexColor(colorCode);
+            text = new StringBuffer().append(text.substring(0, highlightStart)).append(text.substring(closing + 1, text.length())).toString();
+            // Past the first marker, highlightStop is where the highlight ends in the stripped
+            // text. highlightStart is still its start, as the text before it is unchanged.
+            highlightStop = text.indexOf('^');
+            int stopEnd = text.indexOf('^', highlightStop + 1);
+            text = new StringBuffer().append(text.substring(0, highlightStop)).append(text.substring(stopEnd + 1, text.length())).toString();
             totalLen = text.length();
         }
 
@@ -7842,72 +7838,72 @@ private static void updateActors() {
             // Characters outside 0..126 count as full width, the rest as half. With charWidth 12,
             // a row of ASCII breaks after 33 characters, since the 34th would bring the width to
             // 204.
-            for (int col = skip; col < totalLen; col++) {
+            for (int col = lineStart; col < totalLen; col++) {
                 if (text.charAt(col) < 0 || text.charAt(col) > 126) {
                     rowWidth += charWidth;
                 } else {
                     rowWidth += charWidth >> 1;
                 }
                 if (rowWidth > 200) {
-                    maxChars = col - skip;
-                    maxChars2 = col - skip;
+                    lineChars = col - lineStart;
+                    lineLen = col - lineStart;
                     break;
                 }
             }
 
             // Drawing stops once the text is used up, so a short text draws one row.
-            if (skip >= totalLen) {
+            if (lineStart >= totalLen) {
                 break;
             }
 
             // The last row is cut to the characters that remain.
-            if (skip + maxChars >= totalLen) {
-                maxChars2 = totalLen - skip;
+            if (lineStart + lineChars >= totalLen) {
+                lineLen = totalLen - lineStart;
             }
 
             // The highlight starts within this row.
-            if (skip < firstHex && firstHex < skip + maxChars2) {
+            if (lineStart < highlightStart && highlightStart < lineStart + lineLen) {
                 switch (row) {
                     case 0:
-                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
+                        g.drawSubstring(text, lineStart, highlightStart - lineStart, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        if (parsePos < skip + maxChars2) {
-                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        if (highlightStop < lineStart + lineLen) {
+                            g.drawSubstring(text, highlightStart, highlightStop - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                             GameEngine.graphics.setColor(16777215);
-                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
                         } else {
-                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStart, lineStart + lineLen - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                         }
                         break;
 
                     case 1:
-                        graphics.drawSubstring(text, skip, firstHex - skip, x, y + row * lineHeight, anchor);
+                        g.drawSubstring(text, lineStart, highlightStart - lineStart, x, y + row * lineHeight, anchor);
                         GameEngine.graphics.setColor(highlightColor);
-                        if (parsePos < skip + maxChars2) {
-                            graphics.drawSubstring(text, firstHex, parsePos - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                        if (highlightStop < lineStart + lineLen) {
+                            g.drawSubstring(text, highlightStart, highlightStop - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                             GameEngine.graphics.setColor(16777215);
-                            graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
                         } else {
-                            graphics.drawSubstring(text, firstHex, skip + maxChars2 - firstHex, x + measureText(text.substring(skip, firstHex)), y + row * lineHeight, anchor);
+                            g.drawSubstring(text, highlightStart, lineStart + lineLen - highlightStart, x + measureText(text.substring(lineStart, highlightStart)), y + row * lineHeight, anchor);
                         }
                         break;
                 }
-            } else if (skip < parsePos && parsePos < skip + maxChars2) {
+            } else if (lineStart < highlightStop && highlightStop < lineStart + lineLen) {
                 GameEngine.graphics.setColor(highlightColor);
-                graphics.drawSubstring(text, skip, parsePos - skip, x, y + row * lineHeight, anchor);
+                g.drawSubstring(text, lineStart, highlightStop - lineStart, x, y + row * lineHeight, anchor);
                 GameEngine.graphics.setColor(16777215);
-                graphics.drawSubstring(text, parsePos, maxChars2 - (parsePos - skip), x + measureText(text.substring(skip, parsePos)), y + row * lineHeight, anchor);
+                g.drawSubstring(text, highlightStop, lineLen - (highlightStop - lineStart), x + measureText(text.substring(lineStart, highlightStop)), y + row * lineHeight, anchor);
             } else {
-                graphics.drawSubstring(text, skip, maxChars2, x, y + row * lineHeight, anchor);
+                g.drawSubstring(text, lineStart, lineLen, x, y + row * lineHeight, anchor);
             }
 
-            skip += maxChars2;
+            lineStart += lineLen;
         }
 
-        if (skip >= totalLen) {
+        if (lineStart >= totalLen) {
             return -1;
         }
-        return skip;
+        return lineStart;
     }
 
     /**
@@ -8075,7 +8071,7 @@ private static void updateActors() {
     }
 
     // Draws two circles and two triangles rotated by angle around (x, y).
-    private static void drawRingEmblem(Graphics graphics, int centerX, int centerY, int x, int y, int z, int z2, int angle, boolean inline) {
+    private static void drawRingEmblem(Graphics graphics, int centerX, int centerY, int x, int y, int innerRadius, int outerRadius, int angle, boolean inline) {
 
         int upTopX;
         int upTopY;
@@ -8607,8 +8603,7 @@ private static void updateActors() {
         {
             // A stage with a second graph entry other than -1 goes to screen 52 instead of
             // advancing.
-            int i = ActionTables.stageGraph[stageIndex][1];
-            if (i != -1)
+            if (ActionTables.stageGraph[stageIndex][1] != -1)
             {
                 setScreen(52);
                 return;
@@ -8675,45 +8670,45 @@ private static void updateActors() {
             boolean done = false;
             while (!done) {
 				done = true;
-				byte[][] animFrame = animFrames[i];
-				// backup is the tick before the increment; commands whose frame id is at or below
+				byte[][] tracks = animFrames[i];
+				// frame is the tick before the increment; commands whose frame id is at or below
 				// it apply.
-				short backup = animCounters[i]++;
-                for (int j = 0; j < animFrame.length; j++) {
-					Actor tmp = null;
-                    byte[] frame = animFrame[j];
+				short frame = animCounters[i]++;
+                for (int j = 0; j < tracks.length; j++) {
+					Actor actor = null;
+                    byte[] track = tracks[j];
 					// At least a 2-byte frame id must remain past the offset, or the track is
 					// finished.
-					if(animOffsets[i][j] < frame.length - 2)
+					if(animOffsets[i][j] < track.length - 2)
 					{
-						int curpos;
-						switch(frame[0])
+						int id;
+						switch(track[0])
 						{
                         case 1: // '\001'
 							break;
 
                         case 2: // '\002'
-							curpos = (frame[2] & 0xff) + ((frame[3] & 0xff) << 8);
-                            tmp = findEntityById(curpos);
+							id = (track[2] & 0xff) + ((track[3] & 0xff) << 8);
+                            actor = findEntityById(id);
 							break;
 
 						case 3: // '\003'
-                            short notid = (short) ((frame[2] & 0xff)
-                                    + ((frame[3] & 0xff) << 8));
+                            short spriteId = (short) ((track[2] & 0xff)
+                                    + ((track[3] & 0xff) << 8));
                             // The uid packs the sprite id, script index and track index, e.g.
-                            // notid 5, i 2, j 3 gives 0x50203. It stays distinct per track only
+                            // spriteId 5, i 2, j 3 gives 0x50203. It stays distinct per track only
                             // while i and j are below 256.
-                            curpos = (notid << 16)
+                            id = (spriteId << 16)
                                     + (i << 8)
                                     + j;                                                   // id is the uid
-                            tmp = findTransientEntity(curpos);
-                            if (tmp == null) {
-                                player.spawnSprite(0, notid, 0, 200);
-                                tmp = Actor.lastSpawned;
+                            actor = findTransientEntity(id);
+                            if (actor == null) {
+                                player.spawnSprite(0, spriteId, 0, 200);
+                                actor = Actor.lastSpawned;
                                 Actor.lastSpawned = null;
-                                tmp.uid = curpos;
-                                tmp.facingLeft = false;
-                                addTransientEntity(tmp);
+                                actor.uid = id;
+                                actor.facingLeft = false;
+                                addTransientEntity(actor);
                             }
                             break;
 
@@ -8721,102 +8716,102 @@ private static void updateActors() {
 							break;
 						}
 						int ptr = animOffsets[i][j];
-						int backcameraX = 0;
-						int backcameraY = 0;
-						short curframeId = -1;
+						int x = 0;
+						int y = 0;
+						short moveEnd = -1;
 						// Low byte first, e.g. bytes 0x34,0x12 give 0x1234.
-						short sframeId = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+						short time = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 						ptr += 2;
-                        int nparam = frame[ptr++];    // 获取参数数量
-                        for (int k = 0; k < nparam; k++) {            // 循环处理参数列表，根据当前命令执行相应操作
+                        int count = track[ptr++];    // 获取参数数量
+                        for (int k = 0; k < count; k++) {            // 循环处理参数列表，根据当前命令执行相应操作
                             byte opcode;
                             // Extension opcodes return how many operand bytes they used.
-                            if ((opcode = frame[ptr++]) >= 100) {    // 判断当前命令是否为扩展命令
-                                ptr += runExtCommand(opcode, frame, ptr, backup, sframeId);        // 若是扩展命令，则调用运行扩展命令的方法
+                            if ((opcode = track[ptr++]) >= 100) {    // 判断当前命令是否为扩展命令
+                                ptr += runExtCommand(opcode, track, ptr, frame, time);        // 若是扩展命令，则调用运行扩展命令的方法
                             } else {
                                 switch (opcode) {        // 若不是扩展命令，则根据具体命令类型进行操作
                                     case 11:
                                     case 12:
                                     case 21:
                                     case 41:
-                                        short sframeId2 = (short) ((frame[ptr] & 0xff) +
-                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        short valueX = (short) ((track[ptr] & 0xff) +
+                                                ((track[ptr + 1] & 0xff) << 8));
                                         ptr += 2;
-                                        int newHp = (short) ((frame[ptr] & 0xff) +
-                                                ((frame[ptr + 1] & 0xff) << 8));
+                                        int valueY = (short) ((track[ptr] & 0xff) +
+                                                ((track[ptr + 1] & 0xff) << 8));
                                         ptr += 2;
-                                        if (backup <= sframeId) {
-                                            backcameraX = sframeId2;
-                                            backcameraY = newHp;
+                                        if (frame <= time) {
+                                            x = valueX;
+                                            y = valueY;
                                             if (opcode == 12) {
                                                 // Opcode 12 centres the target on the 240x320 view,
                                                 // e.g. point 500,400 gives camera 380,240.
-                                                backcameraX = sframeId2 - 120;
-                                                backcameraY = newHp - 160;
+                                                x = valueX - 120;
+                                                y = valueY - 160;
                                             }
                                             if (opcode == 11 || opcode == 12) {
                                                 // Opcodes 11 and 12 keep the view inside the map; 21
                                                 // and 41 are not clamped.
-                                                if (backcameraX < 0) {
-                                                    backcameraX = 0;
-                                                } else if (backcameraX > mapWidth - 240) {
-                                                    backcameraX = mapWidth - 240;
+                                                if (x < 0) {
+                                                    x = 0;
+                                                } else if (x > mapWidth - 240) {
+                                                    x = mapWidth - 240;
                                                 }
-                                                if (backcameraY < 0) {
-                                                    backcameraY = 0;
-                                                } else if (backcameraY > mapHeight - 320) {
-                                                    backcameraY = mapHeight - 320;
+                                                if (y < 0) {
+                                                    y = 0;
+                                                } else if (y > mapHeight - 320) {
+                                                    y = mapHeight - 320;
                                                 }
                                             }
-                                            curframeId = sframeId;
+                                            moveEnd = time;
                                         }
-                                        if (frame[0] == 3) {
+                                        if (track[0] == 3) {
                                             // A spawned actor is placed directly only for a
                                             // frame-0 command on the first tick; later moves
                                             // interpolate.
-                                            if (backup == 0 && sframeId == 0) {
-                                                tmp.worldX = sframeId2;
-                                                tmp.worldY = newHp;
+                                            if (frame == 0 && time == 0) {
+                                                actor.worldX = valueX;
+                                                actor.worldY = valueY;
                                             }
                                         }
                                         continue;
                                     case 22:
                                     case 32:
                                     case 42:
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
-											int newstate = frame[ptr];
+											int newstate = track[ptr];
 											if(newstate < 0)
 												newstate += 256;
-											tmp.setState(newstate);
+											actor.setState(newstate);
 										}
 										ptr++;
 										continue;
 
 								case 23: // '\027'
 								case 43: // '+'
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
 											// the shift binds looser than the additions: the three low bytes are shifted left by 16
-											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
+											int value = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8) + (track[ptr + 2] & 0xff) << 16 + ((track[ptr + 3] & 0xff) << 24);
 											// Java uses only the low five bits of an int shift
 											// count, and the fourth byte lands at bit 24 and
 											// above, so the count is always 16. After the shift
-											// back, the mask is frame[ptr] + (frame[ptr+1] << 8) +
-											// frame[ptr+2]; for example, bytes 1,0,0,x give 1.
-											tmp.flags |= param >> 16;
-											tmp.facingLeft = (tmp.flags & 1) != 0;
+											// back, the mask is track[ptr] + (track[ptr+1] << 8) +
+											// track[ptr+2]; for example, bytes 1,0,0,x give 1.
+											actor.flags |= value >> 16;
+											actor.facingLeft = (actor.flags & 1) != 0;
 										}
 										ptr += 4;
 										continue;
 
 								case 24: // '\030'
 								case 44: // ','
-										if(sframeId <= backup)
+										if(time <= frame)
 										{
-											int param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8) + (frame[ptr + 2] & 0xff) << 16 + ((frame[ptr + 3] & 0xff) << 24);
-											tmp.flags &= ~(param >> 16);
-											tmp.facingLeft = (tmp.flags & 1) != 0;
+											int value = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8) + (track[ptr + 2] & 0xff) << 16 + ((track[ptr + 3] & 0xff) << 24);
+											actor.flags &= ~(value >> 16);
+											actor.facingLeft = (actor.flags & 1) != 0;
 										}
 										ptr += 4;
 										continue;
@@ -8834,40 +8829,40 @@ private static void updateActors() {
 								case 31: // '\037'
 										// Type 31 fires only on its exact tick; its four operand
 										// bytes are skipped on the other ticks.
-										if(backup == sframeId)
+										if(frame == time)
 										{
-											short type = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											short eventId = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 											ptr += 2;
-											short p = (short)((frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8));
+											short eventArg = (short)((track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8));
 											ptr += 2;
-											boolean done1 = false;
-											switch(type)
+											boolean handled = false;
+											switch(eventId)
 											{
 											default:
 												break;
 
 											case 999:
-												done1 = true;
+												handled = true;
 												messageShown = true;
-												splitLines(stringTable[1][p]);
+												splitLines(stringTable[1][eventArg]);
 												break;
 
 											case 998:
-												done1 = true;
-                                                pendingChoice = p;
+												handled = true;
+                                                pendingChoice = eventArg;
 												break;
 
 											case 997:
-												done1 = true;
+												handled = true;
                                                 captureNext = !captureNext;
 												break;
 
 											case 996:
-												done1 = true;
+												handled = true;
 												break;
 
 											case 995:
-												done1 = true;
+												handled = true;
 										    choiceMade = true;
 											    player.spawnIfEmpty(46, player.worldX, player.worldY);
 											    flagMode = 1;
@@ -8875,17 +8870,17 @@ private static void updateActors() {
 												break;
 
 											case 994:
-												done1 = true;
+												handled = true;
 												break;
 											}
-											if(!done1)
+											if(!handled)
 											{
-												int val = 2;
+												int menu = 2;
 												// Menu group 9 is used when no stage is active, 2
 												// otherwise.
 												if(stageIndex == -1)
-													val = 9;
-												if(openDialog(val, 1, type, p))
+													menu = 9;
+												if(openDialog(menu, 1, eventId, eventArg))
 												{
 													setScreen(21);
                                                     bannerSlot = -1;
@@ -8900,7 +8895,7 @@ private static void updateActors() {
 								case 35: // '#'
 								case 36: // '$'
 										{
-											int entityId = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+											int entityId = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8);
 											ptr += 2;
 											linkedActor = findEntityById(entityId);
 											break;
@@ -8913,18 +8908,18 @@ private static void updateActors() {
 						}
 							// Only opcodes 34 to 39 reach this point, because the other cases
 							// continue. Length cycles 1,2,3 over 34..36 and 37..39, and each unit
-							// is two operand bytes; only the first pair is kept as param. For
-							// example, opcode 38 gives length 2 and consumes 4 bytes.
-							int length = (opcode - 34) % 3 + 1;
-							int param = -1;
-							if(length > 0)
+							// is two operand bytes; only the first pair is kept as arg. For
+							// example, opcode 38 gives argCount 2 and consumes 4 bytes.
+							int argCount = (opcode - 34) % 3 + 1;
+							int arg = -1;
+							if(argCount > 0)
 							{
-                                param = (frame[ptr] & 0xff) + ((frame[ptr + 1] & 0xff) << 8);
+                                arg = (track[ptr] & 0xff) + ((track[ptr + 1] & 0xff) << 8);
 								ptr += 2;
 							}
-							if(length >= 2)
+							if(argCount >= 2)
 								ptr += 2;
-							if(length >= 3)
+							if(argCount >= 3)
 								ptr += 2;
 							// For 34 to 36, linkedActor was just set by the same command, so no
 							// effect is applied and the link is cleared again.
@@ -8932,42 +8927,42 @@ private static void updateActors() {
 							{
 								linkedActor = null;
 							} else
-							if(backup == sframeId)
-                                runSceneCommand(param, length);
+							if(frame == time)
+                                runSceneCommand(arg, argCount);
 						}
 						}
 						// The offset advances only once the command's frame id has been reached;
 						// otherwise the same command is parsed again on the next pass.
-						if(sframeId == backup)
+						if(time == frame)
 						{
 							animOffsets[i][j] = ptr;
 						} else
-						if(sframeId < backup)
+						if(time < frame)
 							animOffsets[i][j] = ptr;
 						// The while loop repeats, bumping the tick counter each pass, until every
 						// track of this script has used up its bytes. Finished tracks of type 3
 						// drop their spawned actor.
-						if(animOffsets[i][j] < frame.length - 2)
+						if(animOffsets[i][j] < track.length - 2)
 						{
 							done = false;
 						} else
-						if(frame[0] == 3)
-							removeEntity(tmp);
-						if(curframeId >= 0)
+						if(track[0] == 3)
+							removeEntity(actor);
+						if(moveEnd >= 0)
 						{
-							if(frame[0] == 1)
+							if(track[0] == 1)
 							{
 								// This moves by the remaining distance divided by the ticks left
-								// plus one, so the target is reached on tick curframeId. For
+								// plus one, so the target is reached on tick moveEnd. For
 								// example, from 0 toward 100 with 4 ticks left, the step is 20.
 								// Integer division truncates.
-								cameraX += (backcameraX - cameraX) / ((curframeId - backup) + 1);
-								cameraY += (backcameraY - cameraY) / ((curframeId - backup) + 1);
+								cameraX += (x - cameraX) / ((moveEnd - frame) + 1);
+								cameraY += (y - cameraY) / ((moveEnd - frame) + 1);
 							} else
 							{
-							    tmp.worldX += (backcameraX - tmp.worldX) / ((curframeId - backup) + 1);
-							    tmp.worldY += (backcameraY - tmp.worldY) / ((curframeId - backup) + 1);
-							    tmp.isInRange();
+							    actor.worldX += (x - actor.worldX) / ((moveEnd - frame) + 1);
+							    actor.worldY += (y - actor.worldY) / ((moveEnd - frame) + 1);
+							    actor.isInRange();
 							}
 						}
                     }
@@ -9035,7 +9030,7 @@ private static void updateActors() {
 			fadeAlpha2 = 204;
 		// Black with alpha in the top byte. Starting from 16 and rising 20 per frame, it reaches
 		// the 204 cap on the tenth frame.
-		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 		if(enemyActor.frameIndex >= 5 && enemyActor.frameIndex <= 14)
         {
             // This is the box centre minus the camera; the shift binds looser than the minus, so
@@ -9076,7 +9071,7 @@ private static void updateActors() {
 			fadeAlpha2 += 20;
 			if(fadeAlpha2 > 204)
 				fadeAlpha2 = 204;
-			fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+			fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 			drawRingEmblem(graphics,
 					player.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1) - cameraX,
 					player.bounds[1] + (player.bounds[3] - player.bounds[1] >> 1) - cameraY,
@@ -9100,7 +9095,7 @@ private static void updateActors() {
         fadeAlpha2 += 20;
 		if(fadeAlpha2 > 204)
 			fadeAlpha2 = 204;
-		fillQuad(0 | fadeAlpha2 << 24, 0, 0, 240, 320);
+		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
 		enemyActor.draw(cameraX, cameraY);
 		enemyActor.advanceFrame();
 		// Frame 8 ends the exit animation, and the enemy is then released.
@@ -9131,7 +9126,7 @@ private static void updateActors() {
                     targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
                 }
             }
-			int state = -1;
+			int rangeBand = -1;
 			enemyDelay--;
 			// Once the delay has expired and the current animation is done, this switches to the
 			// exit state 17 and screen 64.
@@ -9155,18 +9150,18 @@ private static void updateActors() {
 			}
 			if(targetActor != null)
 			{
-				int l2 = targetActor.worldX - GameEngine.enemyActor.worldX;
-				int j3 = targetActor.worldY - GameEngine.enemyActor.worldY;
-				int tmp = l2 * l2 + j3 * j3;
+				int dx = targetActor.worldX - GameEngine.enemyActor.worldX;
+				int dy = targetActor.worldY - GameEngine.enemyActor.worldY;
+				int distSq = dx * dx + dy * dy;
 				// Squared distances are compared to avoid a root: 19600 is 140 squared. Far
 				// targets give 0, near targets within 22 rows give 2, and anything else, including
 				// exactly 140, gives 1.
-				if(tmp > 19600)
-					state = 0;
-				else if(tmp < 19600 && Math.abs(j3) < 22)
-					state = 2;
+				if(distSq > 19600)
+					rangeBand = 0;
+				else if(distSq < 19600 && Math.abs(dy) < 22)
+					rangeBand = 2;
 				else
-					state = 1;
+					rangeBand = 1;
 			}
 			// Positions are fixed point with 8 fractional bits. This resets the integer part to
 			// worldX and keeps the fraction, e.g. fixedX 0x1280 with worldX 20 becomes 0x1480.
@@ -9175,7 +9170,6 @@ private static void updateActors() {
             GameEngine.enemyActor.fixedX += GameEngine.enemyActor.velX;
 			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.velY;
             GameEngine.enemyActor.velX += GameEngine.enemyActor.accelX;
-            GameEngine.enemyActor.velY = GameEngine.enemyActor.velY;
             GameEngine.enemyActor.accelX = 0;
             GameEngine.enemyActor.accelY = 0;
             GameEngine.enemyActor.worldX = GameEngine.enemyActor.fixedX >> 8;
@@ -9192,7 +9186,7 @@ private static void updateActors() {
 				GameEngine.enemyActor.waitTicks--;
 				if(GameEngine.enemyActor.waitTicks <= 0)
 				{
-					switch(state)
+					switch(rangeBand)
 					{
 					case -1: 
 						aiNode = -1;
