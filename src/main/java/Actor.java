@@ -106,7 +106,7 @@ public final class Actor implements LevelStats, ActionTables {
      * summonCount is the number of live entries.
      */
     private static int recentIdCapacity = 30;
-    public static int[] recentIds = new int[30];
+    public static int[] recentIds = new int[recentIdCapacity];
     static Actor lastTarget;
     public static boolean exitReached;
     private boolean warpPending;
@@ -122,10 +122,6 @@ public final class Actor implements LevelStats, ActionTables {
     private static int phases;
     private long dashStartMillis;
     private static boolean enraged = false;
-
-    static {
-        int[] palette = {170, 136, 102, 51};
-    }
 
     /**
      * Drops box and sprite references and releases the whole linkedSprite chain recursively.
