@@ -352,17 +352,14 @@ public final class Actor implements LevelStats, ActionTables {
      * still is left alone.
      */
     private void pushPlayerBack() {
-        short[] box = bounds;
-        if (boxesOverlap(GameEngine.player.bounds, box)) {
+        if (boxesOverlap(GameEngine.player.bounds, bounds)) {
             if (GameEngine.player.worldX <= worldX && GameEngine.player.velX > 0) {
-                Actor player = GameEngine.player;
                 GameEngine.player.accelX = 0;
-                player.velX = 0;
+                GameEngine.player.velX = 0;
             } else {
                 if (GameEngine.player.worldX > worldX && GameEngine.player.velX < 0) {
-                    Actor player = GameEngine.player;
                     GameEngine.player.accelX = 0;
-                    player.velX = 0;
+                    GameEngine.player.velX = 0;
                 }
             }
         }
@@ -1098,10 +1095,10 @@ public final class Actor implements LevelStats, ActionTables {
         else { if (kind == 147) { bounds = new short[4]; attackBounds = new short[4]; outerBounds = new short[4]; bounds[0] = (short) worldX; bounds[1] = (short) worldY; bounds[2] = (short)(bounds[0] + data[12]); bounds[3] = (short)(bounds[1] + data[13]); }
         else updateBounds(); }
         if (kind == 22 || kind == 21 || kind == 20 || kind == 23 || kind == 35 || kind == 12) {
-            int raw; int tier;
+            int tier;
             // The stat tier is the hero level divided by 5, clamped to the last row. Level 23
             // gives tier 4. These values replace the ones read from the record above.
-            if ((tier = (raw = GameEngine.slotX[GameEngine.playerIndex]) / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
+            if ((tier = GameEngine.slotX[GameEngine.playerIndex] / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
             switch (kind) {
                 case 22: spriteGroup = 14; power = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
                 case 21: spriteGroup = 16; if (GameEngine.stageIndex != 11) { power = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { power=0; health=maxHealth; damage=0; } break;
@@ -1201,13 +1198,11 @@ public final class Actor implements LevelStats, ActionTables {
                 // The player takes no damage in states 7, 8, 12 and 13. After a hit, hitCooldown
                 // blocks further damage for 3 ticks, counted down in the player's update.
                 if (state == 12 || state == 13 || state == 8 || state == 7) break;
-                Actor attacker = other;
                 int hit;
-                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= attacker.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
+                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= other.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
                 else hit = 0;
                 if (hit != 0) {
                     GameEngine.player.health = 3;
-                    int side = GameEngine.playerIndex;
                     setState(12);
                     showHitText(5, GameEngine.randomRange(0, 2), facingLeft, worldX, worldY - 30);
                     if (!altMode) {
@@ -1619,10 +1614,9 @@ public final class Actor implements LevelStats, ActionTables {
                                 self.childSprite.worldX = self.worldX;
                                 self.childSprite.worldY = self.worldY - 30;
                             }
-                            int side;
                             // During state 12 horizontal motion stops against tiles 19 and up on
                             // the side the player is moving toward.
-                            if ((side = self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
+                            if ((self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
                             GameEngine.cutsceneRunning = false;
                             if (self.isAnimationDone()) {
                                 specialFreeze = false;
@@ -2754,7 +2748,7 @@ public final class Actor implements LevelStats, ActionTables {
                             moving = 0;
                             if (self.isAnimationDone()) {
                                 enraged = true;
-                                if (true != false) { self.setState(13); }
+                                self.setState(13);
                             }
                             break handled;
                         case 11:
