@@ -1435,7 +1435,6 @@ public final class Actor implements LevelStats, ActionTables {
             fixedX += velX / timeScale;
             fixedY += velY / timeScale;
             velX += accelX / timeScale;
-            velY += 0 / timeScale;
             accelX = 0; accelY = 0;
             worldX = fixedX >> 8; worldY = fixedY >> 8;
         } else {
@@ -1451,7 +1450,6 @@ public final class Actor implements LevelStats, ActionTables {
             fixedX += velX;
             fixedY += velY;
             velX += accelX;
-            velY = velY;
             accelX = 0; accelY = 0;
             worldX = fixedX >> 8; worldY = fixedY >> 8;
         }
@@ -1897,7 +1895,6 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                         break;
                     case 26:
-                        if (triggered && GameEngine.lastWeapon + 1 == self.subtype) { }
                         break;
                     case 28:
                         // Doors work in two phases. Contact computes the destination and starts
