@@ -440,15 +440,15 @@ public final class Actor implements LevelStats, ActionTables {
         int probeTop = bounds[1] + 10;
         int probeBottom = bounds[3] - 10;
         for (int row = probeTop / 20; row <= probeBottom / 20; row++) {
-            int tile;
-            if ((tile = GameEngine.getTile(probeLeft / 20, row)) > maxTileLeft) {
-                maxTileLeft = tile;
-                if (tile >= 18) wallLeft = true;
+            int tileLeft;
+            if ((tileLeft = GameEngine.getTile(probeLeft / 20, row)) > maxTileLeft) {
+                maxTileLeft = tileLeft;
+                if (tileLeft >= 18) wallLeft = true;
             }
-            int tile1;
-            if ((tile1 = GameEngine.getTile(probeRight / 20, row)) > maxTileRight) {
-                maxTileRight = tile1;
-                if (tile1 >= 18) wallRight = true;
+            int tileRight;
+            if ((tileRight = GameEngine.getTile(probeRight / 20, row)) > maxTileRight) {
+                maxTileRight = tileRight;
+                if (tileRight >= 18) wallRight = true;
             }
             if (wallLeft || wallRight) break;
         }
@@ -1802,7 +1802,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (self.isAnimationDone()) self.setState(self.state + 1);
                         break;
                     case 2: case 5:
-                        // A collected pickup fully heals the hero and counts toward a mission of
+                        // Picking this up fully heals the hero and counts toward a mission of
                         // type 3.
                         if (GameEngine.isJustPressed(327712)) {
                             int roll = GameEngine.randomRange(77, 82);
@@ -2195,8 +2195,8 @@ public final class Actor implements LevelStats, ActionTables {
         return false;
     }
 
-    private static boolean isSmallEnemyKind(int typeId) {
-        switch (typeId) {
+    private static boolean isSmallEnemyKind(int playerState) {
+        switch (playerState) {
             case 0: case 1: case 2: return true;
             default: return false;
         }
