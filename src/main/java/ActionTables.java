@@ -129,7 +129,7 @@ interface ActionTables {
         {3, 0, 0, 0}, {4, 0, 0, 0}, {5, 0, 0, 0}, {6, 0, 0, 0}, {7, 0, 0, 0},
         {8, 0, 0, 0}, {17, 0, 0, 0}, {18, 0, 0, 0}, {19, 0, 0, 0}, {20, 0, 0, 0}
     };
-    /** Summoned ally by summon tier: {HP / 100, damage, power}. */
+    /** Summoned ally by summon tier: {HP / 100, damage, experience}. */
     int[][] summonStats = {
         {5, 4, 3}, {9, 6, 4}, {13, 8, 5}, {17, 10, 6}, {21, 12, 7}, {25, 14, 8}
     };

@@ -21,7 +21,7 @@ interface LevelStats {
     int[] smsFallbackRoutes = {2, 2, 2, 2};
     /** Per product: string table 0 entry shown after the purchase. */
     int[] smsChannelIds = {242, 243, 244, 245};
-    /** Enemy kinds 22, 21, 20, 23, 12, 35 by tier (hero level / 5): {HP / 100, damage, power}. */
+    /** Enemy kinds 22, 21, 20, 23, 12, 35 by tier (hero level / 5): {HP / 100, damage, experience}. */
     int[][] statsKind22 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
     int[][] statsKind21 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
     int[][] statsKind20 = {{20, 4, 3}, {36, 6, 4}, {52, 8, 5}, {68, 10, 6}, {84, 12, 7}, {100, 14, 8}};
@@ -56,7 +56,7 @@ interface LevelStats {
     int[] COST_GFX = {100, 120, 140, 160, 180, 200, 220, 240, 260, 280};
     /** Per armour tier 1..5 (index tier - 1): max HP bonus. */
     int[] DRAIN_GFX = {20, 40, 60, 80, 100};
-    /** Per hero level / 5: level stat kept in atk. */
+    /** Per hero level / 5: defence taken off each hit on the hero (armorValues). */
     int[] EFFECT_GFX = {1, 2, 3, 4, 5, 6};
     /** Per hero level / 3: charge gained per tick of holding FIRE (oldY; 100 per level of charge). */
     int[] REPAIR_COST = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20};
