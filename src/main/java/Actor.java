@@ -106,7 +106,7 @@ public final class Actor implements LevelStats, ActionTables {
      * summonCount is the number of live entries.
      */
     private static int recentIdCapacity = 30;
-    public static int[] recentIds = new int[30];
+    public static int[] recentIds = new int[recentIdCapacity];
     static Actor lastTarget;
     public static boolean exitReached;
     private boolean warpPending;
@@ -122,10 +122,6 @@ public final class Actor implements LevelStats, ActionTables {
     private static int phases;
     private long dashStartMillis;
     private static boolean enraged = false;
-
-    static {
-        int[] palette = {170, 136, 102, 51};
-    }
 
     /**
      * Drops box and sprite references and releases the whole linkedSprite chain recursively.
@@ -356,17 +352,14 @@ public final class Actor implements LevelStats, ActionTables {
      * still is left alone.
      */
     private void pushPlayerBack() {
-        short[] box = bounds;
-        if (boxesOverlap(GameEngine.player.bounds, box)) {
+        if (boxesOverlap(GameEngine.player.bounds, bounds)) {
             if (GameEngine.player.worldX <= worldX && GameEngine.player.velX > 0) {
-                Actor player = GameEngine.player;
                 GameEngine.player.accelX = 0;
-                player.velX = 0;
+                GameEngine.player.velX = 0;
             } else {
                 if (GameEngine.player.worldX > worldX && GameEngine.player.velX < 0) {
-                    Actor player = GameEngine.player;
                     GameEngine.player.accelX = 0;
-                    player.velX = 0;
+                    GameEngine.player.velX = 0;
                 }
             }
         }
@@ -447,15 +440,15 @@ public final class Actor implements LevelStats, ActionTables {
         int probeTop = bounds[1] + 10;
         int probeBottom = bounds[3] - 10;
         for (int row = probeTop / 20; row <= probeBottom / 20; row++) {
-            int tile;
-            if ((tile = GameEngine.getTile(probeLeft / 20, row)) > maxTileLeft) {
-                maxTileLeft = tile;
-                if (tile >= 18) wallLeft = true;
+            int tileLeft;
+            if ((tileLeft = GameEngine.getTile(probeLeft / 20, row)) > maxTileLeft) {
+                maxTileLeft = tileLeft;
+                if (tileLeft >= 18) wallLeft = true;
             }
-            int tile1;
-            if ((tile1 = GameEngine.getTile(probeRight / 20, row)) > maxTileRight) {
-                maxTileRight = tile1;
-                if (tile1 >= 18) wallRight = true;
+            int tileRight;
+            if ((tileRight = GameEngine.getTile(probeRight / 20, row)) > maxTileRight) {
+                maxTileRight = tileRight;
+                if (tileRight >= 18) wallRight = true;
             }
             if (wallLeft || wallRight) break;
         }
@@ -1102,10 +1095,10 @@ public final class Actor implements LevelStats, ActionTables {
         else { if (kind == 147) { bounds = new short[4]; attackBounds = new short[4]; outerBounds = new short[4]; bounds[0] = (short) worldX; bounds[1] = (short) worldY; bounds[2] = (short)(bounds[0] + data[12]); bounds[3] = (short)(bounds[1] + data[13]); }
         else updateBounds(); }
         if (kind == 22 || kind == 21 || kind == 20 || kind == 23 || kind == 35 || kind == 12) {
-            int raw; int tier;
+            int tier;
             // The stat tier is the hero level divided by 5, clamped to the last row. Level 23
             // gives tier 4. These values replace the ones read from the record above.
-            if ((tier = (raw = GameEngine.slotX[GameEngine.playerIndex]) / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
+            if ((tier = GameEngine.slotX[GameEngine.playerIndex] / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
             switch (kind) {
                 case 22: spriteGroup = 14; power = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
                 case 21: spriteGroup = 16; if (GameEngine.stageIndex != 11) { power = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { power=0; health=maxHealth; damage=0; } break;
@@ -1205,13 +1198,11 @@ public final class Actor implements LevelStats, ActionTables {
                 // The player takes no damage in states 7, 8, 12 and 13. After a hit, hitCooldown
                 // blocks further damage for 3 ticks, counted down in the player's update.
                 if (state == 12 || state == 13 || state == 8 || state == 7) break;
-                Actor attacker = other;
                 int hit;
-                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= attacker.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
+                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= other.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
                 else hit = 0;
                 if (hit != 0) {
                     GameEngine.player.health = 3;
-                    int side = GameEngine.playerIndex;
                     setState(12);
                     showHitText(5, GameEngine.randomRange(0, 2), facingLeft, worldX, worldY - 30);
                     if (!altMode) {
@@ -1444,7 +1435,6 @@ public final class Actor implements LevelStats, ActionTables {
             fixedX += velX / timeScale;
             fixedY += velY / timeScale;
             velX += accelX / timeScale;
-            velY += 0 / timeScale;
             accelX = 0; accelY = 0;
             worldX = fixedX >> 8; worldY = fixedY >> 8;
         } else {
@@ -1460,7 +1450,6 @@ public final class Actor implements LevelStats, ActionTables {
             fixedX += velX;
             fixedY += velY;
             velX += accelX;
-            velY = velY;
             accelX = 0; accelY = 0;
             worldX = fixedX >> 8; worldY = fixedY >> 8;
         }
@@ -1623,10 +1612,9 @@ public final class Actor implements LevelStats, ActionTables {
                                 self.childSprite.worldX = self.worldX;
                                 self.childSprite.worldY = self.worldY - 30;
                             }
-                            int side;
                             // During state 12 horizontal motion stops against tiles 19 and up on
                             // the side the player is moving toward.
-                            if ((side = self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
+                            if ((self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
                             GameEngine.cutsceneRunning = false;
                             if (self.isAnimationDone()) {
                                 specialFreeze = false;
@@ -1814,7 +1802,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (self.isAnimationDone()) self.setState(self.state + 1);
                         break;
                     case 2: case 5:
-                        // A collected pickup fully heals the hero and counts toward a mission of
+                        // Picking this up fully heals the hero and counts toward a mission of
                         // type 3.
                         if (GameEngine.isJustPressed(327712)) {
                             int roll = GameEngine.randomRange(77, 82);
@@ -1907,7 +1895,6 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                         break;
                     case 26:
-                        if (triggered && GameEngine.lastWeapon + 1 == self.subtype) { }
                         break;
                     case 28:
                         // Doors work in two phases. Contact computes the destination and starts
@@ -2208,8 +2195,8 @@ public final class Actor implements LevelStats, ActionTables {
         return false;
     }
 
-    private static boolean isSmallEnemyKind(int typeId) {
-        switch (typeId) {
+    private static boolean isSmallEnemyKind(int playerState) {
+        switch (playerState) {
             case 0: case 1: case 2: return true;
             default: return false;
         }
@@ -2758,7 +2745,7 @@ public final class Actor implements LevelStats, ActionTables {
                             moving = 0;
                             if (self.isAnimationDone()) {
                                 enraged = true;
-                                if (true != false) { self.setState(13); }
+                                self.setState(13);
                             }
                             break handled;
                         case 11:
