@@ -15,7 +15,7 @@ interface ActionTables {
         {-1, -1, 31, 30}, {-1, -1, 32, 31}, {-1, -1, 33, 32}, {-1, -1, 34, 33}, {-1, -1, 99, 34}
     };
     /** Per stage: first record in "/15" of the background map (3 records from there). */
-    int[] levelFlags = {
+    int[] stageBackgrounds = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
@@ -27,12 +27,12 @@ interface ActionTables {
         "/3", "/3", "/3", "/3", "/3", "/3", "/3", "/5"
     };
     /** Per stage: music track (1..9). */
-    int[] levelOrder = {
+    int[] stageMusic = {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
     };
     /** Per stage: ambient effect (0 none, 1 animations, 2 particles, 3 snow). */
-    int[] levelInitData = {
+    int[] stageAmbience = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
@@ -53,7 +53,7 @@ interface ActionTables {
     /** Row count of the stage select. */
     String[] levelList = levelNames;
     /** Per stage: script started on entry, -1 = none. */
-    int[] stageBonus = {
+    int[] stageScripts = {
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
@@ -80,7 +80,7 @@ interface ActionTables {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     /** Per stage: palette of the stage tile sheets. */
-    int[] tileFlags = {
+    int[] tilePalettes = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
@@ -90,7 +90,7 @@ interface ActionTables {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     /** Per stage: hero played (0 or 1); stages 9 and 11 do not read it. */
-    int[] itemRules = {
+    int[] stageHeroes = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };

@@ -32,27 +32,27 @@ public final class Actor implements LevelStats, ActionTables {
     public boolean downHeld;
     public int uid;
     public int kind;
-    private int extraA;
+    private int dialogLast;
     private int depth;
     public int stance;
     public int waitTicks;
     public int subtype;
     public int offsetY;
-    private int aux2;
+    private int dialogFirst;
     public int targetIdA;
     public int targetIdB;
     public int targetIdC;
     private int aux3;
-    public int animId;
-    private int power;
+    public int paletteId;
+    private int expReward;
     public int maxHealth;
     public int health;
     private int drainProgress;
     private int damage;
-    private boolean collected;
-    private int counterChance;
+    private boolean defeated;
+    private int healDropChance;
     private int dodgeChance;
-    public int spriteGroup;
+    public int hudFrame;
     private int pushDirection;
     private int spawnCount;
     private static boolean timeSlowed;
@@ -60,21 +60,21 @@ public final class Actor implements LevelStats, ActionTables {
     public static Actor lastSpawned;
     private Actor spawnParent;
     public static Actor pendingTarget;
-    private static int tileAtFeet;
-    private static int tileAhead;
-    private static int tileAboveHead;
-    private static int tileHead;
+    private static int tileAtTop;
+    private static int tileBelowTop;
+    private static int tileAboveBottom;
+    private static int tileAtBottom;
     private static int maxTileLeft;
     private static int maxTileRight;
     private static boolean wallLeft;
     private static boolean wallRight;
     private static boolean groundFlag;
-    private static boolean onLadder;
+    private static boolean alignY;
     private static boolean canAct;
     int damageDealt = 0;
-    int aimTimer = 0;
-    int savedY = 0;
-    private static long attackStartMillis;
+    int damageTextTimer = 0;
+    int damageTextY = 0;
+    private static long comboStartMillis;
     private static boolean comboActive;
     private static boolean boostActive;
     private static long boostStartMillis;
@@ -85,13 +85,13 @@ public final class Actor implements LevelStats, ActionTables {
     public static final int[] typeSheetIndex = {0, 11, -1, -1, -1, 4, -1, -1, -1, -1, -1, -1, 26, -1, 3, -1, -1, -1, -1, -1, 18, 16,
             18, 16, 21, -1, -1, -1, -1, 1, -1, 33, 34, -1, 6, 2, 0, 22, 38, -1, 41, -1, -1};
     public static Graphics graphics;
-    private int thinkTimer = 0;
+    private int hitPauseTimer = 0;
     private boolean spawned = false;
     private static int hitCooldown;
     private static int overflowCount;
     private static int tickCount;
     private static int shakeTimer;
-    private static boolean inputLocked;
+    private static boolean acceptsInput;
     private int idleTimer = 0;
     private static int holdCounter = 0;
     static boolean altMode = false;
@@ -102,11 +102,11 @@ public final class Actor implements LevelStats, ActionTables {
     static int pauseTicks = 0;
     public static int summonCount;
     /**
-     * recentIds holds the uids of enemies caught in an arena lock, packed at the front.
+     * arenaIds holds the uids of enemies caught in an arena lock, packed at the front.
      * summonCount is the number of live entries.
      */
-    private static int recentIdCapacity = 30;
-    public static int[] recentIds = new int[recentIdCapacity];
+    private static int arenaIdCapacity = 30;
+    public static int[] arenaIds = new int[arenaIdCapacity];
     static Actor lastTarget;
     public static boolean exitReached;
     private boolean warpPending;
@@ -117,7 +117,7 @@ public final class Actor implements LevelStats, ActionTables {
     private int nextAction;
     private int proximity;
     private boolean trackY;
-    private static Actor bossTarget = null;
+    private static Actor pulledEnemy = null;
     private static boolean landedHit = false;
     private static int phases;
     private long dashStartMillis;
@@ -245,10 +245,10 @@ public final class Actor implements LevelStats, ActionTables {
             frameTick = 0;
             frameIndex++;
             if (frameIndex >= sheet.frameCount(state)) {
-                // Wrapping to frame 0 also clears thinkTimer, which re-enables setThinkTimer,
+                // Wrapping to frame 0 also clears hitPauseTimer, which re-enables setHitPause,
                 // since that call ignores negative timers.
                 frameIndex = 0;
-                thinkTimer = 0;
+                hitPauseTimer = 0;
             }
         }
     }
@@ -367,7 +367,7 @@ public final class Actor implements LevelStats, ActionTables {
 
     /**
      * Probes the tile column under worldX at the top and bottom of the body box, with 20 px tiles.
-     * It returns how far the bottom edge has sunk into the tile there, and sets onLadder and
+     * It returns how far the bottom edge has sunk into the tile there, and sets alignY and
      * groundFlag as side effects. Tile ids 11 and up count as floor. 12 and 13 rise across the
      * tile, and 14 to 17 and 24 to 27 are half-height steps.
      */
@@ -376,27 +376,27 @@ public final class Actor implements LevelStats, ActionTables {
         int offset = 0;
         short top = bounds[1];
         int bottom = bounds[3] + 1;
-        onLadder = (velY != 0);
+        alignY = (velY != 0);
         int tileCol;
-        tileAtFeet = GameEngine.getTile(tileCol = worldX / 20, top / 20);
-        tileAhead = GameEngine.getTile(tileCol, top / 20 + 1);
-        tileHead = GameEngine.getTile(tileCol, bottom / 20);
-        tileAboveHead = GameEngine.getTile(tileCol, bottom / 20 - 1);
+        tileAtTop = GameEngine.getTile(tileCol = worldX / 20, top / 20);
+        tileBelowTop = GameEngine.getTile(tileCol, top / 20 + 1);
+        tileAtBottom = GameEngine.getTile(tileCol, bottom / 20);
+        tileAboveBottom = GameEngine.getTile(tileCol, bottom / 20 - 1);
         // With bottom 205 the offset starts at 205 % 20 = 5. If the tile above is also solid, a
         // further 20 is added and that tile is used.
-        if (tileHead >= 11) {
+        if (tileAtBottom >= 11) {
             offset = (bottom % 20);
-            if (tileAtFeet >= 12 && tileAhead >= 12) onLadder = false;
-            else if (tileAboveHead >= 11) {
+            if (tileAtTop >= 12 && tileBelowTop >= 12) alignY = false;
+            else if (tileAboveBottom >= 11) {
                 offset += 20;
-                tileHead = tileAboveHead;
+                tileAtBottom = tileAboveBottom;
                 groundFlag = false;
             }
-            if ((tileHead < 14 || tileHead > 17) && (tileHead < 24 || tileHead > 27)) {
-                if (tileHead == 12) {
+            if ((tileAtBottom < 14 || tileAtBottom > 17) && (tileAtBottom < 24 || tileAtBottom > 27)) {
+                if (tileAtBottom == 12) {
                     offset -= (worldX % 20);
                     groundFlag = false;
-                } else if (tileHead == 13) {
+                } else if (tileAtBottom == 13) {
                     offset -= (20 - (worldX % 20));
                     groundFlag = false;
                 }
@@ -405,13 +405,13 @@ public final class Actor implements LevelStats, ActionTables {
                 // 8, half is 4: tile 14 subtracts 4 and tile 15 subtracts 14, and every one of
                 // these also loses a further 5.
                 int half = (worldX % 20) >> 1;
-                if (tileHead == 14 || tileHead == 24) offset -= half;
-                else if (tileHead == 15 || tileHead == 25) offset -= half + 10;
-                else if (tileHead == 16 || tileHead == 26) offset -= (10 - half) + 10;
-                else if (tileHead == 17 || tileHead == 27) offset -= 10 - half;
-                if ((tileHead >= 24 && tileHead <= 27) || (tileHead >= 14 && tileHead <= 17)) offset -= 5;
+                if (tileAtBottom == 14 || tileAtBottom == 24) offset -= half;
+                else if (tileAtBottom == 15 || tileAtBottom == 25) offset -= half + 10;
+                else if (tileAtBottom == 16 || tileAtBottom == 26) offset -= (10 - half) + 10;
+                else if (tileAtBottom == 17 || tileAtBottom == 27) offset -= 10 - half;
+                if ((tileAtBottom >= 24 && tileAtBottom <= 27) || (tileAtBottom >= 14 && tileAtBottom <= 17)) offset -= 5;
                 groundFlag = false;
-                onLadder = true;
+                alignY = true;
             }
         }
         return offset;
@@ -427,9 +427,9 @@ public final class Actor implements LevelStats, ActionTables {
         short top = bounds[1];
         wallLeft = false; wallRight = false;
         maxTileLeft = 0; maxTileRight = 0;
-        if (onLadder) {
-            if (tileHead >= 11) worldY -= ledgeOffset;
-            else if (tileAtFeet >= 12 && tileAtFeet != 23) worldY += 20 - top % 20 + 1;
+        if (alignY) {
+            if (tileAtBottom >= 11) worldY -= ledgeOffset;
+            else if (tileAtTop >= 12 && tileAtTop != 23) worldY += 20 - top % 20 + 1;
         }
         updateBounds();
         // Wall probes sit one pixel outside the body box and skip 10 px at the top and bottom, so
@@ -501,8 +501,8 @@ public final class Actor implements LevelStats, ActionTables {
      * an attacking state and canAct is set, and it needs the player's attack box to overlap this
      * body. Health is kept at 100 times the damage scale. A dealt value of 7 removes 700.
      */
-    private boolean tryAttack(int attackType, int animBase) {
-        if (!isPlayerInZone() || !canAct) return false;
+    private boolean takePlayerHit(int attackType, int animBase) {
+        if (!isPlayerAttacking() || !canAct) return false;
         int critical = 0;
         // Hero 1 in state 8 also lands the hit without overlap, as long as its attack box's left
         // edge is not at the player's x.
@@ -511,8 +511,8 @@ public final class Actor implements LevelStats, ActionTables {
             return false;
         }
         GameEngine.bossActor = this;
-        aimTimer = 30;
-        savedY = bounds[1];
+        damageTextTimer = 30;
+        damageTextY = bounds[1];
         // matched is set when this enemy is already in one of its hurt states for the attack type
         // (animBase+6/7 for type 1, +23/24 for type 2). That picks the first branch, with its
         // reduced reactions, over the second, which uses the heavy reaction table.
@@ -559,7 +559,7 @@ public final class Actor implements LevelStats, ActionTables {
                 if (ActionTables.heroAReactions[row][attackType] != -1) {
                     if (GameEngine.playerIndex == 0) {
                         if (attackType == 1) {
-                            // comboActive and attackStartMillis are static, so one combo hold
+                            // comboActive and comboStartMillis are static, so one combo hold
                             // freezes every enemy for the same 3 seconds (see updateEnemy). While
                             // it runs, a hit only changes state when it kills.
                             if (comboActive) {
@@ -570,10 +570,10 @@ public final class Actor implements LevelStats, ActionTables {
                             } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(26); }
-                                    else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                    else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 } else {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(11); }
-                                    else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                    else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
                             } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
@@ -609,7 +609,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (health <= 0) setState(28);
                             } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
-                                else { setState(46); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                else { setState(46); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                             } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
@@ -666,10 +666,10 @@ public final class Actor implements LevelStats, ActionTables {
                             } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(26); }
-                                    else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                    else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 } else {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(11); }
-                                    else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                    else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
                             } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
@@ -700,7 +700,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (health <= 0) setState(28);
                             } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
-                                else { setState(46); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                else { setState(46); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                             } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
@@ -785,10 +785,10 @@ public final class Actor implements LevelStats, ActionTables {
                         } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             if (kind != 21 && kind != 20) {
                                 if (health <= 0) { GameEngine.bossActor = null; setState(26); }
-                                else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                             } else {
                                 if (health <= 0) { GameEngine.bossActor = null; setState(11); }
-                                else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                                else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                             }
                         } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             setState(animBase + 9);
@@ -866,10 +866,10 @@ public final class Actor implements LevelStats, ActionTables {
                     } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         if (kind != 21 && kind != 20) {
                             if (health <= 0) { GameEngine.bossActor = null; setState(26); }
-                            else { setState(44); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                            else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                         } else {
                             if (health <= 0) { GameEngine.bossActor = null; setState(11); }
-                            else { setState(45); attackStartMillis = System.currentTimeMillis(); comboActive = true; }
+                            else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                         }
                     } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         setState(animBase + 9);
@@ -951,14 +951,14 @@ public final class Actor implements LevelStats, ActionTables {
             GameEngine.accumY[GameEngine.playerIndex] += GameEngine.ammoCounts[GameEngine.playerIndex];
             if (GameEngine.accumY[GameEngine.playerIndex] > 250) GameEngine.accumY[GameEngine.playerIndex] = 250;
         }
-        // Both timers are zeroed first because setThinkTimer ignores negative values. A timer left
+        // Both timers are zeroed first because setHitPause ignores negative values. A timer left
         // at -1 by an earlier countdown would otherwise make the pause below have no effect.
-        GameEngine.player.thinkTimer = 0;
-        thinkTimer = 0;
+        GameEngine.player.hitPauseTimer = 0;
+        hitPauseTimer = 0;
         for (int idx = 0; idx < ActionTables.hitPauseTable.length; idx++) {
             if (GameEngine.player.state != ActionTables.hitPauseTable[idx][0]) continue;
-            GameEngine.player.setThinkTimer(ActionTables.hitPauseTable[idx][1]);
-            setThinkTimer(ActionTables.hitPauseTable[idx][2]);
+            GameEngine.player.setHitPause(ActionTables.hitPauseTable[idx][1]);
+            setHitPause(ActionTables.hitPauseTable[idx][2]);
             break;
         }
         return true;
@@ -969,7 +969,7 @@ public final class Actor implements LevelStats, ActionTables {
      * focusedEnemy only when none is set, and uses calcDamage with argument 0, without the crit
      * roll or the reaction tables.
      */
-    private boolean tryInteract() {
+    private boolean takePartnerHit() {
         if (!canAct) return false;
         if (GameEngine.guardActive && GameEngine.enemyActor != null && boxesOverlap(bounds, GameEngine.enemyActor.attackBounds)) {
             if (GameEngine.bossActor == null) GameEngine.bossActor = this;
@@ -1053,7 +1053,7 @@ public final class Actor implements LevelStats, ActionTables {
             case 6:
                 depth = 0; triggerMode = data[4]; pushDirection = data[6];
                 subtype = data[11]; targetIdA = data[12];
-                aux3 = data[13]; aux2 = data[14]; extraA = data[15];
+                aux3 = data[13]; dialogFirst = data[14]; dialogLast = data[15];
                 if (triggerMode == 0) canTrigger = true; else canTrigger = false;
                 if (data[5] == 6) flags |= 0x10;
                 break;
@@ -1065,20 +1065,20 @@ public final class Actor implements LevelStats, ActionTables {
             // resets the shared count to 2.
             case 35: phases = 2;
             case 8: case 11: case 12: case 20: case 21: case 22: case 23: case 33:
-                depth = 100; animId = data[4]; aux2 = 1;
-                counterChance = data[8]; targetIdA = data[9];
+                depth = 100; paletteId = data[4]; dialogFirst = 1;
+                healDropChance = data[8]; targetIdA = data[9];
                 if ((data[6] & 0x20) != 0 || data[6] == 0 || data[6] == 1) flags |= 0xA0;
-                power = data[10]; maxHealth = (data[11] & 0xFFFF) * 100;
+                expReward = data[10]; maxHealth = (data[11] & 0xFFFF) * 100;
                 health = maxHealth; damage = data[12] << 1;
-                dodgeChance = data[13]; collected = false; break;
+                dodgeChance = data[13]; defeated = false; break;
             case 9: subtype = data[11]; offsetY = data[12]; targetIdA = data[13]; targetIdB = data[14]; targetIdC = data[15]; GameEngine.setBonusActor(this); break;
             case 14: depth = 100; activeRange = 2; subtype = data[9]; targetIdA = data[10]; break;
             case 15: if ((data[6] & 0x20) != 0) flags |= 0xA0; depth = 100; break;
-            case 19: subtype = data[9]; offsetY = data[10]; targetIdA = data[11]; aux2 = data[12]; aux3 = data[13]; break;
+            case 19: subtype = data[9]; offsetY = data[10]; targetIdA = data[11]; dialogFirst = data[12]; aux3 = data[13]; break;
             case 24: depth = 100; subtype = data[2]; targetIdA = data[9];
                 if ((data[6] & 0x20) != 0 || data[6] == 0 || data[6] == 1) flags |= 0xA0;
                 activeRange = 2; break;
-            case 147: depth = 300; subtype = data[7]; offsetY = data[8]; aux2 = data[9]; flags |= 0x80; break;
+            case 147: depth = 300; subtype = data[7]; offsetY = data[8]; dialogFirst = data[9]; flags |= 0x80; break;
             case 154: depth = 302; break;
             default: break;
         }
@@ -1100,12 +1100,12 @@ public final class Actor implements LevelStats, ActionTables {
             // gives tier 4. These values replace the ones read from the record above.
             if ((tier = GameEngine.slotX[GameEngine.playerIndex] / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
             switch (kind) {
-                case 22: spriteGroup = 14; power = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
-                case 21: spriteGroup = 16; if (GameEngine.stageIndex != 11) { power = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { power=0; health=maxHealth; damage=0; } break;
-                case 20: spriteGroup = 15; power = LevelStats.statsKind20[tier][2]; maxHealth = LevelStats.statsKind20[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind20[tier][1]; break;
-                case 23: spriteGroup = 17; power = LevelStats.statsKind23[tier][2]; maxHealth = LevelStats.statsKind23[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind23[tier][1]; break;
-                case 12: spriteGroup = 19; power = LevelStats.statsKind12[tier][2]; maxHealth = LevelStats.statsKind12[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind12[tier][1]; break;
-                case 35: spriteGroup = 18; power = LevelStats.statsKind35[tier][2]; maxHealth = LevelStats.statsKind35[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind35[tier][1]; break;
+                case 22: hudFrame = 14; expReward = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
+                case 21: hudFrame = 16; if (GameEngine.stageIndex != 11) { expReward = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { expReward=0; health=maxHealth; damage=0; } break;
+                case 20: hudFrame = 15; expReward = LevelStats.statsKind20[tier][2]; maxHealth = LevelStats.statsKind20[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind20[tier][1]; break;
+                case 23: hudFrame = 17; expReward = LevelStats.statsKind23[tier][2]; maxHealth = LevelStats.statsKind23[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind23[tier][1]; break;
+                case 12: hudFrame = 19; expReward = LevelStats.statsKind12[tier][2]; maxHealth = LevelStats.statsKind12[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind12[tier][1]; break;
+                case 35: hudFrame = 18; expReward = LevelStats.statsKind35[tier][2]; maxHealth = LevelStats.statsKind35[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind35[tier][1]; break;
                 default: break;
             }
         }
@@ -1115,7 +1115,7 @@ public final class Actor implements LevelStats, ActionTables {
      * Command 0 shifts depth by value. Command 1 sets or clears flag 0x20, or sets 0x10 when value
      * is 2. Command 2 removes this actor from the game.
      */
-    final void setTimeScale(int command, int value) {
+    final void applyCommand(int command, int value) {
         switch (command) {
             case 0:
                 if (value != 0) { depth += value; return; }
@@ -1131,18 +1131,18 @@ public final class Actor implements LevelStats, ActionTables {
     }
 
     /**
-     * A negative thinkTimer (set to -1 when a countdown ends) blocks new timers until something
+     * A negative hitPauseTimer (set to -1 when a countdown ends) blocks new timers until something
      * resets it to 0.
      */
-    private void setThinkTimer(int timer) {
-        if (thinkTimer >= 0) thinkTimer = timer;
+    private void setHitPause(int timer) {
+        if (hitPauseTimer >= 0) hitPauseTimer = timer;
     }
 
     public final boolean updateAndRender() {
         // Flag 0x10 makes an actor update and draw only while isInRange. Without it the actor
         // always runs. Flag 0x80 hides the actor but still lets it animate below.
         if ((flags & 0x10) == 0 || isInRange()) {
-            if (kind == 22 || kind == 20 || kind == 21 || kind == 23 || kind == 11) sheet.setPalette(animId);
+            if (kind == 22 || kind == 20 || kind == 21 || kind == 23 || kind == 11) sheet.setPalette(paletteId);
             if (GameEngine.isGameKey(kind)) sheet.setPalette(ActionTables.stagePalettes[GameEngine.stageIndex]);
             if ((flags & 0x80) == 0) {
                 if (GameEngine.enemyRolled && (kind == 4 || kind == 25 || kind == 154 || kind == 26 || kind == 27)) return true;
@@ -1173,12 +1173,12 @@ public final class Actor implements LevelStats, ActionTables {
         if (timeSlowed && GameEngine.frameCounter % timeScale != 0) return true;
         if (kind == 0 && GameEngine.cutsceneRunning) return true;
         if (!GameEngine.paused) {
-            // A positive thinkTimer holds the animation, which is the hit pause. On reaching 0 it
+            // A positive hitPauseTimer holds the animation, which is the hit pause. On reaching 0 it
             // is pushed to -1 at once so the next frame animates again. The player cannot act
             // during the pause.
-            if (thinkTimer > 0) {
-                thinkTimer--;
-                if (thinkTimer == 0) thinkTimer--;
+            if (hitPauseTimer > 0) {
+                hitPauseTimer--;
+                if (hitPauseTimer == 0) hitPauseTimer--;
                 if (kind == 0) canAct = false;
             } else {
                 advanceFrame();
@@ -1229,24 +1229,24 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             }
             case 43:
-                GameEngine.slotY[GameEngine.playerIndex] += power;
-                if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = power * 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 0; GameEngine.frameTick++; }
+                GameEngine.slotY[GameEngine.playerIndex] += expReward;
+                if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = expReward * 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 0; GameEngine.frameTick++; }
                 GameEngine.kills[GameEngine.playerIndex]++;
                 // (1L << stageIndex) & 0x200 is non-zero only on stage 9. There, spawned actors
-                // are also struck from recentIds. If uid is not found, found reaches summonCount,
+                // are also struck from arenaIds. If uid is not found, found reaches summonCount,
                 // nothing shifts, and the count still drops by one.
                 if (summonCount > 0 && (!spawned || (1L << GameEngine.stageIndex & 0x200L) != 0L)) {
                     int found;
-                    for (found = 0; found < summonCount && recentIds[found] != uid; found++) { }
+                    for (found = 0; found < summonCount && arenaIds[found] != uid; found++) { }
                     // Removing by shifting keeps the list packed. Deleting uid 7 from [3, 7, 9]
                     // leaves [3, 9] with summonCount 2.
-                    for (; found < summonCount - 1; found++) recentIds[found] = recentIds[found + 1];
+                    for (; found < summonCount - 1; found++) arenaIds[found] = arenaIds[found + 1];
                     summonCount--;
                 }
-                GameEngine.dataB[GameEngine.playerIndex] += power;
+                GameEngine.dataB[GameEngine.playerIndex] += expReward;
                 // A stage score limit of -1 disables the per-stage score, so it is kept at 0.
                 if (GameEngine.bombCounts[GameEngine.playerIndex] == -1) GameEngine.dataB[GameEngine.playerIndex] = 0;
-                collected = true;
+                defeated = true;
                 if (GameEngine.bonusActor != null) {
                     switch (GameEngine.bonusActor.state) {
                         case 1: if (GameEngine.bonusActor.subtype > 0) GameEngine.bonusHits++; break;
@@ -1284,7 +1284,7 @@ public final class Actor implements LevelStats, ActionTables {
     }
 
     /**
-     * Drop chances are rolled out of 100. The enemy's own counterChance and dodgeChance control
+     * Drop chances are rolled out of 100. The enemy's own healDropChance and dodgeChance control
      * the state-0 and state-4 drops. A state-4 drop ends the method early.
      */
     private void dropLoot(Actor other) {
@@ -1295,22 +1295,22 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             case 20:
                 if (GameEngine.randomRange(0, 100) < 60) spawnEffect(101, 28, 2, 0);
-                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < healDropChance) spawnEffect(101, 28, 0, 0);
                 if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 21:
                 if (GameEngine.randomRange(0, 100) < 50) spawnEffect(101, 28, 2, 0);
-                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < healDropChance) spawnEffect(101, 28, 0, 0);
                 if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 22:
                 if (GameEngine.randomRange(0, 100) < 60) spawnEffect(101, 28, 2, 0);
-                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < healDropChance) spawnEffect(101, 28, 0, 0);
                 if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             case 23:
                 if (GameEngine.randomRange(0, 100) < 100) spawnEffect(101, 28, 2, 0);
-                if (GameEngine.randomRange(0, 100) < counterChance) spawnEffect(101, 28, 0, 0);
+                if (GameEngine.randomRange(0, 100) < healDropChance) spawnEffect(101, 28, 0, 0);
                 if (GameEngine.randomRange(0, 100) < dodgeChance) { spawnEffect(101, 28, 4, 0); return; }
                 break;
             default: break;
@@ -1513,7 +1513,7 @@ public final class Actor implements LevelStats, ActionTables {
                             break;
                         }
                         case 3: case 4: case 5: {
-                            inputLocked = false;
+                            acceptsInput = false;
                             // The re-roll makes sure the next queued attack differs from the one
                             // playing, so the same animation is never chained twice. The choice is
                             // only queued in pendingState and taken when the current animation
@@ -1542,7 +1542,7 @@ public final class Actor implements LevelStats, ActionTables {
                             break;
                         }
                         case 6:
-                            inputLocked = false;
+                            acceptsInput = false;
                             // On frame 6 the first pass sets specialPause, which stops the
                             // player's animation in updateAndRender. The next pass clears it and
                             // steps to frame 7 by hand, so the event fires once and the animation
@@ -1561,7 +1561,7 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             break;
                         case 7:
-                            inputLocked = false;
+                            acceptsInput = false;
                             if (self.frameIndex == 6) {
                                 if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
                                 GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
@@ -1575,7 +1575,7 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             break;
                         case 8:
-                            inputLocked = false;
+                            acceptsInput = false;
                             if (self.frameIndex == 6) {
                                 if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
                                 GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
@@ -1590,7 +1590,7 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             break;
                         case 9: case 10: case 11: {
-                            inputLocked = true;
+                            acceptsInput = true;
                             if (GameEngine.isJustReleased(65568)) {
                                 // The gauge level picks the release: 300 or more gives state 8,
                                 // 200 or more state 7, 100 or more state 6, and anything less
@@ -1663,7 +1663,7 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             break;
                         case 17:
-                            inputLocked = false;
+                            acceptsInput = false;
                             if (GameEngine.isJustPressed(65568)) {
                                 if (altMode) {
                                     int roll;
@@ -1691,7 +1691,7 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             break;
                         case 18: case 19: case 20: {
-                            inputLocked = false;
+                            acceptsInput = false;
                             if (GameEngine.isJustPressed(65568)) {
                                 int roll;
                                 if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.pendingState = 18;
@@ -1726,7 +1726,7 @@ public final class Actor implements LevelStats, ActionTables {
                         self.accelY = 0; self.accelX = 0; self.velY = 0; self.velX = 0;
                     }
                     if (self.state != 12 && self.childSprite != null && self.childSprite.kind == 150) self.childSprite = null;
-                    if (inputLocked) {
+                    if (acceptsInput) {
                         if (GameEngine.lastKey >= 5 && GameEngine.isHeld(65568) && GameEngine.lastWeapon != 1 && GameEngine.lastWeapon != 2 && !GameEngine.choiceMade) {
                             holdCounter++;
                             // Without cheats[2], holdCounter stops at 10 and the gauge at 100. In
@@ -1818,7 +1818,7 @@ public final class Actor implements LevelStats, ActionTables {
                 }
                 break;
             }
-            case 2: updateFollower(); break;
+            case 2: updateMarker(); break;
             case 3: updateSwitch(); break;
             case 5: updatePickupGroup(); break;
             case 6: {
@@ -1870,7 +1870,7 @@ public final class Actor implements LevelStats, ActionTables {
                         // The item trigger fires only while no exit has been reached and aux3 is
                         // -1. triggerMode 2 stays in the level after firing.
                         if (triggered && !exitReached && self.aux3 == -1) {
-                            if (GameEngine.openDialog(2, 1, self.aux2, self.extraA)) GameEngine.setScreen(21);
+                            if (GameEngine.openDialog(2, 1, self.dialogFirst, self.dialogLast)) GameEngine.setScreen(21);
                             GameEngine.bannerSlot = self.targetIdA;
                             if (self.triggerMode != 2) GameEngine.removeEntity(self);
                             exitReached = true;
@@ -2012,16 +2012,16 @@ public final class Actor implements LevelStats, ActionTables {
                     case 0: case 1: case 2: case 3:
                         self.pushPlayerBack();
                         // Each hit from the player moves states 0 to 3 one step toward state 4,
-                        // where the object is removed and counted. setThinkTimer(1) gives the
+                        // where the object is removed and counted. setHitPause(1) gives the
                         // player a one-tick pause.
-                        if (isPlayerInZone() && self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.attackBounds)) { GameEngine.player.setThinkTimer(1); self.setState(self.state + 1); }
+                        if (isPlayerAttacking() && self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.attackBounds)) { GameEngine.player.setHitPause(1); self.setState(self.state + 1); }
                         break;
                     case 4:
                         if (self.isAnimationDone()) { GameEngine.score2++; GameEngine.removeEntity(self); }
                         break;
                     case 5:
                         self.pushPlayerBack();
-                        if (self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.bounds)) { GameEngine.player.setThinkTimer(1); self.setState(self.state + 1); }
+                        if (self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.bounds)) { GameEngine.player.setHitPause(1); self.setState(self.state + 1); }
                         break;
                     case 6: case 7: case 8:
                         self.pushPlayerBack();
@@ -2123,7 +2123,7 @@ public final class Actor implements LevelStats, ActionTables {
                     case 0:
                         // Pickups are taken only while the player's state is 0, 1 or 2 and within
                         // 22 px vertically. Healing adds a tenth of max hp, capped at max hp.
-                        if (isSmallEnemyKind(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
+                        if (canPickUp(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
                             self.setState(1);
                             GameEngine.currentPos[GameEngine.playerIndex] += GameEngine.energyMax[GameEngine.playerIndex] / 10;
                             if (GameEngine.currentPos[GameEngine.playerIndex] > GameEngine.energyMax[GameEngine.playerIndex]) GameEngine.currentPos[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
@@ -2134,7 +2134,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 2:
-                        if (isSmallEnemyKind(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
+                        if (canPickUp(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
                             self.setState(1);
                             int roll;
                             // subtype is the kind of the enemy that dropped this item. Kinds 20 to
@@ -2150,7 +2150,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 4:
-                        if (boxesOverlap(self.bounds, GameEngine.player.bounds) && isPlayerInZone() && GameEngine.borderActor == null && GameEngine.openDialog(10, 0, 289, 289)) { GameEngine.setScreen(21); lastTarget = self; }
+                        if (boxesOverlap(self.bounds, GameEngine.player.bounds) && isPlayerAttacking() && GameEngine.borderActor == null && GameEngine.openDialog(10, 0, 289, 289)) { GameEngine.setScreen(21); lastTarget = self; }
                         break;
                     case 5:
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
@@ -2181,7 +2181,7 @@ public final class Actor implements LevelStats, ActionTables {
      * True while the player is in an attack state (3 to 8, 17, 18 to 20), or while the partner is
      * in 3 to 8. State 17 of the partner counts only for hero 0.
      */
-    private static boolean isPlayerInZone() {
+    private static boolean isPlayerAttacking() {
         if (GameEngine.player.state == 17) return true;
         if (GameEngine.player.state >= 3 && GameEngine.player.state <= 8) return true;
         if (GameEngine.player.state >= 18 && GameEngine.player.state <= 20) return true;
@@ -2195,7 +2195,7 @@ public final class Actor implements LevelStats, ActionTables {
         return false;
     }
 
-    private static boolean isSmallEnemyKind(int playerState) {
+    private static boolean canPickUp(int playerState) {
         switch (playerState) {
             case 0: case 1: case 2: return true;
             default: return false;
@@ -2245,23 +2245,23 @@ public final class Actor implements LevelStats, ActionTables {
     /**
      * Returns the player to idle, or to state 1 or 22 if that state was already playing. A
      * direction key that matches the current facing, or a vertical key already held, switches to
-     * state 2 through stopAndIdle. The first press of a new direction only turns the player.
+     * state 2 through startWalking. The first press of a new direction only turns the player.
      */
     private boolean resumeMovement() {
-        subtype = 0; inputLocked = true;
+        subtype = 0; acceptsInput = true;
         if ((GameEngine.stageIndex != 11 || GameEngine.lastWeapon <= 0 || GameEngine.lastWeapon > 0) && !GameEngine.choiceMade) {
             if (GameEngine.isHeld(4112)) {
-                if (facingLeft) { upHeld = false; downHeld = false; return stopAndIdle(); }
+                if (facingLeft) { upHeld = false; downHeld = false; return startWalking(); }
                 facingLeft = true;
             } else if (GameEngine.isHeld(8256)) {
-                if (!facingLeft) { upHeld = false; downHeld = false; return stopAndIdle(); }
+                if (!facingLeft) { upHeld = false; downHeld = false; return startWalking(); }
                 facingLeft = false;
             }
             if (GameEngine.isHeld(16388)) {
-                if (upHeld) return stopAndIdle();
+                if (upHeld) return startWalking();
                 upHeld = true; downHeld = false;
             } else if (GameEngine.isHeld(33024)) {
-                if (downHeld) return stopAndIdle();
+                if (downHeld) return startWalking();
                 downHeld = true; upHeld = false;
             }
         }
@@ -2280,7 +2280,7 @@ public final class Actor implements LevelStats, ActionTables {
     /**
      * Zeroes velocity, restarts the idle timer and enters state 2. It always returns true.
      */
-    private boolean stopAndIdle() {
+    private boolean startWalking() {
         velY = 0; velX = 0;
         idleTimer = 0;
         setState(2);
@@ -2305,7 +2305,7 @@ public final class Actor implements LevelStats, ActionTables {
      * Kind 2 marker. Subtypes 10 to 13 set the camera scroll limits while their box is in view. 0
      * to 2 manage the arena lock. 3 moves the respawn point.
      */
-    private void updateFollower() {
+    private void updateMarker() {
         if (subtype == 10 && bounds[0] == GameEngine.cameraMinX) GameEngine.cameraMinX = 0;
         if (subtype == 11 && bounds[2] == GameEngine.cameraMaxX) GameEngine.cameraMaxX = 0;
         if (subtype == 12 && bounds[1] == GameEngine.cameraMinY) GameEngine.cameraMinY = 0;
@@ -2330,12 +2330,12 @@ public final class Actor implements LevelStats, ActionTables {
                     Actor self = this;
                     summonCount = 0;
                     // Every enemy inside the lock's box becomes range-gated and is recorded in
-                    // recentIds. recentIds holds at most 30 ids.
+                    // arenaIds. arenaIds holds at most 30 ids.
                     for (int slot = 0; slot < GameEngine.actorCount; slot++) {
                         Actor other;
                         if ((other = GameEngine.actors[slot]) != null && boxesOverlap(self.bounds, other.bounds) && GameEngine.isSelectable(other)) {
                             other.flags &= ~0x20; other.flags &= ~0x80; other.flags |= 0x10;
-                            recentIds[summonCount++] = other.uid;
+                            arenaIds[summonCount++] = other.uid;
                         }
                     }
                     GameEngine.initialized = false;
@@ -2410,7 +2410,7 @@ public final class Actor implements LevelStats, ActionTables {
             } else { drainProgress = 0; boostActive = false; }
         } else if (comboActive) {
             // An active combo hold keeps the enemy still until 3000 ms after it started.
-            if (System.currentTimeMillis() - attackStartMillis > 3000L) comboActive = false;
+            if (System.currentTimeMillis() - comboStartMillis > 3000L) comboActive = false;
             velY = 0; velX = 0;
         }
         switch (kind) {
@@ -2493,14 +2493,14 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (Math.abs(self.worldX - GameEngine.player.worldX) > 150) self.velX = 0;
                             } else if (GameEngine.player.frameIndex >= 16 && GameEngine.player.frameIndex <= 18) {
                                 // During hero 1's state 6, frames 16 to 18 pull one enemy in.
-                                // bossTarget is static, so only the first living enemy to claim it
+                                // pulledEnemy is static, so only the first living enemy to claim it
                                 // is pulled.
-                                if (bossTarget == null || bossTarget.health <= 0) bossTarget = self;
-                                if (bossTarget == self) {
+                                if (pulledEnemy == null || pulledEnemy.health <= 0) pulledEnemy = self;
+                                if (pulledEnemy == self) {
                                     if (self.worldX > GameEngine.player.worldX) self.velX = -7680;
                                     if (self.worldX < GameEngine.player.worldX) self.velX = 7680;
                                 }
-                            } else if (GameEngine.player.frameIndex == 22 && bossTarget == self) self.setState(6);
+                            } else if (GameEngine.player.frameIndex == 22 && pulledEnemy == self) self.setState(6);
                             if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.velX = 0;
                         }
                         if (self.isAnimationDone()) {
@@ -2525,9 +2525,9 @@ public final class Actor implements LevelStats, ActionTables {
                     case 6:
                         self.velY = 0; self.velX = 0;
                         moving = 1;
-                        if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1 && bossTarget == self) {
+                        if (GameEngine.player.state == 6 && GameEngine.playerIndex == 1 && pulledEnemy == self) {
                             moving = 0;
-                            if (GameEngine.player.frameIndex == 29) { bossTarget = null; self.setState(9); break; }
+                            if (GameEngine.player.frameIndex == 29) { pulledEnemy = null; self.setState(9); break; }
                             if (Math.abs(self.worldX - GameEngine.player.worldX) < 40) self.velX = 0;
                         }
                         if (self.isAnimationDone()) {
@@ -2603,8 +2603,8 @@ public final class Actor implements LevelStats, ActionTables {
                 if (self.state != 12) {
                     // An enemy checks for hits while it is in a moving state, or at any time while
                     // the player is in state 7 or 8.
-                    if (moving != 0 || isPlayerFighting()) self.tryAttack(1, 0);
-                    self.tryInteract();
+                    if (moving != 0 || isPlayerFighting()) self.takePlayerHit(1, 0);
+                    self.takePartnerHit();
                 }
                 return;
             }
@@ -2811,8 +2811,8 @@ public final class Actor implements LevelStats, ActionTables {
                     }
                 }
                 if (self.state != 21) {
-                    if (moving != 0 || isPlayerFighting()) self.tryAttack(4, 0);
-                    self.tryInteract();
+                    if (moving != 0 || isPlayerFighting()) self.takePlayerHit(4, 0);
+                    self.takePartnerHit();
                 }
                 return;
             }
@@ -2954,8 +2954,8 @@ public final class Actor implements LevelStats, ActionTables {
                     default: break;
                 }
                 if (self.state != 29) {
-                    if (moving != 0 || isPlayerFighting()) self.tryAttack(2, 0);
-                    self.tryInteract();
+                    if (moving != 0 || isPlayerFighting()) self.takePlayerHit(2, 0);
+                    self.takePartnerHit();
                 }
                 return;
             }
@@ -3009,14 +3009,14 @@ public final class Actor implements LevelStats, ActionTables {
         lastSpawned.flags |= 0x10;
         lastSpawned.health = lastSpawned.maxHealth = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][0] * 100;
         lastSpawned.damage = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][1];
-        lastSpawned.power = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][2];
+        lastSpawned.expReward = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][2];
         switch (lastSpawned.kind) {
-            case 12: lastSpawned.spriteGroup = 19; break;
-            case 20: lastSpawned.spriteGroup = 15; break;
-            case 21: lastSpawned.spriteGroup = 16; break;
-            case 22: lastSpawned.spriteGroup = 14; break;
-            case 23: lastSpawned.spriteGroup = 17; break;
-            case 35: lastSpawned.spriteGroup = 18; break;
+            case 12: lastSpawned.hudFrame = 19; break;
+            case 20: lastSpawned.hudFrame = 15; break;
+            case 21: lastSpawned.hudFrame = 16; break;
+            case 22: lastSpawned.hudFrame = 14; break;
+            case 23: lastSpawned.hudFrame = 17; break;
+            case 35: lastSpawned.hudFrame = 18; break;
             default: break;
         }
         summonCount++;
@@ -3024,14 +3024,14 @@ public final class Actor implements LevelStats, ActionTables {
 
     /**
      * state 1 needs the key, state 2 waits until no arena lock is active, and state 3 needs
-     * targetIdA's actor to have been killed (collected). A state-3 switch does not trigger
+     * targetIdA's actor to have been killed (defeated). A state-3 switch does not trigger
      * targetIdA itself. triggerMode 0 removes the switch once it fires.
      */
     private void updateSwitch() {
         if (boxesOverlap(GameEngine.player.bounds, bounds)) {
             if (state == 1 && !GameEngine.isJustPressed(65568)) return;
             if (state == 2 && GameEngine.borderActor != null) return;
-            if (state == 3 && !GameEngine.findEntityById(targetIdA).collected) return;
+            if (state == 3 && !GameEngine.findEntityById(targetIdA).defeated) return;
             if (targetIdA != -1 && state != 3) triggerSprite(GameEngine.findEntityById(targetIdA));
             if (targetIdB != -1) triggerSprite(GameEngine.findEntityById(targetIdB));
             if (targetIdC != -1) triggerSprite(GameEngine.findEntityById(targetIdC));
@@ -3200,8 +3200,8 @@ public final class Actor implements LevelStats, ActionTables {
             default: break;
         }
         if (state != 9) {
-            if (moving != 0 || isPlayerFighting()) tryAttack(3, 0);
-            tryInteract();
+            if (moving != 0 || isPlayerFighting()) takePlayerHit(3, 0);
+            takePartnerHit();
         }
     }
 
@@ -3350,8 +3350,8 @@ public final class Actor implements LevelStats, ActionTables {
             default: break;
         }
         if (state != 27) {
-            if (moving != 0 || isPlayerFighting()) tryAttack(1, 15);
-            tryInteract();
+            if (moving != 0 || isPlayerFighting()) takePlayerHit(1, 15);
+            takePartnerHit();
         }
     }
 

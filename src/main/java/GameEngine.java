@@ -1477,15 +1477,15 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     uiSprites.drawAnimated(GameEngine.graphics, 18, 40, 46, 0, 0, 0, true);
                     uiSprites.drawAnimated(GameEngine.graphics, 19, 40, 96, 0, 0, 0, true);
                     // The info line cycles every 60 frames in three 20-frame thirds. The first
-                    // shows reward plus dropTable[3 * slot + 2], the second shows the bonus
+                    // shows reward plus upgradeTable[3 * slot + 2], the second shows the bonus
                     // percent, and the third shows "30%" only for cursor positions 1, 3 and 4.
                     if (frameCounter % 60 < 20) {
                         uiSprites.drawFrame(GameEngine.graphics, 184, 40, 243, 0, 0, 0);
                         drawText(GameEngine.graphics,
                                 new StringBuffer()
-                                        .append(LevelStats.rewardAmounts[GameEngine.cursorIndex])
+                                        .append(LevelStats.weaponAttack[GameEngine.cursorIndex])
                                         .append("+")
-                                        .append(LevelStats.dropTable[3 * getSlot(GameEngine.cursorIndex,
+                                        .append(LevelStats.upgradeTable[3 * getSlot(GameEngine.cursorIndex,
                                                 playerIndex)
                                                 + 2])
                                         .toString(),
@@ -1519,19 +1519,19 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 dialogOpen = false;
                                 dialogId = -1;
                                 // The roll passes when randomRange(1, 101) is below the threshold
-                                // stored at dropTable[3 * (slot + 1) + 1]. Both outcomes deduct
-                                // the same dropTable[3 * (slot + 1)] from score: the success
+                                // stored at upgradeTable[3 * (slot + 1) + 1]. Both outcomes deduct
+                                // the same upgradeTable[3 * (slot + 1)] from score: the success
                                 // branch does it here, and the failure branch does it below.
                                 if (randomRange(1, 101)
-                                        < LevelStats.dropTable[3 * (slot + 1) + 1]) {
+                                        < LevelStats.upgradeTable[3 * (slot + 1) + 1]) {
                                     dialogOpen = true;
-                                    score -= LevelStats.dropTable[3 * (slot + 1)];
+                                    score -= LevelStats.upgradeTable[3 * (slot + 1)];
                                     dialogId = 298;
                                     dialogText = getString(0, dialogId);
                                     dialogText = replaceMarker(dialogText, "X",
                                             new StringBuffer()
                                                     .append("")
-                                                    .append(LevelStats.dropTable[3 * (slot + 1)])
+                                                    .append(LevelStats.upgradeTable[3 * (slot + 1)])
                                                     .toString());
                                     if (playerIndex == 0) {
                                         // counters holds two blocks of six, one counter per cursor
@@ -1549,9 +1549,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 dialogText = replaceMarker(dialogText, "X",
                                         new StringBuffer()
                                                 .append("")
-                                                .append(LevelStats.dropTable[3 * (slot + 1)])
+                                                .append(LevelStats.upgradeTable[3 * (slot + 1)])
                                                 .toString());
-                                score -= LevelStats.dropTable[3 * (slot + 1)];
+                                score -= LevelStats.upgradeTable[3 * (slot + 1)];
                                 break;
                             }
                             if (isJustPressed(131072)) {
@@ -1657,7 +1657,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         int slot = getSlot(GameEngine.cursorIndex, playerIndex);
                         // The checks run in order and the first match wins. They are not unlocked
                         // (294), slot already 10 or more (295), score below the cost in
-                        // dropTable[3 * (slot + 1)] (296), and otherwise the confirmation with the
+                        // upgradeTable[3 * (slot + 1)] (296), and otherwise the confirmation with the
                         // cost filled in for X (297).
                         if (!isFlagSet(GameEngine.cursorIndex, playerIndex)) {
                             dialogOpen = true;
@@ -1667,7 +1667,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             dialogOpen = true;
                             dialogId = 295;
                             dialogText = getString(0, dialogId);
-                        } else if (score < LevelStats.dropTable[3 * (slot + 1)]) {
+                        } else if (score < LevelStats.upgradeTable[3 * (slot + 1)]) {
                             dialogOpen = true;
                             dialogId = 296;
                             dialogText = getString(0, dialogId);
@@ -1676,7 +1676,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             dialogId = 297;
                             dialogText = getString(0, dialogId);
                             dialogText = replaceMarker(dialogText, "X",
-                                    String.valueOf(LevelStats.dropTable[3 * (slot + 1)]));
+                                    String.valueOf(LevelStats.upgradeTable[3 * (slot + 1)]));
                         }
                     }
                     break;
@@ -1979,7 +1979,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     private static void playStageMusic() {
-        playMusic(0, ActionTables.levelOrder[stageIndex], -1, true);
+        playMusic(0, ActionTables.stageMusic[stageIndex], -1, true);
     }
 
     /**
@@ -2686,8 +2686,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      */
     private static void spawnActors() {
         enterLevel();
-        if (ActionTables.stageBonus[stageIndex] != -1) {
-            startScript(ActionTables.stageBonus[stageIndex]);
+        if (ActionTables.stageScripts[stageIndex] != -1) {
+            startScript(ActionTables.stageScripts[stageIndex]);
         }
     }
 
@@ -2927,21 +2927,21 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         idleTicks++;
 
         // each bit of counts marks a goal from the table that has already been reached
-        for (int j = 0; j < TIMER_GFX.length; j++) {
+        for (int j = 0; j < goals.length; j++) {
             if ((counts[playerIndex] & (1 << j)) != 0) continue;
             boolean reached = false;
-            switch (TIMER_GFX[j][0]) {
+            switch (goals[j][0]) {
                 case 0:
-                    if (score2 >= TIMER_GFX[j][1]) reached = true;
+                    if (score2 >= goals[j][1]) reached = true;
                     break;
                 case 1:
-                    if (kills[playerIndex] >= TIMER_GFX[j][1]) reached = true;
+                    if (kills[playerIndex] >= goals[j][1]) reached = true;
                     break;
                 case 2:
-                    if (elapsedTicks >= TIMER_GFX[j][1]) reached = true;
+                    if (elapsedTicks >= goals[j][1]) reached = true;
                     break;
                 case 3:
-                    if (rubyCount[playerIndex] >= TIMER_GFX[j][1]) reached = true;
+                    if (rubyCount[playerIndex] >= goals[j][1]) reached = true;
                     break;
                 default:
                     break;
@@ -3074,30 +3074,30 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     /**
-     * The tables are indexed by slotX (1..29). COST_GFX and REPAIR_COST step every 3 levels and
-     * EFFECT_GFX every 5. For example, slotX 14 reads COST_GFX[4] and EFFECT_GFX[2].
+     * The tables are indexed by slotX (1..29). baseMaxHp and chargePerTick step every 3 levels and
+     * baseDefense every 5. For example, slotX 14 reads baseMaxHp[4] and baseDefense[2].
      */
     private static void loadLevelTables(boolean refill) {
         healthValues[0] = EXP_NEEDED[slotX[0]];
         healthValues[1] = EXP_NEEDED[slotX[1]];
 
         if (difficulty > 0) {
-            // difficulty is 1-based, and a value of n adds DRAIN_GFX[n - 1] on top of the base
+            // difficulty is 1-based, and a value of n adds armorHpBonus[n - 1] on top of the base
             // enemy value.
-            energyMax[0] = COST_GFX[slotX[0] / 3] + DRAIN_GFX[difficulty - 1];
-            energyMax[1] = COST_GFX[slotX[1] / 3] + DRAIN_GFX[difficulty - 1];
+            energyMax[0] = baseMaxHp[slotX[0] / 3] + armorHpBonus[difficulty - 1];
+            energyMax[1] = baseMaxHp[slotX[1] / 3] + armorHpBonus[difficulty - 1];
         } else {
-            energyMax[0] = COST_GFX[slotX[0] / 3];
-            energyMax[1] = COST_GFX[slotX[1] / 3];
+            energyMax[0] = baseMaxHp[slotX[0] / 3];
+            energyMax[1] = baseMaxHp[slotX[1] / 3];
         }
-        armorValues[0] = EFFECT_GFX[slotX[0] / 5];
-        armorValues[1] = EFFECT_GFX[slotX[0] / 5];
-        oldY[0] = REPAIR_COST[slotX[0] / 3];
-        oldY[1] = REPAIR_COST[slotX[0] / 3];
-        heights[0] = EXP[slotX[0]];
-        heights[1] = EXP[slotX[1]];
-        ammoCounts[0] = DROP_ITEM[slotX[0]];
-        ammoCounts[1] = DROP_ITEM[slotX[1]];
+        armorValues[0] = baseDefense[slotX[0] / 5];
+        armorValues[1] = baseDefense[slotX[0] / 5];
+        oldY[0] = chargePerTick[slotX[0] / 3];
+        oldY[1] = chargePerTick[slotX[0] / 3];
+        heights[0] = baseAttack[slotX[0]];
+        heights[1] = baseAttack[slotX[1]];
+        ammoCounts[0] = ragePerHit[slotX[0]];
+        ammoCounts[1] = ragePerHit[slotX[1]];
         if (refill) {
             // Only a level change or a purchase refills the active player's currentPos from energyMax.
             currentPos[playerIndex] = energyMax[playerIndex];
@@ -3351,16 +3351,16 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     /**
-     * part selects one value: 0 is the level base, 1 is rewardAmounts[weapon], and 2 is the upgrade bonus. Any
+     * part selects one value: 0 is the level base, 1 is weaponAttack[weapon], and 2 is the upgrade bonus. Any
      * other part gives the sum of all three in alt mode, otherwise just the base.
      */
     static int getStat(int weapon, int part) {
         int level = slotX[playerIndex];
-        int base = EXP[level];
-        int reward = rewardAmounts[weapon];
-        // dropTable stores three values per upgrade level, and this reads the third. For
+        int base = baseAttack[level];
+        int reward = weaponAttack[weapon];
+        // upgradeTable stores three values per upgrade level, and this reads the third. For
         // example, slot level 2 reads index 8.
-        int bonus = dropTable[3 * getSlot(weapon, playerIndex) + 2];
+        int bonus = upgradeTable[3 * getSlot(weapon, playerIndex) + 2];
         if (part == 0) {
             return base;
         } else if (part == 1) {
@@ -3456,7 +3456,7 @@ private static void updateStoreMenu() {
 	        {
 	            drawNumber(graphics, score, 112, 210, 20, 2);
 	            drawNumber(graphics, goldPrices[cursorIndex2], 112, 115, 20, 2);
-	            String tip = "生命值增加" + DRAIN_GFX[cursorIndex2] + "点。";
+	            String tip = "生命值增加" + armorHpBonus[cursorIndex2] + "点。";
 	            drawOutlinedText(graphics, tip, 120, 175, 0xffffff, 0, 3);
 	        }
 
@@ -4095,10 +4095,10 @@ private static void updateActors() {
             // aimTimer of 20 shows for four frames.
             if(isSelectable(cachedEntities[i]))
             {
-                if(current.aimTimer > 0)
+                if(current.damageTextTimer > 0)
                 {
-                    current.aimTimer -= 5;
-                    drawNumber(graphics, current.damageDealt, current.worldX - cameraX, (current.savedY - 30 + current.aimTimer) - cameraY, 20, 2);
+                    current.damageTextTimer -= 5;
+                    drawNumber(graphics, current.damageDealt, current.worldX - cameraX, (current.damageTextY - 30 + current.damageTextTimer) - cameraY, 20, 2);
                 }
                 continue;
             }
@@ -4178,7 +4178,7 @@ private static void updateActors() {
 
         }
 
-        switch(ActionTables.levelInitData[stageIndex])
+        switch(ActionTables.stageAmbience[stageIndex])
         {
         case 1: // '\001'
             drawAnimations();
@@ -4341,7 +4341,7 @@ private static void updateActors() {
                 if(bossActor != null)
                 {
                     int maxHealth = bossActor.maxHealth;
-                    sprites[7].drawFrame(graphics, bossActor.spriteGroup, 135, 0, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, bossActor.hudFrame, 135, 0, 0, 0, 0);
                     graphics.setClip(150, 27, 80, 7);
                     sprites[7].drawFrame(graphics, 8, 150, 27, 0, 0, 0);
                     // The boss bar spans 80 pixels. Half health shows 40, and maxHealth must not
@@ -4647,8 +4647,8 @@ private static void updateActors() {
          }
 
          // -1 means the stage has no start script.
-         if (ActionTables.stageBonus[stageIndex] != -1) {
-            startScript(ActionTables.stageBonus[stageIndex]);
+         if (ActionTables.stageScripts[stageIndex] != -1) {
+            startScript(ActionTables.stageScripts[stageIndex]);
          }
       }
 
@@ -5406,8 +5406,8 @@ private static void updateActors() {
 
          if (step == 3) {
             // Reloading the maps is skipped when they are already loaded and the stage at
-            // stageGraph[stageIndex][3] shares this stage's levelFlags entry.
-            if (collisionMap != null && ActionTables.levelFlags[ActionTables.stageGraph[stageIndex][3]] == ActionTables.levelFlags[stageIndex]) {
+            // stageGraph[stageIndex][3] shares this stage's stageBackgrounds entry.
+            if (collisionMap != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
                return false;
             }
 
@@ -5415,8 +5415,8 @@ private static void updateActors() {
             openResource("/15");
             // readSection overwrites levelCols and levelRows, so the background size must be
             // copied right after this read and before the level sections replace them.
-            bgTileIndexes = readSection(ActionTables.levelFlags[level]);
-            bgTileFlags = readRecord(ActionTables.levelFlags[level] + 2);
+            bgTileIndexes = readSection(ActionTables.stageBackgrounds[level]);
+            bgTileFlags = readRecord(ActionTables.stageBackgrounds[level] + 2);
             bgMapWidth = levelCols;
             bgMapHeight = levelRows;
             closeStream();
@@ -5449,7 +5449,7 @@ private static void updateActors() {
                return false;
             }
 
-            if (activeSprite != null && ActionTables.levelFlags[ActionTables.stageGraph[stageIndex][3]] == ActionTables.levelFlags[stageIndex]) {
+            if (activeSprite != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
                return false;
             }
 
@@ -5802,7 +5802,7 @@ private static void updateActors() {
          for(int index = 0; index < actorCount; ++index) {
             if (actors[index] != null && isSelectable(actors[index])) {
                entityTable[row][0] = actors[index].kind;
-               entityTable[row][1] = actors[index].animId;
+               entityTable[row][1] = actors[index].paletteId;
                entityTable[row][2] = actors[index].state;
                entityTable[row][3] = isSpecialType(actors[index].kind) ? 1 : 0;
                ++row;
@@ -5868,8 +5868,8 @@ private static void updateActors() {
       resetScripts();
       pendingChoice = -1;
       confirmed = false;
-      activeSprite.setPalette(ActionTables.tileFlags[stageIndex]);
-      frontSprite.setPalette(ActionTables.tileFlags[stageIndex]);
+      activeSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
+      frontSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
       if (stageIndex == 11) {
          flipped = false;
          gameOverTimer = 0;
@@ -5886,8 +5886,8 @@ private static void updateActors() {
          playerIndex = 1;
          player.sheet = sprites[1];
       } else if (stageIndex != 9) {
-         playerIndex = ActionTables.itemRules[stageIndex];
-         player.sheet = sprites[ActionTables.itemRules[stageIndex]];
+         playerIndex = ActionTables.stageHeroes[stageIndex];
+         player.sheet = sprites[ActionTables.stageHeroes[stageIndex]];
       } else {
          // Stage 9 swaps the player between sheets 0 and 1, so playerIndex must already be 0 or 1.
          playerIndex = 1 - playerIndex;
@@ -6708,7 +6708,7 @@ private static void updateActors() {
 			short first = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 			pos += 2;
 			short second = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
-			findEntityById(entityId).setTimeScale(first, second);
+			findEntityById(entityId).applyCommand(first, second);
 			break;
 		}
 
@@ -9121,9 +9121,9 @@ private static void updateActors() {
 			if(borderActor != null)
             {
 				if(targetActor == null)
-					targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
+					targetActor = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
                 if (targetActor != null && targetActor.health <= 0) {
-                    targetActor = findEntityById(Actor.recentIds[randomRange(0, Actor.summonCount)]);
+                    targetActor = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
                 }
             }
 			int rangeBand = -1;

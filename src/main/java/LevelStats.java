@@ -6,13 +6,13 @@ interface LevelStats {
     /** Resident sheets of "/2" loaded by StartupLoader while a stage loads (heroes 0 and 1 first). */
     int[] records = {0, 1, 5, 6, 7, 9, 12, 15, 19, 20, 23, 28};
     /** Three per upgrade level 0..10: gold cost to reach it, success threshold (1..100), attack bonus. */
-    int[] dropTable = {
+    int[] upgradeTable = {
         0, 0, 0, 1000, 95, 1, 2000, 90, 2, 3000, 85, 3,
         4000, 80, 4, 5000, 75, 5, 6000, 70, 6, 7000, 65, 7,
         8000, 60, 8, 9000, 55, 9, 10000, 50, 10
     };
     /** Per weapon: base attack. */
-    int[] rewardAmounts = {0, 2, 4, 6, 8, 10};
+    int[] weaponAttack = {0, 2, 4, 6, 8, 10};
     /** Per weapon: crit bonus in percent. */
     int[] critByPower = {0, 5, 5, 10, 10, 15};
     /** Per product: price; the SMS count needed is v / 2 for even v, v for odd v. Never 0. */
@@ -41,27 +41,27 @@ interface LevelStats {
         200, 210, 220, 230, 240, 250, 260, 270, 280, -1
     };
     /** Per hero level: base attack. */
-    int[] EXP = {
+    int[] baseAttack = {
         5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
         15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
         25, 26, 27, 28, 29, 30, 31, 32, 33, 34
     };
     /** Per hero level: rage gained per hit (ammoCounts; the gauge is full at 250). */
-    int[] DROP_ITEM = {
+    int[] ragePerHit = {
         25, 25, 25, 25, 25, 30, 30, 30, 30, 30,
         35, 35, 35, 35, 35, 40, 40, 40, 40, 40,
         45, 45, 45, 45, 45, 50, 50, 50, 50, 50
     };
     /** Per hero level / 3: base max HP. */
-    int[] COST_GFX = {100, 120, 140, 160, 180, 200, 220, 240, 260, 280};
+    int[] baseMaxHp = {100, 120, 140, 160, 180, 200, 220, 240, 260, 280};
     /** Per armour tier 1..5 (index tier - 1): max HP bonus. */
-    int[] DRAIN_GFX = {20, 40, 60, 80, 100};
+    int[] armorHpBonus = {20, 40, 60, 80, 100};
     /** Per hero level / 5: defence taken off each hit on the hero (armorValues). */
-    int[] EFFECT_GFX = {1, 2, 3, 4, 5, 6};
+    int[] baseDefense = {1, 2, 3, 4, 5, 6};
     /** Per hero level / 3: charge gained per tick of holding FIRE (oldY; 100 per level of charge). */
-    int[] REPAIR_COST = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20};
+    int[] chargePerTick = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20};
     /** Goals {kind (0 hits, 1 kills, 2 time, 3 attack level), threshold}, one bit each; none. */
-    int[][] TIMER_GFX = {};
+    int[][] goals = {};
     /** Per armour: price in gold. */
     int[] goldPrices = {1000, 2000, 4000, 8000, 16000};
 }

@@ -222,7 +222,7 @@ public class PlayTest {
         // It fights for 300 ticks (20 s); the test ends its stay early, then it leaves (64). Meanwhile
         // a lock is up whose recorded enemies are gone: it finds no target and goes on.
         Class<?> actor = GameRunner.gameClass("Actor");
-        java.util.Arrays.fill((int[]) actor.getField("recentIds").get(null), 999);
+        java.util.Arrays.fill((int[]) actor.getField("arenaIds").get(null), 999);
         actor.getField("summonCount").set(null, 3);
         GameRunner.set(GameRunner.gameClass("GameEngine"), "targetActor", null);
         GameRunner.set(GameRunner.gameClass("GameEngine"), "borderActor", byUid(12));
