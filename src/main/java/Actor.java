@@ -338,7 +338,7 @@ public final class Actor implements LevelStats, ActionTables {
                 if (bounds == null) return true;
                 return boxesOverlap(GameEngine.player.bounds, bounds);
             }
-            return boxesOverlap(GameEngine.shortValues, outerBounds);
+            return boxesOverlap(GameEngine.viewBounds, outerBounds);
         }
         return false;
     }
@@ -532,23 +532,23 @@ public final class Actor implements LevelStats, ActionTables {
                 for (int row = 0; row < ActionTables.heroADamage.length; row++) {
                     if (ActionTables.heroADamage[row][0] == GameEngine.player.state) {
                         // Damage comes from the row whose column 0 equals the player's state.
-                        // Column 1 scales it in tenths: calcDamage 40 with a factor of 15 gives
+                        // Column 1 scales it in tenths: getAttack 40 with a factor of 15 gives
                         // 60. If no row matches, damageDealt keeps its value from the previous
                         // hit.
-                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row][1] / 10;
+                        damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroADamage[row][1] / 10;
                         break;
                     }
                 }
             } else {
                 for (int row = 0; row < ActionTables.heroBDamage.length; row++) {
                     if (ActionTables.heroBDamage[row][0] == GameEngine.player.state) {
-                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row][1] / 10;
+                        damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroBDamage[row][1] / 10;
                         break;
                     }
                 }
             }
-            // A critical hit doubles the damage. The chance is 10 plus critChance out of 100.
-            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
+            // A critical hit doubles the damage. The chance is 10 plus critBonus out of 100.
+            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.critBonus) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
             health -= damageDealt * 100;
             GameEngine.randomRange(0, 100);
             for (int row = 0; row < ActionTables.heroAReactions.length; row++) {
@@ -567,7 +567,7 @@ public final class Actor implements LevelStats, ActionTables {
                                     if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
                                     else { GameEngine.bossActor = null; setState(11); }
                                 }
-                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                     else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
@@ -575,7 +575,7 @@ public final class Actor implements LevelStats, ActionTables {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                     else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
-                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
                             }
                             switch (GameEngine.player.state) {
@@ -607,10 +607,10 @@ public final class Actor implements LevelStats, ActionTables {
                         } else if (attackType == 2) {
                             if (comboActive) {
                                 if (health <= 0) setState(28);
-                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
                                 else { setState(46); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
-                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
                                 switch (GameEngine.player.state) {
@@ -647,14 +647,14 @@ public final class Actor implements LevelStats, ActionTables {
                     } else {
                         if (GameEngine.playerIndex == 0) {
                             for (int row2 = 0; row2 < ActionTables.heroADamage.length; row2++) {
-                                if (ActionTables.heroADamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row2][1] / 10; break; }
+                                if (ActionTables.heroADamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroADamage[row2][1] / 10; break; }
                             }
                         } else {
                             for (int row2 = 0; row2 < ActionTables.heroBDamage.length; row2++) {
-                                if (ActionTables.heroBDamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row2][1] / 10; break; }
+                                if (ActionTables.heroBDamage[row2][0] == GameEngine.player.state) { damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroBDamage[row2][1] / 10; break; }
                             }
                         }
-                        if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
+                        if (GameEngine.randomRange(0, 100) < 10 + GameEngine.critBonus) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
                         health -= damageDealt * 100;
                         GameEngine.randomRange(0, 100);
                         if (attackType == 1) {
@@ -663,7 +663,7 @@ public final class Actor implements LevelStats, ActionTables {
                                     if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
                                     else { GameEngine.bossActor = null; setState(11); }
                                 }
-                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (kind != 21 && kind != 20) {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                     else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
@@ -671,7 +671,7 @@ public final class Actor implements LevelStats, ActionTables {
                                     if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                     else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                                 }
-                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 9);
                             } else {
                                 switch (GameEngine.player.state) {
@@ -698,10 +698,10 @@ public final class Actor implements LevelStats, ActionTables {
                         } else if (attackType == 2) {
                             if (comboActive) {
                                 if (health <= 0) setState(28);
-                            } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 if (health <= 0) setState(28);
                                 else { setState(46); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
-                            } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                            } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                                 setState(animBase + 26);
                             } else {
                                 switch (GameEngine.player.state) {
@@ -733,7 +733,7 @@ public final class Actor implements LevelStats, ActionTables {
                     // boostActive and boostStartMillis are static as well, while drainProgress
                     // belongs to this actor. The drain in updateEnemy therefore runs on every
                     // enemy that reads it until one of them ends it.
-                    if (GameEngine.coins == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                    if (GameEngine.equippedWeapon == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         boostActive = true;
                         drainProgress = 0;
                         boostStartMillis = System.currentTimeMillis();
@@ -756,19 +756,19 @@ public final class Actor implements LevelStats, ActionTables {
             if (GameEngine.playerIndex == 0) {
                 for (int row = 0; row < ActionTables.heroADamage.length; row++) {
                     if (ActionTables.heroADamage[row][0] == GameEngine.player.state) {
-                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroADamage[row][1] / 10;
+                        damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroADamage[row][1] / 10;
                         break;
                     }
                 }
             } else {
                 for (int row = 0; row < ActionTables.heroBDamage.length; row++) {
                     if (ActionTables.heroBDamage[row][0] == GameEngine.player.state) {
-                        damageDealt = GameEngine.getStat(GameEngine.coins, -1) * ActionTables.heroBDamage[row][1] / 10;
+                        damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, -1) * ActionTables.heroBDamage[row][1] / 10;
                         break;
                     }
                 }
             }
-            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.lastAction) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
+            if (GameEngine.randomRange(0, 100) < 10 + GameEngine.critBonus) { GameEngine.shake(10); damageDealt += damageDealt; critical = 1; }
             health -= damageDealt * 100;
             for (int row = 0; row < ActionTables.heroAHeavyReactions.length; row++) {
                 int reactionState;
@@ -782,7 +782,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
                                 else { GameEngine.bossActor = null; setState(11); }
                             }
-                        } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                        } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             if (kind != 21 && kind != 20) {
                                 if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                                 else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
@@ -790,7 +790,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                                 else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                             }
-                        } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                        } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                             setState(animBase + 9);
                         } else {
                             switch (GameEngine.player.state) {
@@ -863,7 +863,7 @@ public final class Actor implements LevelStats, ActionTables {
                             if (kind != 21 && kind != 20) { GameEngine.bossActor = null; setState(26); }
                             else { GameEngine.bossActor = null; setState(11); }
                         }
-                    } else if (GameEngine.coins == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                    } else if (GameEngine.equippedWeapon == 3 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         if (kind != 21 && kind != 20) {
                             if (health <= 0) { GameEngine.bossActor = null; setState(26); }
                             else { setState(44); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
@@ -871,7 +871,7 @@ public final class Actor implements LevelStats, ActionTables {
                             if (health <= 0) { GameEngine.bossActor = null; setState(11); }
                             else { setState(45); comboStartMillis = System.currentTimeMillis(); comboActive = true; }
                         }
-                    } else if (GameEngine.coins == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                    } else if (GameEngine.equippedWeapon == 4 && altMode && GameEngine.randomRange(1, 101) < 31) {
                         setState(animBase + 9);
                     } else {
                         switch (GameEngine.player.state) {
@@ -920,7 +920,7 @@ public final class Actor implements LevelStats, ActionTables {
                 else if (attackType == 4) {
                     if (enraged) setState(16); else setState(6);
                 }
-                if (GameEngine.coins == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
+                if (GameEngine.equippedWeapon == 1 && altMode && GameEngine.randomRange(1, 101) < 31) {
                     boostActive = true;
                     drainProgress = 0;
                     boostStartMillis = System.currentTimeMillis();
@@ -941,15 +941,15 @@ public final class Actor implements LevelStats, ActionTables {
             break;
         }
         GameEngine.comboTime = System.currentTimeMillis();
-        GameEngine.lives = 6;
+        GameEngine.hitEffectFrames = 6;
         GameEngine.comboCount++;
         if (!GameEngine.comboSkip) GameEngine.comboSkip = true;
         // The combo counter stops at 999. Rage gains only outside altMode and not during player
         // states 7 or 8, and is capped at 250.
         if (GameEngine.comboCount > 999) GameEngine.comboCount = 999;
         if (!altMode && !isPlayerFighting()) {
-            GameEngine.accumY[GameEngine.playerIndex] += GameEngine.ammoCounts[GameEngine.playerIndex];
-            if (GameEngine.accumY[GameEngine.playerIndex] > 250) GameEngine.accumY[GameEngine.playerIndex] = 250;
+            GameEngine.rageGauge[GameEngine.playerIndex] += GameEngine.rageGain[GameEngine.playerIndex];
+            if (GameEngine.rageGauge[GameEngine.playerIndex] > 250) GameEngine.rageGauge[GameEngine.playerIndex] = 250;
         }
         // Both timers are zeroed first because setHitPause ignores negative values. A timer left
         // at -1 by an earlier countdown would otherwise make the pause below have no effect.
@@ -966,12 +966,12 @@ public final class Actor implements LevelStats, ActionTables {
 
     /**
      * A partner's attack box can damage this enemy independently of the player's. It sets
-     * focusedEnemy only when none is set, and uses calcDamage with argument 0, without the crit
+     * bossActor only when none is set, and uses getAttack with argument 0, without the crit
      * roll or the reaction tables.
      */
     private boolean takePartnerHit() {
         if (!canAct) return false;
-        if (GameEngine.guardActive && GameEngine.enemyActor != null && boxesOverlap(bounds, GameEngine.enemyActor.attackBounds)) {
+        if (GameEngine.partnerActive && GameEngine.partnerActor != null && boxesOverlap(bounds, GameEngine.partnerActor.attackBounds)) {
             if (GameEngine.bossActor == null) GameEngine.bossActor = this;
             if (GameEngine.isMovable(this)) {
                 if (kind == 23 || kind == 33) setState(21);
@@ -987,11 +987,11 @@ public final class Actor implements LevelStats, ActionTables {
             frameIndex = 0;
             frameTick = 0;
             elapsedTicks = 0;
-            damageDealt = GameEngine.getStat(GameEngine.coins, 0);
+            damageDealt = GameEngine.getAttack(GameEngine.equippedWeapon, 0);
             health -= damageDealt * 100;
             showHitText(5, GameEngine.randomRange(0, 2), GameEngine.player.facingLeft, worldX, worldY - 60);
             GameEngine.comboTime = System.currentTimeMillis();
-            GameEngine.lives = 6;
+            GameEngine.hitEffectFrames = 6;
             GameEngine.comboCount++;
             if (!GameEngine.comboSkip) GameEngine.comboSkip = true;
             if (GameEngine.comboCount > 999) GameEngine.comboCount = 999;
@@ -1098,7 +1098,7 @@ public final class Actor implements LevelStats, ActionTables {
             int tier;
             // The stat tier is the hero level divided by 5, clamped to the last row. Level 23
             // gives tier 4. These values replace the ones read from the record above.
-            if ((tier = GameEngine.slotX[GameEngine.playerIndex] / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
+            if ((tier = GameEngine.heroLevel[GameEngine.playerIndex] / 5) >= LevelStats.statsKind22.length) tier = LevelStats.statsKind22.length - 1;
             switch (kind) {
                 case 22: hudFrame = 14; expReward = LevelStats.statsKind22[tier][2]; maxHealth = LevelStats.statsKind22[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind22[tier][1]; break;
                 case 21: hudFrame = 16; if (GameEngine.stageIndex != 11) { expReward = LevelStats.statsKind21[tier][2]; maxHealth = LevelStats.statsKind21[tier][0] * 100; health = maxHealth; damage = LevelStats.statsKind21[tier][1]; } else { expReward=0; health=maxHealth; damage=0; } break;
@@ -1143,13 +1143,13 @@ public final class Actor implements LevelStats, ActionTables {
         // always runs. Flag 0x80 hides the actor but still lets it animate below.
         if ((flags & 0x10) == 0 || isInRange()) {
             if (kind == 22 || kind == 20 || kind == 21 || kind == 23 || kind == 11) sheet.setPalette(paletteId);
-            if (GameEngine.isGameKey(kind)) sheet.setPalette(ActionTables.stagePalettes[GameEngine.stageIndex]);
+            if (GameEngine.usesStagePalette(kind)) sheet.setPalette(ActionTables.stagePalettes[GameEngine.stageIndex]);
             if ((flags & 0x80) == 0) {
-                if (GameEngine.enemyRolled && (kind == 4 || kind == 25 || kind == 154 || kind == 26 || kind == 27)) return true;
-                if (kind == 34 && GameEngine.borderActor != null) return true;
-                if (kind == 0 && GameEngine.paused2) {
-                    GameEngine.sprites[23].drawAnimFrame(graphics, 0, GameEngine.combo, GameEngine.player.worldX, GameEngine.player.worldY, 0, GameEngine.cameraX, GameEngine.cameraY);
-                    if (++GameEngine.combo == GameEngine.sprites[23].frameCount(0) - 1) GameEngine.paused2 = false;
+                if (GameEngine.specialFlash && (kind == 4 || kind == 25 || kind == 154 || kind == 26 || kind == 27)) return true;
+                if (kind == 34 && GameEngine.zoneActor != null) return true;
+                if (kind == 0 && GameEngine.levelUpShowing) {
+                    GameEngine.sprites[23].drawAnimFrame(graphics, 0, GameEngine.levelUpFrame, GameEngine.player.worldX, GameEngine.player.worldY, 0, GameEngine.cameraX, GameEngine.cameraY);
+                    if (++GameEngine.levelUpFrame == GameEngine.sprites[23].frameCount(0) - 1) GameEngine.levelUpShowing = false;
                 }
                 if (kind == 0 || kind == 21 || kind == 23 || kind == 33 || kind == 22 || kind == 20
                         || kind == 100 || kind == 24 || kind == 8 || kind == 12 || kind == 11) {
@@ -1165,13 +1165,13 @@ public final class Actor implements LevelStats, ActionTables {
                     graphics.fillArc(barX, barY, barW, 15, 0, 360);
                 }
                 draw(GameEngine.cameraX, GameEngine.cameraY);
-                if (GameEngine.isSelectable(this) && boostActive) GameEngine.sprites[19].drawAnimated(graphics, 0, worldX - GameEngine.cameraX, worldY - GameEngine.cameraY, 0, 0, 0, true);
+                if (GameEngine.isEnemy(this) && boostActive) GameEngine.sprites[19].drawAnimated(graphics, 0, worldX - GameEngine.cameraX, worldY - GameEngine.cameraY, 0, 0, 0, true);
             }
         }
         // With time slowed, logic runs on only one frame in timeScale. With scale 3, frames where
         // frameCounter % 3 is 1 or 2 skip it.
         if (timeSlowed && GameEngine.frameCounter % timeScale != 0) return true;
-        if (kind == 0 && GameEngine.cutsceneRunning) return true;
+        if (kind == 0 && GameEngine.closeUpShowing) return true;
         if (!GameEngine.paused) {
             // A positive hitPauseTimer holds the animation, which is the hit pause. On reaching 0 it
             // is pushed to -1 at once so the next frame animates again. The player cannot act
@@ -1199,7 +1199,7 @@ public final class Actor implements LevelStats, ActionTables {
                 // blocks further damage for 3 ticks, counted down in the player's update.
                 if (state == 12 || state == 13 || state == 8 || state == 7) break;
                 int hit;
-                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentPos[GameEngine.playerIndex] > 0) { GameEngine.currentPos[GameEngine.playerIndex] -= other.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
+                if (hitCooldown == 0) { hitCooldown = 3; if (GameEngine.currentEnergy[GameEngine.playerIndex] > 0) { GameEngine.currentEnergy[GameEngine.playerIndex] -= other.damage - GameEngine.armorValues[GameEngine.playerIndex]; GameEngine.incrementCounter(3); } hit = 1; }
                 else hit = 0;
                 if (hit != 0) {
                     GameEngine.player.health = 3;
@@ -1208,8 +1208,8 @@ public final class Actor implements LevelStats, ActionTables {
                     if (!altMode) {
                         // Being hit builds rage at 1.5 times the normal rate, except in altMode,
                         // with the same 250 cap.
-                        GameEngine.accumY[GameEngine.playerIndex] += GameEngine.ammoCounts[GameEngine.playerIndex] * 3 / 2;
-                        if (GameEngine.accumY[GameEngine.playerIndex] > 250) GameEngine.accumY[GameEngine.playerIndex] = 250;
+                        GameEngine.rageGauge[GameEngine.playerIndex] += GameEngine.rageGain[GameEngine.playerIndex] * 3 / 2;
+                        if (GameEngine.rageGauge[GameEngine.playerIndex] > 250) GameEngine.rageGauge[GameEngine.playerIndex] = 250;
                     }
                 }
                 break;
@@ -1229,8 +1229,8 @@ public final class Actor implements LevelStats, ActionTables {
                 break;
             }
             case 43:
-                GameEngine.slotY[GameEngine.playerIndex] += expReward;
-                if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = expReward * 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 0; GameEngine.frameTick++; }
+                GameEngine.heroExp[GameEngine.playerIndex] += expReward;
+                if (GameEngine.popupCount < 5) { GameEngine.popupValues[GameEngine.popupCount] = expReward * 10; GameEngine.popupOffsets[GameEngine.popupCount] = 80; GameEngine.popupTypes[GameEngine.popupCount] = 0; GameEngine.popupCount++; }
                 GameEngine.kills[GameEngine.playerIndex]++;
                 // (1L << stageIndex) & 0x200 is non-zero only on stage 9. There, spawned actors
                 // are also struck from arenaIds. If uid is not found, found reaches summonCount,
@@ -1243,17 +1243,17 @@ public final class Actor implements LevelStats, ActionTables {
                     for (; found < summonCount - 1; found++) arenaIds[found] = arenaIds[found + 1];
                     summonCount--;
                 }
-                GameEngine.dataB[GameEngine.playerIndex] += expReward;
-                // A stage score limit of -1 disables the per-stage score, so it is kept at 0.
-                if (GameEngine.bombCounts[GameEngine.playerIndex] == -1) GameEngine.dataB[GameEngine.playerIndex] = 0;
+                GameEngine.killPower[GameEngine.playerIndex] += expReward;
+                // A killPowerLimit of -1 keeps killPower at 0.
+                if (GameEngine.killPowerLimit[GameEngine.playerIndex] == -1) GameEngine.killPower[GameEngine.playerIndex] = 0;
                 defeated = true;
                 if (GameEngine.bonusActor != null) {
                     switch (GameEngine.bonusActor.state) {
                         case 1: if (GameEngine.bonusActor.subtype > 0) GameEngine.bonusHits++; break;
                         case 2:
-                            if (GameEngine.bonusActor.targetIdA != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdA) == this) { GameEngine.bossDefeated = true; GameEngine.bonusHits++; }
-                            if (GameEngine.bonusActor.targetIdB != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdB) == this) { GameEngine.keyCollected = true; GameEngine.bonusHits++; }
-                            if (GameEngine.bonusActor.targetIdC != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdC) == this) { GameEngine.doorOpened = true; GameEngine.bonusHits++; }
+                            if (GameEngine.bonusActor.targetIdA != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdA) == this) { GameEngine.targetADefeated = true; GameEngine.bonusHits++; }
+                            if (GameEngine.bonusActor.targetIdB != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdB) == this) { GameEngine.targetBDefeated = true; GameEngine.bonusHits++; }
+                            if (GameEngine.bonusActor.targetIdC != -1 && GameEngine.findEntityById(GameEngine.bonusActor.targetIdC) == this) { GameEngine.targetCDefeated = true; GameEngine.bonusHits++; }
                             break;
                         default: break;
                     }
@@ -1458,12 +1458,12 @@ public final class Actor implements LevelStats, ActionTables {
             case 0: {
                 if (GameEngine.playerIndex == 0) sheet = GameEngine.sprites[0]; else sheet = GameEngine.sprites[1];
                 Actor self = this;
-                if (!GameEngine.focusChanged) {
-                    // Reaching the goal score fires once per check and keeps firing while the
-                    // score stays at or above it.
-                    if (GameEngine.healthValues[GameEngine.playerIndex] != -1 && GameEngine.slotY[GameEngine.playerIndex] >= GameEngine.healthValues[GameEngine.playerIndex]) GameEngine.nextLevel();
+                if (!GameEngine.transitionActive) {
+                    // Reaching heroExpNeeded levels up once per check and keeps doing so while
+                    // heroExp stays at or above it.
+                    if (GameEngine.heroExpNeeded[GameEngine.playerIndex] != -1 && GameEngine.heroExp[GameEngine.playerIndex] >= GameEngine.heroExpNeeded[GameEngine.playerIndex]) GameEngine.levelUp();
                     if (hitCooldown > 0) hitCooldown--;
-                    if (GameEngine.currentPos[GameEngine.playerIndex] <= 0) { self.setState(13); GameEngine.paused2 = false; }
+                    if (GameEngine.currentEnergy[GameEngine.playerIndex] <= 0) { self.setState(13); GameEngine.levelUpShowing = false; }
                     // Falls faster than 20 px per tick are clamped. overflowCount counts
                     // consecutive clamped ticks and resets on any tick under the cap.
                     if (self.velY > 5120) { self.velY = 5120; overflowCount++; }
@@ -1476,7 +1476,7 @@ public final class Actor implements LevelStats, ActionTables {
                         break;
                     }
                     if (self.stance <= 1) self.stance = 2;
-                    if (GameEngine.unlocked[1]) GameEngine.accumY[GameEngine.playerIndex] = 250;
+                    if (GameEngine.unlocked[1]) GameEngine.rageGauge[GameEngine.playerIndex] = 250;
                     self.moveWithTiles(true, true);
                     if (self.linkedSprite != null) {
                         self.linkedSprite.facingLeft = self.facingLeft;
@@ -1498,7 +1498,7 @@ public final class Actor implements LevelStats, ActionTables {
                             tickCount++;
                             // In tutorial stage 11, step 0, holding the key counts lockTimer down,
                             // and the round ends when it reaches 0.
-                            if (GameEngine.isHeld(61780) && GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 0 && (lockTimer -= 1L) <= 0L) endRound();
+                            if (GameEngine.isHeld(61780) && GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 0 && (lockTimer -= 1L) <= 0L) endRound();
                             if (GameEngine.isHeld(61780)) {
                                 if (GameEngine.isHeld(4112)) { self.velX = -3328; self.facingLeft = true; }
                                 else if (GameEngine.isHeld(8256)) { self.velX = 3328; self.facingLeft = false; }
@@ -1526,11 +1526,11 @@ public final class Actor implements LevelStats, ActionTables {
                                     else if (roll >= 66 && roll < 100) self.pendingState = 5;
                                 } while (self.pendingState == self.state);
                             }
-                            // The shadow move needs shadowCharge exactly 300 and empties it.
+                            // The shadow move needs boostCharge exactly 300 and empties it.
                             // Queuing it overrides any attack queued above.
                             if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 1 && (lockTimer -= 1L) < 0L) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 1 && (lockTimer -= 1L) < 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1543,50 +1543,50 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                         case 6:
                             acceptsInput = false;
-                            // On frame 6 the first pass sets specialPause, which stops the
+                            // On frame 6 the first pass sets closeUpShowing, which stops the
                             // player's animation in updateAndRender. The next pass clears it and
                             // steps to frame 7 by hand, so the event fires once and the animation
                             // resumes.
                             if (self.frameIndex == 6 && GameEngine.playerIndex == 0) {
                                 specialFreeze = true;
-                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
-                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65); GameEngine.confirmed = true;
+                                if (GameEngine.closeUpShowing) { GameEngine.closeUpShowing = false; self.frameIndex++; break; }
+                                GameEngine.closeUpShowing = true; GameEngine.setScreen(65); GameEngine.specialWhiteout = true;
                             }
                             if (self.frameIndex == 23 && GameEngine.playerIndex == 1) GameEngine.setScreen(65);
                             if (self.isAnimationDone()) {
                                 GameEngine.shake(5);
-                                if (GameEngine.playerIndex == 0) { specialFreeze = false; GameEngine.confirmed = false; }
+                                if (GameEngine.playerIndex == 0) { specialFreeze = false; GameEngine.specialWhiteout = false; }
                                 self.resumeMovement();
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 7) endRound();
                             }
                             break;
                         case 7:
                             acceptsInput = false;
                             if (self.frameIndex == 6) {
-                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
-                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
+                                if (GameEngine.closeUpShowing) { GameEngine.closeUpShowing = false; self.frameIndex++; break; }
+                                GameEngine.closeUpShowing = true; GameEngine.setScreen(65);
                             }
-                            if (self.frameIndex == 8 && GameEngine.playerIndex == 0) GameEngine.enemyRolled = true;
-                            if (self.frameIndex == 13 && GameEngine.playerIndex == 1) GameEngine.enemyRolled = true;
+                            if (self.frameIndex == 8 && GameEngine.playerIndex == 0) GameEngine.specialFlash = true;
+                            if (self.frameIndex == 13 && GameEngine.playerIndex == 1) GameEngine.specialFlash = true;
                             if (self.isAnimationDone()) {
-                                GameEngine.shake(5); GameEngine.enemyRolled = false;
+                                GameEngine.shake(5); GameEngine.specialFlash = false;
                                 self.resumeMovement();
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 7) endRound();
                             }
                             break;
                         case 8:
                             acceptsInput = false;
                             if (self.frameIndex == 6) {
-                                if (GameEngine.cutsceneRunning) { GameEngine.cutsceneRunning = false; self.frameIndex++; break; }
-                                GameEngine.cutsceneRunning = true; GameEngine.setScreen(65);
+                                if (GameEngine.closeUpShowing) { GameEngine.closeUpShowing = false; self.frameIndex++; break; }
+                                GameEngine.closeUpShowing = true; GameEngine.setScreen(65);
                             }
-                            if (self.frameIndex == 22 && GameEngine.playerIndex == 0) GameEngine.enemyRolled = true;
-                            if (self.frameIndex == 7 && GameEngine.playerIndex == 1) GameEngine.enemyRolled = true;
+                            if (self.frameIndex == 22 && GameEngine.playerIndex == 0) GameEngine.specialFlash = true;
+                            if (self.frameIndex == 7 && GameEngine.playerIndex == 1) GameEngine.specialFlash = true;
                             if (self.isAnimationDone()) {
-                                GameEngine.enemyRolled = false;
+                                GameEngine.specialFlash = false;
                                 self.resumeMovement();
                                 GameEngine.shake(5);
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 7) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 7) endRound();
                             }
                             break;
                         case 9: case 10: case 11: {
@@ -1596,11 +1596,11 @@ public final class Actor implements LevelStats, ActionTables {
                                 // 200 or more state 7, 100 or more state 6, and anything less
                                 // returns to idle. break kindSwitch skips the shared arena clamp,
                                 // velocity reset and input handling for this tick.
-                                if (GameEngine.accumX[GameEngine.playerIndex] >= 300) { self.setState(8); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
-                                if (GameEngine.accumX[GameEngine.playerIndex] >= 200) { self.setState(7); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
-                                if (GameEngine.accumX[GameEngine.playerIndex] >= 100) { self.setState(6); holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; break kindSwitch; }
+                                if (GameEngine.chargeGauge[GameEngine.playerIndex] >= 300) { self.setState(8); holdCounter = 0; GameEngine.chargeGauge[GameEngine.playerIndex] = 0; break kindSwitch; }
+                                if (GameEngine.chargeGauge[GameEngine.playerIndex] >= 200) { self.setState(7); holdCounter = 0; GameEngine.chargeGauge[GameEngine.playerIndex] = 0; break kindSwitch; }
+                                if (GameEngine.chargeGauge[GameEngine.playerIndex] >= 100) { self.setState(6); holdCounter = 0; GameEngine.chargeGauge[GameEngine.playerIndex] = 0; break kindSwitch; }
                                 if (altMode) self.setState(21); else self.setState(0);
-                                GameEngine.accumX[GameEngine.playerIndex] = 0; holdCounter = 0;
+                                GameEngine.chargeGauge[GameEngine.playerIndex] = 0; holdCounter = 0;
                                 break kindSwitch;
                             }
                             break;
@@ -1615,12 +1615,12 @@ public final class Actor implements LevelStats, ActionTables {
                             // During state 12 horizontal motion stops against tiles 19 and up on
                             // the side the player is moving toward.
                             if ((self.facingLeft ? maxTileRight : maxTileLeft) >= 19) self.velX = 0;
-                            GameEngine.cutsceneRunning = false;
+                            GameEngine.closeUpShowing = false;
                             if (self.isAnimationDone()) {
                                 specialFreeze = false;
                                 // The end of state 12 resets charge, hold, freeze, special and
                                 // combo state in one place.
-                                holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0; GameEngine.enemyRolled = false; GameEngine.confirmed = false; GameEngine.comboCount = 0; GameEngine.lives = 0;
+                                holdCounter = 0; GameEngine.chargeGauge[GameEngine.playerIndex] = 0; GameEngine.heldFrames = 0; GameEngine.specialFlash = false; GameEngine.specialWhiteout = false; GameEngine.comboCount = 0; GameEngine.hitEffectFrames = 0;
                                 self.childSprite = null;
                                 self.resumeMovement();
                             }
@@ -1629,7 +1629,7 @@ public final class Actor implements LevelStats, ActionTables {
                         case 13:
                             // Health is zeroed exactly once, at the first tick of frame 1. Outside
                             // stage 11 the end of the animation posts event 12.
-                            if (self.frameIndex == 1 && self.frameTick == 0) { GameEngine.currentPos[GameEngine.playerIndex] = 0; self.childSprite = null; }
+                            if (self.frameIndex == 1 && self.frameTick == 0) { GameEngine.currentEnergy[GameEngine.playerIndex] = 0; self.childSprite = null; }
                             if (self.isAnimationDone() && GameEngine.stageIndex != 11) GameEngine.setScreen(12);
                             break kindSwitch;
                         case 14: case 26:
@@ -1638,26 +1638,26 @@ public final class Actor implements LevelStats, ActionTables {
                             // direction and stops once it has covered more than 30 px from startX.
                             if (Math.abs(self.worldX - self.startX) > 30) self.velX = 0;
                             if (self.isAnimationDone()) {
-                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 4 && (lockTimer -= 1L) <= 0L) endRound();
+                                GameEngine.chargeGauge[GameEngine.playerIndex] = 0; GameEngine.heldFrames = 0;
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 4 && (lockTimer -= 1L) <= 0L) endRound();
                                 if (altMode) self.setState(21); else self.setState(0);
                             }
                             break;
                         case 16: case 28:
                             if (self.frameIndex == 1) {
                                 // Frame 1 toggles altMode. Hero 1 also toggles its sheet overlay
-                                // and can only enter altMode when powerType is not -1. critChance
-                                // is reloaded for the current powerType.
-                                if (GameEngine.playerIndex == 1) { if (GameEngine.player.sheet.getVariant() != -1) GameEngine.player.sheet.setVariant(-1); else GameEngine.player.sheet.setVariant(GameEngine.coins - 1); }
+                                // and can only enter altMode when equippedWeapon is not -1. critBonus
+                                // is reloaded for the current equippedWeapon.
+                                if (GameEngine.playerIndex == 1) { if (GameEngine.player.sheet.getVariant() != -1) GameEngine.player.sheet.setVariant(-1); else GameEngine.player.sheet.setVariant(GameEngine.equippedWeapon - 1); }
                                 if (GameEngine.playerIndex == 1) {
-                                    altMode = GameEngine.coins != -1 && !altMode;
-                                    if (GameEngine.coins != -1) GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
+                                    altMode = GameEngine.equippedWeapon != -1 && !altMode;
+                                    if (GameEngine.equippedWeapon != -1) GameEngine.critBonus = LevelStats.critByPower[GameEngine.equippedWeapon];
                                 } else if (GameEngine.playerIndex == 0 && (altMode = !altMode)) {
-                                    GameEngine.lastAction = LevelStats.critByPower[GameEngine.coins];
+                                    GameEngine.critBonus = LevelStats.critByPower[GameEngine.equippedWeapon];
                                 }
                             }
                             if (self.isAnimationDone()) {
-                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
+                                GameEngine.chargeGauge[GameEngine.playerIndex] = 0; GameEngine.heldFrames = 0;
                                 if (GameEngine.stageIndex == 11 && GameEngine.openDialog(2, 1, 78, 78)) GameEngine.setScreen(21);
                                 if (altMode) self.setState(21); else self.setState(0);
                             }
@@ -1679,8 +1679,8 @@ public final class Actor implements LevelStats, ActionTables {
                             }
                             if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
-                                GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0;
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 3 && (lockTimer -= 1L) <= 0L) endRound();
+                                GameEngine.chargeGauge[GameEngine.playerIndex] = 0; GameEngine.heldFrames = 0;
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 3 && (lockTimer -= 1L) <= 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1701,7 +1701,7 @@ public final class Actor implements LevelStats, ActionTables {
                             if (GameEngine.isJustPressed(128) && GameEngine.boostCharge == 300) { GameEngine.boostCharge = 0; self.pendingState = 17; }
                             if (self.isAnimationDone()) {
                                 GameEngine.shake(5);
-                                if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 2 && (lockTimer -= 1L) < 0L) endRound();
+                                if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 2 && (lockTimer -= 1L) < 0L) endRound();
                                 if (self.pendingState != -1) {
                                     if (self.pendingState == 17) { self.spawnShadow(154, 6, 38, 302); self.linkedSprite.worldX = self.worldX; self.linkedSprite.worldY = self.worldY; }
                                     self.setState(self.pendingState);
@@ -1714,11 +1714,11 @@ public final class Actor implements LevelStats, ActionTables {
                         }
                         default: break;
                     }
-                    if (GameEngine.borderActor != null && GameEngine.borderActor.subtype == 1) {
+                    if (GameEngine.zoneActor != null && GameEngine.zoneActor.subtype == 1) {
                         // While a type-1 arena lock is active, the player is held inside its box.
                         // Crossing an edge puts the player 20 px inside it.
-                        if (GameEngine.player.bounds[0] < GameEngine.borderActor.bounds[0]) { self.velX = 0; GameEngine.player.worldX = GameEngine.borderActor.bounds[0] + 20; }
-                        else if (GameEngine.player.bounds[2] > GameEngine.borderActor.bounds[2]) { self.velX = 0; GameEngine.player.worldX = GameEngine.borderActor.bounds[2] - 20; }
+                        if (GameEngine.player.bounds[0] < GameEngine.zoneActor.bounds[0]) { self.velX = 0; GameEngine.player.worldX = GameEngine.zoneActor.bounds[0] + 20; }
+                        else if (GameEngine.player.bounds[2] > GameEngine.zoneActor.bounds[2]) { self.velX = 0; GameEngine.player.worldX = GameEngine.zoneActor.bounds[2] - 20; }
                     }
                     // Only states 2, 14 and 27 keep their velocity. Every other state ends the
                     // tick stopped, so motion must be set again each tick.
@@ -1727,55 +1727,55 @@ public final class Actor implements LevelStats, ActionTables {
                     }
                     if (self.state != 12 && self.childSprite != null && self.childSprite.kind == 150) self.childSprite = null;
                     if (acceptsInput) {
-                        if (GameEngine.lastKey >= 5 && GameEngine.isHeld(65568) && GameEngine.lastWeapon != 1 && GameEngine.lastWeapon != 2 && !GameEngine.choiceMade) {
+                        if (GameEngine.heldFrames >= 5 && GameEngine.isHeld(65568) && GameEngine.tutorialStep != 1 && GameEngine.tutorialStep != 2 && !GameEngine.partnerPrompt) {
                             holdCounter++;
                             // Without cheats[2], holdCounter stops at 10 and the gauge at 100. In
                             // that case the 9 to 10 and 10 to 11 steps below, which need more than
                             // 10, are not reached.
                             if (!GameEngine.unlocked[2] && holdCounter >= 10) holdCounter = 10;
                             if (self.isInState(9) || self.isInState(10) || self.isInState(11)) {
-                                GameEngine.accumX[GameEngine.playerIndex] += GameEngine.oldY[GameEngine.playerIndex];
-                                if (!GameEngine.unlocked[2] && GameEngine.accumX[GameEngine.playerIndex] >= 100) GameEngine.accumX[GameEngine.playerIndex] = 100;
-                                if (GameEngine.accumX[GameEngine.playerIndex] >= 300) GameEngine.accumX[GameEngine.playerIndex] = 300;
+                                GameEngine.chargeGauge[GameEngine.playerIndex] += GameEngine.chargeRate[GameEngine.playerIndex];
+                                if (!GameEngine.unlocked[2] && GameEngine.chargeGauge[GameEngine.playerIndex] >= 100) GameEngine.chargeGauge[GameEngine.playerIndex] = 100;
+                                if (GameEngine.chargeGauge[GameEngine.playerIndex] >= 300) GameEngine.chargeGauge[GameEngine.playerIndex] = 300;
                                 if (self.isInState(10) && 30 == holdCounter) self.setState(11);
                                 else if (self.isInState(9) && 20 < holdCounter && holdCounter < 30) self.setState(10);
                                 else if (self.isInState(9) && 10 < holdCounter && holdCounter < 20) self.setState(9);
                             } else self.setState(9);
-                        } else if (GameEngine.isJustReleased(65568) && !GameEngine.choiceMade) {
+                        } else if (GameEngine.isJustReleased(65568) && !GameEngine.partnerPrompt) {
                             // In stage 11, releasing the key starts an attack only in tutorial
                             // steps 1, 2 and 4. Steps 5 to 7 block it in any stage. A positive
                             // pauseTicks swallows one release.
-                            if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 1 && GameEngine.lastWeapon != 5 && GameEngine.lastWeapon != 6 && GameEngine.lastWeapon != 7 && GameEngine.lastWeapon != 2 && GameEngine.lastWeapon != 4
-                                    || GameEngine.lastWeapon == 5
-                                    || GameEngine.lastWeapon == 6
-                                    || GameEngine.lastWeapon == 7) { /* attacks are locked in this tutorial step */ }
+                            if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep != 1 && GameEngine.tutorialStep != 5 && GameEngine.tutorialStep != 6 && GameEngine.tutorialStep != 7 && GameEngine.tutorialStep != 2 && GameEngine.tutorialStep != 4
+                                    || GameEngine.tutorialStep == 5
+                                    || GameEngine.tutorialStep == 6
+                                    || GameEngine.tutorialStep == 7) { /* attacks are locked in this tutorial step */ }
                             else if (pauseTicks > 0) pauseTicks--;
                             else if (altMode) {
                                 int roll;
                                 if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.setState(18);
                                 else if (roll >= 33 && roll < 66) self.setState(19);
                                 else if (roll >= 66 && roll < 100) self.setState(20);
-                            } else if (GameEngine.lastWeapon != 2) {
+                            } else if (GameEngine.tutorialStep != 2) {
                                 int roll;
                                 if ((roll = GameEngine.randomRange(0, 100)) >= 0 && roll < 33) self.setState(3);
                                 else if (roll >= 33 && roll < 66) self.setState(4);
                                 else if (roll >= 66 && roll < 100) self.setState(5);
                             }
-                        } else if (GameEngine.isJustPressed(2) && !GameEngine.choiceMade) {
-                            if (GameEngine.stageIndex == 11 && GameEngine.lastWeapon == 2 && !GameEngine.flipped) {
-                                GameEngine.gameOverTimer = 30; GameEngine.flipped = true; self.setState(16); GameEngine.coins = 5; GameEngine.startBattleEnd();
-                            } else if (!(GameEngine.stageIndex == 11 && (GameEngine.lastWeapon != 2 || GameEngine.flipped) || GameEngine.accumY[GameEngine.playerIndex] != 250 && !altMode)) {
+                        } else if (GameEngine.isJustPressed(2) && !GameEngine.partnerPrompt) {
+                            if (GameEngine.stageIndex == 11 && GameEngine.tutorialStep == 2 && !GameEngine.rageTried) {
+                                GameEngine.tutorialHintTimer = 30; GameEngine.rageTried = true; self.setState(16); GameEngine.equippedWeapon = 5; GameEngine.startRageFlash();
+                            } else if (!(GameEngine.stageIndex == 11 && (GameEngine.tutorialStep != 2 || GameEngine.rageTried) || GameEngine.rageGauge[GameEngine.playerIndex] != 250 && !altMode)) {
                                 if (altMode && GameEngine.playerIndex == 0) self.setState(28); else self.setState(16);
-                                if (!(GameEngine.coins == 0 && GameEngine.playerIndex != 0)) GameEngine.startBattleEnd();
+                                if (!(GameEngine.equippedWeapon == 0 && GameEngine.playerIndex != 0)) GameEngine.startRageFlash();
                             }
-                        } else if (GameEngine.isJustPressed(8) && !GameEngine.choiceMade) {
-                            if (!(GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 4)) {
+                        } else if (GameEngine.isJustPressed(8) && !GameEngine.partnerPrompt) {
+                            if (!(GameEngine.stageIndex == 11 && GameEngine.tutorialStep != 4)) {
                                 if (altMode && GameEngine.playerIndex == 0) self.setState(26); else self.setState(14);
                                 self.startX = self.worldX;
                                 if (self.facingLeft) self.velX = 3840; else self.velX = -3840;
                             }
-                        } else if (GameEngine.isJustPressed(128) && !GameEngine.choiceMade) {
-                            if (!(GameEngine.stageIndex == 11 && GameEngine.lastWeapon != 3 || GameEngine.boostCharge != 300)) {
+                        } else if (GameEngine.isJustPressed(128) && !GameEngine.partnerPrompt) {
+                            if (!(GameEngine.stageIndex == 11 && GameEngine.tutorialStep != 3 || GameEngine.boostCharge != 300)) {
                                 GameEngine.boostCharge = 0;
                                 self.spawnShadow(154, 6, 38, 302);
                                 self.linkedSprite.worldX = self.worldX;
@@ -1783,13 +1783,13 @@ public final class Actor implements LevelStats, ActionTables {
                                 self.setState(17);
                                 GameEngine.shake(15);
                             }
-                        } else if (GameEngine.isJustPressed(512) && (GameEngine.ammoRegen == 2400 || GameEngine.unlocked[0])) {
+                        } else if (GameEngine.isJustPressed(512) && (GameEngine.partnerCharge == 2400 || GameEngine.unlocked[0])) {
                             specialFreeze = false;
-                            holdCounter = 0; GameEngine.accumX[GameEngine.playerIndex] = 0; GameEngine.lastKey = 0; GameEngine.enemyRolled = false; GameEngine.confirmed = false;
+                            holdCounter = 0; GameEngine.chargeGauge[GameEngine.playerIndex] = 0; GameEngine.heldFrames = 0; GameEngine.specialFlash = false; GameEngine.specialWhiteout = false;
                             self.resumeMovement();
-                            if (GameEngine.unlocked[0]) GameEngine.ammoRegen = 2400; else GameEngine.ammoRegen = 0;
-                            GameEngine.startBattle();
-                            if (GameEngine.choiceMade) GameEngine.choiceMade = false;
+                            if (GameEngine.unlocked[0]) GameEngine.partnerCharge = 2400; else GameEngine.partnerCharge = 0;
+                            GameEngine.callPartner();
+                            if (GameEngine.partnerPrompt) GameEngine.partnerPrompt = false;
                         }
                     }
                 }
@@ -1807,11 +1807,11 @@ public final class Actor implements LevelStats, ActionTables {
                         if (GameEngine.isJustPressed(327712)) {
                             int roll = GameEngine.randomRange(77, 82);
                             if (GameEngine.openDialog(2, 0, roll, roll)) GameEngine.setScreen(21);
-                            GameEngine.bannerSlot = -1;
+                            GameEngine.speechEndScript = -1;
                             GameEngine.removeEntity(self);
                             if (GameEngine.bonusActor != null && GameEngine.bonusActor.state == 3) GameEngine.bonusHits++;
-                            GameEngine.currentPos[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
-                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++; }
+                            GameEngine.currentEnergy[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
+                            if (GameEngine.popupCount < 5) { GameEngine.popupValues[GameEngine.popupCount] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.popupCount] = 80; GameEngine.popupTypes[GameEngine.popupCount] = 1; GameEngine.popupCount++; }
                         }
                         break;
                     default: break;
@@ -1841,7 +1841,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (triggered) { GameEngine.showBanner(GameEngine.getString(1, self.subtype), true); GameEngine.removeEntity(self); }
                         break;
                     case 2:
-                        if (GameEngine.player.state != 13 && GameEngine.currentPos[GameEngine.playerIndex] > 0 && triggered) {
+                        if (GameEngine.player.state != 13 && GameEngine.currentEnergy[GameEngine.playerIndex] > 0 && triggered) {
                             if (GameEngine.openDialog(3, 1, ActionTables.stageMessageIds[(GameEngine.stageIndex << 2) + 2], ActionTables.stageMessageIds[(GameEngine.stageIndex << 2) + 3])) GameEngine.setScreen(21);
                             else GameEngine.setScreen(15);
                         }
@@ -1871,7 +1871,7 @@ public final class Actor implements LevelStats, ActionTables {
                         // -1. triggerMode 2 stays in the level after firing.
                         if (triggered && !exitReached && self.aux3 == -1) {
                             if (GameEngine.openDialog(2, 1, self.dialogFirst, self.dialogLast)) GameEngine.setScreen(21);
-                            GameEngine.bannerSlot = self.targetIdA;
+                            GameEngine.speechEndScript = self.targetIdA;
                             if (self.triggerMode != 2) GameEngine.removeEntity(self);
                             exitReached = true;
                         }
@@ -1888,7 +1888,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 if (found.subtype == 11 && found.bounds[2] == GameEngine.cameraMaxX) GameEngine.cameraMaxX = 0;
                                 if (found.subtype == 12 && found.bounds[1] == GameEngine.cameraMinY) GameEngine.cameraMinY = 0;
                                 if (found.subtype == 13 && found.bounds[3] == GameEngine.cameraMaxY) GameEngine.cameraMaxY = 0;
-                                if (GameEngine.borderActor != null) GameEngine.borderActor = null;
+                                if (GameEngine.zoneActor != null) GameEngine.zoneActor = null;
                                 GameEngine.removeEntity(found);
                             }
                             GameEngine.removeEntity(self);
@@ -1903,9 +1903,9 @@ public final class Actor implements LevelStats, ActionTables {
                         if (self.warpPending) {
                             if (GameEngine.transitionReverse) {
                                 GameEngine.player.worldX = self.warpX; GameEngine.player.worldY = self.warpY;
-                                if (GameEngine.guardActive) { GameEngine.enemyActor.worldX = self.warpX; GameEngine.enemyActor.worldY = self.warpY; }
-                                GameEngine.drawX = Math.abs(self.subtype);
-                                GameEngine.frameFlags[Math.abs(self.subtype)] = 1;
+                                if (GameEngine.partnerActive) { GameEngine.partnerActor.worldX = self.warpX; GameEngine.partnerActor.worldY = self.warpY; }
+                                GameEngine.currentRoom = Math.abs(self.subtype);
+                                GameEngine.visitedRooms[Math.abs(self.subtype)] = 1;
                                 GameEngine.player.accelY = 0; GameEngine.player.accelX = 0; GameEngine.player.velY = 0; GameEngine.player.velX = 0;
                                 GameEngine.player.setState(0);
                                 Actor left = GameEngine.findNearestTarget(true); Actor right = GameEngine.findNearestTarget(false);
@@ -1913,7 +1913,7 @@ public final class Actor implements LevelStats, ActionTables {
                                 // With no boundary actor, the limits fall back to 0 and to the map
                                 // width in 20 px tiles.
                                 if (right == null) GameEngine.mapRight = GameEngine.levelCols * 20; else GameEngine.mapRight = right.worldX + 20;
-                                GameEngine.updateCamera(GameEngine.layoutMode);
+                                GameEngine.updateCamera(GameEngine.cameraSnapFlag);
                                 self.warpPending = false;
                             }
                             break;
@@ -1934,7 +1934,7 @@ public final class Actor implements LevelStats, ActionTables {
                                         default: break;
                                     }
                                 }
-                                if (moved != 0 && !GameEngine.focusChanged) {
+                                if (moved != 0 && !GameEngine.transitionActive) {
                                     if (self.subtype < 0) GameEngine.startTransition(2);
                                     else if (GameEngine.player.velX < 0) GameEngine.startTransition(0);
                                     else if (GameEngine.player.velX > 0) GameEngine.startTransition(0);
@@ -2017,7 +2017,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (isPlayerAttacking() && self.isAnimationDone() && boxesOverlap(GameEngine.player.attackBounds, self.attackBounds)) { GameEngine.player.setHitPause(1); self.setState(self.state + 1); }
                         break;
                     case 4:
-                        if (self.isAnimationDone()) { GameEngine.score2++; GameEngine.removeEntity(self); }
+                        if (self.isAnimationDone()) { GameEngine.objectsBroken++; GameEngine.removeEntity(self); }
                         break;
                     case 5:
                         self.pushPlayerBack();
@@ -2049,7 +2049,7 @@ public final class Actor implements LevelStats, ActionTables {
                         if (boxesOverlap(self.attackBounds, feetBox)) {
                             // This damage is a tenth of the hero's current hp, before defense is
                             // taken off in onCollision.
-                            self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10;
+                            self.damage = GameEngine.currentEnergy[GameEngine.playerIndex] / 10;
                             GameEngine.player.onCollision(4, 0, 0, self);
                             self.setState(2); self.velX = 0; self.velY = 0;
                         }
@@ -2072,7 +2072,7 @@ public final class Actor implements LevelStats, ActionTables {
                         feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
                         feetBox[2] = GameEngine.player.bounds[2];
                         feetBox[3] = GameEngine.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentEnergy[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
                         GameEngine.shake(10);
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
@@ -2085,7 +2085,7 @@ public final class Actor implements LevelStats, ActionTables {
                         feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
                         feetBox[2] = GameEngine.player.bounds[2];
                         feetBox[3] = GameEngine.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentEnergy[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
                         GameEngine.shake(10);
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
@@ -2098,7 +2098,7 @@ public final class Actor implements LevelStats, ActionTables {
                         feetBox[1] = (short)(GameEngine.player.bounds[1] + (GameEngine.player.bounds[3] - GameEngine.player.bounds[1]) * 3 / 4);
                         feetBox[2] = GameEngine.player.bounds[2];
                         feetBox[3] = GameEngine.player.bounds[3];
-                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentPos[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
+                        if (boxesOverlap(self.attackBounds, feetBox)) { self.damage = GameEngine.currentEnergy[GameEngine.playerIndex] / 10; GameEngine.player.onCollision(4, 0, 0, self); }
                         GameEngine.shake(10);
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
@@ -2112,8 +2112,8 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (state) {
                     // waitTicks starts at a random delay. Any active alert sends the actor to
                     // state 3 at once.
-                    case 3: if (isAnimationDone()) { waitTicks = GameEngine.randomRange(0, 100); if (GameEngine.pendingCount > 0) setState(3); else setState(4); } break;
-                    case 4: if (GameEngine.pendingCount > 0) setState(3); waitTicks--; if (waitTicks < 0) setState(3); break;
+                    case 3: if (isAnimationDone()) { waitTicks = GameEngine.randomRange(0, 100); if (GameEngine.shakeFrames > 0) setState(3); else setState(4); } break;
+                    case 4: if (GameEngine.shakeFrames > 0) setState(3); waitTicks--; if (waitTicks < 0) setState(3); break;
                     default: break;
                 }
                 break;
@@ -2125,9 +2125,9 @@ public final class Actor implements LevelStats, ActionTables {
                         // 22 px vertically. Healing adds a tenth of max hp, capped at max hp.
                         if (canPickUp(GameEngine.player.state) && boxesOverlap(self.bounds, GameEngine.player.bounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 22) {
                             self.setState(1);
-                            GameEngine.currentPos[GameEngine.playerIndex] += GameEngine.energyMax[GameEngine.playerIndex] / 10;
-                            if (GameEngine.currentPos[GameEngine.playerIndex] > GameEngine.energyMax[GameEngine.playerIndex]) GameEngine.currentPos[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
-                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex] / 10; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++; }
+                            GameEngine.currentEnergy[GameEngine.playerIndex] += GameEngine.energyMax[GameEngine.playerIndex] / 10;
+                            if (GameEngine.currentEnergy[GameEngine.playerIndex] > GameEngine.energyMax[GameEngine.playerIndex]) GameEngine.currentEnergy[GameEngine.playerIndex] = GameEngine.energyMax[GameEngine.playerIndex];
+                            if (GameEngine.popupCount < 5) { GameEngine.popupValues[GameEngine.popupCount] = GameEngine.energyMax[GameEngine.playerIndex] / 10; GameEngine.popupOffsets[GameEngine.popupCount] = 80; GameEngine.popupTypes[GameEngine.popupCount] = 1; GameEngine.popupCount++; }
                         }
                         break;
                     case 1:
@@ -2142,15 +2142,15 @@ public final class Actor implements LevelStats, ActionTables {
                             if (self.subtype == 21 || self.subtype == 23) roll = GameEngine.randomRange(30, 50);
                             else if (self.subtype == 22 || self.subtype == 20) roll = GameEngine.randomRange(30, 50);
                             else roll = GameEngine.randomRange(50, 100);
-                            if (GameEngine.frameTick < 5) { GameEngine.popupValues[GameEngine.frameTick] = roll; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 5; GameEngine.frameTick++; }
-                            GameEngine.score += roll;
+                            if (GameEngine.popupCount < 5) { GameEngine.popupValues[GameEngine.popupCount] = roll; GameEngine.popupOffsets[GameEngine.popupCount] = 80; GameEngine.popupTypes[GameEngine.popupCount] = 5; GameEngine.popupCount++; }
+                            GameEngine.cash += roll;
                         }
                         break;
                     case 3:
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
                         break;
                     case 4:
-                        if (boxesOverlap(self.bounds, GameEngine.player.bounds) && isPlayerAttacking() && GameEngine.borderActor == null && GameEngine.openDialog(10, 0, 289, 289)) { GameEngine.setScreen(21); lastTarget = self; }
+                        if (boxesOverlap(self.bounds, GameEngine.player.bounds) && isPlayerAttacking() && GameEngine.zoneActor == null && GameEngine.openDialog(10, 0, 289, 289)) { GameEngine.setScreen(21); lastTarget = self; }
                         break;
                     case 5:
                         if (self.isAnimationDone()) GameEngine.removeEntity(self);
@@ -2185,11 +2185,11 @@ public final class Actor implements LevelStats, ActionTables {
         if (GameEngine.player.state == 17) return true;
         if (GameEngine.player.state >= 3 && GameEngine.player.state <= 8) return true;
         if (GameEngine.player.state >= 18 && GameEngine.player.state <= 20) return true;
-        if (GameEngine.guardActive) {
-            if (GameEngine.playerIndex == 1) { if (GameEngine.enemyActor.state >= 3 && GameEngine.enemyActor.state <= 8) return true; }
+        if (GameEngine.partnerActive) {
+            if (GameEngine.playerIndex == 1) { if (GameEngine.partnerActor.state >= 3 && GameEngine.partnerActor.state <= 8) return true; }
             else if (GameEngine.playerIndex == 0) {
-                if (GameEngine.enemyActor.state >= 3 && GameEngine.enemyActor.state <= 8) return true;
-                if (GameEngine.enemyActor.state == 17) return true;
+                if (GameEngine.partnerActor.state >= 3 && GameEngine.partnerActor.state <= 8) return true;
+                if (GameEngine.partnerActor.state == 17) return true;
             }
         }
         return false;
@@ -2207,7 +2207,7 @@ public final class Actor implements LevelStats, ActionTables {
      * sets stopped.
      */
     private static void endRound() {
-        GameEngine.gameOverTimer = 0;
+        GameEngine.tutorialHintTimer = 0;
         if (GameEngine.player.childSprite != null) { GameEngine.player.childSprite.release(); GameEngine.player.childSprite = null; }
         stopped = true;
     }
@@ -2217,10 +2217,10 @@ public final class Actor implements LevelStats, ActionTables {
      */
     static void rewardPlayer() {
         GameEngine.lastRecord = 0;
-        GameEngine.resetPositions();
-        if (GameEngine.frameTick < 5) {
-            GameEngine.popupValues[GameEngine.frameTick] = 0; GameEngine.popupOffsets[GameEngine.frameTick] = 68; GameEngine.popupTypes[GameEngine.frameTick] = 4; GameEngine.frameTick++;
-            GameEngine.popupValues[GameEngine.frameTick] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.frameTick] = 80; GameEngine.popupTypes[GameEngine.frameTick] = 1; GameEngine.frameTick++;
+        GameEngine.resetHeroGauges();
+        if (GameEngine.popupCount < 5) {
+            GameEngine.popupValues[GameEngine.popupCount] = 0; GameEngine.popupOffsets[GameEngine.popupCount] = 68; GameEngine.popupTypes[GameEngine.popupCount] = 4; GameEngine.popupCount++;
+            GameEngine.popupValues[GameEngine.popupCount] = GameEngine.energyMax[GameEngine.playerIndex]; GameEngine.popupOffsets[GameEngine.popupCount] = 80; GameEngine.popupTypes[GameEngine.popupCount] = 1; GameEngine.popupCount++;
         }
         GameEngine.player.setState(0);
     }
@@ -2249,7 +2249,7 @@ public final class Actor implements LevelStats, ActionTables {
      */
     private boolean resumeMovement() {
         subtype = 0; acceptsInput = true;
-        if ((GameEngine.stageIndex != 11 || GameEngine.lastWeapon <= 0 || GameEngine.lastWeapon > 0) && !GameEngine.choiceMade) {
+        if ((GameEngine.stageIndex != 11 || GameEngine.tutorialStep <= 0 || GameEngine.tutorialStep > 0) && !GameEngine.partnerPrompt) {
             if (GameEngine.isHeld(4112)) {
                 if (facingLeft) { upHeld = false; downHeld = false; return startWalking(); }
                 facingLeft = true;
@@ -2310,7 +2310,7 @@ public final class Actor implements LevelStats, ActionTables {
         if (subtype == 11 && bounds[2] == GameEngine.cameraMaxX) GameEngine.cameraMaxX = 0;
         if (subtype == 12 && bounds[1] == GameEngine.cameraMinY) GameEngine.cameraMinY = 0;
         if (subtype == 13 && bounds[3] == GameEngine.cameraMaxY) GameEngine.cameraMaxY = 0;
-        if (!boxesOverlap(bounds, GameEngine.shortValues)) return;
+        if (!boxesOverlap(bounds, GameEngine.viewBounds)) return;
         Actor player = GameEngine.player;
         // stance bit 0x20 sets player to null. The overlap tests below then see null and return
         // false, so the player does not trigger these markers.
@@ -2318,14 +2318,14 @@ public final class Actor implements LevelStats, ActionTables {
         switch (subtype) {
             case 0: case 2:
                 if (boxesOverlap(player.bounds, bounds)) GameEngine.enterZone(this);
-                else if (GameEngine.borderActor != null && !boxesOverlap(player.bounds, GameEngine.borderActor.bounds)) GameEngine.leaveZone();
-                if (boxesOverlap(player.bounds, bounds) && GameEngine.borderActor != null && GameEngine.findEntityById(GameEngine.borderActor.offsetY) != null && canSummon()) { GameEngine.leaveZone(); GameEngine.removeEntity(this); return; }
+                else if (GameEngine.zoneActor != null && !boxesOverlap(player.bounds, GameEngine.zoneActor.bounds)) GameEngine.leaveZone();
+                if (boxesOverlap(player.bounds, bounds) && GameEngine.zoneActor != null && GameEngine.findEntityById(GameEngine.zoneActor.offsetY) != null && canSummon()) { GameEngine.leaveZone(); GameEngine.removeEntity(this); return; }
                 break;
             case 1: {
                 boolean hit = false;
                 if (triggerMode == 0) hit = boxesOverlap(player.bounds, attackBounds);
                 else if (triggerMode == 1) { if (!canTrigger) return; hit = true; }
-                if (GameEngine.borderActor == null && hit) {
+                if (GameEngine.zoneActor == null && hit) {
                     GameEngine.enterZone(this);
                     Actor self = this;
                     summonCount = 0;
@@ -2333,14 +2333,14 @@ public final class Actor implements LevelStats, ActionTables {
                     // arenaIds. arenaIds holds at most 30 ids.
                     for (int slot = 0; slot < GameEngine.actorCount; slot++) {
                         Actor other;
-                        if ((other = GameEngine.actors[slot]) != null && boxesOverlap(self.bounds, other.bounds) && GameEngine.isSelectable(other)) {
+                        if ((other = GameEngine.actors[slot]) != null && boxesOverlap(self.bounds, other.bounds) && GameEngine.isEnemy(other)) {
                             other.flags &= ~0x20; other.flags &= ~0x80; other.flags |= 0x10;
                             arenaIds[summonCount++] = other.uid;
                         }
                     }
                     GameEngine.initialized = false;
                 }
-                if (GameEngine.borderActor != null && canSummon()) { GameEngine.bannerTimer = 60; GameEngine.leaveZone(); GameEngine.removeEntity(this); GameEngine.initialized = true; return; }
+                if (GameEngine.zoneActor != null && canSummon()) { GameEngine.bannerTimer = 60; GameEngine.leaveZone(); GameEngine.removeEntity(this); GameEngine.initialized = true; return; }
                 break;
             }
             case 3:
@@ -2354,10 +2354,10 @@ public final class Actor implements LevelStats, ActionTables {
                     return;
                 }
                 break;
-            case 10: if (worldX <= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMinX = bounds[0]; return; } break;
-            case 11: if (worldX >= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMaxX = bounds[2]; return; } break;
-            case 12: if (boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMinY = bounds[1]; return; } break;
-            case 13: if (boxesOverlap(bounds, GameEngine.shortValues)) { GameEngine.cameraMaxY = bounds[3]; } break;
+            case 10: if (worldX <= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.viewBounds)) { GameEngine.cameraMinX = bounds[0]; return; } break;
+            case 11: if (worldX >= GameEngine.player.worldX && boxesOverlap(bounds, GameEngine.viewBounds)) { GameEngine.cameraMaxX = bounds[2]; return; } break;
+            case 12: if (boxesOverlap(bounds, GameEngine.viewBounds)) { GameEngine.cameraMinY = bounds[1]; return; } break;
+            case 13: if (boxesOverlap(bounds, GameEngine.viewBounds)) { GameEngine.cameraMaxY = bounds[3]; } break;
             default: break;
         }
     }
@@ -2370,7 +2370,7 @@ public final class Actor implements LevelStats, ActionTables {
             int count = 0;
             for (int slot = 0; slot < GameEngine.actorCount; slot++) {
                 Actor other;
-                if ((other = GameEngine.actors[slot]) != null && GameEngine.isSelectable(other) && (other.flags & 0x10) != 0) count++;
+                if ((other = GameEngine.actors[slot]) != null && GameEngine.isEnemy(other) && (other.flags & 0x10) != 0) count++;
             }
             if (count == 0) return true;
         } else if (summonCount <= 0) { summonCount = 0; return true; }
@@ -2392,9 +2392,9 @@ public final class Actor implements LevelStats, ActionTables {
         updateBounds();
         // Enemies with health left are held 20 px inside a type-1 arena lock, being placed 40 px
         // in when they cross. Projectile kinds 145 and 156 are exempt.
-        if (GameEngine.borderActor != null && GameEngine.borderActor.subtype == 1 && kind != 145 && kind != 156 && health > 0) {
-            if (bounds[0] < GameEngine.borderActor.bounds[0] + 20) { velX = 0; worldX = GameEngine.borderActor.bounds[0] + 40; }
-            else if (bounds[2] > GameEngine.borderActor.bounds[2] - 20) { velX = 0; worldX = GameEngine.borderActor.bounds[2] - 40; }
+        if (GameEngine.zoneActor != null && GameEngine.zoneActor.subtype == 1 && kind != 145 && kind != 156 && health > 0) {
+            if (bounds[0] < GameEngine.zoneActor.bounds[0] + 20) { velX = 0; worldX = GameEngine.zoneActor.bounds[0] + 40; }
+            else if (bounds[2] > GameEngine.zoneActor.bounds[2] - 20) { velX = 0; worldX = GameEngine.zoneActor.bounds[2] - 40; }
         }
         if (boostActive) {
             long now = System.currentTimeMillis();
@@ -2426,7 +2426,7 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (self.state) {
                     case 0:
                         self.velY = 0; self.velX = 0;
-                        if (!GameEngine.enemyRolled) {
+                        if (!GameEngine.specialFlash) {
                             self.waitTicks--;
                             self.trackY = false;
                             if (self.waitTicks <= 0) {
@@ -2459,8 +2459,8 @@ public final class Actor implements LevelStats, ActionTables {
                     case 1:
                         self.moveWithTiles(false, true);
                         self.waitTicks--;
-                        if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
-                            if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
+                        if (GameEngine.zoneActor != null && !boxesOverlap(self.bounds, GameEngine.zoneActor.bounds)) {
+                            if (self.worldX > GameEngine.zoneActor.worldX) self.velX = -1024; else self.velX = 1024;
                         }
                         // Vertical moves stop when the enemy passes the player's row. It snaps to
                         // the player's y and its timer ends.
@@ -2628,7 +2628,7 @@ public final class Actor implements LevelStats, ActionTables {
                     switch (self.state) {
                         case 0: case 10:
                             self.velY = 0; self.velX = 0;
-                            if (!GameEngine.enemyRolled) {
+                            if (!GameEngine.specialFlash) {
                                 self.waitTicks--;
                                 self.trackY = false;
                                 if (self.waitTicks <= 0) {
@@ -2707,8 +2707,8 @@ public final class Actor implements LevelStats, ActionTables {
                         case 2: case 12:
                             self.moveWithTiles(false, true);
                             self.waitTicks--;
-                            if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
-                                if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
+                            if (GameEngine.zoneActor != null && !boxesOverlap(self.bounds, GameEngine.zoneActor.bounds)) {
+                                if (self.worldX > GameEngine.zoneActor.worldX) self.velX = -1024; else self.velX = 1024;
                             }
                             if (self.trackY) {
                                 if (self.velY > 0 && self.worldY > GameEngine.player.worldY) { self.velY = 0; self.worldY = GameEngine.player.worldY; self.waitTicks = 0; }
@@ -2799,10 +2799,10 @@ public final class Actor implements LevelStats, ActionTables {
                     if (self.attackBounds[0] != self.attackBounds[2] && boxesOverlap(GameEngine.player.bounds, self.attackBounds) && Math.abs(self.worldY - GameEngine.player.worldY) < 50) {
                         GameEngine.player.onCollision(4, 0, 0, self);
                     }
-                    // The dash reads GameEngine.borderActor with no null check, so states 4 and 15 need an
+                    // The dash reads GameEngine.zoneActor with no null check, so states 4 and 15 need an
                     // active arena lock. Movement stops when the body crosses the lock's edge in
                     // the direction of travel.
-                    if (self.bounds[2] > GameEngine.borderActor.bounds[2] && self.velX > 0 || self.bounds[0] < GameEngine.borderActor.bounds[0] && self.velX < 0) {
+                    if (self.bounds[2] > GameEngine.zoneActor.bounds[2] && self.velX > 0 || self.bounds[0] < GameEngine.zoneActor.bounds[0] && self.velX < 0) {
                         self.velX = 0;
                     }
                     if (self.isAnimationDone()) {
@@ -2830,7 +2830,7 @@ public final class Actor implements LevelStats, ActionTables {
                 switch (self.state) {
                     case 15:
                         self.velY = 0; self.velX = 0;
-                        if (!GameEngine.enemyRolled) {
+                        if (!GameEngine.specialFlash) {
                             self.waitTicks--;
                             if (self.waitTicks <= 0) {
                                 switch (self.proximity) {
@@ -2872,8 +2872,8 @@ public final class Actor implements LevelStats, ActionTables {
                     case 16:
                         self.moveWithTiles(false, true);
                         self.waitTicks--;
-                        if (GameEngine.borderActor != null && !boxesOverlap(self.bounds, GameEngine.borderActor.bounds)) {
-                            if (self.worldX > GameEngine.borderActor.worldX) self.velX = -1024; else self.velX = 1024;
+                        if (GameEngine.zoneActor != null && !boxesOverlap(self.bounds, GameEngine.zoneActor.bounds)) {
+                            if (self.worldX > GameEngine.zoneActor.worldX) self.velX = -1024; else self.velX = 1024;
                         }
                         if (self.waitTicks <= 0) { self.setState(15); self.waitTicks = GameEngine.randomRange(0, 5); }
                         break;
@@ -3007,9 +3007,9 @@ public final class Actor implements LevelStats, ActionTables {
         lastSpawned.flags &= ~0x20;
         lastSpawned.flags &= ~0x80;
         lastSpawned.flags |= 0x10;
-        lastSpawned.health = lastSpawned.maxHealth = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][0] * 100;
-        lastSpawned.damage = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][1];
-        lastSpawned.expReward = ActionTables.summonStats[GameEngine.gridPos[GameEngine.playerIndex]][2];
+        lastSpawned.health = lastSpawned.maxHealth = ActionTables.summonStats[GameEngine.summonTier[GameEngine.playerIndex]][0] * 100;
+        lastSpawned.damage = ActionTables.summonStats[GameEngine.summonTier[GameEngine.playerIndex]][1];
+        lastSpawned.expReward = ActionTables.summonStats[GameEngine.summonTier[GameEngine.playerIndex]][2];
         switch (lastSpawned.kind) {
             case 12: lastSpawned.hudFrame = 19; break;
             case 20: lastSpawned.hudFrame = 15; break;
@@ -3030,7 +3030,7 @@ public final class Actor implements LevelStats, ActionTables {
     private void updateSwitch() {
         if (boxesOverlap(GameEngine.player.bounds, bounds)) {
             if (state == 1 && !GameEngine.isJustPressed(65568)) return;
-            if (state == 2 && GameEngine.borderActor != null) return;
+            if (state == 2 && GameEngine.zoneActor != null) return;
             if (state == 3 && !GameEngine.findEntityById(targetIdA).defeated) return;
             if (targetIdA != -1 && state != 3) triggerSprite(GameEngine.findEntityById(targetIdA));
             if (targetIdB != -1) triggerSprite(GameEngine.findEntityById(targetIdB));
@@ -3067,7 +3067,7 @@ public final class Actor implements LevelStats, ActionTables {
         if (isAnimationDone()) {
             // Animation state 46 keeps looping while input is blocked. Otherwise the player's
             // child sprite is freed. This assumes the player's childSprite is set.
-            if (state == 46 && GameEngine.choiceMade) { setState(46); return; }
+            if (state == 46 && GameEngine.partnerPrompt) { setState(46); return; }
             GameEngine.player.childSprite.release();
             GameEngine.player.childSprite = null;
             return;
@@ -3083,7 +3083,7 @@ public final class Actor implements LevelStats, ActionTables {
         switch (state) {
             case 0:
                 velY = 0; velX = 0;
-                if (!GameEngine.enemyRolled) {
+                if (!GameEngine.specialFlash) {
                     // phases is static. Each time health drops below 30% of max (1500 of 5000),
                     // one phase is spent on state 4, which refills health at its end.
                     if (phases > 0 && health < 3 * maxHealth / 10) { phases--; setState(4); }
@@ -3127,8 +3127,8 @@ public final class Actor implements LevelStats, ActionTables {
             case 2:
                 moveWithTiles(false, true);
                 waitTicks--;
-                if (GameEngine.borderActor != null && !boxesOverlap(bounds, GameEngine.borderActor.bounds)) {
-                    if (worldX > GameEngine.borderActor.worldX) velX = -1024; else velX = 1024;
+                if (GameEngine.zoneActor != null && !boxesOverlap(bounds, GameEngine.zoneActor.bounds)) {
+                    if (worldX > GameEngine.zoneActor.worldX) velX = -1024; else velX = 1024;
                 }
                 if (waitTicks <= 0) { setState(0); waitTicks = GameEngine.randomRange(0, 5); }
                 break;
@@ -3222,7 +3222,7 @@ public final class Actor implements LevelStats, ActionTables {
         switch (state) {
             case 15: {
                 velY = 0; velX = 0;
-                if (!GameEngine.enemyRolled) {
+                if (!GameEngine.specialFlash) {
                     waitTicks--;
                     trackY = false;
                     if (waitTicks <= 0) {
@@ -3261,8 +3261,8 @@ public final class Actor implements LevelStats, ActionTables {
             case 16:
                 moveWithTiles(false, true);
                 waitTicks--;
-                if (GameEngine.borderActor != null && !boxesOverlap(bounds, GameEngine.borderActor.bounds)) {
-                    if (worldX > GameEngine.borderActor.worldX) velX = -1024; else velX = 1024;
+                if (GameEngine.zoneActor != null && !boxesOverlap(bounds, GameEngine.zoneActor.bounds)) {
+                    if (worldX > GameEngine.zoneActor.worldX) velX = -1024; else velX = 1024;
                 }
                 if (trackY) {
                     if (velY > 0 && worldY > GameEngine.player.worldY) { velY = 0; worldY = GameEngine.player.worldY; waitTicks = 0; }

@@ -25,8 +25,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     * All engine state is static, so building a second GameEngine replaces host and resets
     * screenState and frameCounter for every user of this class.
     */
-   private static SpriteSheet activeSprite;
-   private static SpriteSheet frontSprite;
+   private static SpriteSheet tileSprite;
+   private static SpriteSheet bgTileSprite;
    public static SpriteSheet[] sprites;
    private static Image tempImage;
    private static SpriteSheet backdrop;
@@ -46,7 +46,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static long frameElapsed;
    private static int countdown;
    private static int elapsedTicks;
-   private static boolean paused3;
+   private static boolean suspended;
    private static int scrollOffset;
    private static int[] itemIndices;
    private static int itemCount;
@@ -65,21 +65,21 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int transitionFrames;
    private static int lastLayer;
    private static boolean cameraLocked;
-   public static short[] shortValues = new short[4];
-   private static int scrollMode = 1;
-   public static int layoutMode = 2;
-   private static int stepUnit = 4;
+   public static short[] viewBounds = new short[4];
+   private static int cameraFollowFlag = 1;
+   public static int cameraSnapFlag = 2;
+   private static int cameraEaseXFlag = 4;
    private static boolean muted = false;
    public static Actor attachedActor;
-   private static int mapOffsetY;
-   public static Actor borderActor;
-   private static int focusTimer = 0;
+   private static int shakeOffset;
+   public static Actor zoneActor;
+   private static int hudOffsetY = 0;
    /**
     * Fixed room for 500 entries.
     */
    private static int[] tileUndo = new int[500];
-   private static int cachedLevel = -1;
-   static int pendingCount;
+   private static int tileUndoTop = -1;
+   static int shakeFrames;
    private static boolean shakeRight;
    private static Image logoImage1;
    private static Image logoImage2;
@@ -89,7 +89,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static SpriteSheet hudSprite;
    private static SpriteSheet overlaySprite;
    private static SpriteSheet flashSprite;
-   private static SpriteSheet enemySpriteA;
+   private static SpriteSheet introFrameSprite;
    private static SpriteSheet borderSprite;
    private static int animStep;
    private static boolean flashOn;
@@ -98,32 +98,32 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int charTimer;
    private static int pageIndex;
    private static int animChoice;
-   private static int animStep2;
+   private static int helpAnimFrame;
    public static int playerIndex;
-   public static int score;
-   private static int ammo2;
+   public static int cash;
+   private static int chestCount;
    /**
     * Each of these per-side arrays has exactly two entries, so any index into them must be 0 or 1.
     */
-   public static int[] slotX = new int[2];
-   public static int[] slotY = new int[2];
-   public static int[] healthValues = new int[2];
-   public static int[] currentPos = new int[2];
+   public static int[] heroLevel = new int[2];
+   public static int[] heroExp = new int[2];
+   public static int[] heroExpNeeded = new int[2];
+   public static int[] currentEnergy = new int[2];
    public static int[] energyMax = new int[2];
-   public static int[] accumX = new int[2];
-   public static int[] oldY = new int[2];
-   public static int[] accumY = new int[2];
+   public static int[] chargeGauge = new int[2];
+   public static int[] chargeRate = new int[2];
+   public static int[] rageGauge = new int[2];
    public static int[] armorValues = new int[2];
-   private static int[] heights = new int[2];
-   public static int lastAction = 0;
-   public static int[] ammoCounts = new int[2];
+   private static int[] levelAttack = new int[2];
+   public static int critBonus = 0;
+   public static int[] rageGain = new int[2];
    public static int[] kills = new int[2];
-   public static int ammoRegen = 2400;
+   public static int partnerCharge = 2400;
    public static int boostCharge = 300;
-   public static int[] dataB = new int[2];
+   public static int[] killPower = new int[2];
    private static int[] rubyCount = new int[2];
    private static int[] swapCounts = new int[2];
-   public static int[] bombCounts = new int[2];
+   public static int[] killPowerLimit = new int[2];
    private static int[] hitCounts = new int[2];
    private static int[] counters = new int[12];
    private static int countZero;
@@ -134,19 +134,19 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    public static boolean paused;
    private static int idleTicks;
    private static int[] counts = new int[2];
-   private static boolean hasSaveSlot;
-   public static int combo;
-   public static boolean paused2;
-   public static int lastWeapon = -1;
+   private static boolean noSaveRecord;
+   public static int levelUpFrame;
+   public static boolean levelUpShowing;
+   public static int tutorialStep = -1;
    public static String message;
    private static int stateTimer;
    public static int lastRecord;
-   public static boolean flipped = false;
-   public static int gameOverTimer = 0;
-   private static boolean hasShield = false;
-   private static boolean hasSpeed = false;
-   private static boolean hasMagnet = false;
-   private static boolean hasJump = false;
+   public static boolean rageTried = false;
+   public static int tutorialHintTimer = 0;
+   private static boolean triedUp = false;
+   private static boolean triedLeft = false;
+   private static boolean triedDown = false;
+   private static boolean triedRight = false;
    private static boolean allPressed = false;
    private static Actor slotItem1 = null;
    private static Actor slotItem2 = null;
@@ -155,62 +155,62 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int textWidth;
    private static int textHeight;
    private static boolean levelLoaded;
-   private static int screenState2 = 0;
-   static int coins;
-   private static int cursorIndex;
-   private static int cursorIndex2 = 0;
-   private static byte bossState = 0;
-   private static int difficulty;
+   private static int armorShopStep = 0;
+   static int equippedWeapon;
+   private static int weaponCursor;
+   private static int armorCursor = 0;
+   private static byte armorOwned = 0;
+   private static int armorTier;
    private static boolean dialogOpen;
    private static String dialogText;
    private static int dialogId;
    private static int[] itemIndexes;
    private static int menuChoice;
-   public static int[] frameFlags;
+   public static int[] visitedRooms;
    private static int centerX;
    private static int centerY;
    private static int boundsWidth;
    private static int boundsHeight;
-   public static int drawX;
+   public static int currentRoom;
    private static int flashPhase;
    public static int stageIndex;
    private static boolean isFirstRun;
    private static boolean gameOver;
    private static boolean vibrateOn;
    public static boolean inPlayScreen;
-   public static boolean showingBattleEnd;
+   public static boolean rageFlashShowing;
    public static boolean initialized;
-   public static boolean enemyRolled;
-   public static boolean confirmed;
+   public static boolean specialFlash;
+   public static boolean specialWhiteout;
    private static int menuCount;
-   private static int[] counters2;
+   private static int[] playStats;
    static boolean[] unlocked;
-   private static boolean[] clearedFlags;
-   private static Actor dialogActor;
+   private static boolean[] weaponsOwned;
+   private static Actor titleActor;
    private static boolean keepSprites;
    private static boolean pendingLoad = false;
-   public static int[] gridPos;
+   public static int[] summonTier;
    public static int[][] entityTable;
    private static int entityCount;
-   public static Actor enemyActor;
-   public static boolean guardActive;
-   private static int enemyDelay;
-   private static int fadeAlpha2;
+   public static Actor partnerActor;
+   public static boolean partnerActive;
+   private static int partnerTicks;
+   private static int dimAlpha;
    private static int fadeTimer2;
-   private static int bonusFrame;
-   private static Actor targetActor;
+   private static int rageFlashFrame;
+   private static Actor partnerTarget;
    private static int slideOffset;
-   private static int fadeTimer3;
+   private static int titleOffsetY;
    private static String loadingText;
    private static int messageId;
-   private static int[] menuMain;
-   private static int[] menuSub;
-   private static int[] menuOptions;
-   private static int[] menuExtra;
-   private static int[] menuPause;
-   private static int[] menuItemsPause;
-   private static int[] menuHelp;
-   private static int[] menuItemsLoad;
+   private static int[] confirmMenu;
+   private static int[] shortMenuIds;
+   private static int[] altMenuIds;
+   private static int[] mainMenuIds;
+   private static int[] shortMenuFrames;
+   private static int[] mainMenuFrames;
+   private static int[] altMenuFrames;
+   private static int[] pauseMenu;
    private static int menuIndex;
    private static int prevMenuIndex;
    private static boolean slidingLeft;
@@ -220,18 +220,18 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int spriteTimer;
    private static int listSelected;
    private static int listTop;
-   private static boolean introDone;
+   private static boolean showLevelTitles;
    private static int fadeState;
    private static int fadeAlpha;
    private static boolean fadeIn;
    private static int fadeLevel;
    private static int fadeTimer;
    private static int fadeIndex;
-   private static int fadeStage;
+   private static int closeUpStep;
    private static Image snapshotImage;
-   private static int fadeX;
+   private static int closeUpZoom;
    private static int cameraOffsetY;
-   private static boolean fadeActive;
+   private static boolean closeUpActive;
    private static int clipX;
    private static int clipY;
    private static int clipWidth;
@@ -244,10 +244,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int activeParticles;
    private static int letterboxTarget;
    private static int letterboxSize;
-   private static Actor resetEntity;
-   static SpriteSheet bossSprite;
-   public static int score2;
-   public static int lives;
+   private static Actor hitEffect;
+   static SpriteSheet particleSprite;
+   public static int objectsBroken;
+   public static int hitEffectFrames;
    public static long comboTime;
    public static int comboCount;
    public static boolean comboSkip;
@@ -255,9 +255,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    public static int bannerTimer;
    public static Actor bonusActor;
    public static int bonusHits;
-   public static boolean bossDefeated;
-   public static boolean keyCollected;
-   public static boolean doorOpened;
+   public static boolean targetADefeated;
+   public static boolean targetBDefeated;
+   public static boolean targetCDefeated;
    private static String bannerText;
    private static int bannerX;
    private static int bannerEnd;
@@ -265,12 +265,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int flashColor;
    private static boolean flashUp = true;
    private static int flashTick;
-   private static int flagMode;
+   private static int partnerJoined;
    public static int[] popupValues;
-   public static int frameTick;
+   public static int popupCount;
    public static int[] popupOffsets;
    public static int[] popupTypes;
-   private static Image backImage;
+   private static Image bgTileImage;
    private static Image frameImage;
    private static Graphics bufferGraphics;
    public static int mapLeft;
@@ -280,13 +280,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    public static Actor[] actors;
    public static int actorCount;
    private static int maxEntities;
-   private static Actor[] cachedEntities;
+   private static Actor[] drawQueue;
    private static int drawQueueCount;
    private static int[] freeSlots;
    private static int freeSlotCount;
    private static int maxTransient;
-   private static Actor[] activeObjects;
-   private static int activeCount;
+   private static Actor[] transientEntities;
+   private static int transientCount;
    private static byte[] saveBuffer;
    private static byte[] slotStates;
    private static byte[] levelData;
@@ -300,19 +300,19 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int levelRows;
    private static int mapWidth;
    private static int mapHeight;
-   private static byte[] collisionMap;
-   private static byte[] heightMap;
-   private static byte[] tileFlags2;
+   private static byte[] fgTileIndexes;
+   private static byte[] fgTileFlips;
+   private static byte[] collisionTiles;
    private static byte[] bgTileIndexes;
    private static byte[] bgTileFlags;
    private static int bgMapWidth;
    private static int bgMapHeight;
-   private static int[] randomTable;
+   private static int[] sinTable;
    private static String[][] stringTable;
    private static String resourcePath;
    private static InputStream dataStream;
    private static int streamPos;
-   private static short totalSize;
+   private static short entryCount;
    private static int[] offsets;
    private static short chunkCount;
    private static short[] chunkStarts;
@@ -323,37 +323,37 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     * loaded.
     */
    private static String[] labelList = new String[0];
-   private static byte[][][] animFrames;
-   private static short[] animIds;
-   private static short[] animCounters;
-   private static int[][] animOffsets;
+   private static byte[][][] scriptTracks;
+   private static short[] scriptIds;
+   private static short[] scriptClocks;
+   private static int[][] trackPositions;
    private static boolean scriptsDirty;
    private static int fadeCountdown;
    private static boolean messageShown = false;
    private static boolean captureNext = false;
-   private static int pendingChoice = -1;
-   static boolean choiceMade;
-   private static int[] resultTable;
+   private static int pendingScript = -1;
+   static boolean partnerPrompt;
+   private static int[] extArgLengths;
    private static byte[] saveData;
    private static int prevKeys;
    private static int pressedKeys;
    private static int heldKeys;
    private static int heldNow;
-   static int lastKey;
+   static int heldFrames;
    private static int prevReleased;
    private static int releasedKeys;
    private static int pressTicks;
    private static int[] cheatSequence;
    private static boolean cheatEnabled;
    private static int cheatIndex;
-   static boolean cutsceneRunning;
+   static boolean closeUpShowing;
    private static boolean cheatArmed = false;
-   private static int[] bubbleX;
-   private static int[] bubbleY;
-   private static byte[] bubbleSize;
-   private static byte[] bubbleType;
-   private static boolean starsReady;
-   private static int starCount;
+   private static int[] rainX;
+   private static int[] rainY;
+   private static byte[] rainFall;
+   private static byte[] rainDrift;
+   private static boolean rainReady;
+   private static int rainCount;
    private static int[] snowX;
    private static int[] snowY;
    private static int[] snowPhase;
@@ -365,30 +365,30 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int flashTimer;
    public static DirectGraphics directGraphics;
    private static Player bgmPlayer;
-   private static boolean dirty = true;
+   private static boolean soundOn = true;
    private static int currentTrack;
    /**
     * A value of -1 means there is no track to resume; hideNotify sets it, and showNotify only
     * reads it when it is zero or more.
     */
    private static int nextTrack = -1;
-   private static int stageTimer;
+   private static int musicDelay;
    private static InputStream[] midiStreams;
-   private static int shotCount;
+   private static int volumeStep;
    private static int[] volumeLevels;
-   public static int menuType;
-   private static int itemIndex;
-   private static int itemCount2;
-   private static String[] itemTexts;
-   private static int[] itemIcons;
-   public static int bannerSlot;
+   public static int speechType;
+   private static int speechLine;
+   private static int speechLineCount;
+   private static String[] speechLines;
+   private static int[] speechPortraits;
+   public static int speechEndScript;
    private static int slideHeight;
    private static Image[] itemImages;
    private static int scrollY;
    private static int slideRange;
    private static boolean fromStart;
    private static int lastImage = -1;
-   private static short[][] animFrames2;
+   private static short[][] layerOffsets;
    private static Image[] animImages;
    public static int displayMode;
    private static Font bannerFont;
@@ -400,7 +400,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int offsetX;
    private static int offsetY;
    private static int drawOffset;
-   public static boolean focusChanged;
+   public static boolean transitionActive;
    private static int transitionType;
    private static int transitionStep;
    public static boolean transitionReverse;
@@ -408,7 +408,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static String exitUrl;
    private static int enemyCount;
    private static boolean battleOver = true;
-   private static int[] palette = new int[]{-1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408};
+   private static int[] ringColors = new int[]{-1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408};
    private static int textY;
    private static int textHeight2;
    private static int delay;
@@ -425,20 +425,20 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       itemIndexes = new int[]{232, 233, 234, 235};
       menuCount = 5;
       // Has one entry for each of the menuCount (5) entries set on the line above.
-      counters2 = new int[5];
+      playStats = new int[5];
       unlocked = new boolean[3];
-      clearedFlags = new boolean[12];
-      gridPos = new int[2];
-      bonusFrame = 0;
-      targetActor = null;
-      menuMain = new int[]{49, 50};
-      menuSub = new int[]{28, 29, 31, 33, 34, 35};
-      menuOptions = new int[]{28, 29, 21, 31, 33, 34, 35};
-      menuExtra = new int[]{28, 29, 26, 31, 33, 34, 35};
-      menuPause = new int[]{1, 2, 3, 4, 5, 6};
-      menuItemsPause = new int[]{1, 2, 152, 3, 4, 5, 6};
-      menuHelp = new int[]{1, 2, 151, 3, 4, 5, 6};
-      menuItemsLoad = new int[]{46, 18, 31, 33};
+      weaponsOwned = new boolean[12];
+      summonTier = new int[2];
+      rageFlashFrame = 0;
+      partnerTarget = null;
+      confirmMenu = new int[]{49, 50};
+      shortMenuIds = new int[]{28, 29, 31, 33, 34, 35};
+      altMenuIds = new int[]{28, 29, 21, 31, 33, 34, 35};
+      mainMenuIds = new int[]{28, 29, 26, 31, 33, 34, 35};
+      shortMenuFrames = new int[]{1, 2, 3, 4, 5, 6};
+      mainMenuFrames = new int[]{1, 2, 152, 3, 4, 5, 6};
+      altMenuFrames = new int[]{1, 2, 151, 3, 4, 5, 6};
+      pauseMenu = new int[]{46, 18, 31, 33};
       // The particle pool holds at most 30 actors.
       particles = new Actor[30];
       flashColor = 0;
@@ -450,11 +450,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       popupTypes = new int[5];
       maxEntities = 600;
       actors = new Actor[maxEntities];
-      cachedEntities = new Actor[maxEntities];
+      drawQueue = new Actor[maxEntities];
       freeSlots = new int[maxEntities];
       freeSlotCount = 0;
       maxTransient = 10;
-      activeObjects = new Actor[maxTransient];
+      transientEntities = new Actor[maxTransient];
       // Fourteen bytes are reserved for each entity slot: 600 * 14 = 8400 bytes.
       saveBuffer = new byte[maxEntities * 14];
       // One state byte for each entity slot, parallel to actors.
@@ -465,25 +465,25 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       tileUsed = new int[]{0, 0, 0, 0};
       itemUsed = new int[]{0, 0};
       stringTable = new String[2][];
-      choiceMade = false;
-      resultTable = new int[]{6, 2, 2, 0, 2};
+      partnerPrompt = false;
+      extArgLengths = new int[]{6, 2, 2, 0, 2};
       saveData = new byte[67];
       // A four-step key sequence.
       cheatSequence = new int[]{2, 1, 1, 512};
-      starsReady = false;
-      starCount = 20;
+      rainReady = false;
+      rainCount = 20;
       snowReady = false;
       // Room for 14 MIDI streams; a track number must stay below 14 to index this array.
       midiStreams = new InputStream[14];
       // Four volume steps, ranging from 0 to 100.
       volumeLevels = new int[]{0, 30, 60, 100};
-      // itemTexts and itemIcons are parallel, with 30 entries each, so an item index must stay
+      // speechLines and speechPortraits are parallel, with 30 entries each, so an item index must stay
       // below 30.
-      itemTexts = new String[30];
-      itemIcons = new int[30];
+      speechLines = new String[30];
+      speechPortraits = new int[30];
       // Rows have 16, 20, 18 and 26 entries, so a frame index has to be bounded by the length of
       // its own row, not a shared length.
-      animFrames2 = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
+      layerOffsets = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
             {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
             {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
             {40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36}};
@@ -497,7 +497,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       host = new PlatformHost(midlet);
       // Replaces the -1 starting value of itemKind with the host's status code.
       itemKind = PlatformHost.getStatusCode();
-      paused3 = false;
+      suspended = false;
       // Seeded from the clock, so random sequences differ from run to run and cannot be replayed.
       random = new Random(System.currentTimeMillis());
       screenState = 0;
@@ -519,11 +519,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       }
 
       // This is set after the player has been stopped, and showNotify clears it.
-      paused3 = true;
+      suspended = true;
    }
 
    protected final void showNotify() {
-      paused3 = false;
+      suspended = false;
       // Frame counting carries on across a hide and show only on screens 1, 9, 15, 26, 18 and 62;
       // every other screen restarts its count from zero.
       if(screenState != 1 && screenState != 9 && screenState != 15 && screenState != 26 && screenState != 18 && screenState != 62) {
@@ -539,9 +539,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
       // The screen switch above runs first, so moving from 8 to 14 also stops the remembered track
       // from being scheduled here.
       if(nextTrack >= 0 && screenState != 14 && screenState != 17) {
-         // The track is not started directly here; setting stageTimer to 3 hands the restart to
+         // The track is not started directly here; setting musicDelay to 3 hands the restart to
          // code that runs later.
-         stageTimer = 3;
+         musicDelay = 3;
       }
 
       // Drops key state left over from before the canvas was hidden, so input starts from a clean
@@ -643,10 +643,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
                         // The table always holds exactly 256 ints, read in order from record 0 of
                         // the "/18" resource.
-                        randomTable = new int[256];
+                        sinTable = new int[256];
 
                         for (int i = 0; i < 256; i++) {
-                            randomTable[i] = readInt();
+                            sinTable[i] = readInt();
                         }
 
                         closeStream();
@@ -699,8 +699,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
 
                 case 2:
-                    handleMenuInput(menuExtra);
-                    drawMenu(menuItemsPause);
+                    handleMenuInput(mainMenuIds);
+                    drawMenu(mainMenuFrames);
                     break;
 
                 case 3:
@@ -713,7 +713,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         // than the one before. The bottom edges all line up at y = 150 + 5 = 155,
                         // so the three bars form a rising volume-style graphic.
                         graphics.drawRect(130 + i * 7, 150 - (i << 1), 4, 5 + (i << 1));
-                        if (shotCount > i) {
+                        if (volumeStep > i) {
                             graphics.fillRect(130 + i * 7, 150 - (i << 1), 4, 5 + (i << 1));
                         }
                     }
@@ -721,29 +721,29 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     drawSoftKeyLabels(-1, 33);
 
                     if (isJustPressed(4112)) {
-                        // shotCount is clamped to 0..3, one step per key press. Reaching 0 clears
-                        // dirty and stops the music, and any value above 0 sets dirty again.
-                        shotCount--;
-                        if (shotCount < 0) {
-                            shotCount = 0;
+                        // volumeStep is clamped to 0..3, one step per key press. Reaching 0 clears
+                        // soundOn and stops the music, and any value above 0 sets soundOn again.
+                        volumeStep--;
+                        if (volumeStep < 0) {
+                            volumeStep = 0;
                         }
-                        if (shotCount == 0) {
-                            dirty = false;
+                        if (volumeStep == 0) {
+                            soundOn = false;
                         }
-                        if (!dirty) {
+                        if (!soundOn) {
                             stopMusic();
                         }
                         break;
                     }
                     if (isJustPressed(8256)) {
-                        shotCount++;
-                        if (shotCount > 3) {
-                            shotCount = 3;
+                        volumeStep++;
+                        if (volumeStep > 3) {
+                            volumeStep = 3;
                         }
-                        if (shotCount > 0) {
-                            dirty = true;
+                        if (volumeStep > 0) {
+                            soundOn = true;
                         }
-                        if (!dirty) {
+                        if (!soundOn) {
                             stopMusic();
                         }
                         break;
@@ -758,7 +758,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
 
                 case 5:
-                    levelSelect();
+                    updateHelp();
                     break;
 
                 case 6:
@@ -807,8 +807,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 case 7: {
                     drawSoftKeyLabels(32, 33);
                     GameEngine.graphics.setClip(0, 0, 240, 320);
-                    enemySpriteA.drawModule(graphics, 0, 0, 0, 0);
-                    enemySpriteA.drawModule(graphics, 0, 0, 289, 0);
+                    introFrameSprite.drawModule(graphics, 0, 0, 0, 0);
+                    introFrameSprite.drawModule(graphics, 0, 0, 289, 0);
                     flashSprite.drawAnimated(graphics, 19, 0, 29, 0, 0, 0, true);
                     flashSprite.drawAnimated(graphics, 20, 0, 320, 0, 0, 0, true);
                     borderSprite.drawModule(graphics, 0, 0, 0, 0);
@@ -902,7 +902,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                         if (++animStep == 11) {
                                             setScreen(18);
                                             flashSprite = null;
-                                            enemySpriteA = null;
+                                            introFrameSprite = null;
                                             borderSprite = null;
                                             effectActive = false;
                                             flashOn = true;
@@ -974,7 +974,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     if (isJustPressed(131072)) {
                         setScreen(18);
                         flashSprite = null;
-                        enemySpriteA = null;
+                        introFrameSprite = null;
                         borderSprite = null;
                         effectActive = false;
                         flashOn = true;
@@ -1006,7 +1006,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             break;
                         }
                         if (isJustPressed(32) || isJustPressed(65536)) {
-                            runScript();
+                            skipScript();
                             break;
                         }
                     } else if (anyScriptRunning()) {
@@ -1015,17 +1015,17 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         updateActors();
                     }
 
-                    updateBattle();
+                    updatePartner();
                     updateTick();
                     if (bonusActor != null) {
                         // For bonusActor state 2, screen 15 is reached only when all three of
-                        // bossDefeated, keyCollected and doorOpened are set. For state 3,
+                        // targetADefeated, targetBDefeated and targetCDefeated are set. For state 3,
                         // bonusHits must reach bonusActor.subtype. When countdown goes negative,
                         // only state 4 leads to screen 15 and every other state leads to screen
                         // 12.
                         switch (bonusActor.state) {
                             case 2:
-                                if (bossDefeated && keyCollected && doorOpened) {
+                                if (targetADefeated && targetBDefeated && targetCDefeated) {
                                     setScreen(15);
                                 }
                                 break;
@@ -1065,7 +1065,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         }
                     }
 
-                    updateCamera(scrollMode);
+                    updateCamera(cameraFollowFlag);
                     break;
 
                 case 9:
@@ -1078,12 +1078,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
 
                 case 14:
-                    handleMenuInput(menuItemsLoad);
-                    drawMenu(menuItemsLoad);
+                    handleMenuInput(pauseMenu);
+                    drawMenu(pauseMenu);
                     break;
 
                 case 15:
-                    paintMenu();
+                    paintStageClear();
                     break;
 
                 case 16:
@@ -1128,10 +1128,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 case 21: {
                     GameEngine.graphics.setClip(0, 0, 240, 320);
 
-                    if (menuType == 7) {
+                    if (speechType == 7) {
                         GameEngine.graphics.setColor(0x000000);
                         GameEngine.graphics.fillRect(0, 0, 240, 320);
-                    } else if (menuType == 6) {
+                    } else if (speechType == 6) {
                         GameEngine.graphics.setColor(0x000000);
                         GameEngine.graphics.fillRect(0, 0, 240, 320);
                     } else {
@@ -1139,33 +1139,33 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     }
 
                     int barY = 260;
-                    switch (menuType) {
+                    switch (speechType) {
                         case 0:
                         case 4:
                         case 5:
                         case 7: {
-                            if (menuType == 4 || menuType == 5) {
+                            if (speechType == 4 || speechType == 5) {
                                 barY = 60;
                             } else {
                                 barY = 240;
                             }
 
-                            if (menuType == 4 || menuType == 5) {
+                            if (speechType == 4 || speechType == 5) {
                                 drawDialogBand(0, barY, 240, 240);
                             } else {
                                 drawDialogBand(0, barY, 240, 60);
                             }
 
-                            if (menuType == 4 || menuType == 5) {
-                                drawShortText(GameEngine.graphics, itemTexts[0], 120, barY + 120, 3);
+                            if (speechType == 4 || speechType == 5) {
+                                drawShortText(GameEngine.graphics, speechLines[0], 120, barY + 120, 3);
                             } else {
-                                drawShortText(GameEngine.graphics, itemTexts[0], 120, barY + 30, 3);
+                                drawShortText(GameEngine.graphics, speechLines[0], 120, barY + 30, 3);
                             }
 
                             if (isJustPressed(327712)) {
-                                if (menuType == 7) {
+                                if (speechType == 7) {
                                     setScreen(27);
-                                } else if (menuType == 5) {
+                                } else if (speechType == 5) {
                                     setScreen(15);
                                 } else {
                                     setScreen(8);
@@ -1179,18 +1179,18 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         case 6:
                         case 10:
                         case 11: {
-                            if (menuType == 6) {
+                            if (speechType == 6) {
                                 barY = 232;
                             } else {
-                                if (itemIcons[itemIndex] == 0) {
+                                if (speechPortraits[speechLine] == 0) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 1) {
+                                } else if (speechPortraits[speechLine] == 1) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 2) {
+                                } else if (speechPortraits[speechLine] == 2) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 3) {
+                                } else if (speechPortraits[speechLine] == 3) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 4) {
+                                } else if (speechPortraits[speechLine] == 4) {
                                     barY = 260;
                                 }
                             }
@@ -1207,8 +1207,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 break;
                             }
 
-                            int nextOffset = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, itemTexts[itemIndex], 30, barY + 10, 20, 200, 2);
-                            if (menuType == 11) {
+                            int nextOffset = drawHighlightedText(GameEngine.graphics, 0xFFFFFF, speechLines[speechLine], 30, barY + 10, 20, 200, 2);
+                            if (speechType == 11) {
                                 drawSoftKeyLabels(32, 34);
                             } else {
                                 drawSoftKeyLabels(32, -1);
@@ -1220,45 +1220,45 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 // next confirm.
                                 if (nextOffset == -1) {
                                     drawOffset = 0;
-                                    if (itemIndex < itemCount2) {
-                                        itemIndex++;
+                                    if (speechLine < speechLineCount) {
+                                        speechLine++;
                                         slideHeight = 5;
                                     }
                                 } else {
                                     drawOffset = nextOffset;
                                 }
-                            } else if (isJustPressed(131072) && menuType == 11) {
+                            } else if (isJustPressed(131072) && speechType == 11) {
                                 setScreen(8);
                                 captureNext = false;
                             }
 
-                            // Once itemIndex reaches itemCount2, the box closes. Where it goes
-                            // next depends on menuType: for type 10, a positive ammo2 calls
-                            // chooseEvent, and otherwise menu 11 is loaded.
-                            if (itemIndex == itemCount2) {
-                                if (menuType == 6) {
+                            // Once speechLine reaches speechLineCount, the box closes. Where it goes
+                            // next depends on speechType: for type 10, a positive chestCount calls
+                            // openChest, and otherwise menu 11 is loaded.
+                            if (speechLine == speechLineCount) {
+                                if (speechType == 6) {
                                     setScreen(27);
-                                } else if (menuType == 1) {
+                                } else if (speechType == 1) {
                                     captureNext = false;
                                     setScreen(8);
-                                } else if (menuType == 10) {
-                                    if (ammo2 > 0) {
-                                        chooseEvent();
+                                } else if (speechType == 10) {
+                                    if (chestCount > 0) {
+                                        openChest();
                                     } else {
                                         openDialog(11, 0, 291, 291);
                                     }
-                                } else if (menuType == 11) {
+                                } else if (speechType == 11) {
                                     exitCode = 1;
                                     setScreen(39);
                                     menuChoice = 6;
                                     resetTextState();
-                                } else if (menuType == 3) {
+                                } else if (speechType == 3) {
                                     setScreen(15);
                                 } else {
-                                    // A negative bannerSlot starts no script. Stage 10 keeps
+                                    // A negative speechEndScript starts no script. Stage 10 keeps
                                     // captureNext set when the box closes.
-                                    if (bannerSlot >= 0) {
-                                        startScript(bannerSlot);
+                                    if (speechEndScript >= 0) {
+                                        startScript(speechEndScript);
                                     }
                                     if (stageIndex != 10) {
                                         captureNext = false;
@@ -1283,16 +1283,16 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             break;
                         }
                         case 9: {
-                            if (menuType == 6) {
+                            if (speechType == 6) {
                                 barY = 232;
                             } else {
-                                if (itemIcons[itemIndex] == 0) {
+                                if (speechPortraits[speechLine] == 0) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 1) {
+                                } else if (speechPortraits[speechLine] == 1) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 2) {
+                                } else if (speechPortraits[speechLine] == 2) {
                                     barY = 260;
-                                } else if (itemIcons[itemIndex] == 3) {
+                                } else if (speechPortraits[speechLine] == 3) {
                                     barY = 60;
                                 }
                             }
@@ -1306,7 +1306,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 break;
                             }
 
-                            String text = itemTexts[itemIndex];
+                            String text = speechLines[speechLine];
                             int textY = barY + 10;
                             GameEngine.graphics.setFont(Font.getFont(0, 0, 8));
                             GameEngine.graphics.setColor(0xFFFFFF);
@@ -1347,15 +1347,15 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     drawColoredText(graphics, 0xFFFFFF, stringTable[0][57], 120, 160, 3);
                     drawSoftKeyLabels(32, 33);
                     if (isJustPressed(131072)) {
-                        dirty = false;
+                        soundOn = false;
                         setScreen(67);
                         break;
                     }
                     if (isJustPressed(327712)) {
-                        // Choosing sound sets shotCount to 2 of 3, marks dirty and starts track 0.
-                        // Declining only clears dirty.
-                        dirty = true;
-                        shotCount = 2;
+                        // Choosing sound sets volumeStep to 2 of 3, marks soundOn and starts track 0.
+                        // Declining only clears soundOn.
+                        soundOn = true;
+                        volumeStep = 2;
                         setScreen(67);
                         playMusic(0, 0, 1, false);
                     }
@@ -1375,58 +1375,58 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
                     hudSprite.drawAnimFrame(GameEngine.graphics, 2, playerIndex, 0, 0, 0, 0, 0);
                     uiSprites.drawAnimated(GameEngine.graphics, 3, 10, 16, 0, 0, 0, true);
-                    // Health is shown scaled by 10, so slotY 3 with healthValues 5 reads "30/50".
-                    // A healthValues of -1 shows "0/0" and also zeroes slotY for this player.
-                    drawNumber(GameEngine.graphics, slotX[playerIndex], 188, 106, 17, 2);
-                    if (healthValues[playerIndex] != -1) {
+                    // Experience is shown scaled by 10, so heroExp 3 with heroExpNeeded 5 reads "30/50".
+                    // A heroExpNeeded of -1 shows "0/0" and also zeroes heroExp for this player.
+                    drawNumber(GameEngine.graphics, heroLevel[playerIndex], 188, 106, 17, 2);
+                    if (heroExpNeeded[playerIndex] != -1) {
                         drawText(GameEngine.graphics,
                                 new StringBuffer()
-                                        .append(slotY[playerIndex] * 10)
+                                        .append(heroExp[playerIndex] * 10)
                                         .append("/")
-                                        .append(healthValues[playerIndex]
+                                        .append(heroExpNeeded[playerIndex]
                                                 * 10)
                                         .toString(),
                                 188,
                                 124,
                                 17, 2);
                     } else {
-                        slotY[playerIndex] = 0;
+                        heroExp[playerIndex] = 0;
                         drawText(GameEngine.graphics, "0/0", 188, 124, 17, 2);
                     }
 
                     drawText(GameEngine.graphics,
                             new StringBuffer()
-                                    .append(currentPos[playerIndex])
+                                    .append(currentEnergy[playerIndex])
                                     .append("/")
                                     .append(energyMax[playerIndex])
                                     .toString(),
                             188, 142, 17, 2);
                     drawText(GameEngine.graphics,
                             new StringBuffer()
-                                    .append(accumY[playerIndex])
+                                    .append(rageGauge[playerIndex])
                                     .append("/").append(250)
                                     .toString(),
                             188, 160, 17, 2);
-                    drawNumber(GameEngine.graphics, oldY[playerIndex], 188, 178, 17, 2);
+                    drawNumber(GameEngine.graphics, chargeRate[playerIndex], 188, 178, 17, 2);
                     if (Actor.altMode) {
-                        drawText(GameEngine.graphics, new StringBuffer().append(getStat(coins, 0)).append("+").append(getStat(coins, 1) + getStat(coins, 2)).toString(), 188,
+                        drawText(GameEngine.graphics, new StringBuffer().append(getAttack(equippedWeapon, 0)).append("+").append(getAttack(equippedWeapon, 1) + getAttack(equippedWeapon, 2)).toString(), 188,
                                 196, 17, 2);
                     } else {
                         drawText(GameEngine.graphics,
                                 new StringBuffer()
-                                        .append(getStat(coins, 0))
+                                        .append(getAttack(equippedWeapon, 0))
                                         .append("+").append(0)
                                         .toString(),
                                 188, 196, 17, 2);
                     }
 
-                    if (difficulty != 0) {
-                        // difficulty 0 draws no marker. Difficulty 1 uses frame 41, and each
-                        // higher difficulty uses the next frame.
-                        hudSprite.drawFrame(GameEngine.graphics, 41 + difficulty - 1, 60, 228, 0, 0, 0);
+                    if (armorTier != 0) {
+                        // armorTier 0 draws no marker. Tier 1 uses frame 41, and each
+                        // higher armorTier uses the next frame.
+                        hudSprite.drawFrame(GameEngine.graphics, 41 + armorTier - 1, 60, 228, 0, 0, 0);
                     }
 
-                    drawNumber(GameEngine.graphics, ammoCounts[playerIndex], 188, 214, 17, 2);
+                    drawNumber(GameEngine.graphics, rageGain[playerIndex], 188, 214, 17, 2);
                     drawNumber(GameEngine.graphics, kills[playerIndex], 188, 232, 17, 2);
                     hudSprite.drawFrame(GameEngine.graphics, 28, 45, 155, 0, 0, 0);
                     if (playerIndex == 0) {
@@ -1436,9 +1436,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     }
 
                     hudSprite.drawFrame(GameEngine.graphics, 27, 45, 210, 0, 0, 0);
-                    drawNumber(GameEngine.graphics, score, 188, 250, 17, 2);
+                    drawNumber(GameEngine.graphics, cash, 188, 250, 17, 2);
                     hudSprite.drawFrame(GameEngine.graphics, 46, 30, 252, 0, 0, 0);
-                    drawNumber(GameEngine.graphics, ammo2, 70, 252, 17, 2);
+                    drawNumber(GameEngine.graphics, chestCount, 70, 252, 17, 2);
                     if (isJustPressed(8256)) {
                         setScreen(33);
                         break;
@@ -1465,13 +1465,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     uiSprites.drawFrame(GameEngine.graphics, 23, 0, 0, 0, 0, 0);
                     uiSprites.drawAnimated(GameEngine.graphics, 3, 59, 16, 0, 0, 0, true);
                     if (playerIndex == 0) {
-                        uiSprites.drawFrame(GameEngine.graphics, 158 + GameEngine.cursorIndex, 0, 0, 0, 0, 0);
+                        uiSprites.drawFrame(GameEngine.graphics, 158 + GameEngine.weaponCursor, 0, 0, 0, 0, 0);
                     } else {
-                        uiSprites.drawFrame(GameEngine.graphics, 164 + GameEngine.cursorIndex, 0, 0, 0, 0, 0);
+                        uiSprites.drawFrame(GameEngine.graphics, 164 + GameEngine.weaponCursor, 0, 0, 0, 0, 0);
                     }
 
                     uiSprites.drawFrame(
-                            GameEngine.graphics, 170 + getSlot(GameEngine.cursorIndex, playerIndex), 0, 0, 0,
+                            GameEngine.graphics, 170 + getWeaponLevel(GameEngine.weaponCursor, playerIndex), 0, 0, 0,
                             0, 0);
                     GameEngine.graphics.setClip(0, 0, 240, 320);
                     uiSprites.drawAnimated(GameEngine.graphics, 18, 40, 46, 0, 0, 0, true);
@@ -1483,23 +1483,23 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         uiSprites.drawFrame(GameEngine.graphics, 184, 40, 243, 0, 0, 0);
                         drawText(GameEngine.graphics,
                                 new StringBuffer()
-                                        .append(LevelStats.weaponAttack[GameEngine.cursorIndex])
+                                        .append(LevelStats.weaponAttack[GameEngine.weaponCursor])
                                         .append("+")
-                                        .append(LevelStats.upgradeTable[3 * getSlot(GameEngine.cursorIndex,
+                                        .append(LevelStats.upgradeTable[3 * getWeaponLevel(GameEngine.weaponCursor,
                                                 playerIndex)
                                                 + 2])
                                         .toString(),
                                 90, 248, 20, 2);
                     } else if (frameCounter % 60 < 40) {
                         uiSprites.drawFrame(GameEngine.graphics, 185, 40, 243, 0, 0, 0);
-                        drawText(GameEngine.graphics, new StringBuffer().append(LevelStats.critByPower[GameEngine.cursorIndex]).append("%").toString(),
+                        drawText(GameEngine.graphics, new StringBuffer().append(LevelStats.critByPower[GameEngine.weaponCursor]).append("%").toString(),
                                 90, 248, 20, 2);
-                    } else if (GameEngine.cursorIndex != 2 && GameEngine.cursorIndex != 5 && GameEngine.cursorIndex != 0) {
-                        if (GameEngine.cursorIndex == 1) {
+                    } else if (GameEngine.weaponCursor != 2 && GameEngine.weaponCursor != 5 && GameEngine.weaponCursor != 0) {
+                        if (GameEngine.weaponCursor == 1) {
                             uiSprites.drawFrame(GameEngine.graphics, 186, 40, 243, 0, 0, 0);
-                        } else if (GameEngine.cursorIndex == 3) {
+                        } else if (GameEngine.weaponCursor == 3) {
                             uiSprites.drawFrame(GameEngine.graphics, 187, 40, 243, 0, 0, 0);
-                        } else if (GameEngine.cursorIndex == 4) {
+                        } else if (GameEngine.weaponCursor == 4) {
                             uiSprites.drawFrame(GameEngine.graphics, 188, 40, 243, 0, 0, 0);
                         }
 
@@ -1512,7 +1512,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     if (dialogOpen) {
                         updateKeyState();
                         if (dialogId == 297) {
-                            int slot = getSlot(GameEngine.cursorIndex, playerIndex);
+                            int slot = getWeaponLevel(GameEngine.weaponCursor, playerIndex);
                             drawCenteredMessage(GameEngine.graphics, dialogText, 120, 160, 3, 200, 100);
                             drawSoftKeyLabels(32, 34);
                             if (isJustPressed(327712)) {
@@ -1520,12 +1520,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                 dialogId = -1;
                                 // The roll passes when randomRange(1, 101) is below the threshold
                                 // stored at upgradeTable[3 * (slot + 1) + 1]. Both outcomes deduct
-                                // the same upgradeTable[3 * (slot + 1)] from score: the success
+                                // the same upgradeTable[3 * (slot + 1)] from cash: the success
                                 // branch does it here, and the failure branch does it below.
                                 if (randomRange(1, 101)
                                         < LevelStats.upgradeTable[3 * (slot + 1) + 1]) {
                                     dialogOpen = true;
-                                    score -= LevelStats.upgradeTable[3 * (slot + 1)];
+                                    cash -= LevelStats.upgradeTable[3 * (slot + 1)];
                                     dialogId = 298;
                                     dialogText = getString(0, dialogId);
                                     dialogText = replaceMarker(dialogText, "X",
@@ -1537,10 +1537,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                         // counters holds two blocks of six, one counter per cursor
                                         // position. Player 0 uses indices 0 to 5 and player 1 uses
                                         // 6 to 11, which is why the array has 12 entries.
-                                        counters[GameEngine.cursorIndex]++;
+                                        counters[GameEngine.weaponCursor]++;
                                         break;
                                     }
-                                    counters[GameEngine.cursorIndex + 6]++;
+                                    counters[GameEngine.weaponCursor + 6]++;
                                     break;
                                 }
                                 dialogOpen = true;
@@ -1551,7 +1551,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                                 .append("")
                                                 .append(LevelStats.upgradeTable[3 * (slot + 1)])
                                                 .toString());
-                                score -= LevelStats.upgradeTable[3 * (slot + 1)];
+                                cash -= LevelStats.upgradeTable[3 * (slot + 1)];
                                 break;
                             }
                             if (isJustPressed(131072)) {
@@ -1586,10 +1586,10 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         break;
                     }
 
-                    if (GameEngine.cursorIndex == coins) {
+                    if (GameEngine.weaponCursor == equippedWeapon) {
                         uiSprites.drawFrame(GameEngine.graphics, 181, 0, 0, 0, 0, 0);
                         drawSoftKeyLabels(-1, 33);
-                    } else if (!isFlagSet(GameEngine.cursorIndex, playerIndex)) {
+                    } else if (!isWeaponOwned(GameEngine.weaponCursor, playerIndex)) {
                         uiSprites.drawFrame(GameEngine.graphics, 182, 0, 0, 0, 0, 0);
                         drawSoftKeyLabels(32, 33);
                     } else {
@@ -1607,17 +1607,17 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
                     drawSoftKeyLabels(-1, 33);
                     if (isJustPressed(16388)) {
-                        GameEngine.cursorIndex--;
+                        GameEngine.weaponCursor--;
                         // Adding 6 before the modulo wraps -1 to 5. Java's % would otherwise leave
                         // -1, so the cursor always stays in 0 to 5.
-                        GameEngine.cursorIndex = (GameEngine.cursorIndex + 6) % 6;
+                        GameEngine.weaponCursor = (GameEngine.weaponCursor + 6) % 6;
                     } else if (isJustPressed(33024)) {
-                        GameEngine.cursorIndex++;
-                        GameEngine.cursorIndex = (GameEngine.cursorIndex + 6) % 6;
+                        GameEngine.weaponCursor++;
+                        GameEngine.weaponCursor = (GameEngine.weaponCursor + 6) % 6;
                     } else if (isJustPressed(327712)) {
                         int selected;
                         int usable;
-                        if ((selected = GameEngine.cursorIndex) == -1) {
+                        if ((selected = GameEngine.weaponCursor) == -1) {
                             usable = 1;
                         } else if (selected == 5) {
                             // Cursor 5 can only be equipped when counter 0 is ready. If it is not,
@@ -1628,7 +1628,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             } else {
                                 usable = 0;
                             }
-                        } else if (isFlagSet(selected, playerIndex)) {
+                        } else if (isWeaponOwned(selected, playerIndex)) {
                             usable = 1;
                         } else {
                             dialogText = "\u53ea\u6709\u5728\u5f00\u542f\u5b9d\u7bb1\u4e2d\u83b7\u5f97\u8be5\u6b66\u5668\u4e4b\u540e\u624d\u80fd\u4f7f\u7528";
@@ -1636,14 +1636,14 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         }
 
                         if (usable != 0) {
-                            coins = GameEngine.cursorIndex;
+                            equippedWeapon = GameEngine.weaponCursor;
                             if (playerIndex == 0) {
                                 // Only player 0's sheet frame follows the equipped index, offset
                                 // by one.
-                                player.sheet.setVariant(coins - 1);
+                                player.sheet.setVariant(equippedWeapon - 1);
                             }
 
-                        } else if (GameEngine.cursorIndex == 5) {
+                        } else if (GameEngine.weaponCursor == 5) {
                             exitCode = 0;
                             setScreen(39);
                             menuChoice = 0;
@@ -1654,12 +1654,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     }
 
                     if (isJustPressed(1)) {
-                        int slot = getSlot(GameEngine.cursorIndex, playerIndex);
+                        int slot = getWeaponLevel(GameEngine.weaponCursor, playerIndex);
                         // The checks run in order and the first match wins. They are not unlocked
-                        // (294), slot already 10 or more (295), score below the cost in
+                        // (294), slot already 10 or more (295), cash below the cost in
                         // upgradeTable[3 * (slot + 1)] (296), and otherwise the confirmation with the
                         // cost filled in for X (297).
-                        if (!isFlagSet(GameEngine.cursorIndex, playerIndex)) {
+                        if (!isWeaponOwned(GameEngine.weaponCursor, playerIndex)) {
                             dialogOpen = true;
                             dialogId = 294;
                             dialogText = getString(0, dialogId);
@@ -1667,7 +1667,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                             dialogOpen = true;
                             dialogId = 295;
                             dialogText = getString(0, dialogId);
-                        } else if (score < LevelStats.upgradeTable[3 * (slot + 1)]) {
+                        } else if (cash < LevelStats.upgradeTable[3 * (slot + 1)]) {
                             dialogOpen = true;
                             dialogId = 296;
                             dialogText = getString(0, dialogId);
@@ -1691,11 +1691,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
 
                 case 47:
-                    updateEnemy();
+                    updatePartnerEntry();
                     break;
 
                 case 48: {
-                    handleMenuInput(menuMain);
+                    handleMenuInput(confirmMenu);
                     fillRectColor(GameEngine.graphics, 0, 0, 0, 240, 320);
                     String text;
                     // This estimates the line count from characters per 200-pixel line, plus 2 for
@@ -1720,7 +1720,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         } else {
                             GameEngine.graphics.setColor(0xFFFFFF);
                         }
-                        if (introDone) {
+                        if (showLevelTitles) {
                             GameEngine.graphics.drawString(ActionTables.levelTitles[row], 120, 30 + 30 * (row - listTop), 17);
                         } else {
                             GameEngine.graphics.drawString(ActionTables.levelNames[row], 120, 30 + 30 * (row - listTop), 17);
@@ -1728,7 +1728,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     }
                     drawDefaultSoftKeys();
                     if (isJustPressed(2048)) {
-                        introDone = !introDone;
+                        showLevelTitles = !showLevelTitles;
                     }
                     if (isJustPressed(16388)) {
                         // Moving up from row 0 wraps to the last row and scrolls the window so
@@ -1834,45 +1834,45 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
 
                 case 64:
-                    finishBattle();
+                    updatePartnerExit();
                     break;
 
                 case 65:
                     // The transition waits for fadeState 0 and clears the player's pending target.
-                    // It then slides fadeX left by 8 per frame until it clamps at 60. Finally it
+                    // It then slides closeUpZoom left by 8 per frame until it clamps at 60. Finally it
                     // restores time scale 1 and returns to gameplay.
-                    if (fadeStage == 0) {
+                    if (closeUpStep == 0) {
                         if (fadeState == 0) {
                             player.pendingTarget = null;
-                            fadeStage++;
+                            closeUpStep++;
                         }
 
-                    } else if (fadeStage == 1) {
+                    } else if (closeUpStep == 1) {
                         cameraOffsetY = -20;
-                        fadeX -= 8;
-                        if (fadeX <= 60) {
-                            fadeX = 60;
-                            fadeStage++;
+                        closeUpZoom -= 8;
+                        if (closeUpZoom <= 60) {
+                            closeUpZoom = 60;
+                            closeUpStep++;
                             frameCounter = 0;
                         }
 
-                        fadeActive = true;
-                    } else if (fadeStage == 2) {
+                        closeUpActive = true;
+                    } else if (closeUpStep == 2) {
                         cameraOffsetY = -10;
-                        fadeStage++;
-                        fadeActive = false;
+                        closeUpStep++;
+                        closeUpActive = false;
                         fadeIndex = 0;
                         Actor.setTimeScaleStatic(1);
                         setScreen(8);
                         break;
                     }
 
-                    updateCamera(scrollMode);
+                    updateCamera(cameraFollowFlag);
                     render();
                     break;
 
                 case 66:
-                    paintBattleWin();
+                    paintRageFlash();
                     break;
 
                 case 67:
@@ -1966,7 +1966,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         } else {
             if (isJustPressed(131072)) {
                 exitUrl = null;
-                if (dirty) {
+                if (soundOn) {
                     playMusic(0, 0, 1, false);
                 }
                 if (lastScreen == 48) {
@@ -2065,7 +2065,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             loadCoreResources();
             menuSubIndex = 0;
             if (screenState == 18) {
-                if (hasSaveSlot) {
+                if (noSaveRecord) {
                     menuIndex = 0;
                 } else {
                     menuIndex = 1;
@@ -2133,8 +2133,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
 
         if (screen == 65) {
-            fadeX = 70;
-            fadeStage = 0;
+            closeUpZoom = 70;
+            closeUpStep = 0;
             fadeState = 2;
             fadeIn = true;
             fadeLevel = 85;
@@ -2155,11 +2155,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     public final void run() {
         while (screenState != 11) {
             frameStartTime = System.currentTimeMillis();
-            if (!paused3) {
-                if (stageTimer > 0) {
+            if (!suspended) {
+                if (musicDelay > 0) {
                     // Counts down once per frame; the queued track starts on the frame it reaches
                     // zero.
-                    while (--stageTimer == 0) {
+                    while (--musicDelay == 0) {
                         playMusic(0, nextTrack, 1, false);
                     }
                 }
@@ -2177,8 +2177,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             // Play time and the countdown advance only on screen 8, and only while the timer is
             // not halted and the game is not paused. Both are measured in milliseconds.
             if (screenState == 8 && !isTimerHalted() && System.currentTimeMillis() > frameStartTime &&
-                    !paused3) {
-                counters2[2] += System.currentTimeMillis() - frameStartTime;
+                    !suspended) {
+                playStats[2] += System.currentTimeMillis() - frameStartTime;
 
                 elapsedTicks += System.currentTimeMillis() - frameStartTime;
                 if (countdown > 0 && (countdown -= (int) (System.currentTimeMillis() -
@@ -2199,8 +2199,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     public final void resume() {
-        if (paused3) {
-            paused3 = false;
+        if (suspended) {
+            suspended = false;
             setFullScreenMode(true);
         }
     }
@@ -2209,7 +2209,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * The current track is remembered only if a player exists, so that it can be resumed later.
      */
     public static void pause() {
-        paused3 = true;
+        suspended = true;
         if (currentTrack >= 0) {
             if (bgmPlayer != null) {
                 nextTrack = currentTrack;
@@ -2236,21 +2236,21 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         cameraVelX = 0;
         cameraLocked = false;
         transitionFrames = 0;
-        updateCamera(layoutMode);
+        updateCamera(cameraSnapFlag);
     }
 
     /**
-     * When a flag matches layoutMode, focus is rebound to player, any zone actor is dropped,
+     * When a flag matches cameraSnapFlag, focus is rebound to player, any zone actor is dropped,
      * and the camera snaps to its target with no easing.
      */
     public static void updateCamera(int flags) {
         // The shake offset added at the end of the previous call is taken back first.
-        cameraY -= mapOffsetY;
-        if ((flags & layoutMode) != 0) {
+        cameraY -= shakeOffset;
+        if ((flags & cameraSnapFlag) != 0) {
             player.updateBounds();
             attachedActor = player;
             Actor.pendingTarget = null;
-            borderActor = null;
+            zoneActor = null;
             lastFocusY = 0;
             lastFocusX = 0;
         }
@@ -2262,11 +2262,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             // Subtype 0 keeps the followed actor at the same offset as the zone actor's
             // outerBounds corner. Subtype 2 does this per axis; an offset of exactly 1 locks that
             // axis without moving the target.
-            if (borderActor != null && borderActor.outerBounds != null) {
-                switch (borderActor.subtype) {
+            if (zoneActor != null && zoneActor.outerBounds != null) {
+                switch (zoneActor.subtype) {
                     case 0:
-                        cameraTargetX = attachedActor.worldX - (borderActor.outerBounds[2] - borderActor.worldX);
-                        cameraTargetY = attachedActor.worldY - (borderActor.outerBounds[3] - borderActor.worldY);
+                        cameraTargetX = attachedActor.worldX - (zoneActor.outerBounds[2] - zoneActor.worldX);
+                        cameraTargetY = attachedActor.worldY - (zoneActor.outerBounds[3] - zoneActor.worldY);
                         forced = true;
                         lockY = true;
                         lockX = true;
@@ -2275,8 +2275,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     default:
                         break;
                     case 2:
-                        int offsetX = borderActor.outerBounds[2] - borderActor.worldX;
-                        int offsetY = borderActor.outerBounds[3] - borderActor.worldY;
+                        int offsetX = zoneActor.outerBounds[2] - zoneActor.worldX;
+                        int offsetY = zoneActor.outerBounds[3] - zoneActor.worldY;
                         if (offsetX == 1) {
                             lockX = true;
                         } else if (offsetX > 1) {
@@ -2314,9 +2314,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             }
             // A subtype 1 zone confines the view horizontally to bounds[0]..bounds[2] and
             // vertically to the map height.
-            if (borderActor != null && borderActor.bounds != null && borderActor.subtype == 1) {
-                int left = borderActor.bounds[0];
-                int right = borderActor.bounds[2];
+            if (zoneActor != null && zoneActor.bounds != null && zoneActor.subtype == 1) {
+                int left = zoneActor.bounds[0];
+                int right = zoneActor.bounds[2];
                 if (cameraTargetX < left) {
                     cameraTargetX = left;
                 } else if (cameraTargetX + 240 > right) {
@@ -2340,7 +2340,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             lastLayer = attachedActor.fixedX;
             // Snapping also clears the extra Min/Max limits, which are only applied when greater
             // than zero.
-            if ((flags & layoutMode) != 0) {
+            if ((flags & cameraSnapFlag) != 0) {
                 cameraX = cameraTargetX;
                 cameraY = cameraTargetY;
                 cameraVelX = 0;
@@ -2350,7 +2350,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 cameraMinY = 0;
                 cameraMinX = 0;
             } else {
-                if (attachedActor.velX != 0 || (flags & stepUnit) != 0 || bossActor != null || forced) {
+                if (attachedActor.velX != 0 || (flags & cameraEaseXFlag) != 0 || bossActor != null || forced) {
                     cameraVelX = limitCameraStep(cameraTargetX - cameraX, transitionFrames);
                 } else {
                     cameraVelX = 0;
@@ -2386,23 +2386,23 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             cameraY = cameraMaxY - 320;
         }
         // 震屏：偏移量逐帧递减并交替正负
-        if (pendingCount > 0) {
-            int offset = pendingCount;
-            if ((pendingCount & 1) != 0) {
+        if (shakeFrames > 0) {
+            int offset = shakeFrames;
+            if ((shakeFrames & 1) != 0) {
                 offset = -offset;
             }
             cameraY += offset;
-            mapOffsetY = offset;
-            --pendingCount;
+            shakeOffset = offset;
+            --shakeFrames;
         } else {
-            mapOffsetY = 0;
+            shakeOffset = 0;
         }
         // Visible rectangle as left, top, right, bottom. The short cast only holds while map
         // coordinates stay below 32768.
-        shortValues[0] = (short) cameraX;
-        shortValues[1] = (short) cameraY;
-        shortValues[2] = (short) (cameraX + 240);
-        shortValues[3] = (short) (cameraY + 320);
+        viewBounds[0] = (short) cameraX;
+        viewBounds[1] = (short) cameraY;
+        viewBounds[2] = (short) (cameraX + 240);
+        viewBounds[3] = (short) (cameraY + 320);
     }
 
     /**
@@ -2428,13 +2428,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * edge falls in tile column 0.
      */
     public static void enterZone(Actor target) {
-        borderActor = target;
-        focusTimer = -52;
-        if (borderActor.subtype == 1) {
-            int left = borderActor.bounds[0] / 20;
-            int top = borderActor.bounds[1] / 20;
-            int right = borderActor.bounds[2] / 20;
-            int bottom = borderActor.bounds[3] / 20;
+        zoneActor = target;
+        hudOffsetY = -52;
+        if (zoneActor.subtype == 1) {
+            int left = zoneActor.bounds[0] / 20;
+            int top = zoneActor.bounds[1] / 20;
+            int right = zoneActor.bounds[2] / 20;
+            int bottom = zoneActor.bounds[3] / 20;
 
             if (left != 0 && right != 0) {
                 for (int row = top; row < bottom; ++row) {
@@ -2451,32 +2451,32 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * Tiles are restored only for subtype 1, the only subtype that enterZone blocks.
      */
     public static void leaveZone() {
-        if (borderActor.subtype == 1) {
+        if (zoneActor.subtype == 1) {
             restoreTiles();
         }
-        focusTimer = -1;
-        borderActor = null;
+        hudOffsetY = -1;
+        zoneActor = null;
     }
 
     // 把格子改为 20，并把原值和下标压入撤销栈
     private static void blockTile(int tileX, int tileY, int value) {
         int tileIndex;
-        if ((tileIndex = tileX + tileY * levelCols) < tileFlags2.length) {
-            tileUndo[++cachedLevel] = tileFlags2[tileIndex];
-            tileUndo[++cachedLevel] = tileIndex;
-            tileFlags2[tileIndex] = (byte) value;
+        if ((tileIndex = tileX + tileY * levelCols) < collisionTiles.length) {
+            tileUndo[++tileUndoTop] = collisionTiles[tileIndex];
+            tileUndo[++tileUndoTop] = tileIndex;
+            collisionTiles[tileIndex] = (byte) value;
         }
     }
 
     /**
      * Pops the index and then the value, in reverse push order, so a tile blocked twice gets its
-     * earliest value back. After the last pair is restored, cachedLevel ends at -1, ready for the
+     * earliest value back. After the last pair is restored, tileUndoTop ends at -1, ready for the
      * next blockTile.
      */
     private static void restoreTiles() {
-        while (cachedLevel > 0) {
-            int tileIndex = tileUndo[cachedLevel--];
-            tileFlags2[tileIndex] = (byte) tileUndo[cachedLevel--];
+        while (tileUndoTop > 0) {
+            int tileIndex = tileUndo[tileUndoTop--];
+            collisionTiles[tileIndex] = (byte) tileUndo[tileUndoTop--];
         }
     }
 
@@ -2485,12 +2485,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * sign only sets shakeRight.
      */
     static void shake(int value) {
-        if (pendingCount == 0) {
+        if (shakeFrames == 0) {
             if (value > 0) {
-                pendingCount = value;
+                shakeFrames = value;
                 shakeRight = true;
             } else {
-                pendingCount = -value;
+                shakeFrames = -value;
                 shakeRight = false;
             }
         }
@@ -2537,11 +2537,11 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     private static void loadStageSprites() {
         try {
             openResource("/2");
-            bossSprite = loadSprite(29);
+            particleSprite = loadSprite(29);
             sprites[30] = loadSprite(30);
-            bossSprite.buildImages(0, 0, -1, sprites[30]);
+            particleSprite.buildImages(0, 0, -1, sprites[30]);
             sprites[30] = null;
-            enemySpriteA = loadSprite(31);
+            introFrameSprite = loadSprite(31);
             borderSprite = loadSprite(31);
             sprites[32] = loadSprite(32);
             borderSprite.buildImages(0, 0, -1, sprites[32]);
@@ -2610,12 +2610,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 }
             }
         }
-        if (dialogActor == null) {
+        if (titleActor == null) {
             drawColoredText(graphics, 16711680, "战役失败", 120, 160, 3);
         } else {
-            dialogActor.setState(1);
-            dialogActor.draw(0, 0);
-            dialogActor.advanceFrame();
+            titleActor.setState(1);
+            titleActor.draw(0, 0);
+            titleActor.advanceFrame();
         }
         if (!battleOver && enemyCount > 0) {
             for (int i = 0; i <= 0; i++) {
@@ -2645,12 +2645,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             if (stageIndex == 11) {
                 stopMusic();
                 stopMusic();
-                loadStageData();
+                dropStageEntities();
                 loadLevelEntities(true);
-                if (dialogActor != null) {
-                    dialogActor.frameIndex = 0;
+                if (titleActor != null) {
+                    titleActor.frameIndex = 0;
                 }
-                resetPositions();
+                resetHeroGauges();
                 resetCombo();
                 resetCamera();
                 spawnActors();
@@ -2675,7 +2675,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * Drops the stage's entities and the zone walls. levelData stays loaded, so the entities can
      * be rebuilt from it in place.
      */
-    private static void loadStageData() {
+    private static void dropStageEntities() {
         clearEntities();
     }
 
@@ -2695,7 +2695,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * Eight help pages. Memory is freed first by dropping the background, and then any missing
      * sprite sheets are loaded from resource "/2".
      */
-    private static void levelSelect() {
+    private static void updateHelp() {
         if (backdrop != null) {
             backdrop = null;
             System.gc();
@@ -2785,16 +2785,16 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             // last frame holds until the restart.
             if (frameCounter % 20 == 0) {
                 animChoice = 17;
-                animStep2 = 0;
+                helpAnimFrame = 0;
             }
-            sprites[6].drawAnimFrame(graphics, 38, animStep2 <= 15 ? animStep2 : 15, 180, 200, 1, 0, 0);
-            sprites[0].drawAnimFrame(graphics, animChoice, animStep2 <= 8 ? animStep2 : 8, 180, 230, 1, 0, 0);
-            sprites[6].drawAnimFrame(graphics, 38, animStep2 <= 15 ? animStep2 : 15, 60, 200, 0, 0, 0);
-            sprites[1].drawAnimFrame(graphics, animChoice, animStep2 <= 8 ? animStep2 : 8, 60, 230, 0, 0, 0);
+            sprites[6].drawAnimFrame(graphics, 38, helpAnimFrame <= 15 ? helpAnimFrame : 15, 180, 200, 1, 0, 0);
+            sprites[0].drawAnimFrame(graphics, animChoice, helpAnimFrame <= 8 ? helpAnimFrame : 8, 180, 230, 1, 0, 0);
+            sprites[6].drawAnimFrame(graphics, 38, helpAnimFrame <= 15 ? helpAnimFrame : 15, 60, 200, 0, 0, 0);
+            sprites[1].drawAnimFrame(graphics, animChoice, helpAnimFrame <= 8 ? helpAnimFrame : 8, 60, 230, 0, 0, 0);
 
             drawSymbolText(graphics, stringTable[0][99], 40, 60);
             drawSymbolText(graphics, stringTable[0][100], 40, 90);
-            animStep2++;
+            helpAnimFrame++;
         } else if (pageIndex == 4) {
             uiSprites.drawFrame(graphics, 18, 0, 0, 0, 0, 0);
             drawSymbolText(graphics, stringTable[0][101], 40, 60);
@@ -2871,41 +2871,41 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * counters keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. weapon must
      * stay within 0..5.
      */
-    private static int getSlot(int weapon, int owner) {
+    private static int getWeaponLevel(int weapon, int owner) {
         if (owner == 0) return counters[weapon];
         else return counters[weapon + 6];
     }
 
     /**
      * Index 0 or below always counts as set. Index 5 depends on counter 0 for either player. Other
-     * indices read the player's half of clearedFlags, with player 1 offset by 6.
+     * indices read the player's half of weaponsOwned, with player 1 offset by 6.
      */
-    private static boolean isFlagSet(int weapon, int owner) {
+    private static boolean isWeaponOwned(int weapon, int owner) {
         if (weapon <= 0) {
             return true;
         } else if (weapon == 5) {
             return isCounterReady(0);
         } else {
             if (owner == 0) {
-                return clearedFlags[weapon];
+                return weaponsOwned[weapon];
             } else {
-                return clearedFlags[weapon + 6];
+                return weaponsOwned[weapon + 6];
             }
         }
     }
 
     private static void updateTick() {
         // Both resources regenerate by one per tick up to their caps of 2400 and 300.
-        if (ammoRegen < 2400) ammoRegen++;
+        if (partnerCharge < 2400) partnerCharge++;
         if (boostCharge < 300) boostCharge++;
         if (Actor.altMode) {
-            // Alt mode drains one unit per tick. It ends at zero unless enemyRolled holds it, and
+            // Alt mode drains one unit per tick. It ends at zero unless specialFlash holds it, and
             // leaving alt mode resets the player state and attack power.
-            accumY[playerIndex]--;
-            if (accumY[playerIndex] <= 0 && !enemyRolled) {
+            rageGauge[playerIndex]--;
+            if (rageGauge[playerIndex] <= 0 && !specialFlash) {
                 Actor.altMode = false;
                 player.setState(0);
-                lastAction = 0;
+                critBonus = 0;
                 if (playerIndex == 1) player.sheet.setVariant(-1);
             }
         }
@@ -2932,7 +2932,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             boolean reached = false;
             switch (goals[j][0]) {
                 case 0:
-                    if (score2 >= goals[j][1]) reached = true;
+                    if (objectsBroken >= goals[j][1]) reached = true;
                     break;
                 case 1:
                     if (kills[playerIndex] >= goals[j][1]) reached = true;
@@ -2954,18 +2954,18 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     /**
-     * slotX starts at 1 because it indexes the level tables. The two item choices are kept from the
+     * heroLevel starts at 1 because it indexes the level tables. The two item choices are kept from the
      * stored record while their counts are cleared.
      */
     private static void resetGameData() {
-        slotX[0] = 1;
-        slotX[1] = 1;
-        slotY[0] = 0;
-        slotY[1] = 0;
+        heroLevel[0] = 1;
+        heroLevel[1] = 1;
+        heroExp[0] = 0;
+        heroExp[1] = 0;
         kills[0] = 0;
         kills[1] = 0;
-        dataB[0] = 0;
-        dataB[1] = 0;
+        killPower[0] = 0;
+        killPower[1] = 0;
         rubyCount[0] = 1;
         rubyCount[1] = 1;
         swapCounts[0] = 0;
@@ -2976,7 +2976,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         isFirstRun = true;
         gameOver = false;
         vibrateOn = false;
-        hasSaveSlot = false;
+        noSaveRecord = false;
 
         for (int n = 0; n < 12; n++) {
             counters[n] = 0;
@@ -2987,36 +2987,36 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         countTwo = saveData[18];
         countThree = 0;
         combo2 = 0;
-        ammo2 = 0;
+        chestCount = 0;
 
         for (int n = 0; n < 3; n++) {
             unlocked[n] = false;
         }
 
-        score = 0;
-        bossState = 0;
-        difficulty = 0;
-        flagMode = 0;
-        coins = 0;
+        cash = 0;
+        armorOwned = 0;
+        armorTier = 0;
+        partnerJoined = 0;
+        equippedWeapon = 0;
         for (int n = 0; n < 12; n++) {
-            clearedFlags[n] = false;
+            weaponsOwned[n] = false;
         }
         // Writes the reset values back at once so the record matches memory.
         saveGame();
     }
 
     /**
-     * Save record layout: slotX bytes at 0-1, slotY and kills shorts at 2-9, flags at 13-15, items
-     * at 16-20, unlocked at 22-24, clearedFlags at 25-36, counters at 37-48, coins per player at
-     * 49/50, score int at 51, ammo2 int at 55, and bytes at 63-65.
+     * Save record layout: heroLevel bytes at 0-1, heroExp and kills shorts at 2-9, flags at 13-15, items
+     * at 16-20, unlocked at 22-24, weaponsOwned at 25-36, counters at 37-48, equippedWeapon per player at
+     * 49/50, cash int at 51, chestCount int at 55, and bytes at 63-65.
      */
     private static void saveGame() {
         System.out.println("Saving Game Data.... now save level " + stageIndex);
-        writeByte(saveData, 0, slotX[0]);
-        writeByte(saveData, 1, slotX[1]);
+        writeByte(saveData, 0, heroLevel[0]);
+        writeByte(saveData, 1, heroLevel[1]);
         // The cast to short keeps only the low 16 bits, so values above 32767 are stored wrapped.
-        writeShort(saveData, 2, (short) slotY[0]);
-        writeShort(saveData, 4, (short) slotY[1]);
+        writeShort(saveData, 2, (short) heroExp[0]);
+        writeShort(saveData, 4, (short) heroExp[1]);
 
         writeShort(saveData, 6, (short) kills[0]);
         writeShort(saveData, 8, (short) kills[1]);
@@ -3024,15 +3024,15 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         writeByte(saveData, 13, isFirstRun ? 1 : 0);
         writeByte(saveData, 14, gameOver ? 1 : 0);
         writeByte(saveData, 15, vibrateOn ? 1 : 0);
-        // Recomputes the derived stats from the slotX levels. false leaves currentPos untouched.
+        // Recomputes the derived stats from the heroLevel levels. false leaves currentEnergy untouched.
         loadLevelTables(false);
         for (int n = 0; n < 12; n++) {
             writeByte(saveData, 37 + n, counters[n]);
         }
-        // Stage 11 never writes earned coins, so the stored amount for that player is kept.
+        // Stage 11 never writes the equipped weapon, so the stored one for that player is kept.
         if (stageIndex != 11) {
-            if (playerIndex == 0) writeByte(saveData, 49, coins);
-            else writeByte(saveData, 50, coins);
+            if (playerIndex == 0) writeByte(saveData, 49, equippedWeapon);
+            else writeByte(saveData, 50, equippedWeapon);
         }
 
         writeByte(saveData, 16, countZero);
@@ -3045,89 +3045,89 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             // that offset stays.
             if (unlocked[n]) writeByte(saveData, 22 + n, 1);
         }
-        writeInt(saveData, 51, score);
-        writeInt(saveData, 55, ammo2);
-        writeByte(saveData, 63, bossState);
-        writeByte(saveData, 64, difficulty);
-        writeByte(saveData, 65, flagMode);
+        writeInt(saveData, 51, cash);
+        writeInt(saveData, 55, chestCount);
+        writeByte(saveData, 63, armorOwned);
+        writeByte(saveData, 64, armorTier);
+        writeByte(saveData, 65, partnerJoined);
         syncSaveRecord(true);
 
         for (int n = 0; n < 12; n++) {
-            if (clearedFlags[n]) writeByte(saveData, 25 + n, 1);
+            if (weaponsOwned[n]) writeByte(saveData, 25 + n, 1);
             else writeByte(saveData, 25 + n, 0);
         }
     }
 
-    public static void nextLevel() {
+    public static void levelUp() {
         // Both players advance together, but only while the active player is below level 29. This
-        // keeps slotX a valid table index and a byte in the save.
-        if (slotX[playerIndex] < 29) {
-            slotX[playerIndex]++;
-            slotX[(playerIndex + 1) % 2]++;
+        // keeps heroLevel a valid table index and a byte in the save.
+        if (heroLevel[playerIndex] < 29) {
+            heroLevel[playerIndex]++;
+            heroLevel[(playerIndex + 1) % 2]++;
         }
-        slotY[playerIndex] = 0;
-        slotY[(playerIndex + 1) % 2] = 0;
-        combo = 0;
+        heroExp[playerIndex] = 0;
+        heroExp[(playerIndex + 1) % 2] = 0;
+        levelUpFrame = 0;
         paused = false;
-        paused2 = true;
+        levelUpShowing = true;
         loadLevelTables(true);
     }
 
     /**
-     * The tables are indexed by slotX (1..29). baseMaxHp and chargePerTick step every 3 levels and
-     * baseDefense every 5. For example, slotX 14 reads baseMaxHp[4] and baseDefense[2].
+     * The tables are indexed by heroLevel (1..29). baseMaxHp and chargePerTick step every 3 levels and
+     * baseDefense every 5. For example, heroLevel 14 reads baseMaxHp[4] and baseDefense[2].
      */
     private static void loadLevelTables(boolean refill) {
-        healthValues[0] = EXP_NEEDED[slotX[0]];
-        healthValues[1] = EXP_NEEDED[slotX[1]];
+        heroExpNeeded[0] = EXP_NEEDED[heroLevel[0]];
+        heroExpNeeded[1] = EXP_NEEDED[heroLevel[1]];
 
-        if (difficulty > 0) {
-            // difficulty is 1-based, and a value of n adds armorHpBonus[n - 1] on top of the base
+        if (armorTier > 0) {
+            // armorTier is 1-based, and a value of n adds armorHpBonus[n - 1] on top of the base
             // enemy value.
-            energyMax[0] = baseMaxHp[slotX[0] / 3] + armorHpBonus[difficulty - 1];
-            energyMax[1] = baseMaxHp[slotX[1] / 3] + armorHpBonus[difficulty - 1];
+            energyMax[0] = baseMaxHp[heroLevel[0] / 3] + armorHpBonus[armorTier - 1];
+            energyMax[1] = baseMaxHp[heroLevel[1] / 3] + armorHpBonus[armorTier - 1];
         } else {
-            energyMax[0] = baseMaxHp[slotX[0] / 3];
-            energyMax[1] = baseMaxHp[slotX[1] / 3];
+            energyMax[0] = baseMaxHp[heroLevel[0] / 3];
+            energyMax[1] = baseMaxHp[heroLevel[1] / 3];
         }
-        armorValues[0] = baseDefense[slotX[0] / 5];
-        armorValues[1] = baseDefense[slotX[0] / 5];
-        oldY[0] = chargePerTick[slotX[0] / 3];
-        oldY[1] = chargePerTick[slotX[0] / 3];
-        heights[0] = baseAttack[slotX[0]];
-        heights[1] = baseAttack[slotX[1]];
-        ammoCounts[0] = ragePerHit[slotX[0]];
-        ammoCounts[1] = ragePerHit[slotX[1]];
+        armorValues[0] = baseDefense[heroLevel[0] / 5];
+        armorValues[1] = baseDefense[heroLevel[0] / 5];
+        chargeRate[0] = chargePerTick[heroLevel[0] / 3];
+        chargeRate[1] = chargePerTick[heroLevel[0] / 3];
+        levelAttack[0] = baseAttack[heroLevel[0]];
+        levelAttack[1] = baseAttack[heroLevel[1]];
+        rageGain[0] = ragePerHit[heroLevel[0]];
+        rageGain[1] = ragePerHit[heroLevel[1]];
         if (refill) {
-            // Only a level change or a purchase refills the active player's currentPos from energyMax.
-            currentPos[playerIndex] = energyMax[playerIndex];
+            // Only a level change or a purchase refills the active player's currentEnergy from energyMax.
+            currentEnergy[playerIndex] = energyMax[playerIndex];
         }
     }
 
     /**
-     * Tutorial step machine driven by lastWeapon, running from -1 up to 9. Each step advances
+     * Tutorial step machine driven by tutorialStep, running from -1 up to 9. Each step advances
      * when the running script stops, and most steps restart the scripts for the next one.
      */
     private static void updateTutorial() {
-        if (!hasShield) {
+        if (!triedUp) {
             player.spawnEffect(158, 6, 34, 302);
         }
-        if (!hasSpeed) {
+        if (!triedLeft) {
             player.spawnEffect(158, 6, 36, 302);
         }
-        if (!hasMagnet) {
+        if (!triedDown) {
             player.spawnEffect(158, 6, 35, 302);
         }
-        if (!hasJump) {
+        if (!triedRight) {
             player.spawnEffect(158, 6, 37, 302);
         }
-        if (gameOverTimer > 0 && lastWeapon != -1) {
+        if (tutorialHintTimer > 0 && tutorialStep != -1) {
             // Maps the objective to the actor state that shows its hint. Objective 2 picks 16 or
-            // 17 by flipped, and state 15 is never spawned.
-            int hintState = 15 + lastWeapon;
-            if (lastWeapon == 0) hintState = 15;
-            else if (lastWeapon == 2) {
-                if (flipped) {
+            // 17 by rageTried, and state 15 is never spawned.
+            int hintState = 15 + tutorialStep;
+            if (tutorialStep == 0) hintState = 15;
+            else if (tutorialStep == 2) {
+                if (rageTried) {
                     hintState = 16;
                 } else {
                     hintState = 17;
@@ -3143,67 +3143,67 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
         // Resources are zeroed every tick, so they are only available in the steps that set them
         // again below (250 in step 2, 300 boostCharge in step 3).
-        accumY[playerIndex] = 0;
+        rageGauge[playerIndex] = 0;
         boostCharge = 0;
-        ammoRegen = 0;
+        partnerCharge = 0;
 
-        switch (lastWeapon) {
+        switch (tutorialStep) {
             case -1:
                 Actor.lockTimer = 1;
-                gameOverTimer = 30;
-                lastWeapon += 1;
-                hasShield = false;
-                hasSpeed = false;
-                hasMagnet = false;
-                hasJump = false;
+                tutorialHintTimer = 30;
+                tutorialStep += 1;
+                triedUp = false;
+                triedLeft = false;
+                triedDown = false;
+                triedRight = false;
                 break;
             case 0:
                 if (isJustPressed(16388)) {
-                    hasShield = true;
+                    triedUp = true;
                 }
                 if (isJustPressed(4112)) {
-                    hasSpeed = true;
+                    triedLeft = true;
                 }
                 if (isJustPressed(8256)) {
-                    hasJump = true;
+                    triedRight = true;
                 }
                 if (isJustPressed(33024)) {
-                    hasMagnet = true;
+                    triedDown = true;
                 }
                 // Movement is unlocked once all four inputs have been seen, and allPressed
                 // keeps this from repeating.
-                if (hasShield && hasSpeed && hasMagnet && hasJump && allPressed == false) {
+                if (triedUp && triedLeft && triedDown && triedRight && allPressed == false) {
                     Actor.stopped = false;
                     Actor.lockTimer = 10;
                     allPressed = true;
                 }
                 if (Actor.stopped && allPressed == true) {
-                    gameOverTimer = 30;
+                    tutorialHintTimer = 30;
                     Actor.stopped = false;
-                    lastWeapon += 1;
+                    tutorialStep += 1;
                     resetScripts();
-                    startScript(lastWeapon);
+                    startScript(tutorialStep);
                     Actor.lockTimer = 1;
                 }
                 break;
             case 1:
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    gameOverTimer = 30;
-                    lastWeapon += 1;
+                    tutorialHintTimer = 30;
+                    tutorialStep += 1;
                     resetScripts();
-                    startScript(lastWeapon);
+                    startScript(tutorialStep);
                     Actor.lockTimer = 1;
                 }
                 break;
             case 2:
-                accumY[playerIndex] = 250;
+                rageGauge[playerIndex] = 250;
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    lastWeapon += 1;
-                    gameOverTimer = 30;
+                    tutorialStep += 1;
+                    tutorialHintTimer = 30;
                     resetScripts();
-                    startScript(lastWeapon);
+                    startScript(tutorialStep);
                     Actor.lockTimer = 1;
                 }
                 break;
@@ -3211,8 +3211,8 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 boostCharge = 300;
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    lastWeapon = 4;
-                    gameOverTimer = 30;
+                    tutorialStep = 4;
+                    tutorialHintTimer = 30;
                     resetScripts();
                     startScript(4);
                     Actor.lockTimer = 1;
@@ -3221,9 +3221,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             case 4:
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    gameOverTimer = 30;
+                    tutorialHintTimer = 30;
                     // Step 4 jumps straight to objective 7 while starting script 5.
-                    lastWeapon = 7;
+                    tutorialStep = 7;
                     resetScripts();
                     startScript(5);
                 }
@@ -3232,23 +3232,23 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                 boostCharge = 0;
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    lastWeapon += 1;
+                    tutorialStep += 1;
                     resetScripts();
-                    startScript(lastWeapon);
+                    startScript(tutorialStep);
                 }
                 break;
             case 6:
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    lastWeapon += 1;
+                    tutorialStep += 1;
                     resetScripts();
-                    startScript(lastWeapon);
+                    startScript(tutorialStep);
                 }
                 break;
             case 7:
                 if (Actor.stopped) {
                     Actor.stopped = false;
-                    lastWeapon += 1;
+                    tutorialStep += 1;
                     player.setState(0);
                 }
                 break;
@@ -3257,12 +3257,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
         // Script 8 is started exactly once, and then the screen changes after every script has
         // finished.
-        if (lastWeapon == 8) {
+        if (tutorialStep == 8) {
             resetScripts();
-            startScript(lastWeapon);
-            lastWeapon += 1;
+            startScript(tutorialStep);
+            tutorialStep += 1;
         }
-        if (lastWeapon == 9 && !anyScriptRunning()) {
+        if (tutorialStep == 9 && !anyScriptRunning()) {
             setScreen(15);
         }
     }
@@ -3354,13 +3354,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
      * part selects one value: 0 is the level base, 1 is weaponAttack[weapon], and 2 is the upgrade bonus. Any
      * other part gives the sum of all three in alt mode, otherwise just the base.
      */
-    static int getStat(int weapon, int part) {
-        int level = slotX[playerIndex];
+    static int getAttack(int weapon, int part) {
+        int level = heroLevel[playerIndex];
         int base = baseAttack[level];
         int reward = weaponAttack[weapon];
         // upgradeTable stores three values per upgrade level, and this reads the third. For
         // example, slot level 2 reads index 8.
-        int bonus = upgradeTable[3 * getSlot(weapon, playerIndex) + 2];
+        int bonus = upgradeTable[3 * getWeaponLevel(weapon, playerIndex) + 2];
         if (part == 0) {
             return base;
         } else if (part == 1) {
@@ -3375,7 +3375,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
 private static void updateStoreMenu() {
 
-    switch (screenState2) {
+    switch (armorShopStep) {
 	    case 0:
 	        graphics.setClip(0, 0, 240, 320);
 
@@ -3390,7 +3390,7 @@ private static void updateStoreMenu() {
 	        }
 
 	        // Draw buttons
-	        uiSprites.drawFrame(graphics, cursorIndex2 + 125, 0, 0, 0, 0, 0);
+	        uiSprites.drawFrame(graphics, armorCursor + 125, 0, 0, 0, 0, 0);
 	        uiSprites.drawAnimFrame(graphics, 3, frameCounter / 2 % 2, 113, 16, 0, 0, 0);
 	        drawSoftKeyLabels(32, 33);
 
@@ -3399,19 +3399,19 @@ private static void updateStoreMenu() {
 	            int curX      = 170;
 
 	            // mark the items already purchased
-	            if ((bossState & 0x02) != 0) {
+	            if ((armorOwned & 0x02) != 0) {
 	                uiSprites.drawFrame(graphics, 135, 66, 82, 0, 0, 0);
 	            }
-	            if ((bossState & 0x04) != 0) {
+	            if ((armorOwned & 0x04) != 0) {
 	                uiSprites.drawFrame(graphics, 135, 66, 119, 0, 0, 0);
 	            }
-	            if ((bossState & 0x08) != 0) {
+	            if ((armorOwned & 0x08) != 0) {
 	                uiSprites.drawFrame(graphics, 135, 66, 154, 0, 0, 0);
 	            }
-	            if ((bossState & 0x10) != 0) {
+	            if ((armorOwned & 0x10) != 0) {
 	                uiSprites.drawFrame(graphics, 135, 66, 191, 0, 0, 0);
 	            }
-	            if ((bossState & 0x20) != 0) {
+	            if ((armorOwned & 0x20) != 0) {
 	                uiSprites.drawFrame(graphics, 135, 66, 227, 0, 0, 0);
 	            }
 
@@ -3423,19 +3423,19 @@ private static void updateStoreMenu() {
 	        // Handle indicator movement
 	        if (isJustPressed(16388)) {
 	            // Wraps by menuCount, while the price column always draws five rows.
-	            cursorIndex2--;
-	            if (cursorIndex2 < 0) {
-	                cursorIndex2 = menuCount - 1;
+	            armorCursor--;
+	            if (armorCursor < 0) {
+	                armorCursor = menuCount - 1;
 	            }
 	        } else if (isJustPressed(33024)) {
-	            cursorIndex2++;
-	            if (cursorIndex2 == menuCount) {
-	                cursorIndex2 = 0;
+	            armorCursor++;
+	            if (armorCursor == menuCount) {
+	                armorCursor = 0;
 	            }
 	        }
 	        // test for cancel
 	        else if (isJustPressed(131072)) {
-	            screenState2--;
+	            armorShopStep--;
 	        }
 	        // test for ok
 	        else if (isJustPressed(327712)) {
@@ -3445,18 +3445,18 @@ private static void updateStoreMenu() {
 	            dialogOpen = false;
 
 	            // not purchased yet: go to the purchase screen
-	            if ((bossState & (1 << (cursorIndex2 + 1))) == 0) {
-	                screenState2++;
+	            if ((armorOwned & (1 << (armorCursor + 1))) == 0) {
+	                armorShopStep++;
 	            }
 	        }
 	        break;
 
 	    case 1:
-	        uiSprites.drawFrame(graphics, cursorIndex2 + 130, 0, 0, 0, 0, 0);
+	        uiSprites.drawFrame(graphics, armorCursor + 130, 0, 0, 0, 0, 0);
 	        {
-	            drawNumber(graphics, score, 112, 210, 20, 2);
-	            drawNumber(graphics, goldPrices[cursorIndex2], 112, 115, 20, 2);
-	            String tip = "生命值增加" + armorHpBonus[cursorIndex2] + "点。";
+	            drawNumber(graphics, cash, 112, 210, 20, 2);
+	            drawNumber(graphics, goldPrices[armorCursor], 112, 115, 20, 2);
+	            String tip = "生命值增加" + armorHpBonus[armorCursor] + "点。";
 	            drawOutlinedText(graphics, tip, 120, 175, 0xffffff, 0, 3);
 	        }
 
@@ -3471,7 +3471,7 @@ private static void updateStoreMenu() {
 	                // Here the popup came from one of two causes. If a better item is owned, OK
 	                // only closes it. Otherwise money was short, and OK opens item text 3, whose
 	                // cancel returns to screen 32.
-	                if (difficulty > cursorIndex2 + 1) {
+	                if (armorTier > armorCursor + 1) {
 	                    dialogOpen = false;
 	                    return;
 	                } else {
@@ -3491,27 +3491,27 @@ private static void updateStoreMenu() {
 
 	            // test for cancel
 	            if (isJustPressed(131072)) {
-	                screenState2--;
+	                armorShopStep--;
 	            }
 
 	            // OK soft key
 	            else if (isJustPressed(327712)) {
 	                // already has better goods
-	                if (difficulty > cursorIndex2 + 1) {
+	                if (armorTier > armorCursor + 1) {
 	                    dialogOpen = true;
 	                    dialogText = "您已经购买了更高级的装备，无需购买此装备！";
 	                } // can afford it
-	                else if (score >= goldPrices[cursorIndex2]) {
+	                else if (cash >= goldPrices[armorCursor]) {
 
-	                	score -= goldPrices[cursorIndex2];
-	                    difficulty = cursorIndex2 + 1;
+	                	cash -= goldPrices[armorCursor];
+	                    armorTier = armorCursor + 1;
 	                    // Sets the same bit that case 0 tests, so a bought item is marked and the
 	                    // purchase screen is not opened for it again.
-	                    bossState |= 1 << difficulty;
+	                    armorOwned |= 1 << armorTier;
 
 	                    loadLevelTables(true);
 
-	                    screenState2--;
+	                    armorShopStep--;
 	                }
 	                // not enough money
 	                else {
@@ -3677,7 +3677,7 @@ private static void updateMainMenu() {
     else if (isJustPressed(327712)) {
         if (menuIndex == 0) {
             setScreen(33);
-            cursorIndex = 5;
+            weaponCursor = 5;
         } else if (menuIndex == 1) {
             exitCode = 3;
             setScreen(39);
@@ -3737,11 +3737,11 @@ private static void drawPanel() {
 
     int width;
     // Starts at 1 because frame 0 is drawn after the loop, on top of every part.
-    for (int  i= 1; i < frameFlags.length; i++) {
-        if (frameFlags[i] == 1) {
+    for (int  i= 1; i < visitedRooms.length; i++) {
+        if (visitedRooms[i] == 1) {
             sprites[12].drawAnimFrame( graphics, stageIndex, i, centerX, centerY, 0, 0, 0);
 
-            if (i == drawX) {
+            if (i == currentRoom) {
                 // blink the selected part
                 short[] box = new short[4];
                 sprites[12].animFrameBox(box, stageIndex, i, 0, 0, 0, 0);
@@ -3782,23 +3782,23 @@ private static void drawPanel() {
 
 
 //Add an entity to be sorted by its Y position
-private static void addActor(Actor actor) {
+private static void addToDrawQueue(Actor actor) {
     // test where to sort
     int index = 0;
 
     // The strict < places an actor after any with an equal worldY, so equal actors keep their
     // insertion order.
-    while ((index < drawQueueCount) && (cachedEntities[index].worldY < actor.worldY)) {
+    while ((index < drawQueueCount) && (drawQueue[index].worldY < actor.worldY)) {
         index++;
     }
 
     // Shifts from the end so no entry is overwritten before it moves.
     for (int i = drawQueueCount; i > index; i--) {
-        cachedEntities[i] = cachedEntities[i - 1];
+        drawQueue[i] = drawQueue[i - 1];
     }
 
     // place it
-    cachedEntities[index] = actor;
+    drawQueue[index] = actor;
     drawQueueCount++;
 
 }
@@ -3844,14 +3844,14 @@ private static void updateActors() {
 
     public static void incrementCounter(int index)
     {
-        counters2[index]++;
+        playStats[index]++;
     }
 
     private static void clearCounters()
     {
-        // counters2 needs at least five slots.
+        // playStats needs at least five slots.
         for(int i = 0; i < 5; i++)
-            counters2[i] = 0;
+            playStats[i] = 0;
 
     }
 
@@ -3863,7 +3863,7 @@ private static void updateActors() {
         graphics = bufferGraphics;
         Actor.graphics = graphics;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        if(enemyRolled)
+        if(specialFlash)
         {
             if(player.state == 8 && player.frameIndex < 14)
                 graphics.setColor(0);
@@ -3874,7 +3874,7 @@ private static void updateActors() {
                 graphics.setColor(0xff0000);
             graphics.fillRect(0, 0, 240, 320);
         } else
-        if(confirmed)
+        if(specialWhiteout)
         {
             graphics.setColor(0x00ffffff);
             graphics.fillRect(0, 0, 240, 320);
@@ -3887,8 +3887,8 @@ private static void updateActors() {
             int scaleY = (cameraY * (bgMapHeight - 18)) / (levelRows - 18);
             int startX = scaleX;
             int startY = scaleY;
-            if(mapOffsetY != 0)
-                startY -= mapOffsetY;
+            if(shakeOffset != 0)
+                startY -= shakeOffset;
             // Integer division truncates toward zero, so a negative startY is shifted one tile
             // down first to make tileY round toward minus infinity. With startY -5, tileY becomes
             // -25/20 = -1 rather than 0.
@@ -3930,9 +3930,9 @@ private static void updateActors() {
                         }
                         // The atlas holds 20-pixel tiles row by row. With a 100-pixel-wide image,
                         // tile 7 is read from (40, 20).
-                        int srcX = tile * 20 % backImage.getWidth();
-                        int srcY = (tile * 20 / backImage.getWidth()) * 20;
-                        graphics.drawRegion(backImage, srcX, srcY, 20, 20, rotation, offsetX, offsetY, 20);
+                        int srcX = tile * 20 % bgTileImage.getWidth();
+                        int srcY = (tile * 20 / bgTileImage.getWidth()) * 20;
+                        graphics.drawRegion(bgTileImage, srcX, srcY, 20, 20, rotation, offsetX, offsetY, 20);
                     }
                     offsetY += 20;
                 }
@@ -3960,15 +3960,15 @@ private static void updateActors() {
                     }
 
                     int index = x + y * levelCols;
-                    if(index >= 0 && index < collisionMap.length && (collisionMap[index] & 0xff) != 255) {
+                    if(index >= 0 && index < fgTileIndexes.length && (fgTileIndexes[index] & 0xff) != 255) {
                         int rotation = 0;
-                        int tile = collisionMap[index] & 0xff;
-                        int flipByte = heightMap[index >> 2] & 0xff;
+                        int tile = fgTileIndexes[index] & 0xff;
+                        int flipByte = fgTileFlips[index >> 2] & 0xff;
                         int flipBits = flipByte >> (3 - (index & 3) << 1) & 3;
                         // Without prebuilt frames, bit 0 gives 1 and bit 1 gives 2, the reverse of
                         // the drawRegion branch below. Changing one mapping does not change the
                         // other.
-                        if(activeSprite.images == null)
+                        if(tileSprite.images == null)
                         {
                             if(flipBits != 0)
                             {
@@ -3977,7 +3977,7 @@ private static void updateActors() {
                                 if((flipBits & 2) != 0)
                                     rotation |= 2;
                             }
-                            activeSprite.drawModule(graphics, tile, offsetX, offsetY, rotation);
+                            tileSprite.drawModule(graphics, tile, offsetX, offsetY, rotation);
                         } else
                         {
                             if(flipBits != 0)
@@ -3987,7 +3987,7 @@ private static void updateActors() {
                                 if((flipBits & 2) != 0)
                                     rotation |= 1;
                             }
-                            graphics.drawRegion(activeSprite.images[activeSprite.palette][tile], 0, 0, 20, 20, rotation, offsetX, offsetY, 20);
+                            graphics.drawRegion(tileSprite.images[tileSprite.palette][tile], 0, 0, 20, 20, rotation, offsetX, offsetY, 20);
                         }
                     }
                     offsetY += 20;
@@ -3997,7 +3997,7 @@ private static void updateActors() {
             }
 
         }
-        if(screenState == 65 && fadeStage == 0)
+        if(screenState == 65 && closeUpStep == 0)
         {
             // Setting fadeState to 2 here means only case 2 of the switch runs from this block.
             fadeState = 2;
@@ -4040,7 +4040,7 @@ private static void updateActors() {
 
                 case 2: // '\002'
                     // Alpha rises by fadeLevel each frame until it passes 255. With fadeLevel 50
-                    // that is six frames, and then fadeStage moves off 0, which stops this block.
+                    // that is six frames, and then closeUpStep moves off 0, which stops this block.
                     fadeAlpha += fadeLevel;
                     if(fadeAlpha > 255)
                     {
@@ -4049,7 +4049,7 @@ private static void updateActors() {
                         fadeState = 0;
                         if(screenState == 65)
                         {
-                            fadeStage++;
+                            closeUpStep++;
                             player.childSprite = null;
                         }
                     }
@@ -4067,33 +4067,33 @@ private static void updateActors() {
             // skipped if it is out of range, unless flag 0x10 or flag 0x100 keeps it drawn.
             if(actors[i] == null || !actors[i].isInRange() && (actors[i].flags & 0x10) == 0 && (actors[i].flags & 0x100) == 0 || actors[i].kind == 2 || actors[i].kind == 146)
                 continue;
-            addActor(actors[i]);
+            addToDrawQueue(actors[i]);
         }
 
         if(anyScriptRunning())
         {
-            for(int i = 0; i < activeCount; i++)
-                if(activeObjects[i] != null && activeObjects[i].isInRange() && (activeObjects[i].flags & 0x80) == 0)
-                    addActor(activeObjects[i]);
+            for(int i = 0; i < transientCount; i++)
+                if(transientEntities[i] != null && transientEntities[i].isInRange() && (transientEntities[i].flags & 0x80) == 0)
+                    addToDrawQueue(transientEntities[i]);
 
         }
         if((player.flags & 0x80) == 0)
-            addActor(player);
-        if(guardActive)
-            addActor(enemyActor);
-        // Drawing follows the order that addActor built. A linked sprite is drawn under its actor,
+            addToDrawQueue(player);
+        if(partnerActive)
+            addToDrawQueue(partnerActor);
+        // Drawing follows the order that addToDrawQueue built. A linked sprite is drawn under its actor,
         // and a held target is drawn over it.
         for(int i = 0; i < drawQueueCount; i++)
         {
-            Actor current = cachedEntities[i];
+            Actor current = drawQueue[i];
             if(current.linkedSprite != null)
                 current.linkedSprite.updateAndRender();
             current.updateAndRender();
             if(current.childSprite != null && current.childSprite.isInRange() && (current.childSprite.flags & 0x80) == 0)
                 current.childSprite.updateAndRender();
-            // Damage text rises as aimTimer falls by 5 each frame, ending at savedY - 30. An
-            // aimTimer of 20 shows for four frames.
-            if(isSelectable(cachedEntities[i]))
+            // Damage text rises as damageTextTimer falls by 5 each frame, ending at damageTextY - 30. A
+            // damageTextTimer of 20 shows for four frames.
+            if(isEnemy(drawQueue[i]))
             {
                 if(current.damageTextTimer > 0)
                 {
@@ -4104,8 +4104,8 @@ private static void updateActors() {
             }
             if(current.kind == 100)
             {
-                if(enemyDelay > 0)
-                    drawText(graphics, String.valueOf(enemyDelay), current.worldX - cameraX, current.worldY - cameraY, 20, 2);
+                if(partnerTicks > 0)
+                    drawText(graphics, String.valueOf(partnerTicks), current.worldX - cameraX, current.worldY - cameraY, 20, 2);
                 continue;
             }
             if(current.kind != 0)
@@ -4115,7 +4115,7 @@ private static void updateActors() {
             // Only actors of kind 0 show the popup queue. The loop stops at the first entry still
             // below 95 pixels of rise, so each popup waits until the one before it has risen that
             // far.
-            for(int j = 0; j < frameTick; j++)
+            for(int j = 0; j < popupCount; j++)
             {
                 if(popupTypes[j] == 0)
                 {
@@ -4166,14 +4166,14 @@ private static void updateActors() {
             {
                 popupOffsets[0] = 0;
                 popupValues[0] = 0;
-                for(int j = 0; j < frameTick - 1; j++)
+                for(int j = 0; j < popupCount - 1; j++)
                 {
                     popupValues[j] = popupValues[j + 1];
                     popupOffsets[j] = popupOffsets[j + 1];
                     popupTypes[j] = popupTypes[j + 1];
                 }
 
-                frameTick--;
+                popupCount--;
             }
 
         }
@@ -4196,8 +4196,8 @@ private static void updateActors() {
             break;
         }
         // The snapshot is cut from the finished buffer before compositing. Below, it is scaled by
-        // 25600 / fadeX, so fadeX must not be 0: a fadeX of 100 gives 256.
-        if(fadeActive)
+        // 25600 / closeUpZoom, so closeUpZoom must not be 0: a closeUpZoom of 100 gives 256.
+        if(closeUpActive)
         {
             computeViewport();
             snapshotImage = Image.createImage(frameImage, clipX, clipY, clipWidth, clipHeight, 0);
@@ -4226,65 +4226,65 @@ private static void updateActors() {
         graphics = savedGraphics;
         Actor.graphics = graphics;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        if(fadeActive)
+        if(closeUpActive)
         {
-            graphics.drawImage(scaleImage(snapshotImage, 25600 / fadeX, 255), 0, 0, 0);
+            graphics.drawImage(scaleImage(snapshotImage, 25600 / closeUpZoom, 255), 0, 0, 0);
         } else
         {
             graphics.drawImage(frameImage, 0, 0, 0);
         }
         if(!anyScriptRunning() && screenState != 21 && screenState != 65)
         {
-            if(stageIndex != 10 && stageIndex != 100 && !cutsceneRunning)
+            if(stageIndex != 10 && stageIndex != 100 && !closeUpShowing)
             {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
-                // focusTimer is zeroed on every frame, so all HUD offsets that add it stay fixed.
-                focusTimer = 0;
-                sprites[7].drawFrame(graphics, 45, 0, focusTimer, 0, 0, 0);
+                // hudOffsetY is zeroed on every frame, so all HUD offsets that add it stay fixed.
+                hudOffsetY = 0;
+                sprites[7].drawFrame(graphics, 45, 0, hudOffsetY, 0, 0, 0);
                 if(playerIndex == 0)
-                    sprites[7].drawFrame(graphics, 24, 0, 4 + focusTimer, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, 24, 0, 4 + hudOffsetY, 0, 0, 0);
                 else
-                    sprites[7].drawFrame(graphics, 0, 0, 4 + focusTimer, 0, 0, 0);
-                drawText(graphics, slotX[playerIndex] <= 9 ? "0" + slotX[playerIndex] : slotX[playerIndex] + "", 42, 49 + focusTimer, 20, 1);
+                    sprites[7].drawFrame(graphics, 0, 0, 4 + hudOffsetY, 0, 0, 0);
+                drawText(graphics, heroLevel[playerIndex] <= 9 ? "0" + heroLevel[playerIndex] : heroLevel[playerIndex] + "", 42, 49 + hudOffsetY, 20, 1);
                 // Bar widths are scaled clips over a full-width sprite. An energy of 50 out of 100
                 // shows 34 of 68 pixels, and energyMax must not be 0.
-                graphics.setClip(47, 16 + focusTimer, (68 * currentPos[playerIndex]) / energyMax[playerIndex], 8);
-                sprites[7].drawFrame(graphics, 1, 47, 16 + focusTimer, 0, 0, 0);
+                graphics.setClip(47, 16 + hudOffsetY, (68 * currentEnergy[playerIndex]) / energyMax[playerIndex], 8);
+                sprites[7].drawFrame(graphics, 1, 47, 16 + hudOffsetY, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
-                // accumX fills out of 300, and every third frame the bar flashes yellow from 100,
+                // chargeGauge fills out of 300, and every third frame the bar flashes yellow from 100,
                 // red from 200 and white at exactly 300.
-                graphics.setClip(51, 28 + focusTimer, (68 * accumX[playerIndex]) / 300, 8);
-                sprites[7].drawFrame(graphics, 2, 51, 28 + focusTimer, 0, 0, 0);
+                graphics.setClip(51, 28 + hudOffsetY, (68 * chargeGauge[playerIndex]) / 300, 8);
+                sprites[7].drawFrame(graphics, 2, 51, 28 + hudOffsetY, 0, 0, 0);
                 if(frameCounter % 3 == 0)
-                    if(accumX[playerIndex] == 300)
+                    if(chargeGauge[playerIndex] == 300)
                     {
                         graphics.setColor(0x00ffffff);
-                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                        graphics.fillRect(51, 28 + hudOffsetY, 68, 8);
                     } else
-                    if(accumX[playerIndex] >= 200)
+                    if(chargeGauge[playerIndex] >= 200)
                     {
                         graphics.setColor(0xff0000);
-                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                        graphics.fillRect(51, 28 + hudOffsetY, 68, 8);
                     } else
-                    if(accumX[playerIndex] >= 100)
+                    if(chargeGauge[playerIndex] >= 100)
                     {
                         graphics.setColor(0xffff00);
-                        graphics.fillRect(51, 28 + focusTimer, 68, 8);
+                        graphics.fillRect(51, 28 + hudOffsetY, 68, 8);
                     }
                 graphics.setClip(0, 0, 240, 320);
-                graphics.setClip(48, 40 + focusTimer, (65 * accumY[playerIndex]) / 250, 5);
-                sprites[7].drawFrame(graphics, 4, 48, 40 + focusTimer, 0, 0, 0);
+                graphics.setClip(48, 40 + hudOffsetY, (65 * rageGauge[playerIndex]) / 250, 5);
+                sprites[7].drawFrame(graphics, 4, 48, 40 + hudOffsetY, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
                 sprites[7].drawFrame(graphics, 44, 0, 289, 0, 0, 0);
-                if((stageIndex != 11 || lastWeapon == 2) && accumY[playerIndex] == 250)
+                if((stageIndex != 11 || tutorialStep == 2) && rageGauge[playerIndex] == 250)
                 {
                     sprites[7].drawFrame(graphics, 28, 61, 298, 0, 0, 0);
                 } else
                 {
                     sprites[7].drawFrame(graphics, 33, 61, 298, 0, 0, 0);
                 }
-                if(stageIndex == 11 && lastWeapon != 4)
+                if(stageIndex == 11 && tutorialStep != 4)
                     sprites[7].drawFrame(graphics, 34, 86, 298, 0, 0, 0);
                 else
                     sprites[7].drawFrame(graphics, 29, 86, 298, 0, 0, 0);
@@ -4301,13 +4301,13 @@ private static void updateActors() {
                     sprites[7].drawFrame(graphics, 30, 111, 298, 0, 0, 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                if(stageIndex != 11 || lastWeapon == 4)
+                if(stageIndex != 11 || tutorialStep == 4)
                 {
-                    // In flagMode 0, ammoRegen is zeroed on every frame, so this icon stays empty.
-                    if(flagMode == 0)
-                        ammoRegen = 0;
+                    // While partnerJoined is 0, partnerCharge is zeroed on every frame, so this icon stays empty.
+                    if(partnerJoined == 0)
+                        partnerCharge = 0;
                     ammoReady = false;
-                    if(!guardActive && ammoRegen >= 2400)
+                    if(!partnerActive && partnerCharge >= 2400)
                         ammoReady = true;
                 } else
                 {
@@ -4319,8 +4319,8 @@ private static void updateActors() {
                 } else
                 {
                     sprites[7].drawFrame(graphics, 36, 136, 298, 0, 0, 0);
-                    // ammoRegen fills out of 2400. At 1200 the icon shows 10 of 21 pixels.
-                    graphics.setClip(136, 298, 23, (21 * ammoRegen) / 2400);
+                    // partnerCharge fills out of 2400. At 1200 the icon shows 10 of 21 pixels.
+                    graphics.setClip(136, 298, 23, (21 * partnerCharge) / 2400);
                     sprites[7].drawFrame(graphics, 31, 136, 298, 0, 0, 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -4328,15 +4328,15 @@ private static void updateActors() {
                     sprites[7].drawFrame(graphics, 32, 161, 298, 0, 0, 0);
                 else
                     sprites[7].drawFrame(graphics, 37, 161, 298, 0, 0, 0);
-                // While lives is above 0, the reset effect follows the player, and lives drops by
+                // While hitEffectFrames is above 0, the hit effect follows the player, and hitEffectFrames drops by
                 // one each frame.
-                if(lives > 0)
+                if(hitEffectFrames > 0)
                 {
-                    resetEntity.worldX = player.worldX;
-                    resetEntity.worldY = player.worldY;
-                    resetEntity.draw(cameraX, cameraY);
-                    resetEntity.advanceFrame();
-                    lives--;
+                    hitEffect.worldX = player.worldX;
+                    hitEffect.worldY = player.worldY;
+                    hitEffect.draw(cameraX, cameraY);
+                    hitEffect.advanceFrame();
+                    hitEffectFrames--;
                 }
                 if(bossActor != null)
                 {
@@ -4412,7 +4412,7 @@ private static void updateActors() {
                 if(stageIndex == 11)
                     updateTutorial();
             }
-            if(borderActor != null)
+            if(zoneActor != null)
             {
                 int h = 320;
                 int x = 0;
@@ -4514,11 +4514,11 @@ private static void updateActors() {
         }
     }
 
-   public static boolean isGameKey(int key) {
+   public static boolean usesStagePalette(int key) {
       return key == 4 || key == 25 || key == 26 || key == 27 || key == 30;
    }
 
-   public static boolean isSelectable(Actor actor) {
+   public static boolean isEnemy(Actor actor) {
       return actor.kind == 21 || actor.kind == 23 || actor.kind == 22 || actor.kind == 20 || actor.kind == 12 || actor.kind == 35;
    }
 
@@ -4595,41 +4595,41 @@ private static void updateActors() {
 
          drawText(graphics, "" + (progress * 100 / duration) + "%", 120, 240, 17);
          slideOffset = 0;
-         fadeTimer3 = -1;
+         titleOffsetY = -1;
       } else if (frameCounter <= loadStage + 10) {
          // 加载完成后的短暂过渡
          slideOffset += 25;
-         // On the last slide frame the title animation restarts, and fadeTimer3 is set to 5 so
+         // On the last slide frame the title animation restarts, and titleOffsetY is set to 5 so
          // the title can settle.
          if (frameCounter == loadStage + 10) {
-            dialogActor.setState(2);
-            dialogActor.frameIndex = 0;
-            dialogActor.frameTick = 0;
-            fadeTimer3 = 5;
+            titleActor.setState(2);
+            titleActor.frameIndex = 0;
+            titleActor.frameTick = 0;
+            titleOffsetY = 5;
          }
       } else {
          // 显示关卡标题动画与按键提示
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
-         dialogActor.draw(0, 0);
-         dialogActor.advanceFrame();
-         if (dialogActor.isAnimationDone()) {
-            dialogActor.sheet.drawFrame(graphics, stageIndex, 120, 128 - fadeTimer3, 0, 0, 0);
-            // The title moves down 1 px every other frame until fadeTimer3 reaches 0. Only then
+         titleActor.draw(0, 0);
+         titleActor.advanceFrame();
+         if (titleActor.isAnimationDone()) {
+            titleActor.sheet.drawFrame(graphics, stageIndex, 120, 128 - titleOffsetY, 0, 0, 0);
+            // The title moves down 1 px every other frame until titleOffsetY reaches 0. Only then
             // does the key prompt blink, 5 frames on and 5 off.
-            if (fadeTimer3 > 0 && frameCounter % 2 == 0) {
-               --fadeTimer3;
+            if (titleOffsetY > 0 && frameCounter % 2 == 0) {
+               --titleOffsetY;
             }
          }
 
-         if (fadeTimer3 == 0 && frameCounter % 10 < 5) {
+         if (titleOffsetY == 0 && frameCounter % 10 < 5) {
             uiSprites.drawFrame(graphics, 60, 0, 0, 0, 0, 0);
          }
       }
 
       // Stages 10 and 11 advance without a key press. Other stages wait for the title to settle
       // and for a press.
-      if (loadStage(frameCounter) && (stageIndex == 10 || fadeTimer3 == 0 && hasPressed() || stageIndex == 11)) {
+      if (loadStage(frameCounter) && (stageIndex == 10 || titleOffsetY == 0 && hasPressed() || stageIndex == 11)) {
          // 切换到游戏场景
          overlaySprite = null;
          enterLevel();
@@ -4657,14 +4657,14 @@ private static void updateActors() {
 
    private static void drawMenu(int[] items) {
       int offset;
-      if (items == menuItemsLoad) {
+      if (items == pauseMenu) {
          // For the load menu, the frame drawn is 9 + menuIndex.
          offset = 9;
       } else {
          offset = -100;
       }
 
-      if (items == menuPause || items == menuHelp || items == menuItemsPause) {
+      if (items == shortMenuFrames || items == altMenuFrames || items == mainMenuFrames) {
          // Without a backdrop nothing is drawn, not even the soft-key labels.
          if (backdrop == null) {
             return;
@@ -4709,7 +4709,7 @@ private static void updateActors() {
             graphics.setColor(16744192);
             graphics.drawString("\u5f00\u542f\u9009\u5173", 240, 250, 24);
          }
-      } else if (items == menuItemsLoad) {
+      } else if (items == pauseMenu) {
          uiSprites.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
          uiSprites.drawAnimFrame(graphics, 2, frameCounter / 3 % 2, 0, 0, 0, 0, 0);
          uiSprites.drawFrame(graphics, offset + menuIndex, 0, 0, 0, 0, 0);
@@ -4732,10 +4732,10 @@ private static void updateActors() {
          cheatIndex = 0;
       }
 
-      // Navigation is ignored while a slide is running. Only menuSub and menuOptions animate,
+      // Navigation is ignored while a slide is running. Only shortMenuIds and altMenuIds animate,
       // starting the slide at x = 5.
       if (isJustPressed(4112) && !slidingRight && !slidingLeft) {
-         if (items == menuSub || items == menuOptions) {
+         if (items == shortMenuIds || items == altMenuIds) {
             prevMenuIndex = menuIndex;
             slidingRight = true;
             slideX = 5;
@@ -4747,7 +4747,7 @@ private static void updateActors() {
             menuIndex = items.length - 1;
          }
       } else if (isJustPressed(8256) && !slidingRight && !slidingLeft) {
-         if (items == menuSub || items == menuOptions) {
+         if (items == shortMenuIds || items == altMenuIds) {
             prevMenuIndex = menuIndex;
             slidingLeft = true;
             slideX = 5;
@@ -4761,7 +4761,7 @@ private static void updateActors() {
 
       // This second pair of keys moves the index the same way but never starts a slide.
       if (isJustPressed(16388) && !slidingRight && !slidingLeft) {
-         if (items == menuSub || items == menuOptions) {
+         if (items == shortMenuIds || items == altMenuIds) {
             prevMenuIndex = menuIndex;
             slideX = 5;
          }
@@ -4771,7 +4771,7 @@ private static void updateActors() {
             menuIndex = items.length - 1;
          }
       } else if (isJustPressed(33024) && !slidingRight && !slidingLeft) {
-         if (items == menuSub || items == menuOptions) {
+         if (items == shortMenuIds || items == altMenuIds) {
             prevMenuIndex = menuIndex;
             slideX = 5;
          }
@@ -4781,7 +4781,7 @@ private static void updateActors() {
             menuIndex = 0;
          }
       } else if (isJustPressed(327712)) {
-         if (items == menuMain) {
+         if (items == confirmMenu) {
             if (messageId == 35) {
                setScreen(11);
             } else if (messageId == 27) {
@@ -4791,8 +4791,8 @@ private static void updateActors() {
                resetGameData();
                setScreen(9);
             }
-         } else if (items != menuSub && items != menuOptions && items != menuExtra || slidingLeft || slidingRight) {
-            if (items == menuItemsLoad) {
+         } else if (items != shortMenuIds && items != altMenuIds && items != mainMenuIds || slidingLeft || slidingRight) {
+            if (items == pauseMenu) {
                if (items[menuIndex] == 46) {
                   setScreen(8);
                } else if (items[menuIndex] == 18) {
@@ -4808,7 +4808,7 @@ private static void updateActors() {
                }
             }
          } else if (items[menuIndex] == 28) {
-            if (hasSaveSlot) {
+            if (noSaveRecord) {
                resetGameData();
                setScreen(9);
             } else {
@@ -4816,14 +4816,14 @@ private static void updateActors() {
                setScreen(48);
             }
          } else if (items[menuIndex] == 29) {
-            if (hasSaveSlot) {
+            if (noSaveRecord) {
                resetGameData();
             } else {
                // 从存档数据恢复进度
-               slotX[0] = saveData[0];
-               slotX[1] = saveData[1];
-               slotY[0] = readShort(saveData, 2);
-               slotY[1] = readShort(saveData, 4);
+               heroLevel[0] = saveData[0];
+               heroLevel[1] = saveData[1];
+               heroExp[0] = readShort(saveData, 2);
+               heroExp[1] = readShort(saveData, 4);
                kills[0] = readShort(saveData, 6);
                kills[1] = readShort(saveData, 8);
                stageIndex = saveData[12];
@@ -4845,18 +4845,18 @@ private static void updateActors() {
                   unlocked[i] = saveData[i + 22] > 0;
                }
 
-               score = readInt(saveData, 51);
-               ammo2 = readInt(saveData, 55);
-               bossState = saveData[63];
-               difficulty = saveData[64];
-               flagMode = saveData[65];
+               cash = readInt(saveData, 51);
+               chestCount = readInt(saveData, 55);
+               armorOwned = saveData[63];
+               armorTier = saveData[64];
+               partnerJoined = saveData[65];
                loadLevelTables(false);
 
                // This loop only ever sets flags to true, so flags already set before loading stay
                // set.
                for (int i = 0; i < 12; ++i) {
                   if (saveData[i + 25] > 0) {
-                     clearedFlags[i] = true;
+                     weaponsOwned[i] = true;
                   }
                }
             }
@@ -4864,7 +4864,7 @@ private static void updateActors() {
             // The cheat goes to stage select (screen 50). Otherwise, when isFirstRun is false the
             // stage is forced to 11.
             if (cheatEnabled) {
-               introDone = false;
+               showLevelTitles = false;
                setScreen(50);
                listSelected = 0;
                listTop = 0;
@@ -4887,7 +4887,7 @@ private static void updateActors() {
             messageId = 35;
             setScreen(48);
          }
-      } else if (isJustPressed(131072) && items == menuMain) {
+      } else if (isJustPressed(131072) && items == confirmMenu) {
          if (messageId == 35) {
             if (lastScreen == 14) {
                menuIndex = 0;
@@ -4911,8 +4911,8 @@ private static void updateActors() {
    }
 
    private static void computeViewport() {
-      int width = 240 * fadeX / 100;
-      int height = 320 * fadeX / 100;
+      int width = 240 * closeUpZoom / 100;
+      int height = 320 * closeUpZoom / 100;
       int xPos;
       // 边界修正
       for (xPos = player.worldX - cameraX - width / 2; xPos < 0; ++xPos) {
@@ -5059,7 +5059,7 @@ private static void updateActors() {
          for (int i = 0; i < maxParticles; ++i) {
             if (particles[i] == null) {
                particles[i] = new Actor();
-               particles[i].sheet = bossSprite;
+               particles[i].sheet = particleSprite;
                int state;
                if (mode == 0) {
                   state = randomRange(0, 3);
@@ -5106,12 +5106,12 @@ private static void updateActors() {
    }
 
    private static void resetCombo() {
-      score2 = 0;
-      resetEntity = new Actor();
+      objectsBroken = 0;
+      hitEffect = new Actor();
       // sprites[6] must already be loaded before this runs.
-      resetEntity.sheet = sprites[6];
-      resetEntity.setState(12);
-      lives = 0;
+      hitEffect.sheet = sprites[6];
+      hitEffect.setState(12);
+      hitEffectFrames = 0;
       comboCount = 0;
       comboTime = 0L;
       bossActor = null;
@@ -5129,21 +5129,21 @@ private static void updateActors() {
 
       // -1 表示没有该目标
       if (bonusActor.targetIdA != -1) {
-         bossDefeated = false;
+         targetADefeated = false;
       } else {
-         bossDefeated = true;
+         targetADefeated = true;
       }
 
       if (bonusActor.targetIdB != -1) {
-         keyCollected = false;
+         targetBDefeated = false;
       } else {
-         keyCollected = true;
+         targetBDefeated = true;
       }
 
       if (bonusActor.targetIdC != -1) {
-         doorOpened = false;
+         targetCDefeated = false;
       } else {
-         doorOpened = true;
+         targetCDefeated = true;
       }
 
       bonusHits = 0;
@@ -5165,7 +5165,7 @@ private static void updateActors() {
    private static void loadStageLayer(int step) {
       if (step == 0) {
          openResource("/17");
-         activeSprite = loadSprite(ActionTables.stageSheets[stageIndex << 1]);
+         tileSprite = loadSprite(ActionTables.stageSheets[stageIndex << 1]);
          return;
       }
 
@@ -5173,7 +5173,7 @@ private static void updateActors() {
          // stageSheets holds two entries per stage, background then foreground. -1 means the stage
          // has no foreground.
          if (ActionTables.stageSheets[(stageIndex << 1) + 1] != -1) {
-            frontSprite = loadSprite(ActionTables.stageSheets[(stageIndex << 1) + 1]);
+            bgTileSprite = loadSprite(ActionTables.stageSheets[(stageIndex << 1) + 1]);
          }
 
          closeStream();
@@ -5181,20 +5181,20 @@ private static void updateActors() {
       }
 
       if (step == 2) {
-         activeSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
-         activeSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
-         activeSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
-         activeSprite.releaseData();
+         tileSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         tileSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
+         tileSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         tileSprite.releaseData();
          return;
       }
 
-      // When there is no foreground, backImage keeps its previous value.
-      if (step == 3 && frontSprite != null) {
-         frontSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
-         frontSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
-         frontSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
-         frontSprite.releaseData();
-         backImage = frontSprite.images[ActionTables.stageFrameSets[stageIndex]][0];
+      // When there is no foreground, bgTileImage keeps its previous value.
+      if (step == 3 && bgTileSprite != null) {
+         bgTileSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         bgTileSprite.buildImages(ActionTables.stageFrameSets[stageIndex], 0, -1, -1);
+         bgTileSprite.setPalette(ActionTables.stageFrameSets[stageIndex]);
+         bgTileSprite.releaseData();
+         bgTileImage = bgTileSprite.images[ActionTables.stageFrameSets[stageIndex]][0];
       }
    }
 
@@ -5275,17 +5275,17 @@ private static void updateActors() {
    }
 
    private static void addTransientEntity(Actor actor) {
-      if (activeCount >= maxTransient) {
+      if (transientCount >= maxTransient) {
          return;
       }
 
-      activeObjects[activeCount++] = actor;
+      transientEntities[transientCount++] = actor;
    }
 
    private static Actor findTransientEntity(int id) {
-      for(int index = 0; index < activeCount; ++index) {
-         if (activeObjects[index] != null && activeObjects[index].uid == id) {
-            return activeObjects[index];
+      for(int index = 0; index < transientCount; ++index) {
+         if (transientEntities[index] != null && transientEntities[index].uid == id) {
+            return transientEntities[index];
          }
       }
 
@@ -5378,7 +5378,7 @@ private static void updateActors() {
       freeSlotCount = 0;
       player = null;
       leadEntity = null;
-      borderActor = null;
+      zoneActor = null;
       restoreTiles();
    }
 
@@ -5407,7 +5407,7 @@ private static void updateActors() {
          if (step == 3) {
             // Reloading the maps is skipped when they are already loaded and the stage at
             // stageGraph[stageIndex][3] shares this stage's stageBackgrounds entry.
-            if (collisionMap != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
+            if (fgTileIndexes != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
                return false;
             }
 
@@ -5423,20 +5423,20 @@ private static void updateActors() {
             openResource(ActionTables.levelPaths[level]);
             // After readSection(3), levelCols and levelRows hold the level map's size, and
             // mapWidth and mapHeight are taken from that at 20 pixels per tile.
-            tileFlags2 = readSection(1);
-            collisionMap = readSection(3);
-            heightMap = readRecord(5);
+            collisionTiles = readSection(1);
+            fgTileIndexes = readSection(3);
+            fgTileFlips = readRecord(5);
             mapWidth = levelCols * 20;
             mapHeight = levelRows * 20;
             closeStream();
 
-            for(int cell = 0; cell < tileFlags2.length; ++cell) {
-               if (tileFlags2[cell] == -1) {
-                  tileFlags2[cell] = 0;
+            for(int cell = 0; cell < collisionTiles.length; ++cell) {
+               if (collisionTiles[cell] == -1) {
+                  collisionTiles[cell] = 0;
                }
             }
 
-            cachedLevel = -1;
+            tileUndoTop = -1;
             return false;
          }
 
@@ -5449,7 +5449,7 @@ private static void updateActors() {
                return false;
             }
 
-            if (activeSprite != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
+            if (tileSprite != null && ActionTables.stageBackgrounds[ActionTables.stageGraph[stageIndex][3]] == ActionTables.stageBackgrounds[stageIndex]) {
                return false;
             }
 
@@ -5469,17 +5469,17 @@ private static void updateActors() {
             short animCount;
             // The first byte of the script record is the animation count, so pos starts at 1. Each
             // animation has a 2-byte id, a frame-count byte and two bytes that are skipped.
-            animFrames = new byte[animCount = (short)scripts[0]][][];
-            animIds = new short[animCount];
-            animOffsets = new int[animCount][];
+            scriptTracks = new byte[animCount = (short)scripts[0]][][];
+            scriptIds = new short[animCount];
+            trackPositions = new int[animCount][];
 
             for(int anim = 0; anim < animCount; ++anim) {
-               animIds[anim] = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
+               scriptIds[anim] = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
                pos += 2;
                byte frameCount = scripts[pos++];
                pos += 2;
-               animFrames[anim] = new byte[frameCount][];
-               animOffsets[anim] = new int[frameCount];
+               scriptTracks[anim] = new byte[frameCount][];
+               trackPositions[anim] = new int[frameCount];
 
                for(int frame = 0; frame < frameCount; ++frame) {
                   int start = pos;
@@ -5509,8 +5509,8 @@ private static void updateActors() {
                         byte opcode;
                         if ((opcode = scripts[pos++]) >= 100) {
                            // Byte opcodes of 100 and above take their operand length from
-                           // getResult.
-                           pos += getResult(opcode);
+                           // extArgLength.
+                           pos += extArgLength(opcode);
                         } else {
                            switch(opcode) {
                            case 11:
@@ -5559,15 +5559,15 @@ private static void updateActors() {
                   // first step in little-endian order. A frame of type 2 or 3 has that offset at
                   // 6, and any other type has it at 4.
                   int length = pos - start;
-                  animFrames[anim][frame] = new byte[length + 2];
-                  animOffsets[anim][frame] = body - start;
-                  System.arraycopy(scripts, start, animFrames[anim][frame], 0, length);
-                  animFrames[anim][frame][length] = (byte)animOffsets[anim][frame];
-                  animFrames[anim][frame][length + 1] = (byte)(animOffsets[anim][frame] >> 8);
+                  scriptTracks[anim][frame] = new byte[length + 2];
+                  trackPositions[anim][frame] = body - start;
+                  System.arraycopy(scripts, start, scriptTracks[anim][frame], 0, length);
+                  scriptTracks[anim][frame][length] = (byte)trackPositions[anim][frame];
+                  scriptTracks[anim][frame][length + 1] = (byte)(trackPositions[anim][frame] >> 8);
                }
             }
 
-            animCounters = new short[animCount];
+            scriptClocks = new short[animCount];
             resetScripts();
             return false;
          }
@@ -5634,8 +5634,8 @@ private static void updateActors() {
                return false;
             }
 
-            // An unneeded sheet is cleared here only when StartupLoader.isSpecialId accepts it.
-            if (StartupLoader.isSpecialId(sheet)) {
+            // An unneeded sheet is cleared here only when StartupLoader.isStageSheet accepts it.
+            if (StartupLoader.isStageSheet(sheet)) {
                sprites[sheet] = null;
             }
 
@@ -5679,11 +5679,11 @@ private static void updateActors() {
          }
 
          if (step == introStage) {
-            if (dialogActor == null) {
-               dialogActor = new Actor();
-               dialogActor.sheet = sprites[9];
-               dialogActor.worldX = 120;
-               dialogActor.worldY = 128;
+            if (titleActor == null) {
+               titleActor = new Actor();
+               titleActor.sheet = sprites[9];
+               titleActor.worldX = 120;
+               titleActor.worldY = 128;
             }
 
             closeStream();
@@ -5711,23 +5711,23 @@ private static void updateActors() {
       levelData = null;
       backdrop = null;
       Actor.resetStatics();
-      animFrames = null;
-      animIds = null;
-      animCounters = null;
-      animOffsets = null;
-      backImage = null;
-      collisionMap = null;
-      heightMap = null;
-      tileFlags2 = null;
+      scriptTracks = null;
+      scriptIds = null;
+      scriptClocks = null;
+      trackPositions = null;
+      bgTileImage = null;
+      fgTileIndexes = null;
+      fgTileFlips = null;
+      collisionTiles = null;
       bgTileIndexes = null;
       bgTileFlags = null;
-      activeSprite = null;
-      frontSprite = null;
+      tileSprite = null;
+      bgTileSprite = null;
 
       for(int index = 0; index < 43; ++index) {
-         // Sheets pass through only when keepSprites is set and isSpecialId accepts them, and that
+         // Sheets pass through only when keepSprites is set and isStageSheet accepts them, and that
          // exemption lasts for one release.
-         if ((!keepSprites || sprites[index] == null || !StartupLoader.isSpecialId(index)) && sprites[index] != null) {
+         if ((!keepSprites || sprites[index] == null || !StartupLoader.isStageSheet(index)) && sprites[index] != null) {
             sprites[index] = null;
          }
       }
@@ -5735,9 +5735,9 @@ private static void updateActors() {
       keepSprites = false;
 
       for(int index = 0; index < maxEntities; ++index) {
-         if (cachedEntities[index] != null) {
-            cachedEntities[index].sheet = null;
-            cachedEntities[index] = null;
+         if (drawQueue[index] != null) {
+            drawQueue[index].sheet = null;
+            drawQueue[index] = null;
          }
       }
 
@@ -5748,9 +5748,9 @@ private static void updateActors() {
       attachedActor = null;
       itemImages = null;
       lastImage = -1;
-      frameFlags = null;
-      enemyActor = null;
-      resetEntity = null;
+      visitedRooms = null;
+      partnerActor = null;
+      hitEffect = null;
       bonusActor = null;
       frameImage = null;
       bufferGraphics = null;
@@ -5761,13 +5761,13 @@ private static void updateActors() {
       resetCombo();
       Actor.summonCount = 0;
       displayMode = -1;
-      focusChanged = false;
+      transitionActive = false;
       initialized = true;
-      enemyRolled = false;
-      guardActive = false;
-      resetPositions();
-      paused2 = false;
-      combo = 0;
+      specialFlash = false;
+      partnerActive = false;
+      resetHeroGauges();
+      levelUpShowing = false;
+      levelUpFrame = 0;
       captureNext = false;
       Actor leftBound = findNearestTarget(true);
       Actor rightBound = findNearestTarget(false);
@@ -5791,7 +5791,7 @@ private static void updateActors() {
          entityTable = null;
 
          for(int index = 0; index < actorCount; ++index) {
-            if (actors[index] != null && isSelectable(actors[index])) {
+            if (actors[index] != null && isEnemy(actors[index])) {
                ++entityCount;
             }
          }
@@ -5800,7 +5800,7 @@ private static void updateActors() {
          int row = 0;
 
          for(int index = 0; index < actorCount; ++index) {
-            if (actors[index] != null && isSelectable(actors[index])) {
+            if (actors[index] != null && isEnemy(actors[index])) {
                entityTable[row][0] = actors[index].kind;
                entityTable[row][1] = actors[index].paletteId;
                entityTable[row][2] = actors[index].state;
@@ -5809,27 +5809,27 @@ private static void updateActors() {
             }
          }
 
-         // This division truncates, so a slotX of 21 gives grid column 2.
-         gridPos[0] = (slotX[0] - 1) / 10;
-         gridPos[1] = (slotX[1] - 1) / 10;
+         // This division truncates, so a heroLevel of 21 gives grid column 2.
+         summonTier[0] = (heroLevel[0] - 1) / 10;
+         summonTier[1] = (heroLevel[1] - 1) / 10;
       }
 
       // The mask covers stages 11 and 27 to 34. Every other stage takes the union of the frame
       // bounds from sheet 12.
       if ((1L << stageIndex & 0x7f8000800L) == 0L) {
-         drawX = 1;
+         currentRoom = 1;
          // Sheet 12 needs at least three frames for this stage, because two flags are set right
          // below.
-         frameFlags = new int[sprites[12].frameCounts[stageIndex] - 1];
-         frameFlags[0] = 1;
-         frameFlags[1] = 1;
+         visitedRooms = new int[sprites[12].frameCounts[stageIndex] - 1];
+         visitedRooms[0] = 1;
+         visitedRooms[1] = 1;
          int minX = 255;
          int minY = 255;
          int maxX = 0;
          int maxY = 0;
 
          // union of the bounding boxes of all frames in this stage's set
-         for(int frame = 0; frame < frameFlags.length; ++frame) {
+         for(int frame = 0; frame < visitedRooms.length; ++frame) {
             short[] bounds = new short[4];
             sprites[12].animFrameBox(bounds, stageIndex, frame, -1, 0, 0, 0);
             // Bound bytes are masked to 0 to 255 before comparison.
@@ -5859,30 +5859,30 @@ private static void updateActors() {
       }
 
       clearCounters();
-      lastWeapon = -1;
+      tutorialStep = -1;
       effectActive = true;
       lastRecord = 0;
-      frameTick = 0;
+      popupCount = 0;
       levelLoaded = false;
-      cutsceneRunning = false;
+      closeUpShowing = false;
       resetScripts();
-      pendingChoice = -1;
-      confirmed = false;
-      activeSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
-      frontSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
+      pendingScript = -1;
+      specialWhiteout = false;
+      tileSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
+      bgTileSprite.setPalette(ActionTables.tilePalettes[stageIndex]);
       if (stageIndex == 11) {
-         flipped = false;
-         gameOverTimer = 0;
-         hasShield = false;
-         hasSpeed = false;
-         hasMagnet = false;
-         hasJump = false;
+         rageTried = false;
+         tutorialHintTimer = 0;
+         triedUp = false;
+         triedLeft = false;
+         triedDown = false;
+         triedRight = false;
          allPressed = false;
          slotItem1 = null;
          slotItem2 = null;
          slotItem3 = null;
          slotItem4 = null;
-         coins = 0;
+         equippedWeapon = 0;
          playerIndex = 1;
          player.sheet = sprites[1];
       } else if (stageIndex != 9) {
@@ -5915,22 +5915,22 @@ private static void updateActors() {
 
       if (stageIndex != 11) {
          if (playerIndex == 0) {
-            coins = saveData[49];
-            player.sheet.setVariant(coins - 1);
+            equippedWeapon = saveData[49];
+            player.sheet.setVariant(equippedWeapon - 1);
          } else {
-            coins = saveData[50];
+            equippedWeapon = saveData[50];
             player.sheet.setVariant(-1);
          }
       }
    }
 
-   public static void resetPositions() {
-      currentPos[0] = energyMax[0];
-      currentPos[1] = energyMax[1];
-      accumY[0] = 0;
-      accumY[1] = 0;
-      accumX[0] = 0;
-      accumX[1] = 0;
+   public static void resetHeroGauges() {
+      currentEnergy[0] = energyMax[0];
+      currentEnergy[1] = energyMax[1];
+      rageGauge[0] = 0;
+      rageGauge[1] = 0;
+      chargeGauge[0] = 0;
+      chargeGauge[1] = 0;
       paused = false;
       counts[0] = hitCounts[0];
       counts[1] = hitCounts[1];
@@ -5949,7 +5949,7 @@ private static void updateActors() {
    public static int getTile(int column, int row) {
       if (column >= 0 && column < levelCols && row < levelRows) {
          // Columns outside the map, rows below it and rows above it all read as tile 20.
-         return row < 0 ? 20 : tileFlags2[column + row * levelCols];
+         return row < 0 ? 20 : collisionTiles[column + row * levelCols];
       } else {
          return 20;
       }
@@ -5962,7 +5962,7 @@ private static void updateActors() {
          angle += 360;
       }
 
-      return randomTable[(angle % 360 << 8) / 360];
+      return sinTable[(angle % 360 << 8) / 360];
    }
 
    public static int randomRange(int min, int max) {
@@ -6066,7 +6066,7 @@ private static void updateActors() {
 			closeStream();
 		resourcePath = path;
 		dataStream = path.getClass().getResourceAsStream(resourcePath);
-		totalSize = (short)readShort();
+		entryCount = (short)readShort();
 		chunkStarts = new short[chunkCount = (short)readShort()];
 		for (int i = 0; i < chunkCount; i++)
 		{
@@ -6077,9 +6077,9 @@ private static void updateActors() {
 	}
 
 	/**
-	 * A chunk holds the entries from its start up to the next chunk's start, or up to totalSize
+	 * A chunk holds the entries from its start up to the next chunk's start, or up to entryCount
 	 * for the last chunk. One more offset than entries is read, so each entry's end is the next
-	 * entry's start. For example, starts {0, 40} with totalSize 100 give chunk 1 sixty entries and
+	 * entry's start. For example, starts {0, 40} with entryCount 100 give chunk 1 sixty entries and
 	 * 61 offsets.
 	 */
 	private static void readChunkOffsets()
@@ -6087,7 +6087,7 @@ private static void updateActors() {
 		int chunkLength;
 		if (currentChunk == chunkCount - 1)
 		{
-			chunkLength = totalSize - chunkStarts[currentChunk];
+			chunkLength = entryCount - chunkStarts[currentChunk];
 		}
 		else
 		{
@@ -6277,19 +6277,19 @@ private static void updateActors() {
 		scriptsDirty = false;
 		// -1 marks a script as idle. anyScriptRunning and runScripts only treat counters of 0 or
 		// more as running.
-		for (int i = 0; i < animCounters.length; i++)
+		for (int i = 0; i < scriptClocks.length; i++)
 		{
-			animCounters[i] = -1;
+			scriptClocks[i] = -1;
 		}
-		for (int i = 0; i < animIds.length; i++)
+		for (int i = 0; i < scriptIds.length; i++)
 		{
-			byte[][] tracks = animFrames[i];
+			byte[][] tracks = scriptTracks[i];
 			for (int j = 0; j < tracks.length; j++)
 			{
 				byte[] track = tracks[j];
 				// Each track's starting read position comes from its last two bytes. A track
 				// counts as finished once its position reaches length - 2.
-				animOffsets[i][j] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
+				trackPositions[i][j] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
 			}
 		}
 		resetText();
@@ -6298,43 +6298,43 @@ private static void updateActors() {
 	public static void startScript(int index)
 	{
 		cameraLocked = true;
-		animCounters[index] = 0;
+		scriptClocks[index] = 0;
 		letterboxTarget = 35;
 		// Clears input so keys pressed before the scene do not leak into it.
 		clearKeys();
 		paused = false;
 	}
 
-	private static void stopScene(int index)
+	private static void stopScript(int index)
 	{
 		cameraLocked = false;
 		// -2 marks a finished script, which is kept apart from the -1 idle state set by
 		// resetScripts.
-		animCounters[index] = -2;
+		scriptClocks[index] = -2;
 		letterboxTarget = 0;
 		messageShown = false;
 		captureNext = false;
 		resetText();
 		int j;
-		for (j = 0; j < activeCount; j++)
+		for (j = 0; j < transientCount; j++)
 		{
-			activeObjects[j] = null;
+			transientEntities[j] = null;
 		}
-		activeCount = 0;
+		transientCount = 0;
 		// A chained script recorded by event 998 is started here, after resetScripts has set every
 		// counter back to idle.
-		if (pendingChoice != -1)
+		if (pendingScript != -1)
 		{
 			fadeCountdown = 5;
 			resetScripts();
-			startScript(pendingChoice);
-			pendingChoice = -1;
+			startScript(pendingScript);
+			pendingScript = -1;
 		}
 		else if (stageIndex == 0)
 		{
 			if (index == 1)
 			{
-				ammo2++;
+				chestCount++;
 				if (openDialog(2, 0, 313, 313))
 					setScreen(21);
 			}
@@ -6353,9 +6353,9 @@ private static void updateActors() {
 
 	private static boolean anyScriptRunning()
 	{
-		if (animCounters != null)
-			for (int i = 0; i < animCounters.length; i++)
-				if (animCounters[i] >= 0)
+		if (scriptClocks != null)
+			for (int i = 0; i < scriptClocks.length; i++)
+				if (scriptClocks[i] >= 0)
 					return true;
 		return false;
 	}
@@ -6363,19 +6363,19 @@ private static void updateActors() {
 	private static void runScripts()
 	{
 		Actor linkedActor = null;
-		for (int i = 0; i < animIds.length; i++)
+		for (int i = 0; i < scriptIds.length; i++)
 		{
-			if (animCounters[i] < 0)
+			if (scriptClocks[i] < 0)
 				continue;
 			boolean done = true;
-			byte[][] tracks = animFrames[i];
+			byte[][] tracks = scriptTracks[i];
 			// Post-increment, so a script's first tick runs with frame 0.
-			short frame = animCounters[i]++;
+			short frame = scriptClocks[i]++;
 			for (int j = 0; j < tracks.length; j++)
 			{
 				Actor actor = null;
 				byte[] track = tracks[j];
-				if (animOffsets[i][j] < track.length - 2)
+				if (trackPositions[i][j] < track.length - 2)
 				{
 					byte type;
 					// Byte 0 is the track type. Type 2 drives an existing entity by id. Type 3
@@ -6409,7 +6409,7 @@ private static void updateActors() {
 					default:
 						break;
 					}
-					int pos = animOffsets[i][j];
+					int pos = trackPositions[i][j];
 					int x = 0;
 					int y = 0;
 					short moveEnd = -1;
@@ -6422,7 +6422,7 @@ private static void updateActors() {
 						byte cmd;
 						if ((cmd = track[pos++]) >= 100)
 						{
-							// Commands from 100 up take their argument length from resultTable.
+							// Commands from 100 up take their argument length from extArgLengths.
 							pos += runExtCommand(cmd, track, pos, frame, time);
 							continue;
 						}
@@ -6533,10 +6533,10 @@ private static void updateActors() {
 
 								case 995:
 									handled = true;
-									choiceMade = true;
+									partnerPrompt = true;
 									player.spawnIfEmpty(46, player.worldX, player.worldY);
-									flagMode = 1;
-									ammoRegen = 2400;
+									partnerJoined = 1;
+									partnerCharge = 2400;
 									break;
 
 								case 996:
@@ -6550,8 +6550,8 @@ private static void updateActors() {
 
 								case 998:
 									handled = true;
-									pendingChoice = eventArg;
-									System.out.println("change to trailer: " + pendingChoice);
+									pendingScript = eventArg;
+									System.out.println("change to trailer: " + pendingScript);
 									break;
 
 								case 999:
@@ -6571,7 +6571,7 @@ private static void updateActors() {
 									if (openDialog(menu, 1, eventId, eventArg))
 									{
 										setScreen(21);
-										bannerSlot = -1;
+										speechEndScript = -1;
 									}
 								}
 							}
@@ -6619,13 +6619,13 @@ private static void updateActors() {
 					// then the same keyframe is parsed again on every tick.
 					if (time == frame)
 					{
-						animOffsets[i][j] = pos;
+						trackPositions[i][j] = pos;
 					}
 					else if (time < frame)
 					{
-						animOffsets[i][j] = pos;
+						trackPositions[i][j] = pos;
 					}
-					if (animOffsets[i][j] < track.length - 2)
+					if (trackPositions[i][j] < track.length - 2)
 						done = false;
 					else if (type == 3)
 						removeEntity(actor);
@@ -6647,7 +6647,7 @@ private static void updateActors() {
 				}
 			}
 			if (done)
-				stopScene(i);
+				stopScript(i);
 		}
 	}
 
@@ -6686,15 +6686,15 @@ private static void updateActors() {
 		}
 	}
 
-	private static int getResult(int index)
+	private static int extArgLength(int index)
 	{
 		// Extended command ids start at 100.
-		return resultTable[index - 100];
+		return extArgLengths[index - 100];
 	}
 
 	private static int runExtCommand(int id, byte[] data, int pos, int frame, int keyframeTime)
 	{
-		int result = getResult(id);
+		int result = extArgLength(id);
 		// The effect fires only on the keyframe's own frame. The argument length is always
 		// returned so parsing stays aligned.
 		if (frame != keyframeTime)
@@ -6726,7 +6726,7 @@ private static void updateActors() {
 	}
 
 	/**
-	 * The save is a single 67-byte record with id 1. Loading with no record sets hasSaveSlot, and
+	 * The save is a single 67-byte record with id 1. Loading with no record sets noSaveRecord, and
 	 * saving with no record adds one. Any exception leaves saveData as it was.
 	 */
 	private static void syncSaveRecord(boolean save)
@@ -6739,7 +6739,7 @@ private static void updateActors() {
 			{
 				if (!save)
 				{
-					hasSaveSlot = true;
+					noSaveRecord = true;
 					store.closeRecordStore();
 					return;
 				}
@@ -6860,7 +6860,7 @@ private static void updateActors() {
 
 	/**
 	 * Runs once per frame. This frame's press and release events move into prevKeys and
-	 * prevReleased, so a press reads as just-pressed for one frame only. lastKey returns to -1
+	 * prevReleased, so a press reads as just-pressed for one frame only. heldFrames returns to -1
 	 * whenever the held set changes, then counts frames held.
 	 */
 	private static void updateKeyState()
@@ -6869,9 +6869,9 @@ private static void updateActors() {
 			pressTicks = 0;
 		pressTicks++;
 		if (heldNow != heldKeys)
-			lastKey = -1;
+			heldFrames = -1;
 		if (heldNow != 0)
-			lastKey++;
+			heldFrames++;
 		heldNow = heldKeys;
 		prevKeys = pressedKeys;
 		prevReleased = releasedKeys;
@@ -6953,16 +6953,16 @@ private static void updateActors() {
 			// The streak count is rolled again whenever the timer runs out. It never exceeds the
 			// 60 slots allocated below.
 			spawnTimer = 200 + randomRange(0, 300);
-			starCount = randomRange(5, 60);
+			rainCount = randomRange(5, 60);
 		}
-		if (!starsReady)
+		if (!rainReady)
 		{
-			if (bubbleX == null)
+			if (rainX == null)
 			{
-				bubbleX = new int[60];
-				bubbleY = new int[60];
-				bubbleSize = new byte[60];
-				bubbleType = new byte[60];
+				rainX = new int[60];
+				rainY = new int[60];
+				rainFall = new byte[60];
+				rainDrift = new byte[60];
 				snowX = new int[120];
 				snowY = new int[120];
 				snowPhase = new int[120];
@@ -6971,29 +6971,29 @@ private static void updateActors() {
 			}
 			for (int i = 0; i < 60; i++)
 			{
-				bubbleX[i] = i << 3;
-				bubbleY[i] = randomRange(0, 100) * 320 / 100;
-				bubbleSize[i] = (byte)(10 + randomRange(0, 8));
-				bubbleType[i] = (byte)(7 + randomRange(0, 6));
+				rainX[i] = i << 3;
+				rainY[i] = randomRange(0, 100) * 320 / 100;
+				rainFall[i] = (byte)(10 + randomRange(0, 8));
+				rainDrift[i] = (byte)(7 + randomRange(0, 6));
 			}
-			starsReady = true;
+			rainReady = true;
 		}
 		graphics.setColor(-2368549);
 		int reseedGroup = frameCounter % 3;
-		for (int i = 0; i < starCount; i++)
+		for (int i = 0; i < rainCount; i++)
 		{
-			bubbleY[i] += bubbleSize[i];
-			bubbleX[i] -= bubbleType[i];
+			rainY[i] += rainFall[i];
+			rainX[i] -= rainDrift[i];
 			// Wraps positions into the 240x320 screen.
-			for (; bubbleY[i] < 0; bubbleY[i] += 320)
+			for (; rainY[i] < 0; rainY[i] += 320)
 				;
-			for (; bubbleY[i] > 320; bubbleY[i] -= 320)
+			for (; rainY[i] > 320; rainY[i] -= 320)
 				;
-			for (; bubbleX[i] > 240; bubbleX[i] -= 240)
+			for (; rainX[i] > 240; rainX[i] -= 240)
 				;
-			for (; bubbleX[i] < 0; bubbleX[i] += 240)
+			for (; rainX[i] < 0; rainX[i] += 240)
 				;
-			graphics.drawLine(bubbleX[i], bubbleY[i], bubbleX[i] - 7, bubbleY[i] + 13);
+			graphics.drawLine(rainX[i], rainY[i], rainX[i] - 7, rainY[i] + 13);
 			// Only every third particle is moved on a given frame.
 			if (reseedGroup == i % 3)
 			{
@@ -7006,7 +7006,7 @@ private static void updateActors() {
 			}
 		}
 		// Flashes happen only when more than 30 streaks are active.
-		if (starCount > 30)
+		if (rainCount > 30)
 			if (flashTimer > 0)
 			{
 				if (++flashTimer >= randomRange(2, 3))
@@ -7024,10 +7024,10 @@ private static void updateActors() {
         // The arrays are allocated only once. Clearing snowReady only reseeds the positions.
         if (!snowReady) {
             if (snowX == null) {
-                bubbleX = new int[60];
-                bubbleY = new int[60];
-                bubbleSize = new byte[60];
-                bubbleType = new byte[60];
+                rainX = new int[60];
+                rainY = new int[60];
+                rainFall = new byte[60];
+                rainDrift = new byte[60];
                 snowX = new int[120];
                 snowY = new int[120];
                 snowPhase = new int[120];
@@ -7100,7 +7100,7 @@ private static void updateActors() {
     }
 
     private static void playMusic(int channel, int track, int loopCount, boolean restart) {
-        if (track != -1 && dirty) {
+        if (track != -1 && soundOn) {
             Player current = bgmPlayer;
             // Without restart, a playing player is left alone, even if it plays another track.
             if (!restart && current != null && current.getState() == Player.STARTED) {
@@ -7127,7 +7127,7 @@ private static void updateActors() {
             }
             Player created = bgmPlayer;
             try {
-                int level = volumeLevels[shotCount];
+                int level = volumeLevels[volumeStep];
                 Controllable controllable = created;
                 try {
                     // A missing VolumeControl leaves the volume at the device default.
@@ -7181,39 +7181,39 @@ private static void updateActors() {
         if (first == -1) {
             return false;
         }
-        menuType = type;
+        speechType = type;
         // Types 0, 4, 5 and 7 show the single line first unchanged. last is ignored and no
         // portrait digit is read.
         if (type != 0 && type != 4 && type != 5 && type != 7) {
-            // A reversed range shrinks to one line. itemTexts and itemIcons must hold last
+            // A reversed range shrinks to one line. speechLines and speechPortraits must hold last
             // - first + 1 entries, and every entry needs at least one character.
             if (last < first) {
                 last = first;
             }
-            itemCount2 = last - first + 1;
-            for (int line = 0; line < itemCount2; line++) {
+            speechLineCount = last - first + 1;
+            for (int line = 0; line < speechLineCount; line++) {
                 String entry = stringTable[table][first + line];
                 int portrait = entry.charAt(0) - '0';
                 // Example: "3Hello" gives portrait 3 and the line "Hello"; with type 6 the line
                 // stays "3Hello".
                 if (portrait >= 0 && portrait <= 5 && type != 6) {
-                    itemIcons[line] = portrait;
-                    itemTexts[line] = entry.substring(1, entry.length());
+                    speechPortraits[line] = portrait;
+                    speechLines[line] = entry.substring(1, entry.length());
                 } else {
-                    itemTexts[line] = entry.substring(0, entry.length());
-                    itemIcons[line] = -1;
+                    speechLines[line] = entry.substring(0, entry.length());
+                    speechPortraits[line] = -1;
                 }
             }
-            itemIndex = 0;
+            speechLine = 0;
         } else {
-            itemTexts[0] = stringTable[table][first];
+            speechLines[0] = stringTable[table][first];
         }
         slideHeight = 5;
         player.setState(1);
         // Clearing both flags keeps a press made before the dialog opened from acting on it at
         // once.
-        confirmed = false;
-        enemyRolled = false;
+        specialWhiteout = false;
+        specialFlash = false;
         return true;
     }
 
@@ -7229,20 +7229,20 @@ private static void updateActors() {
         graphics.drawLine(0, y + height, 240, y + height);
         // The portrait appears only once slideHeight reaches 58. Indices outside 0-4, including -1
         // and 5, draw nothing.
-        if (slideHeight >= 58 && itemIcons[itemIndex] >= 0 && itemIcons[itemIndex] <= 4) {
-            hudSprite.drawAnimFrame(graphics, 5, itemIcons[itemIndex], 0, y - 1, 0, 0, 0);
+        if (slideHeight >= 58 && speechPortraits[speechLine] >= 0 && speechPortraits[speechLine] <= 4) {
+            hudSprite.drawAnimFrame(graphics, 5, speechPortraits[speechLine], 0, y - 1, 0, 0, 0);
         }
     }
 
     /**
      * Rolls a random event, applies its reward and returns the event index.
      */
-    private static int chooseEvent() {
-        // Each roll costs one ammo2. The first roll, while unlocked[2] is false, always gives
+    private static int openChest() {
+        // Each roll costs one chest. The first roll, while unlocked[2] is false, always gives
         // entry 11. After that, pick selects a band: 1-5 gives entry 8, 6-15 entry 9 and 16-25
         // entry 10. 26-50, 51-70, 71-85 and 86-100 give entries 0-3 when playerIndex is 0 and 4-7
         // otherwise.
-        ammo2--;
+        chestCount--;
         int entryId = 0;
         int pick = randomRange(1, 101);
         if (!unlocked[2]) {
@@ -7254,7 +7254,7 @@ private static void updateActors() {
             if (!isCounterReady(0)) {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             } else {
                 // When counter 0 is ready, byte 16 of saveData is set to 10 instead of awarding
                 // points.
@@ -7271,7 +7271,7 @@ private static void updateActors() {
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         } else if (pick >= 16 && pick <= 25) {
             entryId = 10;
@@ -7282,93 +7282,93 @@ private static void updateActors() {
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         } else if (playerIndex == 0) {
             if (pick >= 26 && pick <= 50) {
                 entryId = 0;
-                if (!isFlagSet(1, 0)) {
-                    clearedFlags[1] = true;
+                if (!isWeaponOwned(1, 0)) {
+                    weaponsOwned[1] = true;
                     dialogId = 300;
                 } else {
                     dialogOpen = true;
                     dialogId = 312;
-                    score += 10000;
+                    cash += 10000;
                 }
             } else if (pick >= 51 && pick <= 70) {
                 entryId = 1;
-                if (!isFlagSet(2, 0)) {
-                    clearedFlags[2] = true;
+                if (!isWeaponOwned(2, 0)) {
+                    weaponsOwned[2] = true;
                     dialogId = 301;
                 } else {
                     dialogOpen = true;
                     dialogId = 312;
-                    score += 10000;
+                    cash += 10000;
                 }
             } else if (pick >= 71 && pick <= 85) {
                 entryId = 2;
-                if (!isFlagSet(3, 0)) {
-                    clearedFlags[3] = true;
+                if (!isWeaponOwned(3, 0)) {
+                    weaponsOwned[3] = true;
                     dialogOpen = true;
                     dialogId = 302;
                 } else {
                     dialogOpen = true;
                     dialogId = 312;
-                    score += 10000;
+                    cash += 10000;
                 }
             } else if (pick >= 86 && pick <= 100) {
                 entryId = 3;
-                if (!isFlagSet(4, 0)) {
-                    clearedFlags[4] = true;
+                if (!isWeaponOwned(4, 0)) {
+                    weaponsOwned[4] = true;
                     dialogId = 303;
                 } else {
                     dialogOpen = true;
                     dialogId = 312;
-                    score += 10000;
+                    cash += 10000;
                 }
             }
         } else if (pick >= 26 && pick <= 50) {
             entryId = 4;
-            if (!isFlagSet(1, 1)) {
-                clearedFlags[7] = true;
+            if (!isWeaponOwned(1, 1)) {
+                weaponsOwned[7] = true;
                 dialogId = 304;
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         } else if (pick >= 51 && pick <= 70) {
             entryId = 5;
-            if (!isFlagSet(2, 1)) {
-                clearedFlags[8] = true;
+            if (!isWeaponOwned(2, 1)) {
+                weaponsOwned[8] = true;
                 dialogOpen = true;
                 dialogId = 305;
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         } else if (pick >= 71 && pick <= 85) {
             entryId = 6;
-            if (!isFlagSet(3, 1)) {
-                clearedFlags[9] = true;
+            if (!isWeaponOwned(3, 1)) {
+                weaponsOwned[9] = true;
                 dialogOpen = true;
                 dialogId = 306;
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         } else if (pick >= 86 && pick <= 100) {
             entryId = 7;
-            if (!isFlagSet(4, 1)) {
-                clearedFlags[10] = true;
+            if (!isWeaponOwned(4, 1)) {
+                weaponsOwned[10] = true;
                 dialogOpen = true;
                 dialogId = 307;
             } else {
                 dialogOpen = true;
                 dialogId = 312;
-                score += 10000;
+                cash += 10000;
             }
         }
         // Runs for every outcome. A pick outside 1-100 returns entry 0 and leaves dialogId
@@ -7383,18 +7383,18 @@ private static void updateActors() {
      */
     private static void drawAnimations() {
         // Needs at least four layers. Each table entry is a y offset.
-        for (int i = 0; i < animFrames2.length; i++) {
-            int frame = frameCounter % animFrames2[i].length;
-            short offset = animFrames2[i][frame];
+        for (int i = 0; i < layerOffsets.length; i++) {
+            int frame = frameCounter % layerOffsets[i].length;
+            short offset = layerOffsets[i][frame];
             if (offset >= 0) {
                 graphics.drawImage(animImages[i], 0, offset, 0);
             }
         }
         // Layer 3's first entry also moves. It climbs by one per call from -50 to 90 and then
         // wraps to -50, and while it is negative, frame 0 hides the layer.
-        animFrames2[3][0]++;
-        if (animFrames2[3][0] > 90) {
-            animFrames2[3][0] = -50;
+        layerOffsets[3][0]++;
+        if (layerOffsets[3][0] > 90) {
+            layerOffsets[3][0] = -50;
         }
     }
 
@@ -7938,7 +7938,7 @@ private static void updateActors() {
      * transition already running.
      */
     public static void startTransition(int type) {
-        focusChanged = true;
+        transitionActive = true;
         transitionType = type;
         transitionStep = 0;
         transitionReverse = false;
@@ -7946,7 +7946,7 @@ private static void updateActors() {
 
     // Draws the running transition: 0 horizontal wipe, 1 vertical wipe, 2 fade through white.
     private static void updateTransition() {
-        if (!focusChanged) {
+        if (!transitionActive) {
             return;
         }
 
@@ -7981,7 +7981,7 @@ private static void updateActors() {
                 // The transition ends once step 0 has been drawn and the step goes below 0.
                 if (transitionStep < 0) {
                     transitionReverse = false;
-                    focusChanged = false;
+                    transitionActive = false;
                 }
             }
             return;
@@ -8013,7 +8013,7 @@ private static void updateActors() {
                 transitionStep--;
                 if (transitionStep < 0) {
                     transitionReverse = false;
-                    focusChanged = false;
+                    transitionActive = false;
                 }
             }
             return;
@@ -8033,7 +8033,7 @@ private static void updateActors() {
                 transitionStep -= 30;
                 if (transitionStep < 0) {
                     transitionReverse = false;
-                    focusChanged = false;
+                    transitionActive = false;
                 }
             }
         }
@@ -8087,8 +8087,8 @@ private static void updateActors() {
         int downLeftX;
         int downLeftY;
 
-        // palette needs at least 6 entries, and the colour changes every frame, repeating every 6.
-        directGraphics.setARGBColor(palette[frameCounter % 6]);
+        // ringColors needs at least 6 entries, and the colour changes every frame, repeating every 6.
+        directGraphics.setARGBColor(ringColors[frameCounter % 6]);
         // The outer circle has radius 80 around (x, y), and the inner one radius 50 around
         // (centerX, centerY).
         graphics.drawArc(x - 80, y - 80, 160, 160, 0, 360);
@@ -8252,7 +8252,7 @@ private static void updateActors() {
         writeByte(saveData, 18, countTwo);
         writeByte(saveData, 19, countThree);
         writeByte(saveData, 20, combo2);
-        writeByte(saveData, 55, ammo2);
+        writeByte(saveData, 55, chestCount);
         syncSaveRecord(true);
     }
 
@@ -8304,10 +8304,10 @@ private static void updateActors() {
                                 textY = 200;
                                 phase = 4;
                                 // Completing counter 1 resets ammo and counts the completion in
-                                // ammo2.
+                                // chestCount.
                                 ammo = 0;
-                                ammo2++;
-                                paused2 = false;
+                                chestCount++;
+                                levelUpShowing = false;
                                 saveCounters();
                                 return;
                             }
@@ -8328,11 +8328,11 @@ private static void updateActors() {
                             if (isCounterReady(3)) {
                                 textY = 200;
                                 countThree = 0;
-                                score += 30000;
+                                cash += 30000;
                                 phase = 4;
-                                // The score is written at offset 51 before saveCounters, so it is
+                                // The cash is written at offset 51 before saveCounters, so it is
                                 // in saveData when the record is synced.
-                                writeInt(saveData, 51, score);
+                                writeInt(saveData, 51, cash);
                                 saveCounters();
                                 return;
                             }
@@ -8457,7 +8457,7 @@ private static void updateActors() {
                     } else if (menuChoice == 6) {
                         setScreen(8);
                         enterMenu();
-                        chooseEvent();
+                        openChest();
                     } else if (menuChoice == 7) {
                         setScreen(8);
                         enterMenu();
@@ -8552,7 +8552,7 @@ private static void updateActors() {
         captureNext = false;
     }
 
-	private static void paintMenu()
+	private static void paintStageClear()
 	{
         fillQuad(0x30000000, 0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -8562,21 +8562,21 @@ private static void updateActors() {
 		else
         if (stageIndex != 11)
         {
-            if (dialogActor == null)
+            if (titleActor == null)
             {
 					drawColoredText(graphics, 0xff0000, "\u6218\u5f79\u80dc\u5229", 120, 160, 3);
             } else
             {
-                dialogActor.setState(0);
-                dialogActor.draw(0, 0);
-                dialogActor.advanceFrame();
+                titleActor.setState(0);
+                titleActor.draw(0, 0);
+                titleActor.advanceFrame();
             }
         }
         if (stageIndex == 11)
             isFirstRun = true;
         if (stageIndex == 0)
             gameOver = true;
-		if(frameCounter > 10 && (dialogActor == null || dialogActor.isAnimationDone()) && stageIndex != 11)
+		if(frameCounter > 10 && (titleActor == null || titleActor.isAnimationDone()) && stageIndex != 11)
         {
 		    // The UI sprite is loaded once and then reused; a load failure is only printed.
 		    if(uiSprites == null)
@@ -8597,7 +8597,7 @@ private static void updateActors() {
 		}
 		// && binds tighter than ||, so stage 11 proceeds at once without waiting for input.
 		if(frameCounter > 10
-            && (dialogActor == null || dialogActor.isAnimationDone())
+            && (titleActor == null || titleActor.isAnimationDone())
             && hasPressed()
 				|| stageIndex == 11)
         {
@@ -8619,8 +8619,8 @@ private static void updateActors() {
      * -1, and 99 goes to screen 6.
      */
     private static void advanceStage() {
-        if (dialogActor != null) {
-            dialogActor.frameIndex = 0;
+        if (titleActor != null) {
+            titleActor.frameIndex = 0;
         }
         keepSprites = true;
         releaseResources();
@@ -8660,26 +8660,26 @@ private static void updateActors() {
 	 * existing entity whose id is in bytes 2 and 3, and 3 drives an actor spawned on demand.
 	 * Commands are a 2-byte little-endian frame id, a count, then that many opcodes with operands.
 	 */
-	private static void runScript()
+	private static void skipScript()
 	{
         Actor linkedActor = null;
-        for (int i = 0; i < animIds.length; i++) {
+        for (int i = 0; i < scriptIds.length; i++) {
 			// A negative counter marks a script that is not running.
-			if(animCounters[i] < 0)
+			if(scriptClocks[i] < 0)
 				continue;
             boolean done = false;
             while (!done) {
 				done = true;
-				byte[][] tracks = animFrames[i];
+				byte[][] tracks = scriptTracks[i];
 				// frame is the tick before the increment; commands whose frame id is at or below
 				// it apply.
-				short frame = animCounters[i]++;
+				short frame = scriptClocks[i]++;
                 for (int j = 0; j < tracks.length; j++) {
 					Actor actor = null;
                     byte[] track = tracks[j];
 					// At least a 2-byte frame id must remain past the offset, or the track is
 					// finished.
-					if(animOffsets[i][j] < track.length - 2)
+					if(trackPositions[i][j] < track.length - 2)
 					{
 						int id;
 						switch(track[0])
@@ -8715,7 +8715,7 @@ private static void updateActors() {
 						default:
 							break;
 						}
-						int ptr = animOffsets[i][j];
+						int ptr = trackPositions[i][j];
 						int x = 0;
 						int y = 0;
 						short moveEnd = -1;
@@ -8849,7 +8849,7 @@ private static void updateActors() {
 
 											case 998:
 												handled = true;
-                                                pendingChoice = eventArg;
+                                                pendingScript = eventArg;
 												break;
 
 											case 997:
@@ -8863,10 +8863,10 @@ private static void updateActors() {
 
 											case 995:
 												handled = true;
-										    choiceMade = true;
+										    partnerPrompt = true;
 											    player.spawnIfEmpty(46, player.worldX, player.worldY);
-											    flagMode = 1;
-                                                ammoRegen = 2400;
+											    partnerJoined = 1;
+                                                partnerCharge = 2400;
 												break;
 
 											case 994:
@@ -8883,7 +8883,7 @@ private static void updateActors() {
 												if(openDialog(menu, 1, eventId, eventArg))
 												{
 													setScreen(21);
-                                                    bannerSlot = -1;
+                                                    speechEndScript = -1;
 												}
 												
 											}
@@ -8935,14 +8935,14 @@ private static void updateActors() {
 						// otherwise the same command is parsed again on the next pass.
 						if(time == frame)
 						{
-							animOffsets[i][j] = ptr;
+							trackPositions[i][j] = ptr;
 						} else
 						if(time < frame)
-							animOffsets[i][j] = ptr;
+							trackPositions[i][j] = ptr;
 						// The while loop repeats, bumping the tick counter each pass, until every
 						// track of this script has used up its bytes. Finished tracks of type 3
 						// drop their spawned actor.
-						if(animOffsets[i][j] < track.length - 2)
+						if(trackPositions[i][j] < track.length - 2)
 						{
 							done = false;
 						} else
@@ -8970,108 +8970,108 @@ private static void updateActors() {
             }
             // Only the first active script is run per call; it runs to its end and then the scene
             // stops.
-            stopScene(i);
+            stopScript(i);
             setScreen(8);
             return;
         }
     }
 
 	/**
-	 * This prepares enemyActor at the player's position and facing. After 300 ticks of enemyDelay,
-	 * updateBattle may start the exit sequence.
+	 * This prepares partnerActor at the player's position and facing. After 300 ticks of partnerTicks,
+	 * updatePartner may start the exit sequence.
 	 */
-	public static void startBattle()
+	public static void callPartner()
 	{
-		if(enemyActor == null)
+		if(partnerActor == null)
 		{
-				(enemyActor = new Actor()).kind = 100;
+				(partnerActor = new Actor()).kind = 100;
 		}
-		enemyDelay = 300;
-		guardActive = true;
+		partnerTicks = 300;
+		partnerActive = true;
 		// Player 0 uses sheet 1 for the enemy, and any other player uses sheet 0.
 		if(playerIndex == 0)
-			enemyActor.sheet = sprites[1];
+			partnerActor.sheet = sprites[1];
 		else
-			enemyActor.sheet = sprites[0];
+			partnerActor.sheet = sprites[0];
 		if(playerIndex == 0)
-			enemyActor.setState(6);
+			partnerActor.setState(6);
 		else
-			enemyActor.setState(8);
-		enemyActor.frameIndex = 0;
-		enemyActor.frameTick = 0;
-		enemyActor.elapsedTicks = 0;
+			partnerActor.setState(8);
+		partnerActor.frameIndex = 0;
+		partnerActor.frameTick = 0;
+		partnerActor.elapsedTicks = 0;
 		player.velX = 0;
 	    player.velY = 0;
 		player.accelY = 0;
-		enemyActor.worldX = player.worldX;
-		enemyActor.worldY = player.worldY;
-		enemyActor.facingLeft = player.facingLeft;
+		partnerActor.worldX = player.worldX;
+		partnerActor.worldY = player.worldY;
+		partnerActor.facingLeft = player.facingLeft;
 		// Bit 0 of flags mirrors facingLeft; -2 clears only that bit.
-		if(enemyActor.facingLeft)
-	        enemyActor.flags |= 1;
+		if(partnerActor.facingLeft)
+	        partnerActor.flags |= 1;
 		else
-            enemyActor.flags &= -2;
-		fadeAlpha2 = 16;
+            partnerActor.flags &= -2;
+		dimAlpha = 16;
 		fadeTimer2 = 50;
 		displayMode = 0;
-		// The sheet's variant is saved in subtype so finishBattle can restore it after the random
+		// The sheet's variant is saved in subtype so updatePartnerExit can restore it after the random
 		// pick.
-		enemyActor.subtype = enemyActor.sheet.getVariant();
-	    enemyActor.sheet.setVariant(randomRange(0, 3));
+		partnerActor.subtype = partnerActor.sheet.getVariant();
+	    partnerActor.sheet.setVariant(randomRange(0, 3));
 	 	setScreen(47);
 	}
 
-	private static void updateEnemy()
+	private static void updatePartnerEntry()
 	{
-		enemyActor.updateBounds();
+		partnerActor.updateBounds();
 		render();
-        fadeAlpha2 += 20;
-		if(fadeAlpha2 > 204)
-			fadeAlpha2 = 204;
+        dimAlpha += 20;
+		if(dimAlpha > 204)
+			dimAlpha = 204;
 		// Black with alpha in the top byte. Starting from 16 and rising 20 per frame, it reaches
 		// the 204 cap on the tenth frame.
-		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
-		if(enemyActor.frameIndex >= 5 && enemyActor.frameIndex <= 14)
+		fillQuad(dimAlpha << 24, 0, 0, 240, 320);
+		if(partnerActor.frameIndex >= 5 && partnerActor.frameIndex <= 14)
         {
             // This is the box centre minus the camera; the shift binds looser than the minus, so
             // it halves the width.
             drawRingEmblem(graphics,
-					enemyActor.bounds[0] + (enemyActor.bounds[2] - enemyActor.bounds[0] >> 1) - cameraX,
-					enemyActor.bounds[1] + (enemyActor.bounds[3] - enemyActor.bounds[1] >> 1) - cameraY,
-					enemyActor.bounds[0] + (enemyActor.bounds[2] - enemyActor.bounds[0] >> 1) - cameraX,
-					enemyActor.bounds[1] + (enemyActor.bounds[3] - enemyActor.bounds[1] >> 1) - cameraY,
+					partnerActor.bounds[0] + (partnerActor.bounds[2] - partnerActor.bounds[0] >> 1) - cameraX,
+					partnerActor.bounds[1] + (partnerActor.bounds[3] - partnerActor.bounds[1] >> 1) - cameraY,
+					partnerActor.bounds[0] + (partnerActor.bounds[2] - partnerActor.bounds[0] >> 1) - cameraX,
+					partnerActor.bounds[1] + (partnerActor.bounds[3] - partnerActor.bounds[1] >> 1) - cameraY,
 					50, 80, (frameCounter * 5), true);
             fadeTimer2 -= 5;
 		}
-		enemyActor.draw(cameraX, cameraY);
-		enemyActor.advanceFrame();
+		partnerActor.draw(cameraX, cameraY);
+		partnerActor.advanceFrame();
 		// Frame 23 ends the entry animation.
-		if(enemyActor.frameIndex == 23)
+		if(partnerActor.frameIndex == 23)
         {
-			enemyActor.setState(0);
+			partnerActor.setState(0);
 			setScreen(8);
 		}
 	}
 
-	public static void startBattleEnd()
+	public static void startRageFlash()
 	{
-		fadeAlpha2 = 16;
+		dimAlpha = 16;
 		fadeTimer2 = 50;
 		displayMode = 0;
-		bonusFrame = 0;
-		showingBattleEnd = true;
+		rageFlashFrame = 0;
+		rageFlashShowing = true;
         setScreen(66);
 	}
 
-	private static void paintBattleWin()
+	private static void paintRageFlash()
 	{
-		if(bonusFrame < 10)
+		if(rageFlashFrame < 10)
         {
 			render();
-			fadeAlpha2 += 20;
-			if(fadeAlpha2 > 204)
-				fadeAlpha2 = 204;
-			fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
+			dimAlpha += 20;
+			if(dimAlpha > 204)
+				dimAlpha = 204;
+			fillQuad(dimAlpha << 24, 0, 0, 240, 320);
 			drawRingEmblem(graphics,
 					player.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1) - cameraX,
 					player.bounds[1] + (player.bounds[3] - player.bounds[1] >> 1) - cameraY,
@@ -9080,78 +9080,78 @@ private static void updateActors() {
 					50, 80, (frameCounter * 5), true);
             fadeTimer2 -= 5;
 			player.draw(cameraX, cameraY);
-			bonusFrame++;
+			rageFlashFrame++;
 		} else
 		{
-			showingBattleEnd = false;
+			rageFlashShowing = false;
             setScreen(8);
 		}
 	}
 
-	private static void finishBattle()
+	private static void updatePartnerExit()
 	{
-		enemyActor.updateBounds();
+		partnerActor.updateBounds();
 		render();
-        fadeAlpha2 += 20;
-		if(fadeAlpha2 > 204)
-			fadeAlpha2 = 204;
-		fillQuad(fadeAlpha2 << 24, 0, 0, 240, 320);
-		enemyActor.draw(cameraX, cameraY);
-		enemyActor.advanceFrame();
+        dimAlpha += 20;
+		if(dimAlpha > 204)
+			dimAlpha = 204;
+		fillQuad(dimAlpha << 24, 0, 0, 240, 320);
+		partnerActor.draw(cameraX, cameraY);
+		partnerActor.advanceFrame();
 		// Frame 8 ends the exit animation, and the enemy is then released.
-		if(enemyActor.frameIndex == 8)
+		if(partnerActor.frameIndex == 8)
         {
-            enemyActor.sheet.setVariant(enemyActor.subtype);
-			guardActive = false;
-			enemyActor.release();
-			enemyActor = null;
-			targetActor = null;
+            partnerActor.sheet.setVariant(partnerActor.subtype);
+			partnerActive = false;
+			partnerActor.release();
+			partnerActor = null;
+			partnerTarget = null;
 			setScreen(8);
 		}
 	}
 
 	/**
-	 * The per-tick AI runs while guardActive. It picks a target among recent ids, moves in fixed
+	 * The per-tick AI runs while partnerActive. It picks a target among recent ids, moves in fixed
 	 * point, and chooses a new action when waitTicks runs out.
 	 */
-	private static void updateBattle()
+	private static void updatePartner()
 	{
-		if(guardActive)
+		if(partnerActive)
         {
-			if(borderActor != null)
+			if(zoneActor != null)
             {
-				if(targetActor == null)
-					targetActor = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
-                if (targetActor != null && targetActor.health <= 0) {
-                    targetActor = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
+				if(partnerTarget == null)
+					partnerTarget = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
+                if (partnerTarget != null && partnerTarget.health <= 0) {
+                    partnerTarget = findEntityById(Actor.arenaIds[randomRange(0, Actor.summonCount)]);
                 }
             }
 			int rangeBand = -1;
-			enemyDelay--;
+			partnerTicks--;
 			// Once the delay has expired and the current animation is done, this switches to the
 			// exit state 17 and screen 64.
-			if(enemyDelay < 0 && GameEngine.enemyActor.isAnimationDone())
+			if(partnerTicks < 0 && GameEngine.partnerActor.isAnimationDone())
 			{
-				GameEngine.enemyActor.setState(17);
-				GameEngine.enemyActor.frameIndex = 0;
-				GameEngine.enemyActor.frameTick = 0;
-				GameEngine.enemyActor.elapsedTicks = 0;
+				GameEngine.partnerActor.setState(17);
+				GameEngine.partnerActor.frameIndex = 0;
+				GameEngine.partnerActor.frameTick = 0;
+				GameEngine.partnerActor.elapsedTicks = 0;
 				player.velX = 0;
 				player.velY = 0;
 				player.accelY = 0;
-				if(GameEngine.enemyActor.facingLeft)
-	            	GameEngine.enemyActor.flags |= 1;
+				if(GameEngine.partnerActor.facingLeft)
+	            	GameEngine.partnerActor.flags |= 1;
 				else
-					GameEngine.enemyActor.flags &= -2;
-				fadeAlpha2 = 16;
+					GameEngine.partnerActor.flags &= -2;
+				dimAlpha = 16;
 				fadeTimer2 = 50;
 				displayMode = 0;
                 setScreen(64);
 			}
-			if(targetActor != null)
+			if(partnerTarget != null)
 			{
-				int dx = targetActor.worldX - GameEngine.enemyActor.worldX;
-				int dy = targetActor.worldY - GameEngine.enemyActor.worldY;
+				int dx = partnerTarget.worldX - GameEngine.partnerActor.worldX;
+				int dy = partnerTarget.worldY - GameEngine.partnerActor.worldY;
 				int distSq = dx * dx + dy * dy;
 				// Squared distances are compared to avoid a root: 19600 is 140 squared. Far
 				// targets give 0, near targets within 22 rows give 2, and anything else, including
@@ -9165,26 +9165,26 @@ private static void updateActors() {
 			}
 			// Positions are fixed point with 8 fractional bits. This resets the integer part to
 			// worldX and keeps the fraction, e.g. fixedX 0x1280 with worldX 20 becomes 0x1480.
-			GameEngine.enemyActor.fixedX += GameEngine.enemyActor.worldX - (GameEngine.enemyActor.fixedX >> 8) << 8;
-			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.worldY - (GameEngine.enemyActor.fixedY >> 8) << 8;
-            GameEngine.enemyActor.fixedX += GameEngine.enemyActor.velX;
-			GameEngine.enemyActor.fixedY += GameEngine.enemyActor.velY;
-            GameEngine.enemyActor.velX += GameEngine.enemyActor.accelX;
-            GameEngine.enemyActor.accelX = 0;
-            GameEngine.enemyActor.accelY = 0;
-            GameEngine.enemyActor.worldX = GameEngine.enemyActor.fixedX >> 8;
-            GameEngine.enemyActor.worldY = GameEngine.enemyActor.fixedY >> 8;
-            GameEngine.enemyActor.updateBounds();
-			if(targetActor != null)
-				GameEngine.enemyActor.facingLeft = targetActor.worldX < GameEngine.enemyActor.worldX;
+			GameEngine.partnerActor.fixedX += GameEngine.partnerActor.worldX - (GameEngine.partnerActor.fixedX >> 8) << 8;
+			GameEngine.partnerActor.fixedY += GameEngine.partnerActor.worldY - (GameEngine.partnerActor.fixedY >> 8) << 8;
+            GameEngine.partnerActor.fixedX += GameEngine.partnerActor.velX;
+			GameEngine.partnerActor.fixedY += GameEngine.partnerActor.velY;
+            GameEngine.partnerActor.velX += GameEngine.partnerActor.accelX;
+            GameEngine.partnerActor.accelX = 0;
+            GameEngine.partnerActor.accelY = 0;
+            GameEngine.partnerActor.worldX = GameEngine.partnerActor.fixedX >> 8;
+            GameEngine.partnerActor.worldY = GameEngine.partnerActor.fixedY >> 8;
+            GameEngine.partnerActor.updateBounds();
+			if(partnerTarget != null)
+				GameEngine.partnerActor.facingLeft = partnerTarget.worldX < GameEngine.partnerActor.worldX;
 			int aiNode = 0;
-			switch(GameEngine.enemyActor.state)
+			switch(GameEngine.partnerActor.state)
 			{
 			case 0: // '\0'
-				GameEngine.enemyActor.velX = 0;
-				GameEngine.enemyActor.velY = 0;
-				GameEngine.enemyActor.waitTicks--;
-				if(GameEngine.enemyActor.waitTicks <= 0)
+				GameEngine.partnerActor.velX = 0;
+				GameEngine.partnerActor.velY = 0;
+				GameEngine.partnerActor.waitTicks--;
+				if(GameEngine.partnerActor.waitTicks <= 0)
 				{
 					switch(rangeBand)
 					{
@@ -9217,159 +9217,159 @@ private static void updateActors() {
 					}
 					if(aiNode == -1)
 					{
-						int px = player.worldX - GameEngine.enemyActor.worldX;
-						int py = player.worldY - GameEngine.enemyActor.worldY;
+						int px = player.worldX - GameEngine.partnerActor.worldX;
+						int py = player.worldY - GameEngine.partnerActor.worldY;
 						int pd = px * px + py * py;
 						// 3600 is 60 squared, so the enemy only closes in when it is more than 60
 						// pixels from the player.
 						if(pd > 3600)
 						{
-							GameEngine.enemyActor.waitTicks = randomRange(5, 10);
-							GameEngine.enemyActor.setState(2);
+							GameEngine.partnerActor.waitTicks = randomRange(5, 10);
+							GameEngine.partnerActor.setState(2);
 							switch(randomRange(0, 6))
 							{
 							case 0: // '\0'
 							case 1: // '\001'
-								GameEngine.enemyActor.velY = 0;
-								if(player.worldX > GameEngine.enemyActor.worldX)
+								GameEngine.partnerActor.velY = 0;
+								if(player.worldX > GameEngine.partnerActor.worldX)
 								{
 									// In 8.8 fixed point, 0xa00 is 10 pixels per tick, and 0x500
 									// is 5.
-									GameEngine.enemyActor.velX = 0xa00;
-									GameEngine.enemyActor.facingLeft = false;
+									GameEngine.partnerActor.velX = 0xa00;
+									GameEngine.partnerActor.facingLeft = false;
 								} else
-								if(player.worldX < GameEngine.enemyActor.worldX)
+								if(player.worldX < GameEngine.partnerActor.worldX)
 								{
-									GameEngine.enemyActor.velX = -2560;
-									GameEngine.enemyActor.facingLeft = true;
+									GameEngine.partnerActor.velX = -2560;
+									GameEngine.partnerActor.facingLeft = true;
 								}
 								break;
 
 							case 2: // '\002'
 							case 3: // '\003'
-								GameEngine.enemyActor.velX = 0;
-								if(player.worldY > GameEngine.enemyActor.worldY)
+								GameEngine.partnerActor.velX = 0;
+								if(player.worldY > GameEngine.partnerActor.worldY)
 								{
-									GameEngine.enemyActor.velY = 0x500;
+									GameEngine.partnerActor.velY = 0x500;
 								} else
-								if(player.worldY < GameEngine.enemyActor.worldY)
+								if(player.worldY < GameEngine.partnerActor.worldY)
 								{
-									GameEngine.enemyActor.velY = -1280;
+									GameEngine.partnerActor.velY = -1280;
 								}
 								break;
 
 							case 4: // '\004'
 							case 5: // '\005'
-								if(player.worldX > GameEngine.enemyActor.worldX)
+								if(player.worldX > GameEngine.partnerActor.worldX)
 								{
-									GameEngine.enemyActor.velX = 0xa00;
-									GameEngine.enemyActor.facingLeft = false;
+									GameEngine.partnerActor.velX = 0xa00;
+									GameEngine.partnerActor.facingLeft = false;
 								} else
-								if(player.worldX < GameEngine.enemyActor.worldX)
+								if(player.worldX < GameEngine.partnerActor.worldX)
 								{
-									GameEngine.enemyActor.velX = -2560;
-									GameEngine.enemyActor.facingLeft = true;
+									GameEngine.partnerActor.velX = -2560;
+									GameEngine.partnerActor.facingLeft = true;
 								}
-								if(player.worldY > GameEngine.enemyActor.worldY)
+								if(player.worldY > GameEngine.partnerActor.worldY)
 								{
-									GameEngine.enemyActor.velY = 0x500;
+									GameEngine.partnerActor.velY = 0x500;
 								} else
-								if(player.worldY < GameEngine.enemyActor.worldY)
+								if(player.worldY < GameEngine.partnerActor.worldY)
 								{
-									GameEngine.enemyActor.velY = -1280;
+									GameEngine.partnerActor.velY = -1280;
 								}
 								break;
 							}
 						} else
 						{
-							GameEngine.enemyActor.waitTicks = randomRange(5, 10);
-							GameEngine.enemyActor.setState(0);
+							GameEngine.partnerActor.waitTicks = randomRange(5, 10);
+							GameEngine.partnerActor.setState(0);
 						}
 					} else
 					if(aiNode == 5)
 					{
-						GameEngine.enemyActor.velX = 0;
-						GameEngine.enemyActor.velY = 0;
+						GameEngine.partnerActor.velX = 0;
+						GameEngine.partnerActor.velY = 0;
 						int roll4 = randomRange(0, 100);
 						if(roll4 < 60)
-							GameEngine.enemyActor.setState(randomRange(3, 6));
+							GameEngine.partnerActor.setState(randomRange(3, 6));
 						else
 						if(roll4 < 80)
-							GameEngine.enemyActor.setState(randomRange(6, 9));
+							GameEngine.partnerActor.setState(randomRange(6, 9));
 						else
-							GameEngine.enemyActor.setState(randomRange(18, 21));
-						GameEngine.enemyActor.waitTicks = 0;
+							GameEngine.partnerActor.setState(randomRange(18, 21));
+						GameEngine.partnerActor.waitTicks = 0;
 					} else
 					if(aiNode == 0)
 					{
-						GameEngine.enemyActor.setState(0);
-						GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+						GameEngine.partnerActor.setState(0);
+						GameEngine.partnerActor.waitTicks = randomRange(5, 10);
 					} else
 					{
-						GameEngine.enemyActor.setState(2);
-						GameEngine.enemyActor.waitTicks = randomRange(5, 10);
+						GameEngine.partnerActor.setState(2);
+						GameEngine.partnerActor.waitTicks = randomRange(5, 10);
 						switch(aiNode)
 						{
 						case 1: // '\001'
-							GameEngine.enemyActor.velY = 0;
+							GameEngine.partnerActor.velY = 0;
 							// 0x400 is 4 pixels per tick and 512 is 2; the retreat cases 6 to 8
 							// back off at 2 and approach at 4.
-							if(targetActor.worldX > GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = 0x400;
+							if(partnerTarget.worldX > GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = 0x400;
 							else
-							if(targetActor.worldX < GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = -1024;
+							if(partnerTarget.worldX < GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = -1024;
 							break;
 
 						case 2: // '\002'
-							GameEngine.enemyActor.velX = 0;
-							if(targetActor.worldY > GameEngine.enemyActor.worldY)
-								GameEngine.enemyActor.velY = 512;
+							GameEngine.partnerActor.velX = 0;
+							if(partnerTarget.worldY > GameEngine.partnerActor.worldY)
+								GameEngine.partnerActor.velY = 512;
 							else
-							if(targetActor.worldY < GameEngine.enemyActor.worldY)
-								GameEngine.enemyActor.velY = -512;
+							if(partnerTarget.worldY < GameEngine.partnerActor.worldY)
+								GameEngine.partnerActor.velY = -512;
 							break;
 
 						case 3: // '\003'
-							if(targetActor.worldX > GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = 0x400;
+							if(partnerTarget.worldX > GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = 0x400;
 							else
-							if(targetActor.worldX < GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = -1024;
-							if(targetActor.worldY > GameEngine.enemyActor.worldY)
-								GameEngine.enemyActor.velY = 512;
+							if(partnerTarget.worldX < GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = -1024;
+							if(partnerTarget.worldY > GameEngine.partnerActor.worldY)
+								GameEngine.partnerActor.velY = 512;
 							else
-							if(targetActor.worldY < GameEngine.enemyActor.worldY)
-								GameEngine.enemyActor.velY = -512;
+							if(partnerTarget.worldY < GameEngine.partnerActor.worldY)
+								GameEngine.partnerActor.velY = -512;
 							break;
 
 						case 6: // '\006'
-							GameEngine.enemyActor.velY = 0;
-							if(targetActor.worldX < GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = 512;
+							GameEngine.partnerActor.velY = 0;
+							if(partnerTarget.worldX < GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = 512;
 							else
-							if(targetActor.worldX > GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = -1024;
+							if(partnerTarget.worldX > GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = -1024;
 							break;
 
 						case 7: // '\007'
-							GameEngine.enemyActor.velX = 0;
-							if(GameEngine.enemyActor.worldY < targetActor.worldY)
-								GameEngine.enemyActor.velY = -512;
+							GameEngine.partnerActor.velX = 0;
+							if(GameEngine.partnerActor.worldY < partnerTarget.worldY)
+								GameEngine.partnerActor.velY = -512;
 							else
-								GameEngine.enemyActor.velY = 512;
+								GameEngine.partnerActor.velY = 512;
 							break;
 
 						case 8: // '\b'
-							if(targetActor.worldX < GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = 512;
+							if(partnerTarget.worldX < GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = 512;
 							else
-							if(targetActor.worldX > GameEngine.enemyActor.worldX)
-								GameEngine.enemyActor.velX = -1024;
-							if(GameEngine.enemyActor.worldY < targetActor.worldY)
-								GameEngine.enemyActor.velY = -512;
+							if(partnerTarget.worldX > GameEngine.partnerActor.worldX)
+								GameEngine.partnerActor.velX = -1024;
+							if(GameEngine.partnerActor.worldY < partnerTarget.worldY)
+								GameEngine.partnerActor.velY = -512;
 							else
-								GameEngine.enemyActor.velY = 512;
+								GameEngine.partnerActor.velY = 512;
 							break;
 						}
 					}
@@ -9377,22 +9377,22 @@ private static void updateActors() {
 				break;
 
 			case 2: // '\002'
-				GameEngine.enemyActor.facingLeft = GameEngine.enemyActor.velX < 0;
-			GameEngine.enemyActor.moveWithTiles(false, true);
-				GameEngine.enemyActor.waitTicks--;
-				// Leaving borderActor's box turns the enemy back toward it at 10 pixels per tick.
-				if(borderActor != null)
-					if(!Actor.boxesOverlap(GameEngine.enemyActor.bounds, borderActor.bounds))
+				GameEngine.partnerActor.facingLeft = GameEngine.partnerActor.velX < 0;
+			GameEngine.partnerActor.moveWithTiles(false, true);
+				GameEngine.partnerActor.waitTicks--;
+				// Leaving zoneActor's box turns the partner back toward it at 10 pixels per tick.
+				if(zoneActor != null)
+					if(!Actor.boxesOverlap(GameEngine.partnerActor.bounds, zoneActor.bounds))
 				{
-					if(GameEngine.enemyActor.worldX > borderActor.worldX)
-						GameEngine.enemyActor.velX = -2560;
+					if(GameEngine.partnerActor.worldX > zoneActor.worldX)
+						GameEngine.partnerActor.velX = -2560;
 					else
-						GameEngine.enemyActor.velX = 0xa00;
+						GameEngine.partnerActor.velX = 0xa00;
 				}
-				if(GameEngine.enemyActor.waitTicks <= 0)
+				if(GameEngine.partnerActor.waitTicks <= 0)
 				{
-					GameEngine.enemyActor.setState(0);
-					GameEngine.enemyActor.waitTicks = randomRange(0, 5);
+					GameEngine.partnerActor.setState(0);
+					GameEngine.partnerActor.waitTicks = randomRange(0, 5);
 				}
 				break;
 
@@ -9405,16 +9405,16 @@ private static void updateActors() {
 			case 18: // '\022'
 			case 19: // '\023'
 			case 20: // '\024'
-				GameEngine.enemyActor.velX = 0;
-				GameEngine.enemyActor.velY = 0;
-				if(GameEngine.enemyActor.isAnimationDone())
-					GameEngine.enemyActor.setState(0);
+				GameEngine.partnerActor.velX = 0;
+				GameEngine.partnerActor.velY = 0;
+				if(GameEngine.partnerActor.isAnimationDone())
+					GameEngine.partnerActor.setState(0);
 				break;
 			}
-			if(GameEngine.enemyActor.facingLeft)
-	            GameEngine.enemyActor.flags |= 1;
+			if(GameEngine.partnerActor.facingLeft)
+	            GameEngine.partnerActor.flags |= 1;
 			else
-				GameEngine.enemyActor.flags &= -2;
+				GameEngine.partnerActor.flags &= -2;
 		}
 	}
 }

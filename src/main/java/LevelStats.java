@@ -46,7 +46,7 @@ interface LevelStats {
         15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
         25, 26, 27, 28, 29, 30, 31, 32, 33, 34
     };
-    /** Per hero level: rage gained per hit (ammoCounts; the gauge is full at 250). */
+    /** Per hero level: rage gained per hit (rageGain; the gauge is full at 250). */
     int[] ragePerHit = {
         25, 25, 25, 25, 25, 30, 30, 30, 30, 30,
         35, 35, 35, 35, 35, 40, 40, 40, 40, 40,
@@ -58,7 +58,7 @@ interface LevelStats {
     int[] armorHpBonus = {20, 40, 60, 80, 100};
     /** Per hero level / 5: defence taken off each hit on the hero (armorValues). */
     int[] baseDefense = {1, 2, 3, 4, 5, 6};
-    /** Per hero level / 3: charge gained per tick of holding FIRE (oldY; 100 per level of charge). */
+    /** Per hero level / 3: charge gained per tick of holding FIRE (chargeRate; 100 per level of charge). */
     int[] chargePerTick = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20};
     /** Goals {kind (0 hits, 1 kills, 2 time, 3 attack level), threshold}, one bit each; none. */
     int[][] goals = {};

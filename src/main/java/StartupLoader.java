@@ -32,7 +32,7 @@ final class StartupLoader {
     }
 
     /** Stage sheets may be kept across a stage change and dropped when a stage does not need them. */
-    static boolean isSpecialId(int id) {
+    static boolean isStageSheet(int id) {
         for (int i = 0; i < LevelStats.records.length; i++) {
             if (LevelStats.records[i] == id) {
                 return false;

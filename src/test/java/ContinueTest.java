@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ContinueTest {
     /** Quits through the main menu (Exit, yes) and launches the game again. */
     static void restart() throws Exception {
-        MenuTest.choose("menuExtra", 35, 48);
+        MenuTest.choose("mainMenuIds", 35, 48);
         MenuExitTest.confirmAndWaitDestroyed();
         GameRunner.launch();
         StoryTest.toMenu();
@@ -20,7 +20,7 @@ public class ContinueTest {
     /** From play (screen 8, no script running) back to the main menu. */
     static void pauseToMenu() throws Exception {
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
-        MenuTest.choose("menuItemsLoad", 18, 48);
+        MenuTest.choose("pauseMenu", 18, 48);
         GameRunner.keyUntil(GameRunner.FIRE, 2, 3000);
     }
 
@@ -52,24 +52,24 @@ public class ContinueTest {
 
         GameRunner.keyUntil(GameRunner.FIRE, 9, 3000);
         assertEquals(4, GameRunner.getInt("stageIndex"));
-        assertArrayEquals(new int[] {7, 6}, (int[]) GameRunner.get("slotX"));
-        assertArrayEquals(new int[] {123, 45}, (int[]) GameRunner.get("slotY"));
-        assertEquals(45678, GameRunner.getInt("score"));
-        assertEquals(3, GameRunner.getInt("ammo2"));
-        assertTrue(((boolean[]) GameRunner.get("clearedFlags"))[2]);
+        assertArrayEquals(new int[] {7, 6}, (int[]) GameRunner.get("heroLevel"));
+        assertArrayEquals(new int[] {123, 45}, (int[]) GameRunner.get("heroExp"));
+        assertEquals(45678, GameRunner.getInt("cash"));
+        assertEquals(3, GameRunner.getInt("chestCount"));
+        assertTrue(((boolean[]) GameRunner.get("weaponsOwned"))[2]);
         assertEquals(3, ((int[]) GameRunner.get("counters"))[2]);
         assertArrayEquals("max HP with the armour's bonus", new int[] {160, 160},
                 (int[]) GameRunner.get("energyMax"));
         GameRunner.keyUntil(GameRunner.FIRE, 8, 15000);
-        assertEquals("weapon 2 equipped", 2, GameRunner.getInt("coins"));
+        assertEquals("weapon 2 equipped", 2, GameRunner.getInt("equippedWeapon"));
 
         pauseToMenu();
-        MenuTest.choose("menuExtra", 28, 48);
+        MenuTest.choose("mainMenuIds", 28, 48);
         assertEquals("overwrite the save?", 174, GameRunner.getInt("messageId"));
         GameRunner.keyUntil(GameRunner.FIRE, 9, 3000);
         assertEquals(10, GameRunner.getInt("stageIndex"));
-        assertArrayEquals(new int[] {1, 1}, (int[]) GameRunner.get("slotX"));
-        assertEquals(0, GameRunner.getInt("score"));
+        assertArrayEquals(new int[] {1, 1}, (int[]) GameRunner.get("heroLevel"));
+        assertEquals(0, GameRunner.getInt("cash"));
         byte[] saved = StoryTest.record();
         assertEquals("level 1", 1, saved[0]);
         assertEquals("no gold", 0, saved[52]);

@@ -42,13 +42,13 @@ public class MenuExitTest {
                 }));
         try {
             MenuTest.toMenu(GameRunner.RIGHT_SOFT);
-            assertEquals("sound off", false, GameRunner.get("dirty"));
+            assertEquals("sound off", false, GameRunner.get("soundOn"));
             assertNull("no music", GameRunner.get("bgmPlayer"));
-            MenuTest.choose("menuExtra", 26, 63);
+            MenuTest.choose("mainMenuIds", 26, 63);
             assertEquals("http://127.0.0.1/more-games", GameRunner.get("exitUrl"));
             GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 2, 3000);
             assertNull(GameRunner.get("exitUrl"));
-            MenuTest.choose("menuExtra", 26, 63);
+            MenuTest.choose("mainMenuIds", 26, 63);
             confirmAndWaitDestroyed();
             assertEquals(Collections.singletonList("http://127.0.0.1/more-games"), requests);
         } finally {
@@ -60,9 +60,9 @@ public class MenuExitTest {
     public void exitDestroysMidlet() throws Exception {
         GameRunner.launch();
         MenuTest.toMenu(GameRunner.LEFT_SOFT);
-        MenuTest.choose("menuExtra", 35, 48);
+        MenuTest.choose("mainMenuIds", 35, 48);
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 2, 3000);
-        MenuTest.choose("menuExtra", 35, 48);
+        MenuTest.choose("mainMenuIds", 35, 48);
         confirmAndWaitDestroyed();
         assertEquals(11, GameRunner.screen());
     }

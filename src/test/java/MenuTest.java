@@ -48,18 +48,18 @@ public class MenuTest {
 
     @Test
     public void a_soundQuestionAndVolume() throws Exception {
-        assertEquals(2, GameRunner.getInt("shotCount"));
+        assertEquals(2, GameRunner.getInt("volumeStep"));
         assertEquals(0, track());
-        choose("menuExtra", 31, 3);
+        choose("mainMenuIds", 31, 3);
         for (int i = 0; i < 3; i++) {
             GameRunner.key(GameRunner.LEFT);
         }
-        assertEquals(0, GameRunner.getInt("shotCount"));
+        assertEquals(0, GameRunner.getInt("volumeStep"));
         assertEquals("0 bars stop the music", -1, track());
         for (int i = 0; i < 4; i++) {
             GameRunner.key(GameRunner.RIGHT);
         }
-        assertEquals(3, GameRunner.getInt("shotCount"));
+        assertEquals(3, GameRunner.getInt("volumeStep"));
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 2, 3000);
         assertEquals("the menu track plays again, at volumeLevels[3]", 0, track());
         assertEquals(100, ((int[]) GameRunner.get("volumeLevels"))[3]);
@@ -75,7 +75,7 @@ public class MenuTest {
 
     @Test
     public void b_helpEightPages() throws Exception {
-        choose("menuExtra", 33, 5);
+        choose("mainMenuIds", 33, 5);
         assertEquals(0, GameRunner.getInt("pageIndex"));
         until(GameRunner.LEFT, "pageIndex", 7);
         until(GameRunner.RIGHT, "pageIndex", 0);
@@ -85,7 +85,7 @@ public class MenuTest {
 
     @Test
     public void c_aboutShowsVersion() throws Exception {
-        choose("menuExtra", 34, 6);
+        choose("mainMenuIds", 34, 6);
         String line = ((String[][]) GameRunner.get("stringTable"))[0][133];
         assertTrue(line, line.endsWith("1.0.0") && !line.contains("X.X.X"));
         int y = GameRunner.getInt("scrollOffset");
@@ -100,14 +100,14 @@ public class MenuTest {
             GameRunner.key(k);
         }
         assertEquals(true, GameRunner.get("cheatEnabled"));
-        choose("menuExtra", 29, 50);
+        choose("mainMenuIds", 29, 50);
         until(GameRunner.UP, "listSelected", 34);
         assertEquals(27, GameRunner.getInt("listTop"));
         until(GameRunner.DOWN, "listSelected", 0);
         until(GameRunner.DOWN, "listSelected", 1);
         assertEquals(0, GameRunner.getInt("listTop"));
         GameRunner.key(42);
-        assertEquals("* shows the titles", true, GameRunner.get("introDone"));
+        assertEquals("* shows the titles", true, GameRunner.get("showLevelTitles"));
         GameRunner.keyUntil(GameRunner.FIRE, 9, 3000);
         assertEquals(1, GameRunner.getInt("stageIndex"));
         GameRunner.keyUntil(GameRunner.FIRE, 8, 30000);
@@ -119,16 +119,16 @@ public class MenuTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));
-        for (int i = 0; !(Boolean) GameRunner.get("paused3"); i++) {
+        for (int i = 0; !(Boolean) GameRunner.get("suspended"); i++) {
             assertTrue("hideNotify did not pause", i < 50);
             Thread.sleep(50);
         }
         assertEquals(-1, track());
         display.setCurrent(game);
         GameRunner.waitScreen(14, 3000);
-        assertFalse((Boolean) GameRunner.get("paused3"));
+        assertFalse((Boolean) GameRunner.get("suspended"));
         assertEquals("music waits for Resume", -1, track());
-        choose("menuItemsLoad", 46, 8);
+        choose("pauseMenu", 46, 8);
         assertEquals(1, track());
     }
 
@@ -136,13 +136,13 @@ public class MenuTest {
     public void f_pauseMenu() throws Exception {
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
         assertEquals(-1, track());
-        choose("menuItemsLoad", 31, 3);
+        choose("pauseMenu", 31, 3);
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
-        choose("menuItemsLoad", 33, 5);
+        choose("pauseMenu", 33, 5);
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
-        choose("menuItemsLoad", 18, 48);
+        choose("pauseMenu", 18, 48);
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 14, 3000);
-        choose("menuItemsLoad", 18, 48);
+        choose("pauseMenu", 18, 48);
         GameRunner.keyUntil(GameRunner.FIRE, 2, 3000);
         assertEquals(0, track());
     }

@@ -75,7 +75,7 @@ public class PlayTest {
     }
 
     private static int hp() throws Exception {
-        return ((int[]) GameRunner.get("currentPos"))[0];
+        return ((int[]) GameRunner.get("currentEnergy"))[0];
     }
 
     /** Both keys held together. */
@@ -161,7 +161,7 @@ public class PlayTest {
         d.keyPressed(FIRE);
         Thread.sleep(2500);
         assertEquals(9, f(hero(), "state"));
-        assertEquals(100, ((int[]) GameRunner.get("accumX"))[0]);
+        assertEquals(100, ((int[]) GameRunner.get("chargeGauge"))[0]);
         d.keyReleased(FIRE);
         GameRunner.waitScreen(65, 3000);
         assertEquals(6, f(hero(), "state"));
@@ -173,7 +173,7 @@ public class PlayTest {
         // charge (gauge 200, with the longer charge unlocked), nor gives a second kill.
         ((boolean[]) GameRunner.get("unlocked"))[2] = true;
         d.keyPressed(FIRE);
-        for (int i = 0; i < 200 && ((int[]) GameRunner.get("accumX"))[0] < 200; i++) {
+        for (int i = 0; i < 200 && ((int[]) GameRunner.get("chargeGauge"))[0] < 200; i++) {
             Thread.sleep(50);
         }
         boolean left = (Boolean) hero().getClass().getField("facingLeft").get(hero());
@@ -215,26 +215,26 @@ public class PlayTest {
         GameRunner.waitScreen(21, 3000);
         GameRunner.keyUntil(FIRE, 8, 3000);
         Thread.sleep(300);
-        assertEquals(2400, GameRunner.getInt("ammoRegen"));
+        assertEquals(2400, GameRunner.getInt("partnerCharge"));
         GameRunner.keyUntil(57, 47, 3000);
         GameRunner.waitScreen(8, 5000);
-        assertTrue((Boolean) GameRunner.get("guardActive"));
+        assertTrue((Boolean) GameRunner.get("partnerActive"));
         // It fights for 300 ticks (20 s); the test ends its stay early, then it leaves (64). Meanwhile
         // a lock is up whose recorded enemies are gone: it finds no target and goes on.
         Class<?> actor = GameRunner.gameClass("Actor");
         java.util.Arrays.fill((int[]) actor.getField("arenaIds").get(null), 999);
         actor.getField("summonCount").set(null, 3);
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "targetActor", null);
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "borderActor", byUid(12));
-        int delay = GameRunner.getInt("enemyDelay");
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "partnerTarget", null);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "zoneActor", byUid(12));
+        int delay = GameRunner.getInt("partnerTicks");
         Thread.sleep(300);
-        assertTrue(GameRunner.getInt("enemyDelay") < delay);
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "borderActor", null);
+        assertTrue(GameRunner.getInt("partnerTicks") < delay);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "zoneActor", null);
         actor.getField("summonCount").set(null, 0);
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "enemyDelay", 0);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "partnerTicks", 0);
         GameRunner.waitScreen(64, 5000);
         GameRunner.waitScreen(8, 5000);
-        assertTrue(!(Boolean) GameRunner.get("guardActive") && GameRunner.getInt("ammoRegen") < 2400);
+        assertTrue(!(Boolean) GameRunner.get("partnerActive") && GameRunner.getInt("partnerCharge") < 2400);
         // 3 steps back; 7 with a full shadow gauge strikes and empties it.
         int x = f(hero(), "worldX");
         GameRunner.key(51);
@@ -246,7 +246,7 @@ public class PlayTest {
         assertEquals(17, f(hero(), "state"));
         assertTrue(GameRunner.getInt("boostCharge") < 300);
         // 1 with a full rage gauge (hits fill it, 25 each at this level) turns rage mode on (66).
-        ((int[]) GameRunner.get("accumY"))[0] = 250;
+        ((int[]) GameRunner.get("rageGauge"))[0] = 250;
         Thread.sleep(300);
         GameRunner.keyUntil(49, 66, 3000);
         GameRunner.waitScreen(8, 3000);
@@ -273,11 +273,11 @@ public class PlayTest {
         GameRunner.set(GameRunner.gameClass("GameEngine"), "random", dice);
         // Hurt earlier: walking over the food heals a tenth of the HP, and the gold beside it adds 30-100.
         int max = ((int[]) GameRunner.get("energyMax"))[0];
-        ((int[]) GameRunner.get("currentPos"))[0] = max / 2;
+        ((int[]) GameRunner.get("currentEnergy"))[0] = max / 2;
         walkTo(drop(0));
         assertNull(drop(2));
         assertEquals(max / 2 + max / 10, hp());
-        assertTrue(GameRunner.getInt("score") >= 30);
+        assertTrue(GameRunner.getInt("cash") >= 30);
         // The chest (dropped by enemy 11): hitting it without a key offers keys by SMS (39).
         GameRunner.hold(RIGHT, 2500);
         for (int uid = 10; uid <= 12; uid++) {
@@ -285,15 +285,15 @@ public class PlayTest {
         }
         walkTo(drop(4));
         GameRunner.keyUntil(FIRE, 21, 5000);
-        assertEquals(0, GameRunner.getInt("ammo2"));
+        assertEquals(0, GameRunner.getInt("chestCount"));
         GameRunner.keyUntil(FIRE, 39, 3000);
         assertEquals(1, GameRunner.getInt("exitCode"));
         GameRunner.keyUntil(RSK, 8, 3000);
         // With a key (found or bought) it opens: the key is spent and the reward shown (100).
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "ammo2", 1);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "chestCount", 1);
         GameRunner.keyUntil(FIRE, 21, 5000);
         GameRunner.keyUntil(FIRE, 100, 3000);
-        assertEquals(0, GameRunner.getInt("ammo2"));
+        assertEquals(0, GameRunner.getInt("chestCount"));
         GameRunner.keyUntil(FIRE, 8, 3000);
         Thread.sleep(500);
         assertNull(drop(4));
@@ -318,9 +318,9 @@ public class PlayTest {
         ((int[]) GameRunner.get("popupTypes"))[1] = 1;
         ((int[]) GameRunner.get("popupOffsets"))[0] = 116;
         ((int[]) GameRunner.get("popupOffsets"))[1] = 80;
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "frameTick", 2);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "popupCount", 2);
         Thread.sleep(300);
-        assertEquals(1, GameRunner.getInt("frameTick"));
+        assertEquals(1, GameRunner.getInt("popupCount"));
         assertEquals(1, ((int[]) GameRunner.get("popupTypes"))[0]);
     }
 
@@ -350,7 +350,7 @@ public class PlayTest {
         assertEquals(0, GameRunner.getInt("stageIndex"));
         GameRunner.keyUntil(FIRE, 8, 40000);
         // Enemy hits drain the HP; at 0 the hero falls (13) and the defeat screen follows.
-        ((int[]) GameRunner.get("currentPos"))[0] = 0;
+        ((int[]) GameRunner.get("currentEnergy"))[0] = 0;
         GameRunner.waitScreen(12, 5000);
         assertEquals(13, f(hero(), "state"));
     }

@@ -88,17 +88,17 @@ public class ShopTest {
         GameRunner.keyUntil(GameRunner.RIGHT, 31, 3000);
         GameRunner.keyUntil(GameRunner.RIGHT, 33, 3000);
         // Weapon 1 is locked until a chest gives it.
-        while (GameRunner.getInt("cursorIndex") != 1) {
+        while (GameRunner.getInt("weaponCursor") != 1) {
             GameRunner.key(GameRunner.DOWN);
         }
         GameRunner.key(FIRE);
         assertTrue((Boolean) GameRunner.get("dialogOpen"));
         GameRunner.key(FIRE);
-        assertEquals(0, GameRunner.getInt("coins"));
+        assertEquals(0, GameRunner.getInt("equippedWeapon"));
         // A chest in play gives weapon 1; equipping it switches the hero's weapon layer.
-        ((boolean[]) GameRunner.get("clearedFlags"))[1] = true;
+        ((boolean[]) GameRunner.get("weaponsOwned"))[1] = true;
         GameRunner.key(FIRE);
-        assertEquals(1, GameRunner.getInt("coins"));
+        assertEquals(1, GameRunner.getInt("equippedWeapon"));
         Object sheet = member(GameRunner.get("player"), "sheet");
         assertEquals(0, member(sheet, "variant"));
         // 0 upgrades: without gold the dialog offers gold by SMS; its right soft key comes back.
@@ -108,14 +108,14 @@ public class ShopTest {
         assertEquals(3, GameRunner.getInt("exitCode"));
         GameRunner.keyUntil(RSK, 33, 3000);
         // With gold earned in play the upgrade is rolled against the table; the gold goes either way.
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "score", 1500);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "cash", 1500);
         GameRunner.key(48);
         assertEquals(297, GameRunner.getInt("dialogId"));
         GameRunner.key(FIRE);
         int result = GameRunner.getInt("dialogId");
         assertTrue(result == 298 || result == 299);
         assertEquals(result == 298 ? 1 : 0, ints("counters")[1]);
-        assertEquals(500, GameRunner.getInt("score"));
+        assertEquals(500, GameRunner.getInt("cash"));
     }
 
     @Test
@@ -133,13 +133,13 @@ public class ShopTest {
         assertEquals(3, GameRunner.getInt("exitCode"));
         GameRunner.keyUntil(RSK, 32, 3000);
         // Gold earned in play buys tier 1: max HP rises by its bonus and the tier is ticked.
-        GameRunner.set(GameRunner.gameClass("GameEngine"), "score", 1200);
+        GameRunner.set(GameRunner.gameClass("GameEngine"), "cash", 1200);
         GameRunner.key(FIRE);
-        assertEquals(200, GameRunner.getInt("score"));
-        assertEquals(1, GameRunner.getInt("difficulty"));
+        assertEquals(200, GameRunner.getInt("cash"));
+        assertEquals(1, GameRunner.getInt("armorTier"));
         assertEquals(120, ints("energyMax")[0]);
-        assertEquals(2, ((Number) GameRunner.get("bossState")).intValue() & 2);
-        assertEquals(0, GameRunner.getInt("screenState2"));
+        assertEquals(2, ((Number) GameRunner.get("armorOwned")).intValue() & 2);
+        assertEquals(0, GameRunner.getInt("armorShopStep"));
     }
 
     /** From play to the SMS mall (38): gold, keys, then weapon 6 through the weapon tab (ends there). */
@@ -153,7 +153,7 @@ public class ShopTest {
             }
             GameRunner.keyUntil(FIRE, item == 0 ? 33 : 39, 3000);
             if (item == 0) {
-                assertEquals(5, GameRunner.getInt("cursorIndex"));
+                assertEquals(5, GameRunner.getInt("weaponCursor"));
                 GameRunner.keyUntil(FIRE, 39, 3000);
             }
             assertEquals(new int[] {0, 3, 1}[item], GameRunner.getInt("exitCode"));
@@ -186,9 +186,9 @@ public class ShopTest {
         play();
         assertEquals(2, chestWithoutKey());
         assertEquals("[2, 2, 2]", java.util.Arrays.toString(buyAll()));
-        assertEquals(0, GameRunner.getInt("coins"));
-        assertEquals(0, GameRunner.getInt("score"));
-        assertEquals(0, GameRunner.getInt("ammo2"));
+        assertEquals(0, GameRunner.getInt("equippedWeapon"));
+        assertEquals(0, GameRunner.getInt("cash"));
+        assertEquals(0, GameRunner.getInt("chestCount"));
         assertEquals(0, GameRunner.getInt("countZero") + GameRunner.getInt("ammo") + GameRunner.getInt("countThree"));
     }
 
@@ -197,15 +197,15 @@ public class ShopTest {
         play();
         setPaid(true);
         assertEquals(4, chestWithoutKey());
-        assertEquals(0, GameRunner.getInt("ammo2"));
+        assertEquals(0, GameRunner.getInt("chestCount"));
         assertEquals(311, GameRunner.getInt("dialogId"));
         GameRunner.keyUntil(FIRE, 8, 3000);
         assertEquals("[4, 4, 4]", java.util.Arrays.toString(buyAll()));
         // Weapon 6 (cursor 5) now equips; 30000 gold and a chest key were granted; all were saved.
         GameRunner.key(FIRE);
-        assertEquals(5, GameRunner.getInt("coins"));
-        assertEquals(30000, GameRunner.getInt("score"));
-        assertEquals(1, GameRunner.getInt("ammo2"));
+        assertEquals(5, GameRunner.getInt("equippedWeapon"));
+        assertEquals(30000, GameRunner.getInt("cash"));
+        assertEquals(1, GameRunner.getInt("chestCount"));
         assertEquals(1, GameRunner.getInt("countZero"));
         assertEquals(1, saved(16));
         assertEquals(30000, saved(51) | saved(52) << 8);

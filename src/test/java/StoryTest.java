@@ -84,17 +84,17 @@ public class StoryTest {
     }
 
     static short[] counters() throws Exception {
-        return (short[]) GameRunner.get("animCounters");
+        return (short[]) GameRunner.get("scriptClocks");
     }
 
     static int step() throws Exception {
-        return GameRunner.getInt("lastWeapon");
+        return GameRunner.getInt("tutorialStep");
     }
 
     /** Waits for the dialog (21), checks its first line and closes it. */
     static void dialog(String text) throws Exception {
         GameRunner.waitScreen(21, 15000);
-        String line = ((String[]) GameRunner.get("itemTexts"))[0];
+        String line = ((String[]) GameRunner.get("speechLines"))[0];
         assertTrue(line, line.contains(text));
         pressUntil(GameRunner.FIRE, () -> GameRunner.screen() != 21);
     }
@@ -127,7 +127,7 @@ public class StoryTest {
         dialog("attack");
         pressUntil(GameRunner.FIRE, () -> step() == 2);
         dialog("rage");
-        waitFor("rage gauge forced full", () -> ((int[]) GameRunner.get("accumY"))[1] == 250, 3000);
+        waitFor("rage gauge forced full", () -> ((int[]) GameRunner.get("rageGauge"))[1] == 250, 3000);
         GameRunner.key('1');
         dialog("Rage mode");
         pressUntil(GameRunner.FIRE, () -> step() == 3);
@@ -137,7 +137,7 @@ public class StoryTest {
         dialog("dodge");
         pressUntil('3', () -> step() == 7);
         dialog("charge");
-        holdUntil(GameRunner.FIRE, () -> ((int[]) GameRunner.get("accumX"))[1] == 100);
+        holdUntil(GameRunner.FIRE, () -> ((int[]) GameRunner.get("chargeGauge"))[1] == 100);
         dialog("complete");
         GameRunner.waitScreen(52, 8000);
         assertEquals("victory screen first", 15, GameRunner.getInt("lastScreen"));
