@@ -1419,7 +1419,7 @@ public final class Actor implements LevelStats, ActionTables {
      * A scale of 1 means normal speed. Any other value turns on the slowed path in updateMonster
      * and the frame skipping in updateAndRender, so 0 must not be passed.
      */
-    static void setTimeScaleStatic(int scale) {
+    static void setTimeScale(int scale) {
         timeScale = scale;
         if (scale == 1) timeSlowed = false;
         else timeSlowed = true;

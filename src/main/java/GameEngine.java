@@ -38,7 +38,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     * Stays -1 until the constructor replaces it with the host's status code.
     */
    private static int itemKind = -1;
-   private int frameCount = 0;
+   private int paintScreen = 0;
    private static int screenState;
    private static int lastScreen;
    public static int frameCounter;
@@ -559,9 +559,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             // frameCounter rises once per paint and acts as the per-screen timer. Several screens
             // compare it against fixed frame numbers, and some reset it themselves.
             frameCounter++;
-            // frameCount keeps the state this frame started in, even if setScreen changes
+            // paintScreen keeps the state this frame started in, even if setScreen changes
             // screenState during the switch.
-            frameCount = screenState;
+            paintScreen = screenState;
 
             switch (screenState) {
                 case 0: {
@@ -1862,7 +1862,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                         closeUpStep++;
                         closeUpActive = false;
                         fadeIndex = 0;
-                        Actor.setTimeScaleStatic(1);
+                        Actor.setTimeScale(1);
                         setScreen(8);
                         break;
                     }
@@ -2140,7 +2140,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
             fadeLevel = 85;
             fadeAlpha = 0;
 
-            Actor.setTimeScaleStatic(3);
+            Actor.setTimeScale(3);
         }
         if (screen == 21) {
             drawOffset = 0;
@@ -5466,26 +5466,26 @@ private static void updateActors() {
             levelData = entityRecord;
             int pos = 0;
             pos++;
-            short animCount;
-            // The first byte of the script record is the animation count, so pos starts at 1. Each
-            // animation has a 2-byte id, a frame-count byte and two bytes that are skipped.
-            scriptTracks = new byte[animCount = (short)scripts[0]][][];
-            scriptIds = new short[animCount];
-            trackPositions = new int[animCount][];
+            short scriptCount;
+            // The first byte of the script record is the script count, so pos starts at 1. Each
+            // script has a 2-byte id, a track-count byte and two bytes that are skipped.
+            scriptTracks = new byte[scriptCount = (short)scripts[0]][][];
+            scriptIds = new short[scriptCount];
+            trackPositions = new int[scriptCount][];
 
-            for(int anim = 0; anim < animCount; ++anim) {
-               scriptIds[anim] = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
+            for(int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
+               scriptIds[scriptIndex] = (short)((scripts[pos] & 255) + ((scripts[pos + 1] & 255) << 8));
                pos += 2;
-               byte frameCount = scripts[pos++];
+               byte trackCount = scripts[pos++];
                pos += 2;
-               scriptTracks[anim] = new byte[frameCount][];
-               trackPositions[anim] = new int[frameCount];
+               scriptTracks[scriptIndex] = new byte[trackCount][];
+               trackPositions[scriptIndex] = new int[trackCount];
 
-               for(int frame = 0; frame < frameCount; ++frame) {
+               for(int track = 0; track < trackCount; ++track) {
                   int start = pos;
-                  byte frameType = scripts[pos++];
+                  byte trackType = scripts[pos++];
                   pos++;
-                  switch(frameType) {
+                  switch(trackType) {
                   case 2:
                      pos += 2;
                      break;
@@ -5500,7 +5500,7 @@ private static void updateActors() {
                   pos += 2;
                   int body = pos;
 
-                  // walk the commands only to find where this frame's data ends
+                  // walk the commands only to find where this track's data ends
                   for(int stepIndex = 0; stepIndex < stepCount; ++stepIndex) {
                      pos += 2;
                      byte opCount = scripts[pos++];
@@ -5555,19 +5555,19 @@ private static void updateActors() {
                      }
                   }
 
-                  // Each frame is copied whole with two extra bytes, which hold the offset of its
-                  // first step in little-endian order. A frame of type 2 or 3 has that offset at
+                  // Each track is copied whole with two extra bytes, which hold the offset of its
+                  // first step in little-endian order. A track of type 2 or 3 has that offset at
                   // 6, and any other type has it at 4.
                   int length = pos - start;
-                  scriptTracks[anim][frame] = new byte[length + 2];
-                  trackPositions[anim][frame] = body - start;
-                  System.arraycopy(scripts, start, scriptTracks[anim][frame], 0, length);
-                  scriptTracks[anim][frame][length] = (byte)trackPositions[anim][frame];
-                  scriptTracks[anim][frame][length + 1] = (byte)(trackPositions[anim][frame] >> 8);
+                  scriptTracks[scriptIndex][track] = new byte[length + 2];
+                  trackPositions[scriptIndex][track] = body - start;
+                  System.arraycopy(scripts, start, scriptTracks[scriptIndex][track], 0, length);
+                  scriptTracks[scriptIndex][track][length] = (byte)trackPositions[scriptIndex][track];
+                  scriptTracks[scriptIndex][track][length + 1] = (byte)(trackPositions[scriptIndex][track] >> 8);
                }
             }
 
-            scriptClocks = new short[animCount];
+            scriptClocks = new short[scriptCount];
             resetScripts();
             return false;
          }
