@@ -125,7 +125,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int[] swapCounts = new int[2];
    public static int[] killPowerLimit = new int[2];
    private static int[] hitCounts = new int[2];
-   private static int[] counters = new int[12];
+   private static int[] weaponLevels = new int[12];
    private static int countZero;
    private static int ammo;
    private static int countTwo;
@@ -133,7 +133,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
    private static int combo2;
    public static boolean paused;
    private static int idleTicks;
-   private static int[] counts = new int[2];
+   private static int[] goalsReached = new int[2];
    private static boolean noSaveRecord;
    public static int levelUpFrame;
    public static boolean levelUpShowing;
@@ -1534,13 +1534,13 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                                                     .append(LevelStats.upgradeTable[3 * (slot + 1)])
                                                     .toString());
                                     if (playerIndex == 0) {
-                                        // counters holds two blocks of six, one counter per cursor
+                                        // weaponLevels holds two blocks of six, one level per cursor
                                         // position. Player 0 uses indices 0 to 5 and player 1 uses
                                         // 6 to 11, which is why the array has 12 entries.
-                                        counters[GameEngine.weaponCursor]++;
+                                        weaponLevels[GameEngine.weaponCursor]++;
                                         break;
                                     }
-                                    counters[GameEngine.weaponCursor + 6]++;
+                                    weaponLevels[GameEngine.weaponCursor + 6]++;
                                     break;
                                 }
                                 dialogOpen = true;
@@ -2868,12 +2868,12 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
     }
 
     /**
-     * counters keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. weapon must
+     * weaponLevels keeps six slots per player: 0-5 for player 0 and 6-11 for player 1. weapon must
      * stay within 0..5.
      */
     private static int getWeaponLevel(int weapon, int owner) {
-        if (owner == 0) return counters[weapon];
-        else return counters[weapon + 6];
+        if (owner == 0) return weaponLevels[weapon];
+        else return weaponLevels[weapon + 6];
     }
 
     /**
@@ -2926,9 +2926,9 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         }
         idleTicks++;
 
-        // each bit of counts marks a goal from the table that has already been reached
+        // each bit of goalsReached marks a goal from the table that has already been reached
         for (int j = 0; j < goals.length; j++) {
-            if ((counts[playerIndex] & (1 << j)) != 0) continue;
+            if ((goalsReached[playerIndex] & (1 << j)) != 0) continue;
             boolean reached = false;
             switch (goals[j][0]) {
                 case 0:
@@ -2947,7 +2947,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
                     break;
             }
             if (reached) {
-                counts[playerIndex] |= (1 << j);
+                goalsReached[playerIndex] |= (1 << j);
                 showBanner(stringTable[0][169], true);
             }
         }
@@ -2979,7 +2979,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         noSaveRecord = false;
 
         for (int n = 0; n < 12; n++) {
-            counters[n] = 0;
+            weaponLevels[n] = 0;
         }
 
         countZero = saveData[16];
@@ -3007,7 +3007,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
 
     /**
      * Save record layout: heroLevel bytes at 0-1, heroExp and kills shorts at 2-9, flags at 13-15, items
-     * at 16-20, unlocked at 22-24, weaponsOwned at 25-36, counters at 37-48, equippedWeapon per player at
+     * at 16-20, unlocked at 22-24, weaponsOwned at 25-36, weaponLevels at 37-48, equippedWeapon per player at
      * 49/50, cash int at 51, chestCount int at 55, and bytes at 63-65.
      */
     private static void saveGame() {
@@ -3027,7 +3027,7 @@ final class GameEngine extends Canvas implements LevelStats, ActionTables, Runna
         // Recomputes the derived stats from the heroLevel levels. false leaves currentEnergy untouched.
         loadLevelTables(false);
         for (int n = 0; n < 12; n++) {
-            writeByte(saveData, 37 + n, counters[n]);
+            writeByte(saveData, 37 + n, weaponLevels[n]);
         }
         // Stage 11 never writes the equipped weapon, so the stored one for that player is kept.
         if (stageIndex != 11) {
@@ -4831,8 +4831,8 @@ private static void updateActors() {
                gameOver = saveData[14] == 1;
                vibrateOn = saveData[15] == 1;
 
-               for (int i = 0; i < counters.length; ++i) {
-                  counters[i] = saveData[i + 37];
+               for (int i = 0; i < weaponLevels.length; ++i) {
+                  weaponLevels[i] = saveData[i + 37];
                }
 
                countZero = saveData[16];
@@ -5932,8 +5932,8 @@ private static void updateActors() {
       chargeGauge[0] = 0;
       chargeGauge[1] = 0;
       paused = false;
-      counts[0] = hitCounts[0];
-      counts[1] = hitCounts[1];
+      goalsReached[0] = hitCounts[0];
+      goalsReached[1] = hitCounts[1];
    }
 
    private static byte[] readSection(int record) {

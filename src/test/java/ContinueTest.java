@@ -57,7 +57,7 @@ public class ContinueTest {
         assertEquals(45678, GameRunner.getInt("cash"));
         assertEquals(3, GameRunner.getInt("chestCount"));
         assertTrue(((boolean[]) GameRunner.get("weaponsOwned"))[2]);
-        assertEquals(3, ((int[]) GameRunner.get("counters"))[2]);
+        assertEquals(3, ((int[]) GameRunner.get("weaponLevels"))[2]);
         assertArrayEquals("max HP with the armour's bonus", new int[] {160, 160},
                 (int[]) GameRunner.get("energyMax"));
         GameRunner.keyUntil(GameRunner.FIRE, 8, 15000);

@@ -114,7 +114,7 @@ public class ShopTest {
         GameRunner.key(FIRE);
         int result = GameRunner.getInt("dialogId");
         assertTrue(result == 298 || result == 299);
-        assertEquals(result == 298 ? 1 : 0, ints("counters")[1]);
+        assertEquals(result == 298 ? 1 : 0, ints("weaponLevels")[1]);
         assertEquals(500, GameRunner.getInt("cash"));
     }
 
