@@ -15,7 +15,7 @@ Files written (resource names as the code opens them):
              splash 17, digit font 20, item pictures 27, boss 29/30, border 31/32, backdrop 35)
   3, 4, 5    level packs (7 records each) that ActionTables.levelPaths names: 3 for most stages,
              4 for stage 1 (partner joins, mission goals), 5 for the last stage (ends by script)
-  15         background map: tile indices, size, flip bits (levelFlags = 0)
+  15         background map: tile indices, size, flip bits (stageBackgrounds = 0)
   16         string tables 0 (314 lines) and 1 (240 lines)
   17         stage tile sheets: 0 = tiles (stageSheets[2s]), 1 = background atlas (stageSheets[2s+1])
   18         trig table: 256 x s32, round(256 * cos(2 pi i / 256))
@@ -309,7 +309,7 @@ def actor(n_anims, n_aframes, w, h, color, attack='front', attack_anims=None, pa
     return sprites.sheet([(0, 0, w, h)], frames, anims, palettes=palettes, color=color, image=image)
 
 
-# Player states that hit (Actor.isPlayerInZone): only their frames carry an attack box, since
+# Player states that hit (Actor.isPlayerAttacking): only their frames carry an attack box, since
 # crates, projectiles and chests test the player's attack box without checking the state. One
 # frame in four carries it (HERO_HIT_EVERY), so the partner, whose hits are tested on every tick,
 # lands a hit or two per swing instead of one every tick.
@@ -413,7 +413,7 @@ def sprite_pack_2():
         26: actor(A, 3, 24, 48, 0x805030),                    # kind 12
         27: items(),                                          # item pictures
         28: actor(10, 3, 12, 12, 0xE0C020, attack=None),      # drops: 0 heal, 2 gold, 4 chest
-        29: single(6, 3, 4, 4, 0xF09030, image=b''),          # bossSprite: rising embers (states 0-5)
+        29: single(6, 3, 4, 4, 0xF09030, image=b''),          # particleSprite: rising embers (states 0-5)
         30: single(6, 3, 4, 4, 0xF09030),                     # on screen 7 and stages 0, 1, 3, 4, 9; pixels in 30
         31: single(1, 1, 240, 31, 0x202020),                  # intro bars (drawn raw)
         32: single(1, 1, 240, 31, 0x202020),                  # pixels of the border sheet
@@ -534,7 +534,7 @@ def dialog_script(first, last):
     return [camera_track([keyframe(0, [op31(first, last)]), keyframe(1, [])])]
 
 
-# Script index -> list of tracks. Stage 10 (prologue) runs script 0 if stageBonus[10] == 0;
+# Script index -> list of tracks. Stage 10 (prologue) runs script 0 if stageScripts[10] == 0;
 # stage 11 (tutorial) starts 1, 2, 3, 4, 5 and 8; stage 0 gives scripts 1 and 3 special endings.
 SCRIPTS = [
     # 0: prologue scene 1, chains scene 2 (script 9) by event 998

@@ -83,7 +83,7 @@ public class StoryTest {
         }
     }
 
-    static short[] counters() throws Exception {
+    static short[] scriptClocks() throws Exception {
         return (short[]) GameRunner.get("scriptClocks");
     }
 
@@ -108,9 +108,9 @@ public class StoryTest {
         assertEquals("level 1", 1, saved[0]);
         GameRunner.waitScreen(8, 20000);
         assertEquals(10, GameRunner.getInt("stageIndex"));
-        assertTrue("scene 1 runs", counters()[0] >= 0);
+        assertTrue("scene 1 runs", scriptClocks()[0] >= 0);
         GameRunner.key(GameRunner.FIRE);
-        waitFor("scene 2 runs", () -> counters()[9] >= 0, 5000);
+        waitFor("scene 2 runs", () -> scriptClocks()[9] >= 0, 5000);
         assertEquals("5/FIRE skipped scene 1 only", 10, GameRunner.getInt("stageIndex"));
         GameRunner.keyUntil(GameRunner.RIGHT_SOFT, 9, 3000);
         assertEquals("the right soft key skipped the prologue", 11, GameRunner.getInt("stageIndex"));
