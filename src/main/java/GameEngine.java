@@ -4840,6 +4840,7 @@ private static void updateActors() {
                countTwo = saveData[18];
                countThree = saveData[19];
                combo2 = saveData[20];
+               chestCount = readInt(saveData, 19);
 
                for (int i = 0; i < 3; ++i) {
                   unlocked[i] = saveData[i + 22] > 0;
